@@ -1,0 +1,227 @@
+package com.adventnet.wms.servercommon.grid;
+
+import com.adventnet.wms.common.HttpDataWraper;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class Version {
+
+    private static final Logger LOGGER = Logger.getLogger(Version.class.getName());
+
+    private long version;
+    protected String label;
+    protected String lockedAt;
+    private List<String> clusterList;
+    private List<String> ipList;
+    private Hashtable<String, String> ipCountryMap;
+    private Hashtable<String, String> ipRegionMap;
+    private Hashtable<String, Hashtable<String, List<String>>> ipListDetails;
+    private Hashtable<String, Object> rawData;
+
+    public Version(Hashtable<String, Object> rawData) {
+        try {
+
+            // The version number is sent as an int and read as unsigned, so -1 becomes 4294967295.
+            version = Integer.toUnsignedLong((Integer) rawData.get("versionname"));
+            label = (String) rawData.get("label");
+            lockedAt = (String) rawData.get("lockedtime");
+            clusterList = new ArrayList<>();
+            ipList = new ArrayList<>();
+            ipCountryMap = new Hashtable<>();
+            ipRegionMap = new Hashtable<>();
+            this.rawData = new Hashtable<>();
+
+            List<String> ips = null;
+            List<String> ips2 = null;
+            Hashtable<String, List<String>> finalRegionMap = null;
+            Hashtable<String, Hashtable<String, List<String>>> finalCountryMap = new Hashtable<>();
+            Hashtable<String, Hashtable<String, List<String>>> ipListDetails = new Hashtable<>();
+            Map.Entry<String, Hashtable<String, Hashtable<Long, String>>> value1 = null;
+            Map.Entry<String, Hashtable<Long, String>> value2 = null;
+            Hashtable<Long, String> ipIdMap = null;
+            Hashtable<String, Hashtable<Long, String>> regionMap = new Hashtable<>();
+            Hashtable<String, Hashtable<String, Hashtable<Long, String>>> countryMap = null;
+            // cluster -> country -> region -> (id -> ip)
+            Hashtable<String, Hashtable<String, Hashtable<String, Hashtable<Long, String>>>> ipDetailsMap = (Hashtable) HttpDataWraper.getObject((String) rawData.get("iplist"));
+
+            for (String cluster : ipDetailsMap.keySet()) {
+                clusterList.add(cluster);
+
+            }
+
+            // Flattens each cluster into country to region to IP list, while also filling the flat
+            // IP list and the per-IP country and region maps.
+            for (String cluster : clusterList) {
+                finalCountryMap = new Hashtable<>();
+                regionMap = new Hashtable<>();
+                countryMap = ipDetailsMap.get(cluster);
+                for (Iterator<Map.Entry<String, Hashtable<String, Hashtable<Long, String>>>> itr = countryMap.entrySet().iterator(); itr.hasNext();) {
+
+                    value1 = itr.next();
+                    finalRegionMap = new Hashtable<>();
+                    regionMap = value1.getValue();
+                    ipIdMap = new Hashtable<>();
+
+                    for (Iterator<Map.Entry<String, Hashtable<Long, String>>> itr2 = regionMap.entrySet().iterator(); itr2.hasNext();) {
+                        value2 = itr2.next();
+                        ipIdMap = value2.getValue();
+
+                        ips = new ArrayList<>();
+                        for (Iterator<Map.Entry<Long, String>> itr3 = ipIdMap.entrySet().iterator(); itr3.hasNext();) {
+
+                            Map.Entry<Long, String> value3 = itr3.next();
+                            String ip = value3.getValue();
+                            ips.add(ip);
+                            ipList.add(ip);
+                            // If the same IP appears under several countries or regions, the last
+                            // one iterated wins in these lookup maps, but it is still added once
+                            // per occurrence to ipList.
+                            ipCountryMap.put(ip, value1.getKey());
+                            ipRegionMap.put(ip, value2.getKey());
+
+                        }
+
+                        if (finalRegionMap.containsKey(value2.getKey())) {
+                            ips2 = finalRegionMap.get(value2.getKey());
+                            ips2.addAll(ips);
+                            finalRegionMap.put(value2.getKey(), ips2);
+                        } else {
+                            finalRegionMap.put(value2.getKey(), ips);
+                        }
+                    }
+
+                    if (finalCountryMap.containsKey(value1.getKey())) {
+                        Hashtable<String, List<String>> finalRegionMap2 = finalCountryMap.get(value1.getKey());
+                        if (finalRegionMap2.containsKey(value2.getKey())) {
+                            ips2 = finalRegionMap2.get(value2.getKey());
+                            ips2.addAll(ips);
+                            finalRegionMap2.put(value2.getKey(), ips2);
+                        } else {
+                            finalRegionMap2 = new Hashtable<>();
+                            finalRegionMap2.put(value2.getKey(), ips);
+                        }
+                        finalCountryMap.put(value1.getKey(), finalRegionMap2);
+                    } else {
+                        finalCountryMap.put(value1.getKey(), finalRegionMap);
+                    }
+                }
+
+                // This merge uses value1, the last country seen in the loop for this cluster. A
+                // cluster with an empty country map leaves value1 unchanged from the previous
+                // cluster.
+                if (ipListDetails.containsKey(value1.getKey())) {
+                    finalRegionMap = finalCountryMap.get(value1.getKey());
+                    Hashtable<String, List<String>> finalRegionMap2 = ipListDetails.get(value1.getKey());
+                    for (Iterator<Map.Entry<String, List<String>>> itr2 = finalRegionMap.entrySet().iterator(); itr2.hasNext();) {
+                        Map.Entry<String, List<String>> value4 = itr2.next();
+                        if (finalRegionMap2.containsKey(value4.getKey())) {
+                            ips2 = finalRegionMap2.get(value4.getKey());
+                            ips2.addAll(value4.getValue());
+                            finalRegionMap2.put(value4.getKey(), ips2);
+                        } else {
+                            finalRegionMap2.put(value4.getKey(), value4.getValue());
+                        }
+                        ipListDetails.put(value1.getKey(), finalRegionMap2);
+                    }
+
+                } else {
+                    ipListDetails.putAll(finalCountryMap);
+
+                }
+            }
+            this.ipListDetails = ipListDetails;
+            this.rawData = rawData;
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "VD--> Error while using Version Details in constructor. \nrawData: " + rawData, e);
+        }
+    }
+        
+    public long getVersion() {
+        return version;
+    }
+
+    public String getLockedAt() {
+        return lockedAt;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public List<String> getClusterList() {
+        return clusterList;
+    }
+
+    public List<String> getIpList() {
+        return ipList;
+    }
+
+    public Hashtable<String, String> getIpCountryMap() {
+        return ipCountryMap;
+    }
+
+    /**
+     * Linear scan over all IPs. Returns an empty list when nothing matches, and throws if country
+     * is null but the map is not empty.
+     */
+    public List<String> getIpsOfCountry(String country) {
+        List<String> ipListForCountry = new ArrayList<String>();
+        Map.Entry<String, String> itrValue = null;
+        for (Iterator<Map.Entry<String, String>> itr = ipCountryMap.entrySet().iterator(); itr.hasNext();) {
+            itrValue = itr.next();
+            if (country.equals(itrValue.getValue())) {
+                ipListForCountry.add(itrValue.getKey());
+            }
+        }
+        return ipListForCountry;
+    }
+
+    public List<String> getIpsOfRegion(String region) {
+        List<String> ipListForRegion = new ArrayList<String>();
+        Map.Entry<String, String> itrValue = null;
+        for (Iterator<Map.Entry<String, String>> itr = ipRegionMap.entrySet().iterator(); itr.hasNext();) {
+            itrValue = itr.next();
+            if (region.equals(itrValue.getValue())) {
+                ipListForRegion.add(itrValue.getKey());
+            }
+        }
+        return ipListForRegion;
+    }
+
+    /**
+     * Linear scan that returns null for an unknown IP.
+     */
+    public String getCountry(String ip) {
+        Map.Entry<String, String> itrValue = null;
+        for (Iterator<Map.Entry<String, String>> itr = ipCountryMap.entrySet().iterator(); itr.hasNext();) {
+            itrValue = itr.next();
+            if (ip.equals(itrValue.getKey())) {
+                return itrValue.getValue();
+            }
+        }
+        return null;
+    }
+
+    public String getRegion(String ip) {
+        Map.Entry<String, String> itrValue = null;
+        for (Iterator<Map.Entry<String, String>> itr = ipRegionMap.entrySet().iterator(); itr.hasNext();) {
+            itrValue = itr.next();
+            if (ip.equals(itrValue.getKey())) {
+                return itrValue.getValue();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return HttpDataWraper.getString(rawData);
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.zoho.wms.asyncweb.server.runtime;
+
+import java.util.Hashtable;
+
+public class GC extends AWSRuntime {
+
+	public Hashtable getInfo(Hashtable params) {
+
+		Hashtable retval = new Hashtable();
+		return retval;
+	}
+
+	/**
+	 * Each scheduled run requests a full collection. getInfo reports nothing.
+	 */
+	protected void periodicCollector(long timeElapsed) {
+		System.gc();
+	}
+}
