@@ -1,8 +1,8 @@
 package com.zoho.wms.asyncweb.server;
 
 import com.zoho.wms.asyncweb.server.asynclogs.AsyncLogger;
-import com.zoho.wms.servercommon.components.executor.WMSTPExecutorFactory;
-import com.zoho.wms.servercommon.components.executor.WmsTask;
+import com.adventnet.wms.servercommon.components.executor.WMSTPExecutorFactory;
+import com.adventnet.wms.servercommon.components.executor.WmsTask;
 
 import java.io.Serializable;
 import java.util.concurrent.LinkedBlockingQueue;

@@ -136,6 +136,17 @@ public class WMSTPExecutorFactory {
         return createNewExecutor(name, corePoolSize, maxPoolSize, keepAliveTime, wmstask, threadCreationLimit,bqsize,false, false);
     }
     
+    public static boolean createNewExecutor(String name,int corePoolSize,int maxPoolSize,int keepAliveTime,WmsTask wmstask,int threadCreationLimit,LinkedBlockingQueue queue){
+        try {
+            executorMap.put(name, new WMSThreadPoolExecutor(name, corePoolSize, maxPoolSize, keepAliveTime, TimeUnit.MILLISECONDS, threadCreationLimit, queue, wmstask));
+            logger.info("MG_WTPE --> Created new executor in WMSTPExecutorFactory");
+            return true;
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "MG_ERR --> Exception while creating new executor in WMSTPExecutorFactory {0}" , e.getMessage());
+            return false;
+        }
+    }
+
     /**
      * threadCreationLimit doubles as the BufferedQueue size when isBufferedQueue is true; bqsize
      * is used only for the blocking-queue path, with -1 meaning unbounded.

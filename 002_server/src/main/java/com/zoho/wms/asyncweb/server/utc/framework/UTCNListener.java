@@ -3,7 +3,7 @@ package com.zoho.wms.asyncweb.server.utc.framework;
 import com.adventnet.wms.common.HttpDataWraper;
 import com.zoho.wms.asyncweb.server.asynclogs.AsyncLogger;
 import com.zoho.wms.asyncweb.server.utc.constants.UTCConstants;
-import com.zoho.wms.wcp.common.callback.WCPListener;
+import com.adventnet.wms.servercommon.components.net.callback.WCPListener;
 
 import java.util.Hashtable;
 import java.util.Iterator;

@@ -10,7 +10,7 @@ import com.zoho.wms.asyncweb.server.http.HttpResponse;
 import com.zoho.wms.asyncweb.server.utc.framework.UTCClientManager;
 import com.zoho.wms.asyncweb.server.utc.identifiers.UTCIdentifier;
 import com.zoho.wms.asyncweb.server.utc.identifiers.UTCRoutingObject;
-import com.zoho.wms.wcp.common.servlet.WCPResponse;
+import com.adventnet.wms.servercommon.components.net.servlet.WCPResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

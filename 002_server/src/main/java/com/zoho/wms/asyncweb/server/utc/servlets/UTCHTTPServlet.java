@@ -2,8 +2,8 @@ package com.zoho.wms.asyncweb.server.utc.servlets;
 
 import com.zoho.wms.asyncweb.server.utc.http.UTCRequest;
 import com.zoho.wms.asyncweb.server.utc.http.UTCResponse;
-import com.zoho.wms.wcp.common.servlet.WCPRequest;
-import com.zoho.wms.wcp.common.servlet.WCPResponse;
+import com.adventnet.wms.servercommon.components.net.servlet.WCPRequest;
+import com.adventnet.wms.servercommon.components.net.servlet.WCPResponse;
 
 import java.io.IOException;
 import java.util.Hashtable;

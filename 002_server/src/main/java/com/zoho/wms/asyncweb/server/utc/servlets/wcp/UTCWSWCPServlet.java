@@ -7,9 +7,9 @@ import com.zoho.wms.asyncweb.server.utc.framework.UTCRequestProcessor;
 import com.zoho.wms.asyncweb.server.utc.http.UTCRequest;
 import com.zoho.wms.asyncweb.server.utc.http.UTCResponse;
 import com.zoho.wms.asyncweb.server.utc.servlets.UTCAbstractServlet;
-import com.zoho.wms.wcp.common.servlet.WCPRequest;
-import com.zoho.wms.wcp.common.servlet.WCPResponse;
-import com.zoho.wms.wcp.common.servlet.WCPServlet;
+import com.adventnet.wms.servercommon.components.net.servlet.WCPRequest;
+import com.adventnet.wms.servercommon.components.net.servlet.WCPResponse;
+import com.adventnet.wms.servercommon.components.net.servlet.WCPServlet;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
