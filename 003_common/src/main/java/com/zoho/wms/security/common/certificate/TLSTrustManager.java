@@ -237,6 +237,7 @@ public abstract class TLSTrustManager implements X509TrustManager {
     private boolean extractCustomExtension(X509Certificate serverCert) {
 
         try {
+            cluster = ip = dc = null;
             ASN1ObjectIdentifier machineOid = new ASN1ObjectIdentifier("1.3.6.1.4.1.12345.1");
 
             byte[] extensionValue = serverCert.getExtensionValue(machineOid.getId());
