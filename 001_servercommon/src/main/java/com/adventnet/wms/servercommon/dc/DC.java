@@ -1971,7 +1971,7 @@ public class DC
 					long version = Long.parseLong(""+cdDetail.get("rcv"));
 					Map<String, Integer> ipMap = (Map<String, Integer>)cdDetail.get("ips");
 					IPMap ipMapObj = null;
-					Integer reason = (Integer)cdDetail.get("reason");
+					Integer reason = cdDetail.get("reason") == null ? null : Integer.valueOf(String.valueOf(cdDetail.get("reason")));
 					if(reason == null)
 					{
 						ipMapObj = new IPMap(version, ipMap);

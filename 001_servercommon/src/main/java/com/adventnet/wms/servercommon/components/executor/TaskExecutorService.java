@@ -1030,8 +1030,8 @@ public class TaskExecutorService {
 					}
 				} else {
 					for(String tmName : taskManager.keySet()) {
-						taskManager.get(tmName).shutdown();
 						managerCountForShutdown.incrementAndGet();
+						taskManager.get(tmName).shutdown();
 					}
 				}
 				

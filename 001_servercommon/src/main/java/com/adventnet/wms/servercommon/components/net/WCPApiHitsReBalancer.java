@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class WCPApiHitsReBalancer extends AbsAutoReBalancer {
     
-    private static final Logger LOGGER = Logger.getLogger(WCPApiReBalancer.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(WCPApiHitsReBalancer.class.getName());
     public static final String CONTEXT = "wcpapi";
     public static final String CONTEXT_ROUTER = "router";
 

@@ -509,7 +509,7 @@ public class WCPDispatcher {
 		
 		// Each forwarding hop adds this server's IP to "route", separated by '|'. For example, a
 		// route of "A" leaving server B becomes "A|B"; with no route it becomes just "B". The
-		// frwdinfo map is sent in its toString() form.
+		// frwdinfo map is sent as HttpDataWraper text, which handleForward reads back.
 		if (frwdinfo != null) {
 			packetType = 6;
 			String route = header.get("route");
@@ -518,7 +518,7 @@ public class WCPDispatcher {
 			} else {
 				header.put("route", route + "|" + WCPConfManager.getServerIp());
 			}
-			header.put("frwdinfo", frwdinfo + "");
+			header.put("frwdinfo", HttpDataWraper.getString(frwdinfo));
 		}
 		boolean sendPacketStatus = false;
 		WCPServerConnPool connPool = null;

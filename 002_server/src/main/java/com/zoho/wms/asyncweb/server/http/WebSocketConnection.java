@@ -525,6 +525,7 @@ public class WebSocketConnection extends Http1Connection {
             if (WebEngine.getEngineByPort(client.getLocalPort()) != null) {
                 int tempWriteLimit = WebEngine.getEngineByPort(client.getLocalPort()).getWebEngineConf().getWriteLimit();
                 i = tempWriteLimit != -1 ? tempWriteLimit : ConfManager.getWriteLimit();
+                setWriteLimit(i);
             }
             try {
                 holdRead();
@@ -850,6 +851,9 @@ public class WebSocketConnection extends Http1Connection {
                             }
                         }
            			}
+           			else if(opcode < 8){
+           				rawPayload = isTextFrame() ? "" : new byte[0];
+           			}
            			completed = true;
                     stage = 5;
                     bytesToRead = 0;
@@ -876,6 +880,9 @@ public class WebSocketConnection extends Http1Connection {
         }
 
         public boolean isTextFrame(){
+        	if(opcode >= 8){
+        		return false;
+        	}
         	if(fin && (opcode == 1 || continuationFrame == 1)){
         		return true;
         	}

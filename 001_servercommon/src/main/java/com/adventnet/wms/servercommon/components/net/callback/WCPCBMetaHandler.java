@@ -158,7 +158,7 @@ public class WCPCBMetaHandler extends Thread
 	
 	
 	/**
-	 * Only packet type 3 is handed to the session manager, with the complete packet decoded as
+	 * Only packet type 3 is handed to the session manager, with its payload decoded as
 	 * UTF-8. The processing time is recorded even when the event is null or handling fails.
 	 */
 	public void execute(WCPCBEvent wcpCBEvent)
@@ -172,7 +172,7 @@ public class WCPCBMetaHandler extends Thread
 			{
 				int packetType = cbe.getWCPPacket().getPacketType();
 				if(packetType == 3)
-					WCPSessionManager.processMetaPackets(connPool.getPoolName(), cbe.getIP(),cbe.getWCPPacket().getPayLoadType(),  new String(cbe.getWCPPacket().getCompletePacketData(), "UTF-8"));
+					WCPSessionManager.processMetaPackets(connPool.getPoolName(), cbe.getIP(),cbe.getWCPPacket().getPayLoadType(),  new String(cbe.getWCPPacket().getPayLoadData(), "UTF-8"));
 				else
 					logger.warning("Invalid packet inside CallBack Handler; packettype=" + cbe.getWCPPacket().getPacketType() + " ConnPool="+connPool.getPoolName());
 			}
