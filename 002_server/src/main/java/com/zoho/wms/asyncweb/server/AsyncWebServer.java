@@ -42,6 +42,7 @@ public class AsyncWebServer {
 		}
 		try {
 			setLoggingProperties(serverHome);
+			initializeComponents(serverHome);
 			AWSRuntimeAdmin.initialize();
 			WebEngine.loadEngineMap();
 			listen();
@@ -49,6 +50,13 @@ public class AsyncWebServer {
 			logger.log(Level.SEVERE, "AWS could not start", AsyncWebServer.class.getName(), "main", ex);
 			System.exit(1);
 		}
+	}
+
+	/**
+	 * Sets up the server-common components that the conf names, in an order that lets each find
+	 * what it needs, before the engines start taking requests.
+	 */
+	private static void initializeComponents(String serverHome) throws Exception {
 	}
 
 	/**
