@@ -1,13 +1,11 @@
 package com.zoho.wms.asyncweb.server;
 
 import com.adventnet.wms.common.HttpDataWraper;
-import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
-import com.adventnet.wms.servercommon.runtime.WmsRuntime;
 import com.zoho.wms.asyncweb.server.http.HttpRequest;
 import com.zoho.wms.asyncweb.server.http.HttpResponse;
 import com.zoho.wms.asyncweb.server.http.WebSocket;
+import com.zoho.wms.asyncweb.server.http2.Http2ConnectionManager;
 import com.zoho.wms.asyncweb.server.runtime.AWSRuntime;
-import com.zoho.wms.asyncweb.server.runtime.AWSRuntimeAdmin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -23,9 +21,13 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Hashtable;
+import java.util.stream.Stream;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -34,11 +36,13 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The program's start with a server home, then a WebSocket client and the /runtime admin on a
- * loopback port.
+ * The program's start with the shipped server home, then a WebSocket client, the /runtime admin
+ * and the admin command line on a loopback port.
  */
 public class AsyncWebServerTest {
 
@@ -61,16 +65,37 @@ public class AsyncWebServerTest {
 		}
 	}
 
+	/** An AWS runtime listed in the test home's awsruntime.properties: answers its params and "aws". */
+	public static class ProbeRuntime extends AWSRuntime {
+		public Hashtable getInfo(Hashtable params) {
+			Hashtable info = new Hashtable(params);
+			info.put("aws", "yes");
+			return info;
+		}
+	}
+
+	/** The shipped server home's conf, with one engine of the test's own on a free port. */
 	@BeforeClass
 	public static void start() throws Exception {
 		try (ServerSocket probe = new ServerSocket(0)) {
 			port = probe.getLocalPort();
 		}
 		Path home = Files.createTempDirectory("awshome");
-		Path conf = Files.createDirectories(home.resolve("conf").resolve("webengine"));
-		Files.write(home.resolve("conf").resolve("webengine.properties"), ("test=" + port + "\n").getBytes());
-		Files.write(conf.resolve("test.properties"), ("/echo=" + EchoSocket.class.getName() + "\n/runtime=com.zoho.wms.asyncweb.server.runtime.RuntimeServlet\n").getBytes());
-		Files.write(home.resolve("conf").resolve("awsruntime.properties"), "gc=com.zoho.wms.asyncweb.server.runtime.GC\n".getBytes());
+		Path shipped = Paths.get("serverhome", "conf");
+		try (Stream<Path> files = Files.walk(shipped)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path target = home.resolve("conf").resolve(shipped.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(file, target);
+				}
+			}
+		}
+		Path conf = home.resolve("conf");
+		Files.write(conf.resolve("webengine.properties"), ("test=" + port + "\n").getBytes());
+		Files.write(conf.resolve("webengine").resolve("test.properties"), ("/echo=" + EchoSocket.class.getName() + "\n/runtime=com.zoho.wms.asyncweb.server.runtime.RuntimeServlet\n").getBytes());
+		Files.write(conf.resolve("awsruntime.properties"), ("probe=" + ProbeRuntime.class.getName() + "\n").getBytes(), StandardOpenOption.APPEND);
 		System.setProperty("server.home", home.toString());
 		AsyncWebServer.main(new String[0]);
 	}
@@ -117,6 +142,10 @@ public class AsyncWebServerTest {
 			String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes()));
 			assertTrue(head, head.contains("Sec-WebSocket-Accept: " + accept));
 			assertTrue(head, head.contains("Sec-WebSocket-Extensions: permessage-deflate"));
+			// The open WebSocket is a registered connection, but not an HTTP/2 one.
+			String connId = ConnectionManager.getConnectionMap().keySet().iterator().next();
+			assertEquals(0, Http2ConnectionManager.getActiveHttp2ConnectionCount());
+			assertNull(Http2ConnectionManager.getStream(connId, 1));
 			Inflater inflater = new Inflater(true);
 			assertEquals("echo:first", new String(inflate(inflater, readFrame(in))));
 
@@ -149,6 +178,10 @@ public class AsyncWebServerTest {
 			sendFrame(out, 0x88, new byte[0]);
 			assertEquals((byte) 0x88, readFrame(in)[0]);
 			assertEquals(-1, in.read());
+			for (int i = 0; i < 50 && ConnectionManager.getConnection(connId) != null; i++) {
+				Thread.sleep(20);
+			}
+			assertNull("closed connections are removed", ConnectionManager.getConnection(connId));
 		}
 	}
 
@@ -175,35 +208,78 @@ public class AsyncWebServerTest {
 		return data2;
 	}
 
-	@Test
-	public void runtimeAnswersFromBothRuntimeAdmins() throws Exception {
-		RuntimeAdmin.registerRuntime("probe", new WmsRuntime() {
-			public Hashtable getInfo(Hashtable params) {
-				return params;
-			}
-		});
-		AWSRuntimeAdmin.registerRuntime("probe", new AWSRuntime() {
-			public Hashtable getInfo(Hashtable params) {
-				Hashtable info = new Hashtable(params);
-				info.put("aws", "yes");
-				return info;
-			}
-		});
+	private static Hashtable runtime(Object... keyAndParams) throws IOException {
 		Hashtable details = new Hashtable();
-		details.put("probe", new Hashtable(java.util.Collections.singletonMap("a", "1")));
-		details.put("aws/probe", new Hashtable(java.util.Collections.singletonMap("b", "2")));
+		for (int i = 0; i < keyAndParams.length; i += 2) {
+			details.put(keyAndParams[i], keyAndParams[i + 1]);
+		}
 		HttpURLConnection con = (HttpURLConnection) new URL("http", InetAddress.getLoopbackAddress().getHostAddress(), port, "/runtime").openConnection();
 		con.setDoOutput(true);
 		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		con.getOutputStream().write(("opr=getinfo&details=" + URLEncoder.encode(HttpDataWraper.getString(details), "UTF-8")).getBytes());
 		assertEquals(200, con.getResponseCode());
-		Hashtable answer = (Hashtable) HttpDataWraper.getObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		assertEquals(java.util.Collections.singletonMap("a", "1"), answer.get("probe"));
-		Hashtable aws = (Hashtable) answer.get("aws/probe");
-		assertEquals("2", aws.get("b"));
-		assertEquals("yes", aws.get("aws"));
+		return (Hashtable) HttpDataWraper.getObject(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	private static Hashtable params(String... keyValues) {
+		Hashtable params = new Hashtable();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			params.put(keyValues[i], keyValues[i + 1]);
+		}
+		return params;
+	}
+
+	/** One command line through the "cli" runtime of runtime.properties; the answer's table. */
+	private static Hashtable cli(String command, String role) throws IOException {
+		return (Hashtable) runtime("cli", params("command", command, "_role", role)).get("cli");
+	}
+
+	@Test
+	public void runtimeAnswersFromBothRuntimeAdmins() throws Exception {
+		Hashtable answer = runtime("threadinfo", params("opr", "start"), "wmstpe", params("opr", "ts"), "componentsblog", new Hashtable(),
+				"aws/probe", params("b", "2"), "aws/tpe", new Hashtable());
+		assertTrue(answer.toString(), ((Hashtable) answer.get("threadinfo")).containsKey("Time Taken"));
+		assertTrue(answer.toString(), ((Hashtable) answer.get("wmstpe")).containsKey("TotalCorePoolSize"));
+		assertTrue(answer.toString(), ((Hashtable) answer.get("componentsblog")).containsKey("AWSFramework"));
+		assertEquals(params("b", "2", "aws", "yes"), answer.get("aws/probe"));
+		assertTrue(answer.toString(), ((Hashtable) answer.get("aws/tpe")).containsKey("AWS/AsyncRequestProcessor"));
 
 		HttpURLConnection bad = (HttpURLConnection) new URL("http", InetAddress.getLoopbackAddress().getHostAddress(), port, "/runtime?opr=nothing").openConnection();
 		assertEquals(400, bad.getResponseCode());
+	}
+
+	@Test
+	public void commandLineUsageManAndRoles() throws Exception {
+		Hashtable adminUsage = (Hashtable) cli("usage", "admin").get("data");
+		Hashtable devUsage = (Hashtable) cli("usage", "dev").get("data");
+		assertTrue(adminUsage.containsKey("wmstpe") && adminUsage.containsKey("viewawsportmap"));
+		assertTrue(devUsage.containsKey("viewawsportmap"));
+		assertFalse("wmstpe is not a dev command", devUsage.containsKey("wmstpe"));
+
+		Hashtable man = cli("man editawsadapterconf", "admin");
+		assertEquals("man", man.get("render"));
+		assertTrue(man.toString(), ((String) man.get("data")).startsWith("editawsadapterconf -key <setting> -value <value>"));
+		assertEquals("You are not allowed to view the Man Pages of this command : editawsadapterconf", cli("man editawsadapterconf", "dev").get("data"));
+
+		assertEquals(params("data", "Invalid command/command params", "cmdStatus", "failed"), cli("nosuch -a b", "admin"));
+		assertEquals("undeclared option", "Invalid command/command params", cli("awstpestats -bogus 1", "dev").get("data"));
+		assertEquals("You are not allowed to execute this command.", cli("editawsadapterconf -key discardpingresponse -value true", "dev").get("data"));
+	}
+
+	@Test
+	public void awsCommandsReachTheLoadedConf() throws Exception {
+		Hashtable edit = cli("editawsadapterconf -key discardpingresponse -value true", "admin");
+		assertEquals("success", edit.get("cmdStatus"));
+		assertTrue(ConfManager.discardPingResponse());
+		assertEquals("true", ((Hashtable) cli("viewawsadapterconf", "dev").get("data")).get("discardpingresponse"));
+		assertEquals("success", cli("removeawsadapterconf -key discardpingresponse", "admin").get("cmdStatus"));
+		assertFalse(ConfManager.discardPingResponse());
+		assertEquals("failed", cli("removeawsadapterconf -key discardpingresponse", "admin").get("cmdStatus"));
+
+		assertEquals(params(String.valueOf(port), "test"), cli("viewawsportmap", "dev").get("data"));
+		Hashtable engines = (Hashtable) cli("viewawswebengineconf", "dev").get("data");
+		assertEquals(EchoSocket.class.getName(), ((Hashtable) engines.get("test")).get("/echo"));
+		Hashtable pools = (Hashtable) cli("awstpestats -name AWS/AsyncRequestProcessor", "dev").get("data");
+		assertEquals(Collections.singleton("AWS/AsyncRequestProcessor"), pools.keySet());
 	}
 }

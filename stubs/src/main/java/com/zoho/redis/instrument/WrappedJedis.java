@@ -22,8 +22,15 @@ public class WrappedJedis extends Jedis {
 		LOGGER.fine("Instrumented redis connection of pool " + poolName + " to " + ip);
 	}
 
+	/**
+	 * Hands the pooled Jedis back. When this wrapper's connection broke, the shared socket is
+	 * closed first, so the pooled Jedis connects afresh on its next use.
+	 */
 	@Override
 	public void close() {
+		if (isBroken()) {
+			jedis.getClient().disconnect();
+		}
 		jedis.close();
 	}
 

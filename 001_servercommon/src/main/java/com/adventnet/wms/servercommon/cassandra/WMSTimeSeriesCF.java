@@ -32,15 +32,15 @@ public class WMSTimeSeriesCF {
   }
 
   public static void put(DatastaxSession session,String[] keys,Hashtable data) throws Exception {
+    long startTime = System.currentTimeMillis();
     for (String key : keys) {  // 3 year
        // 94608000 seconds is 3 × 365 × 86400, a three-year TTL. Each key is written separately, so
        // a failure partway through leaves the earlier keys written.
        getTimeSeriesModel(session).add(WMSBaseCF.getRowKey(key),data, 94608000, ConsistencyLevel.LOCAL_QUORUM,CassandraIDGenerator.getTimeStamp());
     }
     LOGGER.log(Level.FINE,"GS --> {0} update success {1}",new Object[]{cfname,"Success"});
-    // The start time is taken at the end of the writes, so the recorded duration is about 0.
-    // Nothing is recorded if any write throws.
-    CassandraStats.hit(session,CassandraStats.PUT,cfname,System.currentTimeMillis(),null);
+    // The duration covers all the writes. Nothing is recorded if any write throws.
+    CassandraStats.hit(session,CassandraStats.PUT,cfname,startTime,null);
   }
 
   public static ArrayList get(DatastaxSession session,String key,int limit) throws Exception{

@@ -589,7 +589,7 @@ public class DC
                 return handleConfChange("all", confValue);
             }
             LOGGER.info("NS--> GetServerConf response is null inside DC.");
-            return true;
+            return false;
         }
         catch(Exception e)
         {
@@ -948,8 +948,10 @@ public class DC
                 catch(Exception e)
                 {
                     LOGGER.log(Level.SEVERE, "NS--> Error while calling attachToGrid. \n", e);
-                    try{Thread.sleep(gaRetryInterval);}catch(Exception e1){}
                 }
+                // Every failed try waits: getDataFromAdmin answers null rather than throwing
+                if(i < gaRetryCount - 1)
+                try{Thread.sleep(gaRetryInterval);}catch(Exception e1){}
             }
         }
         catch(Exception e)
@@ -996,8 +998,10 @@ public class DC
                 catch(Exception e)
                 {
                     LOGGER.log(Level.SEVERE, "NS--> Error inside detachFromGrid. \n", e);
-                    try{Thread.sleep(gaRetryInterval);}catch(Exception e1){}
                 }
+                // Every failed try waits: getDataFromAdmin answers null rather than throwing
+                if(i < gaRetryCount - 1)
+                try{Thread.sleep(gaRetryInterval);}catch(Exception e1){}
             }
         }
         catch(Exception e)
@@ -1018,7 +1022,7 @@ public class DC
             {
                 try
                 {
-					String response = (String) getDataFromAdmin("/attachToGrid.do", params, 1);
+					String response = (String) getDataFromAdmin("/notifyPreparedState.do", params, 1);
 
                     if(!CommonUtil.isEmpty(response))
                     {
@@ -1044,8 +1048,10 @@ public class DC
                 catch(Exception e)
                 {
                     LOGGER.log(Level.SEVERE, "NS--> Error inside notifyPreparedState. \n", e);
-                    try{Thread.sleep(gaRetryInterval);}catch(Exception e1){}
                 }
+                // Every failed try waits: getDataFromAdmin answers null rather than throwing
+                if(i < gaRetryCount - 1)
+                try{Thread.sleep(gaRetryInterval);}catch(Exception e1){}
             }
         }
         catch(Exception e)
@@ -1256,8 +1262,10 @@ public class DC
                 catch(Exception e)
                 {
                     LOGGER.log(Level.SEVERE, "NS--> Error inside active replacement abort. \n", e);
-                    try{Thread.sleep(gaRetryInterval);}catch(Exception e1){}
                 }
+                // Every failed try waits: getDataFromAdmin answers null rather than throwing
+                if(i < gaRetryCount - 1)
+                try{Thread.sleep(gaRetryInterval);}catch(Exception e1){}
             }
         }
         catch(Exception e)
@@ -1465,7 +1473,7 @@ public class DC
 				if(verifyGridAccessKey(header.get("x-gackey")))
 				{
 					String influxInventory = params.get("influxinventory");	
-					Map<String , String> influxInventoryMap = (HashMap<String, String>) HttpDataWraper.getObject(influxInventory);
+					Map<String , String> influxInventoryMap = (Map<String, String>) HttpDataWraper.getObject(influxInventory);
 					return StatsConf.initialiseInfluxInventory(influxInventoryMap);
 				}
 				else

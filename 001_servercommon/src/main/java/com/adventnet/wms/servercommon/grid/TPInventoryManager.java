@@ -320,8 +320,9 @@ public class TPInventoryManager {
                             .setSubscribers(redisClusterInfo.get("subscribers"))
                             .build();
                     // Subscriber links are only ever added, never removed, so a subscriber stays
-                    // mapped to a group even after a later update drops it from that group.
-                    for (String subscriberName : redisCluster.getSubscribersList()) {
+                    // mapped to a group even after a later update drops it from that group. An
+                    // info entry without subscribers links none.
+                    for (String subscriberName : redisCluster.getSubscribersList() == null ? new ArrayList<String>() : redisCluster.getSubscribersList()) {
                         if (!subscribersInfo.containsKey(subscriberName)) {
                             Set<String> clusterList = new HashSet<>();
                             clusterList.add(redisCluster.getClusterName());

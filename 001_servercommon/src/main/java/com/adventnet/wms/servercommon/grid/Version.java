@@ -27,8 +27,8 @@ public class Version {
     public Version(Hashtable<String, Object> rawData) {
         try {
 
-            // The version number is sent as an int and read as unsigned, so -1 becomes 4294967295.
-            version = Integer.toUnsignedLong((Integer) rawData.get("versionname"));
+            // The version number comes as the text of an int and is read as unsigned, so -1 becomes 4294967295.
+            version = Integer.toUnsignedLong(Integer.parseInt(String.valueOf(rawData.get("versionname"))));
             label = (String) rawData.get("label");
             lockedAt = (String) rawData.get("lockedtime");
             clusterList = new ArrayList<>();

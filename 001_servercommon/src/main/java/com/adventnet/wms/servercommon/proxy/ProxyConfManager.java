@@ -26,9 +26,9 @@ public class ProxyConfManager {
             userName = (String) proxyDetails.get("username");
             password = (String) proxyDetails.get("password");
             host = (String) proxyDetails.get("host");
-            // Unboxing throws when "port" is missing or not an Integer, which sends control to the
+            // Parsing throws when "port" is missing or not a number, which sends control to the
             // catch and returns false.
-            port = (Integer) proxyDetails.get("port");
+            port = Integer.parseInt(String.valueOf(proxyDetails.get("port")));
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "proxyconfmanager--> Error while initialising proxy confs. Props : "+props,e);
             return false;

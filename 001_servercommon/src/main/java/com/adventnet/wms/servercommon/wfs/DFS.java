@@ -93,6 +93,9 @@ class DFS
                 {
 				earOutStream.write(buffer, 0, bytesRead);
                 }
+                // Closing the encrypting stream writes out what it still holds before the DFS
+                // stream closes.
+                earOutStream.close();
             }
             else {
                 while ((bytesRead = fis.read(buffer)) != -1)
@@ -129,6 +132,9 @@ class DFS
         } catch (Exception ex)
         {
             logger.log(Level.SEVERE, "WFS-->[WFSEXCEPTION] Error at write DFS :: keyFilePath:" + keyFilePath + "::scopeID:" + scopeID, ex);
+            // The finally above may have read the block id of the half-written file: a failed
+            // write has none.
+            blockID = null;
             StatsDB.recordError(ComponentConstants.WFS_ENUM.getModuleCode(),
                     ComponentConstants.WFS_ENUM.DFS_WRITE_FAILED.getErrorCode(), 1);
             WFSStats.addErrorStats("DFS_WRITE_FAILED");

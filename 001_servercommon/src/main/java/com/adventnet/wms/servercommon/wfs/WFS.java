@@ -509,9 +509,9 @@ public class WFS {
         }
         List<Hashtable> returnList = WFSFileMappingCF.getData(storage, entityID, folderName, filePath, limit, tuuid,tuuid);
 
-        // The loop re-queries after each batch. It ends only when the query returns nothing. Rows
-        // that fail the null checks or fail to delete stay in place.
-        while (returnList.size() > 0) {
+        // A deleted row returns at once, so a batch that runs to its end removed nothing; it is
+        // not queried again, since the same rows would come back forever.
+        if (returnList.size() > 0) {
             for (Object object : returnList) {
                 dbData = (Hashtable) object;
                 if (dbData != null && dbData.get("data") != null) {
@@ -558,15 +558,15 @@ public class WFS {
                     }
                 }
             }
-            returnList = WFSFileMappingCF.getData(storage, entityID, folderName, filePath, limit, tuuid,tuuid);
         }
         return false;
     }
 
     /**
      * This removes every version of the path from the given tuuid onward, as returned by getList,
-     * in batches of 10. It stops with false when a batch throws. It re-queries after each batch
-     * until nothing is left.
+     * in batches of 10. It stops with false when a batch throws, or when a batch comes back the
+     * same as the last one (none of its rows could go). It re-queries after each batch until
+     * nothing is left.
      */
     private static boolean cleanup(String storage, String entityID, String folderName, String filePath, UUID tuuid) {
         List result = WFSFileMappingCF.getList(storage, entityID, folderName, filePath, 10, tuuid, null);
@@ -574,7 +574,11 @@ public class WFS {
             if (!cleanup(storage, entityID, folderName, filePath, tuuid, result)) {
                 return false;
             }
-            result = WFSFileMappingCF.getList(storage, entityID, folderName, filePath, 10, tuuid, null);
+            List next = WFSFileMappingCF.getList(storage, entityID, folderName, filePath, 10, tuuid, null);
+            if (next.equals(result)) {
+                return false;
+            }
+            result = next;
         }
         return true;
     }

@@ -5,6 +5,7 @@ import com.adventnet.wms.servercommon.components.executor.WmsTask;
 import com.zoho.wms.asyncweb.server.asynclogs.AsyncLogger;
 import com.zoho.wms.asyncweb.server.http.HttpRequest;
 import com.zoho.wms.asyncweb.server.http.HttpResponse;
+import com.zoho.wms.asyncweb.server.http.HttpStream;
 import com.zoho.wms.asyncweb.server.http.HttpServlet;
 import com.zoho.wms.asyncweb.server.http.WebSocket;
 import com.zoho.wms.asyncweb.server.http.WebSocketConnection;
@@ -136,6 +137,7 @@ public class AsyncRequestProcessor {
 			response.sendError(servlet == null ? 404 : 400, servlet == null ? "Not Found" : "Bad WebSocket Handshake");
 			return;
 		}
+		servlet.onHandshake(request, response);
 		response.upgradeToWebsocket(wsKey, wsVersion, getExtensions(request), null);
 		conn.enableHearBeatTracker();
 		long start = System.currentTimeMillis();
@@ -210,7 +212,7 @@ public class AsyncRequestProcessor {
 		if (client == null) {
 			return;
 		}
-		HttpRequest request = new HttpRequest(client.getClientId(), client.getRequestType(), client.getRequestURL(), client.getRawRequestURL(), client.getRequestVersion(), client.getIPAddress(), client.getRequestHeaders(), client.getOriginalHeaderMap(), client.getParamMap(), null, client.getLocalPort(), client.getScheme(), client.getWebEngineName(), client.getStatsRequestURL());
+		HttpRequest request = new HttpRequest(client.getClientId(), client.getRequestType(), client.getRequestURL(), client.getRawRequestURL(), client.getRequestVersion(), client.getIPAddress(), client.getRequestHeaders(), client.getOriginalHeaderMap(), client.getParamMap(), client.getRawBodyContent() == null || client.getRawBodyContent().length == 0 ? null : new HttpStream(client.getRawBodyContent()), client.getLocalPort(), client.getScheme(), client.getWebEngineName(), client.getStatsRequestURL());
 		HttpResponse response = new HttpResponse(client, request.getRemoteAddr(), client.isChunked());
 		response.setReqQueueInsertTime(event.queueTime);
 		// The response counts the servlet's time up to its close (which may come later).

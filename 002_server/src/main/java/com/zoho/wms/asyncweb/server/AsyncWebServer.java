@@ -1,7 +1,13 @@
 package com.zoho.wms.asyncweb.server;
 
 import com.zoho.wms.asyncweb.server.asynclogs.AsyncLogger;
+import com.adventnet.wms.servercommon.dc.DC;
+import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
+import com.adventnet.wms.servercommon.runtime.cli.CLIRuntime;
+import com.zoho.wms.asyncweb.server.runtime.AWSConfRuntime;
 import com.zoho.wms.asyncweb.server.runtime.AWSRuntimeAdmin;
+import com.zoho.wms.asyncweb.server.runtime.AWSRuntimeBridge;
+import com.zoho.wms.asyncweb.server.runtime.AWSTPERuntime;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,7 +19,9 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Properties;
 import java.util.TreeSet;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
@@ -23,8 +31,9 @@ import java.util.logging.SimpleFormatter;
 /**
  * The start of the program:
  *   java -Dserver.home=<dir> com.zoho.wms.asyncweb.server.AsyncWebServer
- * It reads the conf under <dir>/conf, logs to <dir>/wmslogs, sets up the web server's runtimes
- * (awsruntime.properties), loads the web engines (webengine.properties) and serves their ports
+ * It reads the conf under <dir>/conf, logs to <dir>/wmslogs, loads the web engines
+ * (webengine.properties), sets up the components and the runtime admin (initializeComponents) and
+ * serves the engines' ports
  * from one selector thread, which accepts, reads and writes every socket and, once a second,
  * closes the clients whose time is up.
  */
@@ -42,9 +51,8 @@ public class AsyncWebServer {
 		}
 		try {
 			setLoggingProperties(serverHome);
-			initializeComponents(serverHome);
-			AWSRuntimeAdmin.initialize();
 			WebEngine.loadEngineMap();
+			initializeComponents(serverHome);
 			listen();
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "AWS could not start", AsyncWebServer.class.getName(), "main", ex);
@@ -57,6 +65,153 @@ public class AsyncWebServer {
 	 * what it needs, before the engines start taking requests.
 	 */
 	private static void initializeComponents(String serverHome) throws Exception {
+		// 1. Who this server is: its DC and cluster (conf/dc.conf).
+		initializeDC(serverHome);
+		// 2. The components, each after what it uses: executors and task engines, then stats,
+		//    grid, WCP, Redis, storage.
+		initializeExecutors(serverHome);
+		initializeStats(serverHome);
+		// Grid: with an admin server named in dc.conf, associate and load the server confs it gives
+		// (TP inventory, proxy, trace, shared confs, ...), then attach when a provision handler has
+		// read conf/<pid>.properties. No adminurl: standalone.
+		if (DC.getAdminUrl() != null) {
+			if (!DC.loadConf()) {
+				logger.log(Level.SEVERE, "Server confs could not be loaded from the admin server " + DC.getAdminUrl(), AsyncWebServer.class.getName(), "initializeComponents");
+			}
+			if (DC.getProvisionType() != -1 && !DC.attachToGrid()) {
+				logger.log(Level.SEVERE, "Could not attach to the grid of " + DC.getAdminUrl(), AsyncWebServer.class.getName(), "initializeComponents");
+			}
+		}
+		// WCP, when conf/wcpprops.properties is there: its props, pools, sessions and the servlets of
+		// conf/wcpservlet.properties; the endpoint is WCPServerServlet in an engine (conf/webengine/wcp.properties).
+		com.adventnet.wms.servercommon.components.net.WCPServerServlet.initialize(serverHome);
+		// UTC, when conf/utc.properties is there (on WCP): servlets of conf/utcservlets.properties,
+		// UTCNListener, the pools qtoutcdispatcher and psqutcdispatcher to the front nodes.
+		com.zoho.wms.asyncweb.server.utc.framework.UTCInitializer.initialize(serverHome);
+		// Redis: TP inventory (standalone: conf/tpinventory.conf), pools of conf/wmsredis.properties,
+		// multi-DC key ownership (standalone: conf/mdckms.properties).
+		com.adventnet.wms.servercommon.redis.WMSRedisInitializer.initialize(serverHome);
+		// Service callback notifications on WCP and a Redis pool (conf/scn.properties), then the
+		// activity monitor and the session-quality recorders (conf/sqm.properties).
+		com.adventnet.wms.servercommon.components.scn.SCNInitializer.initialize(serverHome);
+		com.adventnet.wms.servercommon.components.sqm.SQMInitializer.initialize(serverHome);
+		// Cassandra (conf/cassandra.conf; its seeds from the TP inventory) for business logs and
+		// TimeSeries, then WFS on it when conf/wfs.conf says enabled=true.
+		if (com.adventnet.wms.servercommon.cassandra.CassandraConfManager.initialize(serverHome)) {
+			Properties wfsConf = ConfManager.getProperties(serverHome + File.separator + "conf" + File.separator + "wfs.conf");
+			if (wfsConf != null && Boolean.parseBoolean(wfsConf.getProperty("enabled", "false").trim())) {
+				System.setProperty("server.dir", serverHome);
+				if (!com.adventnet.wms.servercommon.wfs.WFS.initialize()) {
+					throw new IllegalStateException("WFS could not start from conf/wfs.conf");
+				}
+			}
+		}
+		// RocksDB databases of conf/rocksdb/<db>/<db>.cf, and the backup client (its queue is the
+		// "backupclient" db) when conf/backupclient.properties says enabled=true.
+		Properties bkpConf = ConfManager.getProperties(serverHome + File.separator + "conf" + File.separator + "backupclient.properties");
+		if (bkpConf != null && Boolean.parseBoolean(bkpConf.getProperty("enabled", "false").trim())) {
+			if (!com.adventnet.wms.servercommon.components.backup.BackupClient.initialize()) {
+				throw new IllegalStateException("Backup client could not start (conf/rocksdb/backupclient)");
+			}
+		} else if (new File(serverHome + File.separator + "conf" + File.separator + "rocksdb").isDirectory()) {
+			com.adventnet.wms.servercommon.rocksdb.RocksDBManager.initialize(false);
+		}
+		// 3. Last, the runtime admin and the command line, whose runtimes report on the above.
+		initializeRuntimeAdmin(serverHome);
+	}
+
+	/**
+	 * DC learns this server's DC id and cluster (and so its server type) from conf/dc.conf. With
+	 * no adminurl there the server runs standalone, outside a grid.
+	 */
+	private static void initializeDC(String serverHome) {
+		Properties dcConf = ConfManager.getProperties(serverHome + File.separator + "conf" + File.separator + "dc.conf");
+		if (dcConf == null || dcConf.getProperty("cluster") == null) {
+			throw new IllegalStateException("conf/dc.conf with dcid and cluster is needed");
+		}
+		HashMap<String, String> dcProp = new HashMap<String, String>();
+		for (String key : dcConf.stringPropertyNames()) {
+			dcProp.put(key, dcConf.getProperty(key).trim());
+		}
+		if (!DC.initialise(dcProp)) {
+			throw new IllegalStateException("DC could not take conf/dc.conf");
+		}
+		logger.log(Level.INFO, "DC " + DC.getDCId() + " cluster " + DC.getCluster() + (DC.getAdminUrl() == null ? ", standalone" : ", admin server " + DC.getAdminUrl()), AsyncWebServer.class.getName(), "initializeDC");
+	}
+
+	/**
+	 * The runtimes: RuntimeAdmin's (conf/runtime.properties and its fixed keys), the web server's
+	 * (conf/awsruntime.properties, plus "updateconf" and "tpe" that the aws* commands use, also
+	 * reachable from RuntimeAdmin as "aws/<name>"), and the command line (conf/cli/command.conf).
+	 * RuntimeAdmin.audit sends to this server's own /runtime.
+	 */
+	private static void initializeRuntimeAdmin(String serverHome) {
+		if (!RuntimeAdmin.initialize(getRuntimeAddress(), serverHome)) {
+			throw new IllegalStateException("RuntimeAdmin could not start from conf/runtime.properties");
+		}
+		if (!AWSRuntimeAdmin.initialize()) {
+			throw new IllegalStateException("AWSRuntimeAdmin could not start from conf/awsruntime.properties");
+		}
+		AWSRuntimeAdmin.registerRuntime("updateconf", new AWSConfRuntime());
+		AWSRuntimeAdmin.registerRuntime("tpe", new AWSTPERuntime());
+		RuntimeAdmin.registerRuntime("aws/updateconf", new AWSRuntimeBridge("updateconf"));
+		RuntimeAdmin.registerRuntime("aws/tpe", new AWSRuntimeBridge("tpe"));
+		CLIRuntime.initialize();
+	}
+
+	/** host:port of the first served port whose engine maps /runtime, or null when none does. */
+	private static String getRuntimeAddress() {
+		String host = ConfManager.getBindAddress() != null ? ConfManager.getBindAddress() : InetAddress.getLoopbackAddress().getHostAddress();
+		for (int port : new TreeSet<Integer>(WebEngine.getPorts())) {
+			if (!ConfManager.isSSLPort(port) && WebEngine.getEngineByPort(port).getEngineConf().containsKey("/runtime")) {
+				return host + ":" + port;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Thread pools, task managers and their logging, each when its conf is there. The pools come
+	 * first, as a task may hand work to one; the engines put each event's request id in the log
+	 * client's per-thread fields while its task runs and hand the event to the external logger of
+	 * conf/elogger.properties (loaded by ServerUtil). The legacy task manager takes the events
+	 * that name no manager. The servercommon AsyncLogger pool needs no call: it sets itself up
+	 * from conf/asynclogs.properties when the first record is logged through one. The build labels
+	 * of <server.home>/blog are read once, for the "componentsblog" runtime.
+	 */
+	private static void initializeExecutors(String serverHome) {
+		String conf = serverHome + File.separator + "conf" + File.separator;
+		com.adventnet.wms.servercommon.blog.ComponentsBlogRuntime.generateBlogInfo();
+		com.adventnet.wms.servercommon.logging.util.ZohoLogsUtil.enableCustomFields();
+		if (new File(conf + "wmstpexecutor.properties").isFile() && !com.adventnet.wms.servercommon.components.executor.WMSTPExecutorFactory.initialize()) {
+			logger.log(Level.SEVERE, "Not every pool of conf/wmstpexecutor.properties started", AsyncWebServer.class.getName(), "initializeExecutors");
+		}
+		if (new File(conf + "taskengine" + File.separator + "taskengine.conf").isFile()) {
+			com.adventnet.wms.servercommon.taskengine.TaskManager.initialize();
+		}
+		if (new File(conf + "taskmanager" + File.separator + "taskmanager.conf").isFile() && !com.adventnet.wms.servercommon.components.executor.TaskExecutorService.initialise()) {
+			logger.log(Level.SEVERE, "Not every task manager of conf/taskmanager/taskmanager.conf started", AsyncWebServer.class.getName(), "initializeExecutors");
+		}
+	}
+
+	/**
+	 * Stats to InfluxDB, when conf/stats.properties (this server's "stats" conf, as the grid would
+	 * push it) turns them on. The InfluxDB server of each stat type comes from dc.conf
+	 * (influx.clusters, <name>.ip), read when DC loads; the definitions are the built-in ones and
+	 * conf/influxstats.properties.
+	 */
+	private static void initializeStats(String serverHome) {
+		Properties statsProps = ConfManager.getProperties(serverHome + File.separator + "conf" + File.separator + "stats.properties");
+		if (statsProps == null) {
+			return;
+		}
+		java.util.Hashtable<String, String> statsConf = new java.util.Hashtable<String, String>();
+		for (String key : statsProps.stringPropertyNames()) {
+			statsConf.put(key, statsProps.getProperty(key).trim());
+		}
+		if (com.adventnet.wms.servercommon.stats.influx.conf.StatsConf.initialize(statsConf, serverHome) && com.adventnet.wms.servercommon.stats.influx.conf.StatsConf.isStatsEnabled()) {
+			com.adventnet.wms.servercommon.stats.influx.StatsDB.initialize();
+		}
 	}
 
 	/**

@@ -67,6 +67,23 @@ public class ConfManager {
 		return Util.getProperties(file);
 	}
 
+	/** A copy of the adapter conf as loaded, with the changes made since through the admin commands. */
+	public static Properties getAdapterConf() {
+		Properties copy = new Properties();
+		copy.putAll(conf);
+		return copy;
+	}
+
+	/** Changes one setting; the getters read it from then on (the file is not written). */
+	public static void setAdapterConf(String key, String value) {
+		conf.setProperty(key, value);
+	}
+
+	/** Removes one setting, so its getter gives the default again; false when it was not set. */
+	public static boolean removeAdapterConf(String key) {
+		return conf.remove(key) != null;
+	}
+
 	/** Address the ports bind to; null (unset) binds every interface. */
 	public static String getBindAddress() {
 		String value = conf.getProperty("bindaddress");

@@ -63,6 +63,10 @@ public class WebEngine extends AbstractWebEngine {
 		return portEngineMap.get(port);
 	}
 
+	public static Set<String> getAppNames() {
+		return engineMap.keySet();
+	}
+
 	public static Set<Integer> getPorts() {
 		return portEngineMap.keySet();
 	}

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,7 +24,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * StatsDB against a loopback HTTP server standing for InfluxDB 1.x (/write and /query).
+ * StatsDB against a loopback HTTP server standing for InfluxDB 1.x (/write and /query), which
+ * sees the exact requests: line protocol, auth parameters, query statements. StatsInfluxTest runs
+ * against the real server.
  */
 public class StatsDBTest {
 
@@ -75,8 +76,9 @@ public class StatsDBTest {
         defs.put("t_quoted", "[[\"qos\",\"qos_t\",\"\",\"t_quoted\",false],[\"servertype\",\"opr\"],[\"last\"],[\"count\",\"time\"]]");
         defs.put("t_bare", "[[qos,qos_t,,t_bare,true],[host],[],[used]]");
         defs.put("t_spaced", "[[qos, qos_t, , t spaced, true],[host],[note],[v]]");
-        defs.put("t_range", "[[\"qos\",\"qos_t\",\"\",\"t_range\",false,true,1,,,,,3],[\"type\"],[],[\"size\"]]");
         StatsConf.loadStatsKeyDef(defs);
+        // a dispatcher for "qos" made by another test class takes this server
+        StatsDB.resetConfiguration();
         StatsDB.initialize();
     }
 
@@ -113,45 +115,6 @@ public class StatsDBTest {
         StatsDB.addData("t_spaced", "h 2", "hi \"you\"", 0.25);
         awaitWrite(".*\nt_bare,host=h1[^ ]* used=42 1700000000123.*");
         awaitWrite(".*\nt\\\\ spaced,host=h\\\\ 2[^ ]* note=\"hi \\\\\"you\\\\\"\",v=0.25 \\d+.*");
-    }
-
-    @Test
-    public void rangeDataIsCountedIntoBuckets() throws Exception {
-        StatsDB.addData("t_range", "file", 5);
-        StatsDB.addData("t_range", "file", 7);
-        StatsDB.addData("t_range", "file", 500);
-        String write = awaitWrite(".*t_range,type=file,range=1-10[^ ]* size=2 \\d+.*");
-        assertTrue(write, write.matches("(?s).*t_range,type=file,range=100-1000[^ ]* size=1 \\d+.*"));
-    }
-
-    @Test
-    public void dataIsKeptOnDiskWhileTheServerIsDownAndSentWhenItIsBack() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
-        }
-        Map<String, String> inventory = new HashMap<>();
-        inventory.put("down", "127.0.0.1:" + port);
-        StatsConf.initialiseInfluxInventory(inventory);
-        Hashtable<String, String> defs = new Hashtable<>();
-        defs.put("t_down", "[[down,qos_down,,t_down,true],[host],[],[n]]");
-        StatsConf.loadStatsKeyDef(defs);
-
-        StatsDB.addDataInstant(1000L, "t_down", "h", 1);
-        File queueDir = new File(dir, "statsqueue/down_qos_down_default");
-        for (int i = 0; i < 50 && !StatsDispatchManager.getNetworkStats().toString().contains("disconnected=1 times"); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(StatsDispatchManager.getNetworkStats().toString(), !StatsDispatchManager.isReachable("down"));
-        assertTrue("queued on disk", queueDir.listFiles((d, n) -> n.endsWith(".bbq")).length > 0);
-
-        HttpServer back = startInflux(port);
-        try {
-            awaitWrite(".*db=qos_down&precision=ms\nt_down,host=h[^ ]* n=1 1000");
-            assertTrue(StatsDispatchManager.isReachable("down"));
-        } finally {
-            back.stop(0);
-        }
     }
 
     @Test

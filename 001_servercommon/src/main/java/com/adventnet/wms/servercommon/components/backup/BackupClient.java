@@ -116,13 +116,12 @@ public final class BackupClient {
         try {
             if (remoteFilePath != null && getBkpServerIP() != null) {
                 long start = System.currentTimeMillis();
-                HttpConnection con = new HttpConnection("http://" + getBkpServerIP() + ":6060/restorefile", RESTORE_CONNECT_TIMEOUT, RESTORE_READ_TIMEOUT);
+                HttpConnection con = new HttpConnection("http://" + getBkpServerIP() + ":6060/restorefile", RESTORE_READ_TIMEOUT, RESTORE_CONNECT_TIMEOUT);
                 con.addHeader("x-req-origin", DC.getServertype());
                 con.addParameter("entityid", entityID);
                 con.addParameter("key", remoteFilePath);
                 istream = con.getStream();
                 if (con.getStatusCode() == 200) {
-                    Files.deleteIfExists(Paths.get(destFilePath));
                     InStream(destFilePath, istream);
                     LOGGER.log(Level.INFO, "SM-->[BKPRESTORE] Binary File moved to restore dir from backup server,"
                             + " chid: {0} serverip: {1} remoteFilePath: {2} file size: {3} ",

@@ -169,7 +169,7 @@ public class ComponentConstants {
 																												46,
 																												"Event opr is invaild"), WMS_QUEUE_SCHEDULER_ERROR(
 																														47,
-																														"Error While Processing in WMS Queue Scheduler"),INVALID_VERSION(46,
+																														"Error While Processing in WMS Queue Scheduler"),INVALID_VERSION(48,
 																																"Event version is invaild"); ;
 
 		/**

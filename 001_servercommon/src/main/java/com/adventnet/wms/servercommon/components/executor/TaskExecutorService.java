@@ -1451,21 +1451,11 @@ public class TaskExecutorService {
     }
     
     /**
-     * The per-manager ratio uses integer division, so it is 1 only when every thread has stopped
-     * and 0 otherwise. A manager with pool size 0 throws ArithmeticException. The shutdown branch
-     * returns the shared shutdownStatus table itself, not a copy.
+     * The shutdown branch returns the shared shutdownStatus table itself, not a copy.
      */
     protected static Hashtable<String, Object> getShutdownStatus(boolean isDrain) {  
     	
     	Hashtable<String, Object> status = new Hashtable<String, Object>();
-    	Hashtable<String, Integer> shutDownStatus = new Hashtable<String, Integer>();
-    	
-    	for(String tmName : taskManager.keySet()) {
-    		
-    		int totalPoolSize =  taskManager.get(tmName).getPoolSize();
-    		int currentPoolSize = taskManager.get(tmName).getCurrentThreadCount();
-    		shutDownStatus.put(tmName, (totalPoolSize - currentPoolSize) / totalPoolSize );
-    	}
     	
     	if(isShutDownInProgress) {
 

@@ -37,9 +37,11 @@ public class WMSTPExecutorFactory {
         try {
             logger.info("MG_WTPE --> Initializing WMSTPExecutorFactory");
             Properties wmstpProps=new Properties();
-            // The stream is never closed here; a missing file or any parse error in any entry
-            // aborts the whole load and returns false, leaving earlier entries already registered.
-            wmstpProps.load(new FileInputStream(confFile));
+            // A missing file or any parse error in any entry aborts the whole load and returns
+            // false, leaving earlier entries already registered.
+            try (FileInputStream in = new FileInputStream(confFile)) {
+                wmstpProps.load(in);
+            }
             // each entry: corePoolSize,maxPoolSize,keepAliveTime,taskClass,queueSize[,isBufferedQueue]
             for(Enumeration e = wmstpProps.propertyNames(); e.hasMoreElements() ;) {
                     // Property keys have no defined order, so executors are created in hash order,
@@ -91,7 +93,9 @@ public class WMSTPExecutorFactory {
         try {
             logger.info("Reinitializing WMSTPExecutorFactory");
             Properties wmstpProps=new Properties();
-            wmstpProps.load(new FileInputStream(confFile));
+            try (FileInputStream in = new FileInputStream(confFile)) {
+                wmstpProps.load(in);
+            }
             // Only existing executors are tuned; new names in the file are skipped, and the task
             // class and queue type cannot change without a restart.
             for(Enumeration e = wmstpProps.propertyNames(); e.hasMoreElements() ;) {
@@ -201,14 +205,15 @@ public class WMSTPExecutorFactory {
     }
     
     public static boolean execute(String name,Object event){
-        // equals(null) is always false for a non-null object, so this never throws by itself; a
-        // null name or event fails here with a NullPointerException from the call.
-        if(name.equals(null) || event.equals(null)){
+        if(name == null || event == null){
             throw new NullPointerException();
         }
-        // An unregistered name gives a null lookup and a NullPointerException rather than a false
-        // return.
-        executorMap.get(name).execute(event);
+        WMSThreadPoolExecutor executor = executorMap.get(name);
+        if(executor == null){
+            logger.log(Level.SEVERE, "MG_ERR --> No executor named {0} in WMSTPExecutorFactory", name);
+            return false;
+        }
+        executor.execute(event);
         return true;
     }
     

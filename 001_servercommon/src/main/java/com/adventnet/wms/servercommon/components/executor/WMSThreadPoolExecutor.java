@@ -624,7 +624,7 @@ public class WMSThreadPoolExecutor{
     	}
     	
     	if(currentPoolSize.get() > largestPoolSize)
-    		largestPoolSize = count;
+    		largestPoolSize = currentPoolSize.get();
     	
     	return true;
     }
@@ -725,6 +725,8 @@ public class WMSThreadPoolExecutor{
         						state = "Terminated due to Error";
         						isShutDown=true;
         					}
+        					// the cleanup after the loop is skipped when the Error is rethrown
+        					currentPoolSize.decrementAndGet();
         					throw e;
         				}
         				activePoolSize.decrementAndGet();
@@ -736,7 +738,7 @@ public class WMSThreadPoolExecutor{
 	    					if(!isCore){
 	    						isThreadAlive = false;
 	        					nonCoreWorkers.remove(this);
-	        					if(threadIndex <= maximumPoolSize && threadIndex >= corePoolSize) //only hand the id back if it still lies within the current pool range
+	        					if(threadIndex <= maximumPoolSize && threadIndex > corePoolSize) //only hand the id back if it still lies within the current pool range
 	        						freeWorkerIds.add(threadIndex);
 	    					}
     					}finally{

@@ -71,7 +71,7 @@ public final class File extends java.io.File {
             }
             this.length();
             String servletName = "fsbackup";
-            String connPool = "bks";
+            String connPool = FSConstants.BKP_CONNPOOL;
             Hashtable<String, String> param = new Hashtable<>();
             param.put("cluster", DC.getCluster());
             param.put("entityid", entityID);

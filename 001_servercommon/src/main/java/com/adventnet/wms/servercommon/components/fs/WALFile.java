@@ -96,7 +96,7 @@ public final class WALFile {
     public WALFile append(WALMsg walmsg,int walType) throws Exception{
         // The connection pool is created lazily on first use by any instance; the flag is static
         // and unsynchronized, so concurrent first calls can each run register.
-        if(!isWALInitialized){
+        if(isBackupWAL && !isWALInitialized){
              register();
              isWALInitialized=true;
         }
@@ -124,7 +124,7 @@ public final class WALFile {
      * @param walType type of the WAL, stored in the meta data and sent to the backup server
      */
     public void checkPoint(int walType) throws Exception{
-        if(!isWALInitialized){
+        if(isBackupWAL && !isWALInitialized){
              register();
              isWALInitialized=true;
         }
@@ -152,7 +152,7 @@ public final class WALFile {
      * @param walType type of the WAL, sent to the backup server
      */
     public void delete(int walType) throws Exception{
-        if(!isWALInitialized){
+        if(isBackupWAL && !isWALInitialized){
              register();
              isWALInitialized=true;
         }
@@ -173,7 +173,7 @@ public final class WALFile {
      * Restores the WAL entries for this file path and entity id and returns them as a list
      */
     public List<Hashtable> iterate() throws Exception {
-      if(!isWALInitialized){
+      if(isBackupWAL && !isWALInitialized){
              register();
              isWALInitialized=true;
       }
@@ -334,6 +334,7 @@ public final class WALFile {
                     }
                     Files.deleteIfExists(Paths.get(walFilePath+".meta"));
                 }
+                walCache.remove(DC.getServertype()+"$"+walFilePath);
             }
         if(isBackupWAL){
             Hashtable<String,String> walData = new Hashtable();
@@ -353,9 +354,8 @@ public final class WALFile {
         {
             FSWALObject walObj = new FSWALObject(DC.getServertype(),entityID,walFilePath,walType);
             walObj.setVersion(1);
-            // The header length is the character count of the data, but the body is written as
-            // UTF-8 bytes, so they match only for data whose characters each take one byte.
-            WalHeader header=new WalHeader(msg.getVersion(),Long.parseLong(msg.getUniqueID()), msg.getCtime(), msg.getFlag(), msg.getOpr(), msg.getData().length(),0);
+            // The header length is the UTF-8 byte count of the body, as written.
+            WalHeader header=new WalHeader(msg.getVersion(),Long.parseLong(msg.getUniqueID()), msg.getCtime(), msg.getFlag(), msg.getOpr(), msg.getData().getBytes(StandardCharsets.UTF_8).length,0);
             return appendWal(walObj, header,msg.getData());
         }
         catch(Exception e)
@@ -426,9 +426,8 @@ public final class WALFile {
                 if(pos>0){
                     walObj.setLastPartPos(pos);
                     if(walHeader.getOpr()==2){
-                        // On a checkpoint oldWalObj must exist; on the very first entry it is null
-                        // and this throws, making the call return false.
-                        walObj.setLastCheckPointPart(oldWalObj.getLastCheckPointPart());
+                        // The checkpoint lies in the part just written to.
+                        walObj.setLastCheckPointPart(partName);
                         // The checkpoint position is the end of the checkpoint record, so replay
                         // starts after it.
                         walObj.setLastCheckPointPos(pos);

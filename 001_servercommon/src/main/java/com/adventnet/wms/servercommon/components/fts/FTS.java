@@ -292,7 +292,7 @@ public class FTS {
             wcpReqHeaders = new Hashtable<String, String>();
             // The remote file descriptor for the peer points back at this server. The local path
             // is used as its target path, so the peer streams into this file.
-            RemoteFile rf = new RemoteFile(DC.getDCId(),DC.getCluster(),localFilePath,null,WCPConfManager.getServerIp(), remoteFile.isOverriden());//New remotefile. Set localFilePath as remoteFilePath
+            RemoteFile rf = new RemoteFile(DC.getDCId(),DC.getCluster(),localFilePath,WCPConfManager.getServerIp(),null, remoteFile.isOverriden());//New remotefile. Set localFilePath as remoteFilePath
             wcpReqHeaders.put("req_type", "on_request_internal");
             wcpReqHeaders.put("remotefile", rf.toString());
             ftResponse = sendWCPRequest(poolName,remoteFile, ftRequest.toString(),wcpReqHeaders);

@@ -238,6 +238,7 @@ public class FTSUtil
                     byte[] chunkData = null;
                     chunkData = readFromFile(fileRWStatus.getRaf(), fileRWStatus.getCurrPosition(),
                             fileRWStatus.getEndPosition());
+                    md.update(chunkData, 0, chunkData.length);
                     // Read last 64KB
                     fileRWStatus.setEndPosition(fileSize);
                     // The tail read starts 64 KB before the end. This is valid only because this

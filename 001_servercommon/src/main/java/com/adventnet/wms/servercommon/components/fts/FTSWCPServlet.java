@@ -150,7 +150,7 @@ public class FTSWCPServlet implements WCPServlet {
                     return;
                 }
                 FTStats.addFTSSeverStat (FTSConstants.STREAM_MODE.getName(1), "FTSWCPSERVLET_ON_REQUEST", "Server", ftRequest.getRemoteFile().getSourceDC(), ftRequest.getRemoteFile().getSourceCluster(), FTSThreadLocal.getStreamId(), 0, 1);
-                FTS.getFtPutListener().onRequest(ftRequest, ftResponse, ftRequest.getProcccessChannel());
+                FTS.getFtGetListener().onRequest(ftRequest, ftResponse, ftRequest.getProcccessChannel());
                 status.setProgressPercentage(30);
                 status.setStatus("On Request");
                 if (ftResponse.getResponseCode() == 200) {
@@ -183,7 +183,7 @@ public class FTSWCPServlet implements WCPServlet {
 
             case "on_complete":
                 FTStats.addFTSSeverStat (FTSConstants.STREAM_MODE.getName(1), "FTSWCPSERVLET_ON_COMPLETE", "Server", ftRequest.getRemoteFile().getSourceDC(), ftRequest.getRemoteFile().getSourceCluster(), FTSThreadLocal.getStreamId(), 0, 1);
-                FTS.getFtPutListener().onComplete(ftRequest, ftResponse, ftRequest.getProcccessChannel());
+                FTS.getFtGetListener().onComplete(ftRequest, ftResponse, ftRequest.getProcccessChannel());
                 status.setProgressPercentage(90);
                 status.setStatus("On Complete");
                 res.setResponseData(ftResponse.toString());
@@ -192,7 +192,7 @@ public class FTSWCPServlet implements WCPServlet {
 
             case "on_error":
                 FTStats.addFTSSeverStat (FTSConstants.STREAM_MODE.getName(1), "FTSWCPSERVLET_ON_ERROR", "Server", ftRequest.getRemoteFile().getSourceDC(), ftRequest.getRemoteFile().getSourceCluster(), FTSThreadLocal.getStreamId(), 0, 1);
-                FTS.getFtPutListener().onError(ftRequest, ftResponse, ftRequest.getProcccessChannel(), req.getHeader("on_error"));
+                FTS.getFtGetListener().onError(ftRequest, ftResponse, ftRequest.getProcccessChannel(), req.getHeader("on_error"));
                 status.setStatus("On Error");
                 res.setResponseData(ftResponse.toString());
                 LOGGER.log(Level.INFO, "FTS GET--> FTSWCPServlet handleGetListener-onError. streamid={0}",ftRequest.getStreamId());

@@ -19,16 +19,18 @@ public class MultiDCKeyMgmtConfHandler {
 
     public static final String REDIS_TIMEOUT = "timeout";
 
-    public static final String WCP_REGISTER_MDCKEY_SERVLET_NAME = "/registemdckey";
+    public static final String WCP_REGISTER_MDCKEY_SERVLET_NAME = "/registermdckey";
 
     private static final String WCP_REGISTER_MDCKEY_SERVLET_MAPPING = "com.adventnet.wms.servercommon.components.mdckms.servlet.RegisterMDCkey";
 
     protected static void initialize(Properties redisConfProps) throws Exception {
         RedisManager.initialize(redisConfProps);
+        loadWcpServletMapping();
     }
 
     private static void initializeRedis() throws Exception {
         RedisManager.reInitialize(redisConfProps);
+        loadWcpServletMapping();
     }
 
     public static void setProps(String props) {

@@ -192,8 +192,7 @@ public class OwnershipObject {
     }
 
     /**
-     * The output feeds the Hashtable constructor. Null fields print as the text "null", which that
-     * constructor would then parse.
+     * The output feeds the Hashtable constructor. No followers print as "".
      */
     @Override
     public String toString() {
@@ -203,7 +202,7 @@ public class OwnershipObject {
         details.put("appUUID", appUUID + "");
         details.put("state", state + "");
         details.put("ownerDC", ownerDC + "");
-        details.put("followerDC", followerDC + "");
+        details.put("followerDC", followerDC == null ? "" : followerDC + "");
         details.put("appUUIDBeforeStateChange", appUUIDBeforeStateChange + "");
         details.put("serverDetails", serverDetails + "");
         return HttpDataWraper.getString(details);

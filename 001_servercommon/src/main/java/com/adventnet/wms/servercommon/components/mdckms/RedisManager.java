@@ -74,23 +74,32 @@ public class RedisManager {
      * older value stored under the key.
      */
     protected static void add(String key, Map<String,String> ownershipObjectMap)  throws Exception {
-        // If hmset throws, returnRedis is skipped and the connection is not returned to the pool.
         Jedis jedis = jedisPool.getResource();
-        jedis.hmset(key, ownershipObjectMap);
-        returnRedis(jedis);
+        try {
+            jedis.hmset(key, ownershipObjectMap);
+        } finally {
+            returnRedis(jedis);
+        }
     }
 
     public static void remove(final String key) throws Exception  {
         Jedis jedis = jedisPool.getResource();
-        jedis.del(key);
-        returnRedis(jedis);
+        try {
+            jedis.del(key);
+        } finally {
+            returnRedis(jedis);
+        }
     }
 
     protected static OwnershipObject lookup(String key) throws Exception
     {
         Jedis jedis = jedisPool.getResource();
-        Map<String, String> mapValues = jedis.hgetAll(key);
-        returnRedis(jedis);
+        Map<String, String> mapValues;
+        try {
+            mapValues = jedis.hgetAll(key);
+        } finally {
+            returnRedis(jedis);
+        }
         return convertMapToOwnershipObject(mapValues);
     }
 

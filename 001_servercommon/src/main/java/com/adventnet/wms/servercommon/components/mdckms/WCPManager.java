@@ -1,5 +1,6 @@
 package com.adventnet.wms.servercommon.components.mdckms;
 
+import com.adventnet.wms.common.CommonUtil;
 import com.adventnet.wms.common.HttpDataWraper;
 import com.adventnet.wms.servercommon.components.mdckms.stats.MultiDCKeyMgmtStats;
 import com.adventnet.wms.servercommon.components.net.WCPConnPoolConfig;
@@ -10,6 +11,7 @@ import com.adventnet.wms.servercommon.components.net.servlet.WCPRequest;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPResponse;
 import com.adventnet.wms.servercommon.dc.DC;
 
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
@@ -50,9 +52,13 @@ public class WCPManager {
     }
 
     public static OwnershipObject register(String key, Set<String> dcList) throws Exception  {
+        // With no DR DC there is none to ask, so this DC becomes the owner.
+        if (CommonUtil.isEmpty(DC.getDrDCId())) {
+            return null;
+        }
+        initialize();
         long startTime = System.currentTimeMillis();
         OwnershipObject ownershipObject = null;
-        // The servlet path here differs from the one registered by MultiDCKeyMgmtConfHandler.
         WCPRequest request = new WCPRequest("/registermdckey");
         request.setData(key);
         // Sends only the key; dcList is not included in the request. futureObj.get() then blocks
@@ -60,8 +66,8 @@ public class WCPManager {
         WCPFuture futureObj = WCPDispatcher.sendRequestToDR(WCP_MDC_KMS_REQ, request, null, key);
         WCPResponse wcpResponse = futureObj.get();
         if(wcpResponse != null && wcpResponse.getResponseData() != null) {
-                // A non-null response must decode to an OwnershipObject, or the cast throws.
-                ownershipObject = (OwnershipObject) HttpDataWraper.getObject(wcpResponse.getResponseData());
+                // The response is OwnershipObject's text form, decoded to its Hashtable.
+                ownershipObject = new OwnershipObject((Hashtable<String, String>) HttpDataWraper.getObject(wcpResponse.getResponseData()));
         }
         // Latency is recorded only on success; an exception skips the stats call.
         MultiDCKeyMgmtStats.addWCPRegisterRequest(key, DC.getDrDCId(), System.currentTimeMillis() - startTime);

@@ -131,9 +131,11 @@ public class WCPDispatcher {
 				initNIOConf();
 				isNIOConfInitialised = true;
 			}
-			// A pool with no cluster name gets an empty seeds map. Only a null map, meaning the
-			// lookup failed, takes the retry path.
-			Hashtable<String, String> seedsMap = (info.getClusterName() == null) ? (new Hashtable<String, String>())
+			// Seeds named in the config (ip -> position) are used as they are; otherwise a pool
+			// with no cluster name gets an empty seeds map and one with a cluster asks the admin
+			// server. Only a null map, meaning the lookup failed, takes the retry path.
+			Hashtable<String, String> seedsMap = (info.getSeedsMap() != null) ? info.getSeedsMap()
+					: (info.getClusterName() == null) ? (new Hashtable<String, String>())
 					: getSeedsMap(info.getClusterName(), info.isSelfConnEnabled());
 			if (seedsMap == null) {
 				info.setLastConnReconnectTime(System.currentTimeMillis());

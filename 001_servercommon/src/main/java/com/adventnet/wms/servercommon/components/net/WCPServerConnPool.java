@@ -809,7 +809,10 @@ public class WCPServerConnPool {
     }
 
     public boolean sendPacket(WCPPacket packet) throws Exception {
-        
+        // An on-demand pool without seeds knows a peer only by the ip given with each send.
+        if (ipList.isEmpty()) {
+            throw new Exception("No seed to send to; an on-demand pool needs the ip. poolname=" + poolName);
+        }
         // With seeds but no live connection at all, every seed without a sid list is connected
         // before picking a target.
         if (sidConnMap.size() == 0 && seedsMap.size() > 0) {
@@ -866,6 +869,9 @@ public class WCPServerConnPool {
     }
 
     public boolean sendPacket(byte[] packet) throws Exception {
+        if (ipList.isEmpty()) {
+            throw new Exception("No seed to send to; an on-demand pool needs the ip. poolname=" + poolName);
+        }
         if (sidConnMap.size() == 0 && seedsMap.size() > 0) {
             createConnections();
         }

@@ -353,6 +353,8 @@ public class BufferedQueue {
 			stats.put("infiles", Integer.toString(fileItems));
 			stats.put("files", Integer.toString(files.size()));
 			stats.put("memsize", Integer.toString(memSize));
+			// threads blocked in poll for an item (the sequential task engines add these up)
+			stats.put("waitingthreads", Integer.toString(lock.getWaitQueueLength(notEmpty)));
 			stats.put("status", open ? "open" : "closed");
 			stats.put("arenabled", Boolean.toString(isAREnabled));
 			if (category != null) {

@@ -8,6 +8,7 @@ import com.adventnet.wms.servercommon.components.executor.WmsTask;
 import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPRequest;
 import com.adventnet.wms.servercommon.components.queue.BufferedQueue;
+import com.adventnet.wms.servercommon.components.scn.als.CallBackListener;
 import com.adventnet.wms.servercommon.dc.DC;
 import com.adventnet.wms.servercommon.stats.influx.StatsDB;
 

@@ -69,7 +69,7 @@ class AsyncLogsProcessor {
             bq = new BufferedQueue(ServerUtil.dataHome + File.separator + "asynclogs", "logs", queueSize, false, "AsyncLogs", "AsyncLogs");
             LOGGER.log(Level.INFO, "HB_INFO--> BQFileName=" + bq.getFileName() + " BQFilePath=" + bq.getFilePath());
             // AysncLogger is the task handler that runs each dequeued item.
-            wmsTPE = new WMSThreadPoolExecutor("WCP/AsyncLogProcessor", corePoolSize, maxPoolSize, 100L, TimeUnit.MICROSECONDS, bq, new AysncLogger());
+            wmsTPE = new WMSThreadPoolExecutor("WCP/AsyncLogProcessor", corePoolSize, maxPoolSize, 100L, TimeUnit.MILLISECONDS, bq, new AysncLogger());
             isInitialized = true;
             LOGGER.log(Level.INFO, "HB--> AsyncLogProcessor Initialized. corePoolSize=" + corePoolSize + " maxlogprocessorcount=" + maxPoolSize + " queueSize=" + queueSize);
         } catch (Exception ex) {
@@ -83,9 +83,7 @@ class AsyncLogsProcessor {
     public static boolean shutdown() {
         boolean status = false;
         try {
-            // executor is never assigned, so this check always returns true before wmsTPE or bq
-            // are shut down.
-            if (executor == null) {
+            if (wmsTPE == null) {
                 return true;
             }
             status = wmsTPE.shutdown();

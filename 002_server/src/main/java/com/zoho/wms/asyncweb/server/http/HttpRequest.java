@@ -127,6 +127,11 @@ public class HttpRequest {
 		return statsUrl;
 	}
 
+	/** The request body, or null when the request has none. */
+	public HttpStream getHttpStream() {
+		return httpstream;
+	}
+
 	public boolean isCompressionEnabled() {
 		return compressionDetails != null;
 	}

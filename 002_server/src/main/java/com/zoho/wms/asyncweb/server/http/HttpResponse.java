@@ -173,6 +173,11 @@ public class HttpResponse {
 		}
 	}
 
+	/** WebSocket: one text frame of bytes sent as they are. */
+	public void writeText(byte[] data) throws IOException {
+		writeFrame(OPCODE_TEXT, data, -1);
+	}
+
 	/**
 	 * WebSocket text frame whose index comes back to the servlet's onWriteAck once it has left,
 	 * when the connection has write callbacks on (setWSMsgSuccessCallback).
@@ -275,6 +280,9 @@ public class HttpResponse {
 		}
 		if (wsSupportedProtocols != null) {
 			sb.append("Sec-WebSocket-Protocol: ").append(wsSupportedProtocols).append("\r\n");
+		}
+		for (Map.Entry<String, String> header : headers.entrySet()) {
+			sb.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
 		}
 		sb.append("\r\n");
 		send(sb.toString().getBytes(StandardCharsets.ISO_8859_1), -1, false);

@@ -24,6 +24,13 @@ public abstract class WebSocket {
 		onConnect(request, response);
 	}
 
+	/**
+	 * Runs before the 101 answer to the upgrade goes out: headers the servlet adds with
+	 * response.addHeader go out with that answer.
+	 */
+	public void onHandshake(HttpRequest request, HttpResponse response) throws IOException {
+	}
+
 	public abstract void onConnect(HttpRequest request, HttpResponse response) throws IOException;
 
 	public abstract void handleRead(String message) throws IOException;

@@ -627,7 +627,7 @@ public class WebSocketConnection extends Http1Connection {
                 return ;
             }
             byte[] d = new byte[2];
-            d[0] = (byte) 0x81;
+            d[0] = (byte) 0x89;
             d[1] = 0;
             setOutputDataSize(d.length);
             writeData(ByteBuffer.wrap(d), -1L);

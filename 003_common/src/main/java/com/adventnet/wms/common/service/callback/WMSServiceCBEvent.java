@@ -108,13 +108,14 @@ public class WMSServiceCBEvent implements Serializable
     }
 
     /**
-     * The name the event's API is known by to WCP (the source its requests go to); the API name
-     * when no separate WCP name is set.
+     * The name the event's API is known by to WCP: the source its callback requests go to, less
+     * the setup (WCP API sessions are sources "apiname-prd-setup"), so "apiname-prd" when no
+     * separate WCP name is set.
      */
     public String getAPINameForWCP()
     {
         String name = get(WCP_APINAME);
-        return name != null ? name : getAPIName();
+        return name != null ? name : getAPIName() + "-" + getPrd();
     }
 
     public String getPrd()

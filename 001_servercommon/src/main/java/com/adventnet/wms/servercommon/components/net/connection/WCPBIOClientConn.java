@@ -50,6 +50,7 @@ public class WCPBIOClientConn extends WCPConnection {
     private byte[] failedPacket = null;
     private boolean retryFailedPacket = false;
     private int retryFailedPacketCount = 0;
+    private byte[] heldPacket = null;
 
     public WCPBIOClientConn(String serverType, String remoteServerType, String poolName, String remoteClusterName, String remoteIp, String sid, WCPServerConnPool connPool, BufferedQueue bq, int connNumber) throws Exception {
         super(serverType, remoteServerType, remoteClusterName, remoteIp, 0L, sid, connPool);
@@ -308,6 +309,11 @@ public class WCPBIOClientConn extends WCPConnection {
                     return data;
                 }
                 retryFailedPacketCount = 0;
+                if (heldPacket != null) {
+                    byte[] data = heldPacket;
+                    heldPacket = null;
+                    return data;
+                }
                 if (manualClose) {
                     WCPWebSocketV13 socket = ws;
                     if (socket != null) {
@@ -318,6 +324,11 @@ public class WCPBIOClientConn extends WCPConnection {
                 Object obj = dataQueue.poll(Math.max(0L, Math.min(remaining, POLL_SLICE_MILLIS)));
                 if (obj != null) {
                     byte[] data = prepareData(obj);
+                    if (data != null && isPaused) {
+                        // A pause came while waiting for this item: it goes first on resume.
+                        heldPacket = data;
+                        continue;
+                    }
                     if (data != null) {
                         return data;
                     }

@@ -559,6 +559,10 @@ public class WCPWebSocketV13 extends WebSocket
                  // path with no query gets "&" with no "?" before it.
                  path = path+"&x-wcp-accesstoken="+URLEncoder.encode(wcpConn.getAccessToken(), "UTF-8");
             }
+            // The access token makes the request line long; the buffer grows to hold it.
+            if (headerBuffer.capacity() < path.length() + 1024) {
+                headerBuffer = CharBuffer.allocate(path.length() + 1024);
+            }
             headerBuffer.put("GET " + path + " HTTP/1.1" + newline);
 
             appendHeaderValue("Host", host);
@@ -574,8 +578,7 @@ public class WCPWebSocketV13 extends WebSocket
                 appendHeaderValue("sec-websocket-extensions", "permessage-deflate");
             }
 
-            // Extra headers set on the base WebSocket are added after the fixed ones. The header
-            // buffer holds 1024 chars, and a longer request overflows it.
+            // Extra headers set on the base WebSocket are added after the fixed ones.
             Enumeration<String> en = headers.keys();
             while(en.hasMoreElements())
             {

@@ -384,6 +384,7 @@ public class StatsConf {
             statsDefs.put("wdbstats", "[[qos,qos_gridandsysteminfo,,wdbstats,true],[servertype,dbname],[errormsg],[sizebytes,records]]");
             // Unlike the other entries, this meta list has spaces after its commas.
             statsDefs.put("wdbsizemetric", "[[qos, qos_gridandsysteminfo, , wdbsizemetric, false, true, 1],[servertype,clustername,dbname,cfname],[],[objsize]]");
+            statsDefs.put("rocksdbstats", "[[qos,qos_gridandsysteminfo,,rocksdbstats,true],[dbname,cfname],[],[records,sizebytes,walsyncmicros,writestall]]");
 
             if (isTaskEngineStatsEnabled()) {
                 statsDefs.put("tesinstats", "[[qos,qos_executor,,tesinstats,false],[servertype,cluster,prd,tmname,engine,task],[],[count]]");

@@ -5,7 +5,6 @@ import com.adventnet.wms.common.WmsEvent;
 import com.zoho.wms.asyncweb.server.utc.identifiers.UTCIdentifier;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.logging.Logger;
 
@@ -31,13 +30,15 @@ public class UTCData
 		private ArrayList<Object> parameters = null;
 		
 		/**
-		 * Decodes the remaining bytes as UTF-8 and moves the buffer's position to its limit.
-		 * Malformed bytes become replacement characters. The overload is picked by static type, so
-		 * a ByteBuffer held in an Object variable is stored undecoded.
+		 * Takes the remaining bytes as they are (binary data stays intact) and moves the buffer's
+		 * position to its limit. The overload is picked by static type, so a ByteBuffer held in an
+		 * Object variable is stored as the buffer itself.
 		 */
 		public Builder setData(ByteBuffer resData) 
 		{
-	        this.resdata = StandardCharsets.UTF_8.decode(resData).toString();
+	        byte[] bytes = new byte[resData.remaining()];
+	        resData.get(bytes);
+	        this.resdata = bytes;
 	        return this;
 	    }
 		public Builder setData(Object resData) 

@@ -97,6 +97,11 @@ public class UTCResponse {
         this.reqqueueinserttime = res.getReqQueueInsertTime();
         this.handshaketime = res.getTimeTakenForHandshake();
         this.servingmode = robj.getServingMode();
+        this.res_headers = res_headers;
+        this.res_status_code = res_status_code;
+        this.notify_on_failure = notify_on_failure;
+        this.commit_chunked_transfer = commit_chunked_transfer;
+        this.close_initiate = close_initiate;
     }
 
 
@@ -372,7 +377,7 @@ public class UTCResponse {
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setParameters(arr)
-                .setMethodName("1")
+                .setMethodName("40")
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -385,7 +390,7 @@ public class UTCResponse {
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setParameters(arr)
-                .setMethodName("1")
+                .setMethodName("41")
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -398,7 +403,7 @@ public class UTCResponse {
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setParameters(arr)
-                .setMethodName("1")
+                .setMethodName("42")
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -408,7 +413,7 @@ public class UTCResponse {
     public void enablePingResponse() throws Exception{
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
-                .setMethodName("1")
+                .setMethodName("43")
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -421,7 +426,7 @@ public class UTCResponse {
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setParameters(arr)
-                .setMethodName("1")
+                .setMethodName("44")
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -628,7 +633,7 @@ public void commitPushResponseHeader() throws Exception{
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setParameters(arr)
-                .setMethodName("13")
+                .setMethodName("12")
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -1118,6 +1123,9 @@ public void addHeader(String name, String value) throws Exception{
                                 .setMethodName("35")
                                 .setParameters(arr)
                                 .build();
+              Hashtable ht = new Hashtable();
+              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
+              WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
      }
 
     public void setWSMsgSuccessCallback(boolean status) throws Exception{

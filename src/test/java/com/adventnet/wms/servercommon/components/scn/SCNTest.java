@@ -1,0 +1,152 @@
+package com.adventnet.wms.servercommon.components.scn;
+
+import com.adventnet.wms.stubs.appserver.SCNAppServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J21 through the program's start: the shipped conf of WCP, Redis and SCN (Redis pool "wms" on
+ * the test Redis, 127.0.0.1:${redis.port}, 6385 as .ci/run starts it; skipped when none answers),
+ * the SCN server started in its own JVM (SCNPeer), and the application-server stand-in
+ * (SCNAppServer) subscribed over WCP. Each event is sent by ServiceCBNotificationManager.sendCBEvent
+ * and its outcome read from the registered CallBackListener.
+ */
+public class SCNTest {
+
+    static final int REDIS = Integer.getInteger("redis.port", 6385);
+    private static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
+    private static Process server;
+    private static Path out;
+    private static OutputStream commands;
+    private static SCNAppServer app;
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        boolean redisUp;
+        try (Jedis jedis = new Jedis(LOOPBACK, REDIS, 1000)) {
+            redisUp = "PONG".equals(jedis.ping());
+        } catch (Exception e) {
+            redisUp = false;
+        }
+        Assume.assumeTrue("no Redis on " + LOOPBACK + ":" + REDIS, redisUp);
+        Path home = Files.createTempDirectory("scnhome");
+        Path shipped = Paths.get("serverhome", "conf");
+        for (String name : new String[]{"dc.conf", "runtime.properties", "awsruntime.properties", "webengine", "cli", "wcpprops.properties", "wcpservlet.properties",
+                "tpinventory.conf", "wmsredis.properties", "scn.properties"}) {
+            try (Stream<Path> files = Files.walk(shipped.resolve(name))) {
+                for (Path p : (Iterable<Path>) files::iterator) {
+                    Path target = home.resolve("conf").resolve(shipped.relativize(p).toString());
+                    if (Files.isDirectory(p)) {
+                        Files.createDirectories(target);
+                    } else {
+                        Files.createDirectories(target.getParent());
+                        Files.copy(p, target);
+                    }
+                }
+            }
+        }
+        int wcpPort = freePort();
+        Files.write(home.resolve("conf/dc.conf"), ("\ncluster=scntest" + System.nanoTime() + "-main\n").getBytes(), StandardOpenOption.APPEND);
+        Files.write(home.resolve("conf/webengine.properties"), ("wcp=" + wcpPort + "\n").getBytes());
+        Files.write(home.resolve("conf/wcpprops.properties"), ("\nport=" + wcpPort + "\n").getBytes(), StandardOpenOption.APPEND);
+        Files.write(home.resolve("conf/wmsredis.properties"), ("\nwms.port=" + REDIS + "\n").getBytes(), StandardOpenOption.APPEND);
+        Files.write(home.resolve("conf/scn.properties"), "\ntimeout=500\n".getBytes(), StandardOpenOption.APPEND);
+        out = home.resolve("out.txt");
+        server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-Dserver.home=" + home,
+                "-cp", System.getProperty("java.class.path"), SCNPeer.class.getName()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        commands = server.getOutputStream();
+        await("SCN-PEER-READY", 60000);
+        app = new SCNAppServer("scnapp", "p1", event -> "fail".equals(event.get("opr")) ? new SCNAppServer.Answer(500, null)
+                : "late".equals(event.get("opr")) ? null : new SCNAppServer.Answer(200, "done:" + event.get("opr")));
+        app.connect(LOOPBACK + ":" + wcpPort);
+        assertEquals("success", app.subscribe("register", "chat", "msg", 2));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+        }
+        if (app != null) {
+            try {
+                app.close();
+            } catch (Exception e) {
+                // the server is gone, and its session with it
+            }
+        }
+    }
+
+    /** Waits for a line of the server's output that contains text. */
+    private static void await(String text, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!new String(Files.readAllBytes(out), StandardCharsets.UTF_8).contains(text)) {
+            if (!server.isAlive() || System.currentTimeMillis() > end) {
+                throw new AssertionError("no \"" + text + "\" from the SCN server, see " + out);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static void send(String prd, String category, String listener, String opr, int timeoutSecs) throws Exception {
+        commands.write(("send " + prd + " " + category + " " + listener + " " + opr + " " + timeoutSecs + "\n").getBytes());
+        commands.flush();
+    }
+
+    @Test
+    public void anEventReachesTheSubscribedAppServerAndItsAnswerTheListener() throws Exception {
+        send("p1", "chat", "msg", "hello", 10);
+        await("RESULT hello 200 done:hello", 20000);
+    }
+
+    @Test
+    public void anUnansweredEventIsRetriedThenTimesOut() throws Exception {
+        long start = System.currentTimeMillis();
+        send("p1", "chat", "msg", "late", 1);
+        await("RESULT late 408 timeout", 30000);
+        // the first send and three retries, each given its 1 s
+        assertTrue(System.currentTimeMillis() - start >= 4000);
+        assertEquals(4, app.callbacks("late"));
+        String log = new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
+        assertEquals(1, log.split("RESULT late ", -1).length - 1);
+    }
+
+    @Test
+    public void aFailedAnswerGoesToOnFailure() throws Exception {
+        send("p1", "chat", "msg", "fail", 10);
+        await("RESULT fail 500 failure", 20000);
+    }
+
+    @Test
+    public void anEventWithoutSubscriberGetsNotRegistered() throws Exception {
+        send("p9", "chat", "msg", "noprd", 10);
+        await("RESULT noprd 501 notregistered", 20000);
+        send("p1", "chat", "other", "nolistener", 10);
+        await("RESULT nolistener 501 notregistered", 20000);
+    }
+}
