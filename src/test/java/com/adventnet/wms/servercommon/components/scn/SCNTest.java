@@ -75,7 +75,7 @@ public class SCNTest {
         Files.write(home.resolve("conf/webengine.properties"), ("wcp=" + wcpPort + "\n").getBytes());
         Files.write(home.resolve("conf/wcpprops.properties"), ("\nport=" + wcpPort + "\n").getBytes(), StandardOpenOption.APPEND);
         Files.write(home.resolve("conf/wmsredis.properties"), ("\nwms.port=" + REDIS + "\n").getBytes(), StandardOpenOption.APPEND);
-        Files.write(home.resolve("conf/scn.properties"), "\ntimeout=500\n".getBytes(), StandardOpenOption.APPEND);
+        Files.write(home.resolve("conf/scn.properties"), "\nenabled=true\ntimeout=500\n".getBytes(), StandardOpenOption.APPEND);
         out = home.resolve("out.txt");
         server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-Dserver.home=" + home,
                 "-cp", System.getProperty("java.class.path"), SCNPeer.class.getName()).redirectErrorStream(true).redirectOutput(out.toFile()).start();

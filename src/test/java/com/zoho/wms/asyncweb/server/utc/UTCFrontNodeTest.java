@@ -101,7 +101,7 @@ public class UTCFrontNodeTest {
         Path conf = home.resolve("conf");
         Files.write(conf.resolve("dc.conf"), "dcid=1\ncluster=wms-main\n".getBytes());
         Files.write(conf.resolve("webengine.properties"), ("default=" + serverHttpPort + "\nwcp=" + serverWcpPort + "\n").getBytes());
-        Files.write(conf.resolve("utc.properties"), ("frontseeds=" + LOOPBACK + "\nfrontport=" + frontWcpPort + "\n").getBytes(), StandardOpenOption.APPEND);
+        Files.write(conf.resolve("utc.properties"), ("enabled=true\nfrontseeds=" + LOOPBACK + "\nfrontport=" + frontWcpPort + "\n").getBytes(), StandardOpenOption.APPEND);
         Files.write(conf.resolve("utcservlets.properties"), ("/hello=" + UTCTestServlets.Hello.class.getName() + "\n/chat=" + UTCTestServlets.Chat.class.getName() + "\n").getBytes(), StandardOpenOption.APPEND);
         server = start(home.resolve("server.txt"), "-Dserver.home=" + home, "com.zoho.wms.asyncweb.server.AsyncWebServer");
         waitFor(server, home.resolve("server.txt"), null, serverWcpPort);

@@ -17,7 +17,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The start of service callback notifications from conf/scn.properties (no file: not started):
+ * The start of service callback notifications from conf/scn.properties (no file, or no
+ * enabled=true: not started):
  * redispool names the Redis pool (of conf/wmsredis.properties) that holds the subscriber and
  * connection records; timeout (ms, optional) is the period at which an unreachable subscriber is checked
  * again (dropped after 4 checks); alscluster (optional) starts the older NotificationEngine path towards that SCN
@@ -61,6 +62,9 @@ public class SCNInitializer {
             return false;
         }
         Properties conf = ServerUtil.getProperties(file.getPath());
+        if (!Boolean.parseBoolean(conf.getProperty("enabled", "false").trim())) {
+            return false;
+        }
         String pool = conf.getProperty("redispool", "").trim();
         if (pool.isEmpty()) {
             LOGGER.severe("SCN --> redispool is not set in " + file);

@@ -26,14 +26,15 @@ public class UTCInitializer {
 	private static final String POOLNAME_Q_UTC = "qtoutcdispatcher";
 
 	/**
-	 * False, with nothing started, when conf/utc.properties is not there. Keys: frontcluster (the
+	 * False, with nothing started, when conf/utc.properties is not there or does not say
+	 * enabled=true. Keys: frontcluster (the
 	 * front nodes' cluster; in a grid their addresses come from the admin server), frontseeds
 	 * (standalone: their addresses, comma list) and frontport (their WCP port), listenercontext
 	 * and poolcontext (the WCP contexts of the two directions).
 	 */
 	public static synchronized boolean initialize(String serverHome) throws Exception {
 		Properties conf = ConfManager.getProperties(serverHome + File.separator + "conf" + File.separator + "utc.properties");
-		if (conf == null) {
+		if (conf == null || !Boolean.parseBoolean(conf.getProperty("enabled", "false").trim())) {
 			return false;
 		}
 		if (!WCPDispatcher.isInitialised()) {
