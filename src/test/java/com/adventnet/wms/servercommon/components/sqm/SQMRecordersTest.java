@@ -113,8 +113,8 @@ public class SQMRecordersTest {
 
     @Test
     public void sessionRecordsReachTheSessionQualityServer() throws Exception {
-        GlobalSessionRecorder.recordRegister("sid1", "10.0.0.1", "chat", "z1", "o1");
-        GlobalSessionRecorder.recordUnRegister("sid1", "10.0.0.1", "chat", "z1", "o1", "logout");
+        GlobalSessionRecorder.recordRegister("sid1", "127.0.0.21", "chat", "z1", "o1");
+        GlobalSessionRecorder.recordUnRegister("sid1", "127.0.0.21", "chat", "z1", "o1", "logout");
         await("\"sid\":\"sid1\"");
         String log = new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
         // one batch holds both records
@@ -125,8 +125,8 @@ public class SQMRecordersTest {
 
     @Test
     public void equalUsagesGoAsOneCountedRecord() throws Exception {
-        GlobalFunctionalUsageRecorder.recordRegister("10.0.0.2", "chat", "file", "upload");
-        GlobalFunctionalUsageRecorder.recordRegister("10.0.0.2", "chat", "file", "upload");
+        GlobalFunctionalUsageRecorder.recordRegister("127.0.0.22", "chat", "file", "upload");
+        GlobalFunctionalUsageRecorder.recordRegister("127.0.0.22", "chat", "file", "upload");
         await("SQM-DATA wmsrec_sqm_gur");
         String log = new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
         String line = log.substring(log.indexOf("SQM-DATA wmsrec_sqm_gur"));

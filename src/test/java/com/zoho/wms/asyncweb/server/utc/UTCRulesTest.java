@@ -34,7 +34,7 @@ public class UTCRulesTest {
         Hashtable<String, String> params = new Hashtable<>();
         params.put("Name", "bob");
         UTCRequest req = UTCRequest.getUTCRequestObj(HttpDataWraper.getEvent(HttpDataWraper.getString(
-                new UTCRequest("default", "POST", "/hello", "10.0.0.1", headers, params, BINARY).getUTCRequestEvent())));
+                new UTCRequest("default", "POST", "/hello", "127.0.0.21", headers, params, BINARY).getUTCRequestEvent())));
         assertEquals("default", req.getEngineName());
         assertEquals("/hello", req.getRequestURL());
         assertEquals("k==", req.getHeader("sec-websocket-key"));
