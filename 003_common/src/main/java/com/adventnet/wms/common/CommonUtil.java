@@ -20,19 +20,9 @@ public class CommonUtil
         return value == null || value.trim().length() == 0;
     }
 
-    public static boolean isEmpty(Collection<?> value)
-    {
-        return value == null || value.isEmpty();
-    }
-
-    public static boolean isEmpty(Map<?, ?> value)
-    {
-        return value == null || value.isEmpty();
-    }
-
     /**
-     * For values whose static type is Object: null is empty, and strings, collections, maps and
-     * arrays are checked by their content. Any other object is not empty.
+     * Null is empty, and strings, collections, maps and arrays are checked by their content. Any
+     * other object is not empty.
      */
     public static boolean isEmpty(Object value)
     {

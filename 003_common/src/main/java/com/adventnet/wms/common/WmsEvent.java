@@ -29,17 +29,17 @@ public class WmsEvent implements Serializable
     private static final long serialVersionUID = 1L;
     private static final Logger LOGGER = Logger.getLogger(WmsEvent.class.getName());
 
-    public static final String OPR = "opr";
-    public static final String TASK_MANAGER = "tmname";
-    public static final String RKEY = "rkey";
-    public static final String RPATH = "rpath";
-    public static final String SEQ_ID = "seqID";
-    public static final String PRIORITY = "priority";
-    public static final String EXPIRY_TIME = "expirytime";
-    public static final String BOUNCED = "isbounced";
-    public static final String BOUNCE_DETAILS = "bouncedetails";
-    public static final String TRACE = "trace";
-    public static final String SIGNATURE = "signature";
+    private static final String OPR = "opr";
+    private static final String TASK_MANAGER = "tmname";
+    private static final String RKEY = "rkey";
+    private static final String RPATH = "rpath";
+    private static final String SEQ_ID = "seqID";
+    private static final String PRIORITY = "priority";
+    private static final String EXPIRY_TIME = "expirytime";
+    private static final String BOUNCED = "isbounced";
+    private static final String BOUNCE_DETAILS = "bouncedetails";
+    private static final String TRACE = "trace";
+    private static final String SIGNATURE = "signature";
 
     private static volatile WmsEventMetricListener metricListener = null;
 
@@ -79,14 +79,6 @@ public class WmsEvent implements Serializable
     }
 
     /**
-     * The live header table (HttpDataWraper writes and reads events through it).
-     */
-    public Hashtable<String, String> getHeaders()
-    {
-        return header;
-    }
-
-    /**
      * Stores a payload value. A null value removes the key.
      */
     public void putData(String key, Object value)
@@ -104,14 +96,6 @@ public class WmsEvent implements Serializable
     public Object getData(String key)
     {
         return data.get(key);
-    }
-
-    /**
-     * The live data table (HttpDataWraper writes and reads events through it).
-     */
-    public Hashtable<String, Object> getDataMap()
-    {
-        return data;
     }
 
     /**

@@ -15,11 +15,6 @@ public class WmsService
         this.details = details != null ? details : new Hashtable<String, Object>();
     }
 
-    public Hashtable<String, Object> getDetails()
-    {
-        return details;
-    }
-
     @Override
     public String toString()
     {

@@ -42,11 +42,6 @@ public class SSLManager
         validDomains = Collections.unmodifiableSet(set);
     }
 
-    public static Set<String> getValidDomains()
-    {
-        return validDomains;
-    }
-
     /**
      * Sets up the TLS context used by https and wss connections.
      */

@@ -55,26 +55,6 @@ public class CommandExecutionInfo
         this.message = msg;
     }
 
-    public String getCommand()
-    {
-        return command;
-    }
-
-    public Hashtable<String, String> getReplaceMap()
-    {
-        return replaceMap;
-    }
-
-    public int getStatus()
-    {
-        return status;
-    }
-
-    public String getMessage()
-    {
-        return message;
-    }
-
     @Override
     public String toString()
     {

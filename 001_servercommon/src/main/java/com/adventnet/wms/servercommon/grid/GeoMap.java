@@ -36,11 +36,6 @@ public class GeoMap
         return version;
     }
 
-    public Map<String, Object> getDetails()
-    {
-        return details;
-    }
-
     @Override
     public String toString()
     {

@@ -43,16 +43,6 @@ public class IPMap
         return version;
     }
 
-    public Map<String, Integer> getIPs()
-    {
-        return ips;
-    }
-
-    public int getReason()
-    {
-        return reason;
-    }
-
     @Override
     public String toString()
     {

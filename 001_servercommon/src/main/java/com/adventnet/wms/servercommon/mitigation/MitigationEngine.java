@@ -38,8 +38,4 @@ public class MitigationEngine {
 		LOGGER.info("NS--> mitigation conf updated. rules=" + rules);
 		return true;
 	}
-
-	public static List<Map<String, String>> getRules() {
-		return rules;
-	}
 }

@@ -67,6 +67,12 @@ public class AsyncWebServer {
 	private static void initializeComponents(String serverHome) throws Exception {
 		// 1. Who this server is: its DC and cluster (conf/dc.conf).
 		initializeDC(serverHome);
+		// The server's keys: the _wmssecurityconf conf that a grid admin pushes; standalone, the
+		// file conf/_wmssecurityconf when it is there (WCP tokens, the FTS stream token).
+		File securityConf = new File(serverHome + File.separator + "conf" + File.separator + "_wmssecurityconf");
+		if (securityConf.isFile()) {
+			com.adventnet.wms.servercommon.components.security.WMSSecurityUtil.initialize(new String(java.nio.file.Files.readAllBytes(securityConf.toPath()), java.nio.charset.StandardCharsets.UTF_8));
+		}
 		// 2. The components, each after what it uses: executors and task engines, then stats,
 		//    grid, WCP, Redis, storage.
 		initializeExecutors(serverHome);
@@ -85,6 +91,16 @@ public class AsyncWebServer {
 		// WCP, when conf/wcpprops.properties is there: its props, pools, sessions and the servlets of
 		// conf/wcpservlet.properties; the endpoint is WCPServerServlet in an engine (conf/webengine/wcp.properties).
 		com.adventnet.wms.servercommon.components.net.WCPServerServlet.initialize(serverHome);
+		// FTS (files between servers, on WCP) when conf/fts.properties says enabled=true: the /fts
+		// WCP servlet with the permissions and listeners named there; the HTTP stream receivers are
+		// in the WCP engine (conf/webengine/wcp.properties).
+		Properties ftsConf = ConfManager.getProperties(serverHome + File.separator + "conf" + File.separator + "fts.properties");
+		if (ftsConf != null && Boolean.parseBoolean(ftsConf.getProperty("enabled", "false").trim())) {
+			com.adventnet.wms.servercommon.components.fs.File.registerFTS(Boolean.parseBoolean(ftsConf.getProperty("allowread", "true").trim()),
+					Boolean.parseBoolean(ftsConf.getProperty("allowwrite", "true").trim()),
+					(com.adventnet.wms.servercommon.components.fts.FTGetListener) Class.forName(ftsConf.getProperty("getlistener").trim()).getDeclaredConstructor().newInstance(),
+					(com.adventnet.wms.servercommon.components.fts.FTPutListener) Class.forName(ftsConf.getProperty("putlistener").trim()).getDeclaredConstructor().newInstance());
+		}
 		// UTC, when conf/utc.properties is there (on WCP): servlets of conf/utcservlets.properties,
 		// UTCNListener, the pools qtoutcdispatcher and psqutcdispatcher to the front nodes.
 		com.zoho.wms.asyncweb.server.utc.framework.UTCInitializer.initialize(serverHome);

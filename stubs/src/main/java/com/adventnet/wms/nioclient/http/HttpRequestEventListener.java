@@ -35,12 +35,6 @@ public interface HttpRequestEventListener
      */
     public void onResponse(HttpRequestWrapper wrapper);
 
-    public void onResponseError(HttpRequestWrapper wrapper);
-
-    public void onSubmit(HttpRequestWrapper wrapper);
-
-    public void onSubmitError(HttpRequestWrapper wrapper);
-
     /**
      * The WebSocket is open.
      */

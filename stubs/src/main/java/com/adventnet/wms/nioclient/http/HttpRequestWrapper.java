@@ -23,11 +23,6 @@ public class HttpRequestWrapper
         return response;
     }
 
-    public String getUrl()
-    {
-        return url;
-    }
-
     @Override
     public String toString()
     {

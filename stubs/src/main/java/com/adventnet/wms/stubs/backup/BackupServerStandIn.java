@@ -4,9 +4,9 @@
  *   files/<entity>/<url-encoded remote path>   backed-up files
  *   wal/<url-encoded servertype$remote path>    one JSON record a line: the WAL since its checkpoint
  * HTTP (port 6060, the port the clients name): /restorefile, /restorewal, /deletebkpfile.
- * WCP (when run inside this program, see main): the "fsbackup" request servlet (the file is
- * copied from its path, since the stand-in runs on the same machine) and the data listener of the
- * context "wal".
+ * WCP (when run inside this program, see main): the "fsbackup" request servlet (it has the client
+ * push the file over FTS, see FsBackupServlet; the server home's conf/fts.properties must enable
+ * FTS with write allowed) and the data listener of the context "wal".
  */
 package com.adventnet.wms.stubs.backup;
 
@@ -52,6 +52,7 @@ public class BackupServerStandIn {
             WCPServletMapper.addServlet("fsbackup", FsBackupServlet.class.getName());
             WCPSessionManager.registerListener("wal", new WalListener());
         }
+        System.out.println("BKP-STANDIN-READY");
     }
 
     /** Starts the HTTP side on the loopback address. */

@@ -229,12 +229,6 @@ public class SequentialTaskManager extends AbsTaskManager {
 		}
 	}
 
-	public void restart() {
-		for (SequentialTaskEngine engine : taskEngine.values()) {
-			engine.restart();
-		}
-	}
-
 	public int getTotalQueueSize() {
 		int size = 0;
 		for (SequentialTaskEngine engine : taskEngine.values()) {

@@ -540,11 +540,12 @@ public class FTS {
             int port = 8080;
             status.setProgressPercentage(45);
             status.setStatus("Making FTUrlConnection");
-            // When an IP is given, the connection goes to that IP on port 7070. Otherwise it goes
-            // to the DC's IDB URL on port 443. The 8080 initial value is always overwritten.
+            // When an IP is given, the connection goes to that IP on the port this server's pools
+            // use on their peers (wcpprops "port", 7070 by default: the engine that serves WCP and
+            // the FTS receivers). Otherwise it goes to the DC's IDB URL on port 443.
             if (remoteFile.getIp() != null) {
                 host = remoteFile.getIp();
-                port = 7070;
+                port = WCPConfManager.getWCPPort();
             } else {
                 host = DC.getIDBUrl();
                 port = 443;

@@ -77,6 +77,8 @@ public class FTUrlConnection {
 		// receiver knows the expected total.
 		con.addHeader("Transfer-Encoding", "Chunked");
 		con.addHeader("Content-Length", String.valueOf(dataSize));
+		// The body is the file's bytes, not a form (which the HTTP client would claim by default).
+		con.addHeader("Content-Type", "application/octet-stream");
 		con.addHeader("streamid", streamId);
 		// The remote file metadata travels in a header, serialised by RemoteFile.toString.
 		con.addHeader("remotefile", HttpDataWraper.getString(remoteFile));

@@ -331,10 +331,6 @@ public class BufferedQueue {
 		this.category = category;
 	}
 
-	public String getSubCategory() {
-		return subCategory;
-	}
-
 	public void setSubCategory(String subCategory) {
 		this.subCategory = subCategory;
 	}

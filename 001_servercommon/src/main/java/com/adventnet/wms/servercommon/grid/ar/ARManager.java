@@ -264,11 +264,6 @@ public class ARManager
         return gacPort;
     }
 
-    public static String getState()
-    {
-        return state;
-    }
-
     /**
      * State of the current (or last) run and of each of its modules.
      */

@@ -4,7 +4,6 @@ import com.adventnet.wms.servercommon.components.constants.ComponentConstants;
 import com.adventnet.wms.servercommon.dc.DC;
 import com.adventnet.wms.servercommon.stats.influx.conf.StatsConf;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -223,8 +222,10 @@ public class StatsDB {
                     }
                 }
                 int code = conn.getResponseCode();
-                InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-                String body = in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
+                String body;
+                try (InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+                    body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
                 if (code / 100 != 2) {
                     throw new IOException("Query failed with HTTP " + code + " : " + body);
                 }
@@ -641,18 +642,6 @@ public class StatsDB {
 
     static String encode(String s) {
         return URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = input.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        }
     }
 
     /**

@@ -301,8 +301,10 @@ class StatsDispatcher extends Thread {
                 out.write(body);
             }
             int code = conn.getResponseCode();
-            InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-            String text = in == null ? "" : new String(StatsDB.readAll(in), StandardCharsets.UTF_8);
+            String text;
+            try (InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+                text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
             return new String[]{String.valueOf(code), text};
         } finally {
             conn.disconnect();

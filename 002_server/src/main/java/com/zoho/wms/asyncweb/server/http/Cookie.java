@@ -10,10 +10,6 @@ public class Cookie {
 	private final String path;
 	private final long maxAge;
 
-	public Cookie(String name, String value) {
-		this(name, value, null, -1);
-	}
-
 	/**
 	 * maxAge in seconds; a negative one makes a session cookie.
 	 */
@@ -22,22 +18,6 @@ public class Cookie {
 		this.value = value;
 		this.path = path;
 		this.maxAge = maxAge;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getValue() {
-		return value;
-	}
-
-	public String getPath() {
-		return path;
-	}
-
-	public long getMaxAge() {
-		return maxAge;
 	}
 
 	@Override

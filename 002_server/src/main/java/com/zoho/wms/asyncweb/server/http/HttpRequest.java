@@ -16,16 +16,11 @@ public class HttpRequest {
 	private final String reqType;
 	private final String reqUrl;
 	private final String rawUrl;
-	private final String version;
 	private final String ipaddr;
 	private final HashMap headerMap;
-	private final HashMap originalHeaderMap;
 	private final HashMap paramsMap;
 	private final HttpStream httpstream;
-	private final int localport;
-	private final String scheme;
 	private final String engineName;
-	private final String statsUrl;
 	private HashMap<String, String> compressionDetails = null;
 	private volatile int state = 0;
 
@@ -34,16 +29,11 @@ public class HttpRequest {
 		this.reqType = reqType;
 		this.reqUrl = reqUrl;
 		this.rawUrl = rawUrl;
-		this.version = version;
 		this.ipaddr = ipaddr;
 		this.headerMap = headerMap != null ? headerMap : new HashMap();
-		this.originalHeaderMap = originalHeaderMap;
 		this.paramsMap = paramsMap != null ? paramsMap : new HashMap();
 		this.httpstream = httpstream;
-		this.localport = localport;
-		this.scheme = scheme;
 		this.engineName = engineName;
-		this.statsUrl = statsUrl;
 		if (ConfManager.isWebSocketCompressionEnabled()) {
 			compressionDetails = negotiateDeflate(getHeader("sec-websocket-extensions"));
 		}
@@ -91,10 +81,6 @@ public class HttpRequest {
 		return rawUrl;
 	}
 
-	public String getVersion() {
-		return version;
-	}
-
 	public String getRemoteAddr() {
 		return ipaddr;
 	}
@@ -111,20 +97,8 @@ public class HttpRequest {
 		return paramsMap;
 	}
 
-	public int getLocalPort() {
-		return localport;
-	}
-
-	public String getScheme() {
-		return scheme;
-	}
-
 	public String getEngineName() {
 		return engineName;
-	}
-
-	public String getStatsRequestURL() {
-		return statsUrl;
 	}
 
 	/** The request body, or null when the request has none. */

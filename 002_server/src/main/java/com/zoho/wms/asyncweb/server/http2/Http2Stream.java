@@ -5,14 +5,4 @@ package com.zoho.wms.asyncweb.server.http2;
  * upgrade); the type is here for the connection registry lookups of Http2ConnectionManager.
  */
 public class Http2Stream {
-
-	private final int streamId;
-
-	public Http2Stream(int streamId) {
-		this.streamId = streamId;
-	}
-
-	public int getStreamId() {
-		return streamId;
-	}
 }

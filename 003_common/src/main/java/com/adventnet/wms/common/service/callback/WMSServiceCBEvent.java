@@ -18,26 +18,26 @@ public class WMSServiceCBEvent implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    public static final String APINAME = "apiname";
-    public static final String WCP_APINAME = "wcpapiname";
-    public static final String PRD = "prd";
-    public static final String CATEGORY = "category";
-    public static final String LISTENER = "listener";
-    public static final String OPR = "opr";
+    private static final String APINAME = "apiname";
+    private static final String WCP_APINAME = "wcpapiname";
+    private static final String PRD = "prd";
+    private static final String CATEGORY = "category";
+    private static final String LISTENER = "listener";
+    private static final String OPR = "opr";
     public static final String NFID = "nfid";
-    public static final String ALS_NFID = "alsnfid";
-    public static final String APPSERVER_IP = "appserverip";
-    public static final String SOURCE_IP = "sourceip";
-    public static final String SOURCE_CLUSTER = "sourcecluster";
-    public static final String RKEY = "rkey";
-    public static final String SCN_RKEY = "scnrkey";
-    public static final String RESPONSE_CODE = "responsecode";
-    public static final String RESPONSE_DATA = "responsedata";
-    public static final String RETRY_COUNT = "retrycount";
-    public static final String TIMEOUT = "timeout";
-    public static final String EXPIRY_TIME = "expirytime";
-    public static final String RESPONSE_ENABLED = "isresponseenabled";
-    public static final String ERROR_CODE = "errorcode";
+    private static final String ALS_NFID = "alsnfid";
+    private static final String APPSERVER_IP = "appserverip";
+    private static final String SOURCE_IP = "sourceip";
+    private static final String SOURCE_CLUSTER = "sourcecluster";
+    private static final String RKEY = "rkey";
+    private static final String SCN_RKEY = "scnrkey";
+    private static final String RESPONSE_CODE = "responsecode";
+    private static final String RESPONSE_DATA = "responsedata";
+    private static final String RETRY_COUNT = "retrycount";
+    private static final String TIMEOUT = "timeout";
+    private static final String EXPIRY_TIME = "expirytime";
+    private static final String RESPONSE_ENABLED = "isresponseenabled";
+    private static final String ERROR_CODE = "errorcode";
 
     private final Hashtable<String, Object> fields = new Hashtable<String, Object>();
 

@@ -65,10 +65,6 @@ public class WCPBroadcastFuture {
         }
     }
 
-    public synchronized boolean isDone() {
-        return completed;
-    }
-
     /**
      * Waits until every target has answered or been cancelled; returns the answers by target.
      */

@@ -22,8 +22,4 @@ public class LimitedQueue<E> extends LinkedList<E> {
         }
         return true;
     }
-
-    public int getLimit() {
-        return limit;
-    }
 }

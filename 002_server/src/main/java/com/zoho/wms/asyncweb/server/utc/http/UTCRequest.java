@@ -95,10 +95,6 @@ public class UTCRequest {
 		return reqUrl;
 	}
 
-	public String getRemoteAddr() {
-		return remoteAddr;
-	}
-
 	public String getHeader(String name) {
 		return headers.get(name.toLowerCase());
 	}
