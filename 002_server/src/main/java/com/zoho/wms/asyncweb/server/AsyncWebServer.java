@@ -91,6 +91,10 @@ public class AsyncWebServer {
 		// WCP, when conf/wcpprops.properties is there: its props, pools, sessions and the servlets of
 		// conf/wcpservlet.properties; the endpoint is WCPServerServlet in an engine (conf/webengine/wcp.properties).
 		com.adventnet.wms.servercommon.components.net.WCPServerServlet.initialize(serverHome);
+		if (com.adventnet.wms.servercommon.components.net.WCPDispatcher.isInitialised()) {
+			// an active replacement pauses this server's WCP sessions and drains its pools
+			com.adventnet.wms.servercommon.grid.ar.ARManager.registerModule(new com.adventnet.wms.servercommon.components.net.WCPARModule());
+		}
 		// FTS (files between servers, on WCP) when conf/fts.properties says enabled=true: the /fts
 		// WCP servlet with the permissions and listeners named there; the HTTP stream receivers are
 		// in the WCP engine (conf/webengine/wcp.properties).
@@ -205,8 +209,13 @@ public class AsyncWebServer {
 		if (new File(conf + "taskengine" + File.separator + "taskengine.conf").isFile()) {
 			com.adventnet.wms.servercommon.taskengine.TaskManager.initialize();
 		}
-		if (new File(conf + "taskmanager" + File.separator + "taskmanager.conf").isFile() && !com.adventnet.wms.servercommon.components.executor.TaskExecutorService.initialise()) {
-			logger.log(Level.SEVERE, "Not every task manager of conf/taskmanager/taskmanager.conf started", AsyncWebServer.class.getName(), "initializeExecutors");
+		if (new File(conf + "taskmanager" + File.separator + "taskmanager.conf").isFile()) {
+			if (com.adventnet.wms.servercommon.components.executor.TaskExecutorService.initialise()) {
+				// an active replacement drains the task managers
+				com.adventnet.wms.servercommon.grid.ar.ARManager.registerModule(new com.adventnet.wms.servercommon.components.executor.TaskManagerModule());
+			} else {
+				logger.log(Level.SEVERE, "Not every task manager of conf/taskmanager/taskmanager.conf started", AsyncWebServer.class.getName(), "initializeExecutors");
+			}
 		}
 	}
 
