@@ -362,6 +362,7 @@ public class NotificationEngine{
 		  		logger.log(Level.SEVERE,"NFE_ERR --> Exception in NFE Dispatcher prd = "+event.getPrd()+" engine = "+engine+" manager = "+manager,e);
 			   StatsDB.addData("nfe_out_stats", event.getAPIName(), event.getPrd(), event.getCategory(), event.getListener(), DC.getServertype(), DC.getCluster(), event.getOpr(), event.getAppServerIp(), 1);
 			   StatsDB.addData("scn_response", event.getAPIName(), event.getPrd(), event.getCategory(), event.getListener(), "400", DC.getServertype(), DC.getCluster(), event.getOpr(), event.getAppServerIp(), 1);
+			   event.setResponseCode("400");
 			   updateResponse(event);
 			}
 		}

@@ -40,13 +40,13 @@ public class NotificationExecutorService {
 	}
 
 	/**
-	 * Creates the "servicecb" pool to the ALS cluster (kept when already created) and takes the
-	 * ALS answers on context "scn/callback".
+	 * Takes the ALS answers on context "scn/callback" and creates the "servicecb" pool to the ALS
+	 * cluster (kept when already created; without seeds yet, WCP retries it later).
 	 */
 	public static boolean initialise(String alsCluster) {
 		try {
-			new WCPConnPoolConfig(POOL_NAME, DC.getServertype(), WCPUtil.getServerType(alsCluster), alsCluster).setContext("scn/callback").create();
 			WCPSessionManager.registerListener("scn/callback", new ServiceMessageListener());
+			new WCPConnPoolConfig(POOL_NAME, DC.getServertype(), WCPUtil.getServerType(alsCluster), alsCluster).setContext("scn/callback").create();
 			logger.info("NFE --> NotificationExecutorService initialised alscluster = " + alsCluster);
 			return true;
 		} catch (Exception e) {
