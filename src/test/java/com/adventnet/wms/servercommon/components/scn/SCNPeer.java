@@ -2,24 +2,17 @@ package com.adventnet.wms.servercommon.components.scn;
 
 import com.adventnet.wms.common.service.callback.WMSServiceCBEvent;
 import com.adventnet.wms.servercommon.components.net.WCPConfManager;
-import com.adventnet.wms.servercommon.components.net.WCPConnPoolConfig;
-import com.adventnet.wms.servercommon.components.net.util.WCPUtil;
 import com.adventnet.wms.servercommon.components.scn.als.CallBackListener;
-import com.adventnet.wms.servercommon.dc.DC;
 import com.zoho.wms.asyncweb.server.AsyncWebServer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
 import java.util.Hashtable;
 
 /**
  * The SCN server of SCNTest: the program's start (-Dserver.home), then, for each stdin line
  * "send prd category listener opr timeoutSecs", a callback listener for category.listener and
  * ServiceCBNotificationManager.sendCBEvent; each outcome is printed "RESULT opr code data".
- * "nfe ..." (same arguments) sends by the older path instead (NotificationExecutorService, the
- * sending server of conf alscluster); "pool cluster port" gives the SCN server its pool
- * servicecb-cluster to that sending server (loopback, its WCP port), as an admin server's seeds would.
  */
 public class SCNPeer {
 
@@ -66,24 +59,11 @@ public class SCNPeer {
         Hashtable<String, Boolean> listeners = new Hashtable<>();
         for (String line; (line = in.readLine()) != null; ) {
             String[] cmd = line.trim().split(" ");
-            if (cmd.length == 3 && "pool".equals(cmd[0])) {
-                Hashtable<String, String> seeds = new Hashtable<>();
-                seeds.put(InetAddress.getLoopbackAddress().getHostAddress(), "1");
-                new WCPConnPoolConfig("servicecb-" + cmd[1], DC.getServertype(), WCPUtil.getServerType(cmd[1]), cmd[1]).setContext("scn/callback")
-                        .setPort(Integer.parseInt(cmd[2])).setSeedsMap(seeds).create();
-                System.out.println("POOL " + cmd[1]);
+            if (cmd.length != 6 || !"send".equals(cmd[0])) {
                 continue;
             }
-            if (cmd.length != 6 || !("send".equals(cmd[0]) || "nfe".equals(cmd[0]))) {
-                continue;
-            }
-            boolean nfe = "nfe".equals(cmd[0]);
             if (listeners.put(cmd[2] + "." + cmd[3], true) == null) {
-                if (nfe) {
-                    NotificationExecutorService.registerEngine(cmd[2], cmd[3], 2, 1, new PrintingListener(cmd[2], cmd[3]), Integer.parseInt(cmd[5]), 3);
-                } else {
-                    ServiceCBNotificationManager.registerListener(new PrintingListener(cmd[2], cmd[3]));
-                }
+                ServiceCBNotificationManager.registerListener(new PrintingListener(cmd[2], cmd[3]));
             }
             Hashtable<String, String> fields = new Hashtable<>();
             fields.put("apiname", "scnapp");
@@ -92,8 +72,7 @@ public class SCNPeer {
             fields.put("listener", cmd[3]);
             fields.put("opr", cmd[4]);
             fields.put("timeout", cmd[5]);
-            WMSServiceCBEvent event = new WMSServiceCBEvent(fields);
-            System.out.println("SENT " + cmd[4] + " " + (nfe ? NotificationExecutorService.sendCBNotification(event) : ServiceCBNotificationManager.sendCBEvent(event)));
+            System.out.println("SENT " + cmd[4] + " " + ServiceCBNotificationManager.sendCBEvent(new WMSServiceCBEvent(fields)));
         }
     }
 }

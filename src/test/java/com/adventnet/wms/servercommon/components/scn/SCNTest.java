@@ -1,7 +1,6 @@
 package com.adventnet.wms.servercommon.components.scn;
 
 import com.adventnet.wms.stubs.appserver.SCNAppServer;
-import com.adventnet.wms.stubs.gridadmin.GridAdminServer;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -29,10 +28,7 @@ import static org.junit.Assert.assertTrue;
  * the test Redis, 127.0.0.1:${redis.port}, 6385 as .ci/run starts it; skipped when none answers),
  * the SCN server started in its own JVM (SCNPeer), and the application-server stand-in
  * (SCNAppServer) subscribed over WCP. Each event is sent by ServiceCBNotificationManager.sendCBEvent
- * and its outcome read from the registered CallBackListener. The older path: a second instance
- * (cluster scnnfe-..., conf alscluster = the SCN server's cluster, seeds from the grid admin
- * stand-in) sends by NotificationExecutorService to the SCN server's scn/sendcbtoals, which
- * answers back over its pool servicecb-scnnfe-....
+ * and its outcome read from the registered CallBackListener.
  */
 public class SCNTest {
 
@@ -42,10 +38,6 @@ public class SCNTest {
     private static Path out;
     private static OutputStream commands;
     private static SCNAppServer app;
-    private static GridAdminServer admin;
-    private static Process nfe;
-    private static Path nfeOut;
-    private static OutputStream nfeCommands;
 
     private static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
@@ -53,8 +45,15 @@ public class SCNTest {
         }
     }
 
-    /** A server home from the shipped conf: its cluster, its WCP port, its pools' peer port. */
-    private static Path home(String cluster, int wcpPort, int peerPort, String engines, String dc, String scn) throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
+        boolean redisUp;
+        try (Jedis jedis = new Jedis(LOOPBACK, REDIS, 1000)) {
+            redisUp = "PONG".equals(jedis.ping());
+        } catch (Exception e) {
+            redisUp = false;
+        }
+        Assume.assumeTrue("no Redis on " + LOOPBACK + ":" + REDIS, redisUp);
         Path home = Files.createTempDirectory("scnhome");
         Path shipped = Paths.get("serverhome", "conf");
         for (String name : new String[]{"dc.conf", "runtime.properties", "awsruntime.properties", "webengine", "cli", "wcpprops.properties", "wcpservlet.properties",
@@ -71,74 +70,28 @@ public class SCNTest {
                 }
             }
         }
-        Files.write(home.resolve("conf/dc.conf"), ("\ncluster=" + cluster + "\n" + dc).getBytes(), StandardOpenOption.APPEND);
-        Files.write(home.resolve("conf/webengine.properties"), ("wcp=" + wcpPort + "\n" + engines).getBytes());
-        Files.write(home.resolve("conf/wcpprops.properties"), ("\nport=" + peerPort + "\n").getBytes(), StandardOpenOption.APPEND);
-        Files.write(home.resolve("conf/wmsredis.properties"), ("\nwms.port=" + REDIS + "\n").getBytes(), StandardOpenOption.APPEND);
-        Files.write(home.resolve("conf/scn.properties"), ("\nenabled=true\ntimeout=500\n" + scn).getBytes(), StandardOpenOption.APPEND);
-        return home;
-    }
-
-    private static Process peer(Path home) throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-Dserver.home=" + home,
-                "-cp", System.getProperty("java.class.path"), SCNPeer.class.getName()).redirectErrorStream(true).redirectOutput(home.resolve("out.txt").toFile()).start();
-        await(p, home.resolve("out.txt"), "SCN-PEER-READY", 60000);
-        return p;
-    }
-
-    @BeforeClass
-    public static void start() throws Exception {
-        boolean redisUp;
-        try (Jedis jedis = new Jedis(LOOPBACK, REDIS, 1000)) {
-            redisUp = "PONG".equals(jedis.ping());
-        } catch (Exception e) {
-            redisUp = false;
-        }
-        Assume.assumeTrue("no Redis on " + LOOPBACK + ":" + REDIS, redisUp);
         int wcpPort = freePort();
-        int nfePort = freePort();
-        int nfeWeb = freePort();
-        String cluster = "scntest" + System.nanoTime() + "-main";
-        Path home = home(cluster, wcpPort, wcpPort, "", "", "");
+        Files.write(home.resolve("conf/dc.conf"), ("\ncluster=scntest" + System.nanoTime() + "-main\n").getBytes(), StandardOpenOption.APPEND);
+        Files.write(home.resolve("conf/webengine.properties"), ("wcp=" + wcpPort + "\n").getBytes());
+        Files.write(home.resolve("conf/wcpprops.properties"), ("\nport=" + wcpPort + "\n").getBytes(), StandardOpenOption.APPEND);
+        Files.write(home.resolve("conf/wmsredis.properties"), ("\nwms.port=" + REDIS + "\n").getBytes(), StandardOpenOption.APPEND);
+        Files.write(home.resolve("conf/scn.properties"), "\nenabled=true\ntimeout=500\n".getBytes(), StandardOpenOption.APPEND);
         out = home.resolve("out.txt");
-        server = peer(home);
+        server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-Dserver.home=" + home,
+                "-cp", System.getProperty("java.class.path"), SCNPeer.class.getName()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
         commands = server.getOutputStream();
+        await("SCN-PEER-READY", 60000);
         app = new SCNAppServer("scnapp", "p1", event -> "fail".equals(event.get("opr")) ? new SCNAppServer.Answer(500, null)
                 : "late".equals(event.get("opr")) ? null : new SCNAppServer.Answer(200, "done:" + event.get("opr")));
         app.connect(LOOPBACK + ":" + wcpPort);
         assertEquals("success", app.subscribe("register", "chat", "msg", 2));
-
-        // The sending server of the older path (cluster scnnfe-...): alscluster names the SCN
-        // server's cluster, whose seeds its "servicecb" pool gets from the grid admin stand-in.
-        String nfeCluster = "scnnfe-" + System.nanoTime();
-        Path adminHome = Files.createTempDirectory("scnadmin");
-        Files.write(adminHome.resolve("gridadmin.properties"), ("port=0\nqosport=0\ndcid=1\ngackey=gak\nclusters=" + cluster + "," + nfeCluster
-                + "\n" + cluster + ".serverkey=sk1\n" + cluster + ".servers=" + LOOPBACK + ":" + wcpPort
-                + "\n" + nfeCluster + ".serverkey=sk2\n" + nfeCluster + ".servers=" + LOOPBACK + ":" + nfeWeb + "\n").getBytes());
-        admin = new GridAdminServer(adminHome.toFile());
-        admin.start();
-        Path nfeHome = home(nfeCluster, nfePort, wcpPort, "default=" + nfeWeb + "\n", "adminurl=" + LOOPBACK + ":" + admin.getPort() + "\nqosport=" + admin.getQOSPort() + "\nserverid=sk2\n",
-                "alscluster=" + cluster + "\n");
-        nfeOut = nfeHome.resolve("out.txt");
-        nfe = peer(nfeHome);
-        nfeCommands = nfe.getOutputStream();
-        // its pool is made once the admin has handed over the grid access key
-        await(nfe, nfeOut, "connPoolInfo=PoolName=servicecb ", 30000);
-        commands.write(("pool " + nfeCluster + " " + nfePort + "\n").getBytes());
-        commands.flush();
-        await(server, out, "POOL " + nfeCluster, 20000);
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        for (Process p : new Process[]{nfe, server}) {
-            if (p != null) {
-                p.destroy();
-                p.waitFor();
-            }
-        }
-        if (admin != null) {
-            admin.stop();
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
         }
         if (app != null) {
             try {
@@ -149,16 +102,12 @@ public class SCNTest {
         }
     }
 
+    /** Waits for a line of the server's output that contains text. */
     private static void await(String text, long millis) throws Exception {
-        await(server, out, text, millis);
-    }
-
-    /** Waits for a line of a server's output that contains text. */
-    private static void await(Process p, Path out, String text, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!new String(Files.readAllBytes(out), StandardCharsets.UTF_8).contains(text)) {
-            if (!p.isAlive() || System.currentTimeMillis() > end) {
-                throw new AssertionError("no \"" + text + "\" from the server, see " + out);
+            if (!server.isAlive() || System.currentTimeMillis() > end) {
+                throw new AssertionError("no \"" + text + "\" from the SCN server, see " + out);
             }
             Thread.sleep(100);
         }
@@ -167,13 +116,6 @@ public class SCNTest {
     private static void send(String prd, String category, String listener, String opr, int timeoutSecs) throws Exception {
         commands.write(("send " + prd + " " + category + " " + listener + " " + opr + " " + timeoutSecs + "\n").getBytes());
         commands.flush();
-    }
-
-    @Test
-    public void anEventOfTheOlderPathReachesTheAppServerThroughTheSCNServerAndItsAnswerComesBack() throws Exception {
-        nfeCommands.write("nfe p1 chat msg oldpath 10\n".getBytes());
-        nfeCommands.flush();
-        await(nfe, nfeOut, "RESULT oldpath 200 done:oldpath", 20000);
     }
 
     @Test

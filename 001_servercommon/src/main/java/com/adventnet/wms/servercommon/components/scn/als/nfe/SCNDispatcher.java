@@ -186,7 +186,7 @@ public class SCNDispatcher
 	 */
 	public static void dispatchCBResponse(WMSServiceCBEvent event)
 	{
-		if(SCNDistributionManager.getServerIp().equals(event.getSourceIP()) && DC.getCluster().equals(event.getSourceCluster()))
+		if(SCNDistributionManager.getServerIp().equals(event.getSourceIP()))
 		{
 			// A local response is handed on only when the event asked for one.
 			if(Boolean.parseBoolean(event.isResponseEnabled())){

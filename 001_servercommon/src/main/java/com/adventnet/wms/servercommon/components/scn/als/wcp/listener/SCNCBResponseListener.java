@@ -118,7 +118,7 @@ public class SCNCBResponseListener implements WCPResponseCBListener {
 			return;
 		}
 		// response belongs to an event from another server: send it back there
-		if(!sourceip.equals(SCNDistributionManager.getServerIp()) || !DC.getCluster().equals(event.getSourceCluster())){
+		if(!sourceip.equals(SCNDistributionManager.getServerIp())){
 			event.setResponseCode(response.getResponseCode());
 			if(response.getResponseData()!=null)
 			  event.setResponseData(response.getResponseData());
