@@ -1,13 +1,36 @@
 package com.zoho.wms.asyncweb.server;
 
-import com.zoho.wms.asyncweb.server.asynclogs.AsyncLogger;
+import com.adventnet.wms.servercommon.blog.ComponentsBlogRuntime;
+import com.adventnet.wms.servercommon.cassandra.CassandraConfManager;
+import com.adventnet.wms.servercommon.components.backup.BackupClient;
+import com.adventnet.wms.servercommon.components.executor.TaskExecutorService;
+import com.adventnet.wms.servercommon.components.executor.TaskManagerModule;
+import com.adventnet.wms.servercommon.components.executor.WMSTPExecutorFactory;
+import com.adventnet.wms.servercommon.components.fts.FTGetListener;
+import com.adventnet.wms.servercommon.components.fts.FTPutListener;
+import com.adventnet.wms.servercommon.components.net.WCPARModule;
+import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
+import com.adventnet.wms.servercommon.components.net.WCPServerServlet;
+import com.adventnet.wms.servercommon.components.scn.SCNInitializer;
+import com.adventnet.wms.servercommon.components.security.WMSSecurityUtil;
+import com.adventnet.wms.servercommon.components.sqm.SQMInitializer;
 import com.adventnet.wms.servercommon.dc.DC;
+import com.adventnet.wms.servercommon.grid.ar.ARManager;
+import com.adventnet.wms.servercommon.logging.util.ZohoLogsUtil;
+import com.adventnet.wms.servercommon.redis.WMSRedisInitializer;
+import com.adventnet.wms.servercommon.rocksdb.RocksDBManager;
 import com.adventnet.wms.servercommon.runtime.RuntimeAdmin;
 import com.adventnet.wms.servercommon.runtime.cli.CLIRuntime;
+import com.adventnet.wms.servercommon.stats.influx.StatsDB;
+import com.adventnet.wms.servercommon.stats.influx.conf.StatsConf;
+import com.adventnet.wms.servercommon.taskengine.TaskManager;
+import com.adventnet.wms.servercommon.wfs.WFS;
+import com.zoho.wms.asyncweb.server.asynclogs.AsyncLogger;
 import com.zoho.wms.asyncweb.server.runtime.AWSConfRuntime;
 import com.zoho.wms.asyncweb.server.runtime.AWSRuntimeAdmin;
 import com.zoho.wms.asyncweb.server.runtime.AWSRuntimeBridge;
 import com.zoho.wms.asyncweb.server.runtime.AWSTPERuntime;
+import com.zoho.wms.asyncweb.server.utc.framework.UTCInitializer;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,8 +41,11 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.TreeSet;
@@ -71,7 +97,7 @@ public class AsyncWebServer {
 		// file conf/_wmssecurityconf when it is there (WCP tokens, the FTS stream token).
 		File securityConf = new File(serverHome + File.separator + "conf" + File.separator + "_wmssecurityconf");
 		if (securityConf.isFile()) {
-			com.adventnet.wms.servercommon.components.security.WMSSecurityUtil.initialize(new String(java.nio.file.Files.readAllBytes(securityConf.toPath()), java.nio.charset.StandardCharsets.UTF_8));
+			WMSSecurityUtil.initialize(new String(Files.readAllBytes(securityConf.toPath()), StandardCharsets.UTF_8));
 		}
 		// 2. The components, each after what it uses: executors and task engines, then stats,
 		//    grid, WCP, Redis, storage.
@@ -90,10 +116,10 @@ public class AsyncWebServer {
 		}
 		// WCP, when conf/wcpprops.properties is there: its props, pools, sessions and the servlets of
 		// conf/wcpservlet.properties; the endpoint is WCPServerServlet in an engine (conf/webengine/wcp.properties).
-		com.adventnet.wms.servercommon.components.net.WCPServerServlet.initialize(serverHome);
-		if (com.adventnet.wms.servercommon.components.net.WCPDispatcher.isInitialised()) {
+		WCPServerServlet.initialize(serverHome);
+		if (WCPDispatcher.isInitialised()) {
 			// an active replacement pauses this server's WCP sessions and drains its pools
-			com.adventnet.wms.servercommon.grid.ar.ARManager.registerModule(new com.adventnet.wms.servercommon.components.net.WCPARModule());
+			ARManager.registerModule(new WCPARModule());
 		}
 		// FTS (files between servers, on WCP) when conf/fts.properties says enabled=true: the /fts
 		// WCP servlet with the permissions and listeners named there; the HTTP stream receivers are
@@ -102,26 +128,26 @@ public class AsyncWebServer {
 		if (ftsConf != null && Boolean.parseBoolean(ftsConf.getProperty("enabled", "false").trim())) {
 			com.adventnet.wms.servercommon.components.fs.File.registerFTS(Boolean.parseBoolean(ftsConf.getProperty("allowread", "true").trim()),
 					Boolean.parseBoolean(ftsConf.getProperty("allowwrite", "true").trim()),
-					(com.adventnet.wms.servercommon.components.fts.FTGetListener) Class.forName(ftsConf.getProperty("getlistener").trim()).getDeclaredConstructor().newInstance(),
-					(com.adventnet.wms.servercommon.components.fts.FTPutListener) Class.forName(ftsConf.getProperty("putlistener").trim()).getDeclaredConstructor().newInstance());
+					(FTGetListener) Class.forName(ftsConf.getProperty("getlistener").trim()).getDeclaredConstructor().newInstance(),
+					(FTPutListener) Class.forName(ftsConf.getProperty("putlistener").trim()).getDeclaredConstructor().newInstance());
 		}
 		// UTC, when conf/utc.properties is there (on WCP): servlets of conf/utcservlets.properties,
 		// UTCNListener, the pools qtoutcdispatcher and psqutcdispatcher to the front nodes.
-		com.zoho.wms.asyncweb.server.utc.framework.UTCInitializer.initialize(serverHome);
+		UTCInitializer.initialize(serverHome);
 		// Redis: TP inventory (standalone: conf/tpinventory.conf), pools of conf/wmsredis.properties,
 		// multi-DC key ownership (standalone: conf/mdckms.properties).
-		com.adventnet.wms.servercommon.redis.WMSRedisInitializer.initialize(serverHome);
+		WMSRedisInitializer.initialize(serverHome);
 		// Service callback notifications on WCP and a Redis pool (conf/scn.properties), then the
 		// activity monitor and the session-quality recorders (conf/sqm.properties).
-		com.adventnet.wms.servercommon.components.scn.SCNInitializer.initialize(serverHome);
-		com.adventnet.wms.servercommon.components.sqm.SQMInitializer.initialize(serverHome);
+		SCNInitializer.initialize(serverHome);
+		SQMInitializer.initialize(serverHome);
 		// Cassandra (conf/cassandra.conf; its seeds from the TP inventory) for business logs and
 		// TimeSeries, then WFS on it when conf/wfs.conf says enabled=true.
-		if (com.adventnet.wms.servercommon.cassandra.CassandraConfManager.initialize(serverHome)) {
+		if (CassandraConfManager.initialize(serverHome)) {
 			Properties wfsConf = ConfManager.getProperties(serverHome + File.separator + "conf" + File.separator + "wfs.conf");
 			if (wfsConf != null && Boolean.parseBoolean(wfsConf.getProperty("enabled", "false").trim())) {
 				System.setProperty("server.dir", serverHome);
-				if (!com.adventnet.wms.servercommon.wfs.WFS.initialize()) {
+				if (!WFS.initialize()) {
 					throw new IllegalStateException("WFS could not start from conf/wfs.conf");
 				}
 			}
@@ -130,11 +156,11 @@ public class AsyncWebServer {
 		// "backupclient" db) when conf/backupclient.properties says enabled=true.
 		Properties bkpConf = ConfManager.getProperties(serverHome + File.separator + "conf" + File.separator + "backupclient.properties");
 		if (bkpConf != null && Boolean.parseBoolean(bkpConf.getProperty("enabled", "false").trim())) {
-			if (!com.adventnet.wms.servercommon.components.backup.BackupClient.initialize()) {
+			if (!BackupClient.initialize()) {
 				throw new IllegalStateException("Backup client could not start (conf/rocksdb/backupclient)");
 			}
 		} else if (new File(serverHome + File.separator + "conf" + File.separator + "rocksdb").isDirectory()) {
-			com.adventnet.wms.servercommon.rocksdb.RocksDBManager.initialize(false);
+			RocksDBManager.initialize(false);
 		}
 		// 3. Last, the runtime admin and the command line, whose runtimes report on the above.
 		initializeRuntimeAdmin(serverHome);
@@ -201,18 +227,18 @@ public class AsyncWebServer {
 	 */
 	private static void initializeExecutors(String serverHome) {
 		String conf = serverHome + File.separator + "conf" + File.separator;
-		com.adventnet.wms.servercommon.blog.ComponentsBlogRuntime.generateBlogInfo();
-		com.adventnet.wms.servercommon.logging.util.ZohoLogsUtil.enableCustomFields();
-		if (new File(conf + "wmstpexecutor.properties").isFile() && !com.adventnet.wms.servercommon.components.executor.WMSTPExecutorFactory.initialize()) {
+		ComponentsBlogRuntime.generateBlogInfo();
+		ZohoLogsUtil.enableCustomFields();
+		if (new File(conf + "wmstpexecutor.properties").isFile() && !WMSTPExecutorFactory.initialize()) {
 			logger.log(Level.SEVERE, "Not every pool of conf/wmstpexecutor.properties started", AsyncWebServer.class.getName(), "initializeExecutors");
 		}
 		if (new File(conf + "taskengine" + File.separator + "taskengine.conf").isFile()) {
-			com.adventnet.wms.servercommon.taskengine.TaskManager.initialize();
+			TaskManager.initialize();
 		}
 		if (new File(conf + "taskmanager" + File.separator + "taskmanager.conf").isFile()) {
-			if (com.adventnet.wms.servercommon.components.executor.TaskExecutorService.initialise()) {
+			if (TaskExecutorService.initialise()) {
 				// an active replacement drains the task managers
-				com.adventnet.wms.servercommon.grid.ar.ARManager.registerModule(new com.adventnet.wms.servercommon.components.executor.TaskManagerModule());
+				ARManager.registerModule(new TaskManagerModule());
 			} else {
 				logger.log(Level.SEVERE, "Not every task manager of conf/taskmanager/taskmanager.conf started", AsyncWebServer.class.getName(), "initializeExecutors");
 			}
@@ -230,12 +256,12 @@ public class AsyncWebServer {
 		if (statsProps == null) {
 			return;
 		}
-		java.util.Hashtable<String, String> statsConf = new java.util.Hashtable<String, String>();
+		Hashtable<String, String> statsConf = new Hashtable<String, String>();
 		for (String key : statsProps.stringPropertyNames()) {
 			statsConf.put(key, statsProps.getProperty(key).trim());
 		}
-		if (com.adventnet.wms.servercommon.stats.influx.conf.StatsConf.initialize(statsConf, serverHome) && com.adventnet.wms.servercommon.stats.influx.conf.StatsConf.isStatsEnabled()) {
-			com.adventnet.wms.servercommon.stats.influx.StatsDB.initialize();
+		if (StatsConf.initialize(statsConf, serverHome) && StatsConf.isStatsEnabled()) {
+			StatsDB.initialize();
 		}
 	}
 
