@@ -22,7 +22,6 @@ public class DFSClient {
 
 	private final File scopeDir;
 	private String blockId = null;
-	private boolean written = false;
 
 	DFSClient(File scopeDir) {
 		this.scopeDir = scopeDir;
@@ -39,7 +38,6 @@ public class DFSClient {
 			throw new IOException("DFS block folder cannot be made: " + file.getParentFile());
 		}
 		blockId = null;
-		written = false;
 		OutputStream out = new FileOutputStream(file);
 		if (compress) {
 			out = new GZIPOutputStream(out);
@@ -58,7 +56,6 @@ public class DFSClient {
 					closed = true;
 					super.close();
 					blockId = newBlock;
-					written = true;
 				}
 			}
 		};
@@ -66,7 +63,7 @@ public class DFSClient {
 
 	/** The block of the last write, once its stream is closed; null before. */
 	public String getBlockId() {
-		return written ? blockId : null;
+		return blockId;
 	}
 
 	public InputStream read(String path, String blockId, boolean verify, boolean compress) throws IOException {
@@ -98,7 +95,6 @@ public class DFSClient {
 
 	void release() {
 		blockId = null;
-		written = false;
 	}
 
 	private File file(String path, String blockId) {

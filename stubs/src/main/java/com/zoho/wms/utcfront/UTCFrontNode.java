@@ -67,9 +67,9 @@ public class UTCFrontNode {
 
 	static final String POOL = "utcforward";
 	static final String ADDRESS = InetAddress.getLoopbackAddress().getHostAddress();
-	private static final String ENGINE = System.getProperty("utcfront.engine", "default");
-	private static final String SERVER_CLUSTER = System.getProperty("utcfront.servercluster", "wms-main");
-	private static final long TIMEOUT = Long.getLong("utcfront.timeout", 30000);
+	private static final String ENGINE = "default";
+	private static final String SERVER_CLUSTER = "wms-main";
+	private static final long TIMEOUT = 30000;
 	private static final AtomicLong COUNTER = new AtomicLong();
 	private static final ConcurrentHashMap<String, Client> clients = new ConcurrentHashMap<String, Client>();
 

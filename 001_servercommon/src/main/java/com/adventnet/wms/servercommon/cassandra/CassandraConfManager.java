@@ -74,7 +74,7 @@ public class CassandraConfManager {
 	 * comments) on a session of the "system" keyspace, closed afterwards. The statements are
 	 * written to be run again (IF NOT EXISTS).
 	 */
-	public static void applySchema(String cluster, File schemaFile) throws Exception {
+	private static void applySchema(String cluster, File schemaFile) throws Exception {
 		StringBuilder text = new StringBuilder();
 		for (String line : Files.readAllLines(schemaFile.toPath(), StandardCharsets.UTF_8)) {
 			if (!line.trim().startsWith("--")) {

@@ -12,20 +12,20 @@ import java.io.Writer;
  * org.apache.cassandra.service.CassandraDaemon in this JVM, found by name so that the program's
  * build does not need the server jar. It logs at INFO to the standard output.
  * <p>
- * Usage: CassandraLauncher &lt;data folder&gt; [address] [native port] [storage port]; defaults
- * 127.0.0.1, 9042 and 7000. The JVM needs the options of stubs/cassandra/jvm17.options.
+ * Usage: CassandraLauncher &lt;data folder&gt;; the node takes 127.0.0.1, CQL port 9042 and storage
+ * port 7000. The JVM needs the options of stubs/cassandra/jvm17.options.
  */
 public class CassandraLauncher {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
-			System.err.println("usage: CassandraLauncher <datadir> [address] [nativeport] [storageport]");
+			System.err.println("usage: CassandraLauncher <datadir>");
 			System.exit(2);
 		}
 		File dir = new File(args[0]).getAbsoluteFile();
-		String address = args.length > 1 ? args[1] : "127.0.0.1";
-		int nativePort = args.length > 2 ? Integer.parseInt(args[2]) : 9042;
-		int storagePort = args.length > 3 ? Integer.parseInt(args[3]) : 7000;
+		String address = "127.0.0.1";
+		int nativePort = 9042;
+		int storagePort = 7000;
 		dir.mkdirs();
 		File yaml = writeConf(dir, address, nativePort, storagePort);
 		File logback = new File(dir, "logback.xml");

@@ -377,14 +377,4 @@ public class UTCConstants {
 	    
 	    public static final String REMOVE_DOS_BLOCK = "39";
 
-	    public static final String SET_INPUT_DATA_SIZE = "40";
-
-	    public static final String SET_OUTPUT_DATA_SIZE = "41";
-
-	    public static final String SET_DATA_FLOW_NOTIFICATION = "42";
-
-	    public static final String ENABLE_PING_RESPONSE = "43";
-
-	    public static final String SET_WRITE_LIMIT = "44";
-
 }

@@ -115,8 +115,4 @@ public class UTCRequest {
 	public void setWCPRequest(WCPRequest wcpreq) {
 		this.wcpreq = wcpreq;
 	}
-
-	public WCPRequest getWCPRequest() {
-		return wcpreq;
-	}
 }
