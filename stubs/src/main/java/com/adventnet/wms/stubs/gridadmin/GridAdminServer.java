@@ -9,7 +9,7 @@
  *   java -cp <classes> com.adventnet.wms.stubs.gridadmin.GridAdminServer <conf folder>
  *
  * Conf folder:
- *   gridadmin.properties  port, qosport, dcid, gackey (the grid access key it issues), clusters,
+ *   gridadmin.properties  host (address to listen on, default loopback), port, qosport, dcid, gackey (the grid access key it issues), clusters,
  *                         and per cluster: <c>.serverkey (secret key its servers present),
  *                         <c>.secondarykey, <c>.servers (ip:port of each server's web port, in
  *                         position order), <c>.allowedips, <c>.cdname, <c>.cdtype (wch | ipm),
@@ -101,7 +101,7 @@ public class GridAdminServer
     public void start() throws IOException
     {
         Properties conf = conf();
-        InetAddress loopback = InetAddress.getLoopbackAddress();
+        InetAddress loopback = conf.getProperty("host") == null ? InetAddress.getLoopbackAddress() : InetAddress.getByName(conf.getProperty("host"));
         http = HttpServer.create(new InetSocketAddress(loopback, Integer.parseInt(conf.getProperty("port", "0"))), 50);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
