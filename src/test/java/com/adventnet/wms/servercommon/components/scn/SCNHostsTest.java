@@ -31,6 +31,7 @@ import static org.junit.Assert.assertTrue;
  * so its two SCN servers (SCNPeer, cluster scn-hosts) run in two network namespaces, each with
  * /etc/netns/<ns>/hosts giving this machine's host name the namespace's address, joined by a
  * bridge whose address in the root namespace holds the shared Redis and the grid admin stand-in.
+ * A third host (.13, cluster nfe-hosts, alscluster=scn-hosts) sends by the older NotificationEngine path.
  * Addresses: <scnhosts.net>.1 (bridge), .11 and .12 (servers); scnhosts.net is 10.213.7 unless
  * set. Needs root, ip and redis-server; skipped otherwise.
  */
@@ -38,13 +39,13 @@ public class SCNHostsTest {
 
     private static final String NET = System.getProperty("scnhosts.net", "10.213.7");
     private static final String BRIDGE = NET + ".1";
-    private static final String[] NS = {"scnh1", "scnh2"};
-    private static final String[] IP = {NET + ".11", NET + ".12"};
+    private static final String[] NS = {"scnh1", "scnh2", "scnh3"};
+    private static final String[] IP = {NET + ".11", NET + ".12", NET + ".13"};
     private static final int REDIS = 6390;
     private static final List<Process> processes = new ArrayList<>();
-    private static final Path[] out = new Path[2];
-    private static final OutputStream[] commands = new OutputStream[2];
-    private static final Path[] dcConf = new Path[2];
+    private static final Path[] out = new Path[3];
+    private static final OutputStream[] commands = new OutputStream[3];
+    private static final Path[] dcConf = new Path[3];
     private static Path adminHome;
     private static GridAdminServer admin;
     private static SCNAppServer app;
@@ -69,7 +70,7 @@ public class SCNHostsTest {
         String host = new String(Files.readAllBytes(Paths.get("/proc/sys/kernel/hostname"))).trim();
         must("ip", "addr", "add", BRIDGE + "/24", "dev", "scnbr0");
         must("ip", "link", "set", "scnbr0", "up");
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             must("ip", "netns", "add", NS[i]);
             must("ip", "link", "add", NS[i] + "v", "type", "veth", "peer", "name", NS[i] + "p");
             must("ip", "link", "set", NS[i] + "p", "netns", NS[i]);
@@ -92,7 +93,7 @@ public class SCNHostsTest {
         admin = new GridAdminServer(adminHome.toFile());
         admin.start();
 
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             Path home = Files.createTempDirectory("scnhost");
             Path shipped = Paths.get("serverhome", "conf");
             for (String name : new String[]{"runtime.properties", "awsruntime.properties", "webengine", "webengine.properties", "cli", "wcpprops.properties",
@@ -111,11 +112,11 @@ public class SCNHostsTest {
             }
             // Started standalone, then joined to the grid as a running server is (opr 7 below).
             dcConf[i] = home.resolve("conf/dc.conf");
-            Files.write(dcConf[i], ("dcid=1\ncluster=" + cluster + "\nmode=RW\nweight=" + (i + 1) + "\nposition=" + (i + 1) + "\n").getBytes());
+            Files.write(dcConf[i], ("dcid=1\ncluster=" + (i < 2 ? cluster : "nfe-hosts") + "\nmode=RW\nweight=" + (i + 1) + "\nposition=" + (i + 1) + "\n").getBytes());
             Files.write(home.resolve("conf/tpinventory.conf"), ("{\"redis\":{\"wmsredis\":\"" + BRIDGE + "\",\"wmsredis.info\":\"{\\\"cip\\\":\\\"" + BRIDGE
                     + "\\\",\\\"subscribers\\\":\\\"wms\\\"}\"}}").getBytes());
             Files.write(home.resolve("conf/wmsredis.properties"), ("wms=wms\nwms.port=" + REDIS + "\n").getBytes());
-            Files.write(home.resolve("conf/scn.properties"), "enabled=true\nredispool=wms\ntimeout=500\n".getBytes());
+            Files.write(home.resolve("conf/scn.properties"), ("enabled=true\nredispool=wms\ntimeout=500\n" + (i < 2 ? "" : "alscluster=" + cluster + "\n")).getBytes());
             out[i] = home.resolve("out.txt");
             Process server = new ProcessBuilder("ip", "netns", "exec", NS[i], System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                     "-Dserver.home=" + home, "-cp", System.getProperty("java.class.path"), SCNPeer.class.getName())
@@ -123,24 +124,25 @@ public class SCNHostsTest {
             processes.add(server);
             commands[i] = server.getOutputStream();
         }
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             await(i, "SCN-PEER-READY", 60000);
         }
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             Files.write(dcConf[i], ("serverid=sk-scn\nadminurl=" + BRIDGE + ":" + admin.getPort() + "\nqosport=" + admin.getQOSPort() + "\n").getBytes(), StandardOpenOption.APPEND);
         }
         // Re-associate (opr 7). A server's first loadConf has the admin hand the key (opr 12) to both
         // servers at once, and DC does not take two grid operations at a time, so try again.
-        String joined = "";
-        for (int i = 0; i < 5 && !(joined.contains(IP[0] + ":8080=true") && joined.contains(IP[1] + ":8080=true")); i++) {
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; i < 5 && !Arrays.stream(IP).allMatch(ip -> joined.toString().contains(ip + ":8080=true")); i++) {
             Thread.sleep(i * 1000);
-            joined = push("opr", "7", "x-gackey", "gac-scn");
+            joined.setLength(0);
+            joined.append(push(cluster, "opr", "7", "x-gackey", "gac-scn")).append(push("nfe-hosts", "opr", "7", "x-gackey", "gac-scn"));
         }
-        assertTrue(joined, joined.contains(IP[0] + ":8080=true") && joined.contains(IP[1] + ":8080=true"));
+        assertTrue(joined.toString(), Arrays.stream(IP).allMatch(ip -> joined.toString().contains(ip + ":8080=true")));
         // The cluster distribution: the first is kept, the next one (new version) reaches the pools.
-        push("opr", "1", "event-type", "1", "cdcluster", cluster);
+        push(cluster, "opr", "1", "event-type", "1", "cdcluster", cluster);
         writeAdminConf("2");
-        push("opr", "1", "event-type", "1", "cdcluster", cluster);
+        push(cluster, "opr", "1", "event-type", "1", "cdcluster", cluster);
         for (int i = 0; i < 2; i++) {
             await(i, "new websocket uri=ws://" + IP[1 - i], 20000);
         }
@@ -152,14 +154,14 @@ public class SCNHostsTest {
     }
 
     private static void writeAdminConf(String version) throws Exception {
-        Files.write(adminHome.resolve("gridadmin.properties"), ("host=" + BRIDGE + "\nport=0\nqosport=0\ndcid=1\ngackey=gac-scn\nclusters=scn-hosts\n"
+        Files.write(adminHome.resolve("gridadmin.properties"), ("host=" + BRIDGE + "\nport=0\nqosport=0\ndcid=1\ngackey=gac-scn\nclusters=scn-hosts,nfe-hosts\nnfe-hosts.serverkey=sk-scn\nnfe-hosts.servers=" + IP[2] + ":8080\n"
                 + "scn-hosts.serverkey=sk-scn\nscn-hosts.cdversion=" + version + "\nscn-hosts.servers=" + IP[0] + ":8080," + IP[1] + ":8080\n").getBytes());
     }
 
-    /** Has the admin push a grid operation to both servers; their answers. */
-    private static String push(String... params) throws Exception {
+    /** Has the admin push a grid operation to the servers of a cluster; their answers. */
+    private static String push(String cluster, String... params) throws Exception {
         HttpConnection push = new HttpConnection("http://" + BRIDGE + ":" + admin.getPort() + "/push.do");
-        push.addParameter("cluster", "scn-hosts");
+        push.addParameter("cluster", cluster);
         for (int i = 0; i < params.length; i += 2) {
             push.addParameter(params[i], params[i + 1]);
         }
@@ -218,5 +220,21 @@ public class SCNHostsTest {
         commands[sender].flush();
         await(sender, "RESULT hello 200 done:hello", 30000);
         assertEquals(1, app.callbacks("hello"));
+    }
+
+    @Test
+    public void anEventOfTheOlderPathReachesTheAppServerThroughAnSCNServerAndItsAnswerTheSender() throws Exception {
+        // The SCN server that takes it routes by the rkey apiname-prd-category-listener: a listener owned where the app is.
+        String listener = "m0";
+        WCH wch = new WCH(new JSONObject("{\"version\":\"1\",\"servers\":{\"" + IP[0] + "\":1,\"" + IP[1] + "\":2}}"));
+        for (int i = 1; !IP[owner].equals(wch.getServer("scnapp-p1-chat-" + listener)); i++) {
+            listener = "m" + i;
+        }
+        assertEquals("success", app.subscribe("register", "chat", listener, 2));
+        await(2, "Retry Success for ConnPool poolName=servicecb ", 30000);
+        commands[2].write(("nfe p1 chat " + listener + " older 10\n").getBytes());
+        commands[2].flush();
+        await(2, "RESULT older 200 done:older", 30000);
+        assertEquals(1, app.callbacks("older"));
     }
 }

@@ -13,6 +13,8 @@ import java.util.Hashtable;
  * The SCN server of SCNTest: the program's start (-Dserver.home), then, for each stdin line
  * "send prd category listener opr timeoutSecs", a callback listener for category.listener and
  * ServiceCBNotificationManager.sendCBEvent; each outcome is printed "RESULT opr code data".
+ * "nfe ..." (same arguments) sends by the older path instead (an engine of
+ * NotificationExecutorService, of a server whose conf/scn.properties names the alscluster).
  */
 public class SCNPeer {
 
@@ -59,11 +61,16 @@ public class SCNPeer {
         Hashtable<String, Boolean> listeners = new Hashtable<>();
         for (String line; (line = in.readLine()) != null; ) {
             String[] cmd = line.trim().split(" ");
-            if (cmd.length != 6 || !"send".equals(cmd[0])) {
+            boolean nfe = "nfe".equals(cmd[0]);
+            if (cmd.length != 6 || !(nfe || "send".equals(cmd[0]))) {
                 continue;
             }
             if (listeners.put(cmd[2] + "." + cmd[3], true) == null) {
-                ServiceCBNotificationManager.registerListener(new PrintingListener(cmd[2], cmd[3]));
+                if (nfe) {
+                    NotificationExecutorService.registerEngine(cmd[2], cmd[3], 2, 1, new PrintingListener(cmd[2], cmd[3]), Integer.parseInt(cmd[5]), 3);
+                } else {
+                    ServiceCBNotificationManager.registerListener(new PrintingListener(cmd[2], cmd[3]));
+                }
             }
             Hashtable<String, String> fields = new Hashtable<>();
             fields.put("apiname", "scnapp");
@@ -72,7 +79,8 @@ public class SCNPeer {
             fields.put("listener", cmd[3]);
             fields.put("opr", cmd[4]);
             fields.put("timeout", cmd[5]);
-            System.out.println("SENT " + cmd[4] + " " + ServiceCBNotificationManager.sendCBEvent(new WMSServiceCBEvent(fields)));
+            WMSServiceCBEvent event = new WMSServiceCBEvent(fields);
+            System.out.println("SENT " + cmd[4] + " " + (nfe ? NotificationExecutorService.sendCBNotification(event) : ServiceCBNotificationManager.sendCBEvent(event)));
         }
     }
 }
