@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -199,41 +200,62 @@ public class ExecutorStartTest {
     }
 
     @Test
-    public void drainDropsTheWaitingEventsOfAQueue() throws Exception {
+    public void drainOfAllDropsTheWaitingEventsOfEveryQueue() throws Exception {
         TaskExecutorService.execute(event("par", "eng.rec", "hold"));
         assertTrue(holdStarted.await(10, TimeUnit.SECONDS));
-        for (int i = 0; i < 5; i++) {
-            TaskExecutorService.execute(event("par", "eng.rec", "drained" + i));
+        for (int i = 0; i < 10; i++) {
+            WmsEvent event = event("par", "eng.rec", "drained" + i);
+            event.putHeader("priority", Integer.toString(i % 2));
+            TaskExecutorService.execute(event);
         }
-        assertEquals("Drain completed for eng-mpqueue", ask("tesdrain", "opr", "drainqueue", "tmname", "par", "tename", "eng", "queueid", "mp", "count", "5").get("result"));
+        assertEquals("Drain completed for eng-mpqueue, Drain completed for eng-hpqueue, Drain completed for eng-lpqueue",
+                ask("tesdrain", "opr", "drainqueue", "tmname", "par", "tename", "eng", "queueid", "all", "count", "5").get("result"));
         release.countDown();
         TaskExecutorService.execute(event("par", "eng.rec", "afterdrain"));
         assertNotNull(waitFor("afterdrain"));
         int ran = 0;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 10; i++) {
             ran += handled.containsKey("drained" + i) ? 1 : 0;
         }
-        // the scheduler may already have handed some to the pool; the rest, still in the queue, are dropped
-        int dropped = -1;
+        // the scheduler may already have handed some to the pool; the rest, still in the queues, are dropped
+        Map<String, Integer> dropped = new HashMap<String, Integer>();
         for (Object entry : ask("bq").entrySet()) {
-            if (((Map.Entry) entry).getKey().toString().contains("par" + File.separator + "eng-mpqueue")) {
-                dropped = Integer.parseInt((String) ((Map) ((Map.Entry) entry).getValue()).get("dropped"));
+            Map stats = (Map) ((Map.Entry) entry).getValue();
+            if (((Map.Entry) entry).getKey().toString().contains("par" + File.separator + "eng-")) {
+                dropped.put((String) stats.get("name"), Integer.parseInt((String) stats.get("dropped")));
             }
         }
-        assertTrue(dropped > 0);
-        assertEquals(5, ran + dropped);
+        assertTrue(dropped.get("eng-mpqueue") > 0 && dropped.get("eng-hpqueue") > 0);
+        assertEquals(10, ran + dropped.get("eng-mpqueue") + dropped.get("eng-hpqueue"));
     }
 
     @Test
     public void isolatedSequenceGetsItsDeferredEventsAsOneBatch() throws Exception {
         assertEquals("isolated seqid - room9", ask("seqtes", "opr", "isolate", "tmname", "seq", "tename", "eng", "seqid", "room9").get("result"));
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             WmsEvent event = event("seq", "eng.batch", "deferred" + i);
             event.putHeader("seqID", "room9");
             TaskExecutorService.execute(event);
+            if (i == 2) {
+                assertEquals("3", waitFor("batch:room9"));
+                handled.remove("batch:room9");
+            }
         }
-        assertEquals("3", waitFor("batch:room9"));
-        assertEquals("1", ((Hashtable) ask("desconfig", "name", "TES-seq-eng-batch").get("result")).get("sentbatches"));
+        // after a batch the sequence id is still isolated, so the next event is deferred too
+        assertEquals("1", waitFor("batch:room9"));
+        Map seq = (Map) ((Map) ask("seqtes", "opr", "list").get("result")).get("seq");
+        assertTrue(((Map) ((Map) seq.get("eng")).get("auto")).containsKey("room9"));
+    }
+
+    @Test
+    public void unblockedEngineRunsTheEventsOfAnIsolatedSequence() throws Exception {
+        ask("seqtes", "opr", "isolate", "tmname", "seq", "tename", "eng", "seqid", "room8");
+        assertEquals("Blocked TaskEngine - eng", ask("tesblock", "opr", "block", "tmname", "seq", "tename", "eng").get("result"));
+        assertEquals("Unblocked TaskEngine - eng", ask("tesblock", "opr", "unblock", "tmname", "seq", "tename", "eng").get("result"));
+        WmsEvent event = event("seq", "eng.rec", "afterunblock");
+        event.putHeader("seqID", "room8");
+        TaskExecutorService.execute(event);
+        assertNotNull(waitFor("afterunblock"));
     }
 
     @Test

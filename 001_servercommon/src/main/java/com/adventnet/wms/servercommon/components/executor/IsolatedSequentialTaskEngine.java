@@ -1055,13 +1055,6 @@ public class IsolatedSequentialTaskEngine {
 							handleType = "defer";
 							List list = (List) event.getData("desdata");
 							task.handle(list);
-
-							String seqID = event.getSeqID();
-							AtomicLong count = isolationMap.get(seqID);
-							// The deferred batch itself was never counted in addIfIsolated, so
-							// this extra decrement cancels the one made after handling. The count
-							// stays balanced.
-							count.decrementAndGet();
 						} else {
 							handleType = "handle";
 							task.handle(event);

@@ -749,10 +749,9 @@ public class SequentialTaskEngine {
         if(!isBlocked){
             return "TaskEngine - "+teName+" is already unblocked";
         }
-        // A fresh map is assigned instead of clearing the old one. This discards the engine-wide
-        // entries and also any single-task blocks, while the isolation engine keeps the map it was
-        // given at initialize.
-        blockedTaskMap = new ConcurrentHashMap<String, AtomicLong>();
+        // The map is cleared in place, as the isolation engine shares it. This discards the
+        // engine-wide entries and also any single-task blocks.
+        blockedTaskMap.clear();
         isBlocked = false;
         return "Unblocked TaskEngine - "+teName;
     }

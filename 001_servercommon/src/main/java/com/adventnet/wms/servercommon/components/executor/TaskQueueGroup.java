@@ -228,18 +228,16 @@ public class TaskQueueGroup {
 		}
 		else if(queueID.equals("all"))
 		{
-			if(mpqueue!=null)
-			{
-				return mpqueue.drop(drainCount);
-			}
+			String result = mpqueue.drop(drainCount);
 			if(hpqueue!=null)
 			{
-				return hpqueue.drop(drainCount);
+				result = result + ", " + hpqueue.drop(drainCount);
 			}
 			if(lpqueue!=null)
 			{
-				return lpqueue.drop(drainCount);
+				result = result + ", " + lpqueue.drop(drainCount);
 			}
+			return result;
 		}
 	
 		return "invalid queue id";
