@@ -51,13 +51,13 @@ public class FTSTwoInstancesTest {
         }
     }
 
-    /** The server2server/fts key pair as the _wmssecurityconf conf. */
+    /** The server2server/fts key pair as the _wmssecurityconf conf; its record names no prd. */
     public static String securityConf() throws Exception {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(2048);
         KeyPair rsa = gen.generateKeyPair();
         Hashtable<String, Object> funcs = new Hashtable<>();
-        funcs.put("fts", new WMSKeyPair("wms", "server2server", Base64.getEncoder().encodeToString(rsa.getPublic().getEncoded()),
+        funcs.put("fts", new WMSKeyPair("wms", null, Base64.getEncoder().encodeToString(rsa.getPublic().getEncoded()),
                 Base64.getEncoder().encodeToString(rsa.getPrivate().getEncoded()), "fts", 1).toString());
         Hashtable<String, Object> prds = new Hashtable<>();
         prds.put("server2server", funcs);

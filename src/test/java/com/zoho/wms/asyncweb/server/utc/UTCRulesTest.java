@@ -2,10 +2,13 @@ package com.zoho.wms.asyncweb.server.utc;
 
 import com.adventnet.wms.common.HttpDataWraper;
 import com.adventnet.wms.common.WmsEvent;
+import com.adventnet.wms.servercommon.components.net.servlet.WCPResponse;
 import com.zoho.wms.asyncweb.server.ConfManager;
 import com.zoho.wms.asyncweb.server.WebEngine;
+import com.zoho.wms.asyncweb.server.utc.framework.UTCRequestProcessor;
 import com.zoho.wms.asyncweb.server.utc.http.UTCData;
 import com.zoho.wms.asyncweb.server.utc.http.UTCRequest;
+import com.zoho.wms.asyncweb.server.utc.http.UTCResponse;
 import com.zoho.wms.asyncweb.server.utc.identifiers.UTCIdentifier;
 
 import java.nio.ByteBuffer;
@@ -13,6 +16,8 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -66,5 +71,19 @@ public class UTCRulesTest {
         Arrays.fill(big, 'v');
         headers.put("big", new String(big));
         assertFalse(engine.doUTCFilter(new UTCRequest("utcapp", "GET", "/a", null, headers, null, null), null));
+    }
+
+    @Test
+    public void theFrontNodesWcpRequestIsAnsweredOnceTheServletHasRun() throws Exception {
+        CountDownLatch answered = new CountDownLatch(1);
+        UTCResponse res = new UTCResponse("u2", "127.0.0.1", "wms-main", "wms", "u2", false, true, 0, 0, 0, "RW");
+        res.setWCPResponse(new WCPResponse("r2", "s2") {
+            public void sendResponse() {
+                answered.countDown();
+            }
+        });
+        // No engine "none" here: the filter refuses and the servlet's 500 cannot go out; still answered.
+        UTCRequestProcessor.processRequest(new UTCTestServlets.Hello(), new UTCRequest("none", "GET", "/hello", null, null, null, null), res);
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
     }
 }

@@ -107,7 +107,9 @@ public class WMSSecurityUtil {
             switch (algorithm) {
                 case AES:
                     Hashtable<String, Object> headers = new Hashtable<>();
-                    headers.put(WMSSecurityConstants.Headers.KEYPAIR_PRD, keyPair.getPrd());
+                    if (keyPair.getPrd() != null) {
+                        headers.put(WMSSecurityConstants.Headers.KEYPAIR_PRD, keyPair.getPrd());
+                    }
                     headers.put(WMSSecurityConstants.Headers.FUNCTIONALITY, functionality);
                     result = agent.seal(data, dc, keyPair, headers);
                     break;

@@ -158,6 +158,9 @@ public class UTCRequestProcessor {
 			} catch (Exception e) {
 				// Exceptions from service are only logged; no error response is sent from here.
 				logger.log(Level.INFO,"RequestProcessor -> UTC doFilter Exception ",e);
+			} finally {
+				// The front node's WCP request is answered once the servlet has run.
+				utcres.sendWcpResponse();
 			}
 		}
 
