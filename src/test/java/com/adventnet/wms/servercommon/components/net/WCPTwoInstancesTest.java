@@ -3,6 +3,7 @@ package com.adventnet.wms.servercommon.components.net;
 import com.adventnet.wms.common.HttpDataWraper;
 import com.adventnet.wms.servercommon.components.net.callback.WCPBrdCstCBListnr;
 import com.adventnet.wms.servercommon.components.net.callback.WCPResponseCBListener;
+import com.adventnet.wms.servercommon.components.net.security.ServerAccessTokenProviderImpl;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPBroadcastFuture;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPFuture;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPRequest;
@@ -12,9 +13,11 @@ import com.adventnet.wms.servercommon.dc.DC;
 import com.zoho.wms.security.common.WMSKeyPair;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -23,9 +26,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -220,6 +225,36 @@ public class WCPTwoInstancesTest {
         assertEquals(1, responses.size());
         assertEquals("echo:echo from wms-test", responses.get(LOOPBACK).getResponseData());
         assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aBroadcastWhoseFirstTargetFailsKeepsTheOthersAnswers() throws Exception {
+        // 192.0.2.1 is no seed of the pool, so its send fails before B's request is sent.
+        Hashtable<String, WCPResponse> responses = WCPDispatcher.sendBroadCastRequest("peer", new LinkedHashSet<>(Arrays.asList("192.0.2.1", LOOPBACK)), request("ctl", "echo", 20000), null).get();
+        assertEquals("echo:echo from wms-test", responses.get(LOOPBACK).getResponseData());
+    }
+
+    @Test
+    public void theKeepAliveOfABlockingClientIsAnswered() throws Exception {
+        // A blocking client's session (its url, the token in the query), its "-" keep-alive frame,
+        // and B's answer read with a short timeout: the client's read (2 minutes) does not time out.
+        String token = new ServerAccessTokenProviderImpl().getAccessToken("ka", "wms", "wms", "wms-test", "wms-peer");
+        try (Socket s = new Socket(LOOPBACK, peerPort)) {
+            s.setSoTimeout(3000);
+            s.getOutputStream().write(("GET /wcpsrv?rst=wms&sid=ka1&pname=ka&sourcecluster=wms-test&x-wcp-accesstoken=" + URLEncoder.encode(token, "UTF-8") + " HTTP/1.1\r\n"
+                    + "Host: b\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Version: 13\r\nSec-WebSocket-Key: AAAAAAAAAAAAAAAAAAAAAA==\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            InputStream in = s.getInputStream();
+            StringBuilder head = new StringBuilder();
+            int c;
+            while (head.indexOf("\r\n\r\n") < 0 && (c = in.read()) != -1) {
+                head.append((char) c);
+            }
+            assertTrue(head.toString(), head.toString().startsWith("HTTP/1.1 101"));
+            s.getOutputStream().write(new byte[]{(byte) 0x82, (byte) 0x81, 0, 0, 0, 0, '-'});
+            assertEquals(0x82, in.read());
+            assertEquals(1, in.read());
+            assertEquals('-', in.read());
+        }
     }
 
     @Test

@@ -717,11 +717,11 @@ public class WCPServerConnPool {
     }
 
     public WCPBroadcastFuture sendBroadCastRequest(WCPRequest req, WCPBrdCstCBListnr listener, Set<String> broadcastIpList) throws Exception {
-        WCPBroadcastFuture broadcastFuture = new WCPBroadcastFuture(req, null, listener, poolName);
         // A null ip set means broadcast to every current seed in ipList.
         if (broadcastIpList == null) {
             broadcastIpList = new HashSet<>(ipList);
         }
+        WCPBroadcastFuture broadcastFuture = new WCPBroadcastFuture(req, null, listener, poolName, broadcastIpList.size());
         for (String ip : broadcastIpList) {
             String reqId = Long.toString(wcpRequestId.incrementAndGet());
             Hashtable<String, String> header = new Hashtable<>();
@@ -765,7 +765,7 @@ public class WCPServerConnPool {
     }
 
     public WCPBroadcastFuture sendBroadCastRequestToDcs(WCPRequest req, WCPBrdCstCBListnr listener, Set<String> dcNameList) throws Exception {
-        WCPBroadcastFuture broadcastFuture = new WCPBroadcastFuture(req, null, listener, poolName);
+        WCPBroadcastFuture broadcastFuture = new WCPBroadcastFuture(req, null, listener, poolName, dcNameList.size());
         for (String dcName : dcNameList) {
             // An empty or unknown DC name throws part way through, and the requests already sent
             // to earlier DCs stay outstanding.

@@ -138,8 +138,9 @@ public class WCPServerConn extends WCPConnection {
     }
 
     /**
-     * The client's 1-byte frames: "-" keeps the session alive, "." holds and "," resumes what this
-     * side writes.
+     * The client's 1-byte frames: "-" keeps the session alive and is answered with "-" in a binary
+     * frame (which the client reads, so its read does not time out, and drops), "." holds and ","
+     * resumes what this side writes.
      */
     private synchronized boolean handleSignal(byte[] data) throws IOException {
         if (data.length != 1) {
@@ -147,6 +148,7 @@ public class WCPServerConn extends WCPConnection {
         }
         switch (data[0]) {
             case '-':
+                response.write(data);
                 return true;
             case '.':
                 held = true;

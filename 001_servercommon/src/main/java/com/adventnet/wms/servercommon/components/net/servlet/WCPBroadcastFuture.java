@@ -19,15 +19,17 @@ public class WCPBroadcastFuture {
     private final WCPRequest request;
     private final WCPBrdCstCBListnr listener;
     private final String poolName;
+    private final int targetCount;
     private final LinkedHashMap<String, WCPFuture> futures = new LinkedHashMap<>();
     private final Hashtable<String, WCPResponse> responses = new Hashtable<>();
     private int cancelledCount = 0;
     private boolean completed = false;
 
-    public WCPBroadcastFuture(WCPRequest request, WCPResponse response, WCPBrdCstCBListnr listener, String poolName) {
+    public WCPBroadcastFuture(WCPRequest request, WCPResponse response, WCPBrdCstCBListnr listener, String poolName, int targetCount) {
         this.request = request;
         this.listener = listener;
         this.poolName = poolName;
+        this.targetCount = targetCount;
     }
 
     public synchronized void addFuture(String target, WCPFuture future) {
@@ -50,7 +52,7 @@ public class WCPBroadcastFuture {
 
     private void checkComplete() {
         synchronized (this) {
-            if (completed || futures.isEmpty() || responses.size() + cancelledCount < futures.size()) {
+            if (completed || futures.isEmpty() || responses.size() + cancelledCount < targetCount) {
                 return;
             }
             completed = true;
