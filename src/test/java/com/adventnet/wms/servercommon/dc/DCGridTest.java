@@ -230,6 +230,19 @@ public class DCGridTest {
 		await("pool seeds refreshed", () -> "3".equals(pool.getSeedsMapFromConnPool().get("127.0.0.3")));
 	}
 
+	// Dissociate (opr 6) stops the QOS dispatcher; re-associate (opr 7) sends again, over one link.
+	@Test
+	public void reAssociationKeepsOneWorkingQOSLink() throws Exception {
+		assertTrue(gridOperation("6", "gac-test", new HashMap<String, String>()));
+		// the stopped dispatcher ends after its 4 s wait for a message
+		Thread.sleep(4500);
+		assertTrue(gridOperation("7", "gac-test", new HashMap<String, String>()));
+		int before = admin.getQOSMessages().size();
+		DC.setAndUpdateToAdmin(false);
+		await("serving mode reported over QOS", () -> admin.getQOSMessages().stream().skip(before).anyMatch("{\"servingmode\":\"RW\"}"::equals));
+		await("one QOS link", () -> admin.getQOSSocketCount() == 1);
+	}
+
 	@Test
 	public void versionChangeShowsInGetVersionInfo() {
 		List<List<Version>> seen = new java.util.ArrayList<List<Version>>();

@@ -23,7 +23,7 @@ import org.junit.Test;
  */
 public class ProxyConfManagerTest {
 
-    // J31: an FTS stream goes through the proxy the conf names
+    // J31: an FTS stream made while the conf names a proxy goes through it
     @Test
     public void ftsStreamGoesThroughTheConfiguredProxy() throws Exception {
         List<String> seen = new CopyOnWriteArrayList<>();
@@ -41,7 +41,6 @@ public class ProxyConfManagerTest {
             assertTrue(ProxyConfManager.initialise("{\"host\":\"127.0.0.1\",\"port\":" + proxy.getAddress().getPort() + ",\"username\":\"fts\",\"password\":\"pw\"}"));
             // port 9 (discard) has no listener here: only the proxy can answer
             FTUrlConnection con = new FTUrlConnection("127.0.0.1", 9, new RemoteFile("127.0.0.1", false), 5, "stream-1");
-            con.setProxy();
             con.connect();
             con.writeChunkData("hello".getBytes(StandardCharsets.UTF_8));
             con.close();

@@ -31,7 +31,7 @@ public class QOSClient {
     private static HashMap<String, String> headers;
     private static WebSocket ws;
     private static WSHandler wsHandler = new WSHandler();
-    private static QOSDispatcher qosDispatcher = new QOSDispatcher();
+    private static volatile QOSDispatcher qosDispatcher = new QOSDispatcher();
     /**
      * Holds at most 50 messages. When full, send blocks until the dispatcher takes one.
      */
@@ -59,6 +59,11 @@ public class QOSClient {
                 throw new Exception("NS--> QOS Connecting url is null. Unable to establish connection.");
             }
             qosMsghandler=handler;
+            if (ws != null) {
+                // The socket of an earlier init is closed without its close starting a reconnect.
+                ws.setHandler(null);
+                ws.close();
+            }
             ws = WebSocketFactory.createSocket(url);
             sockurl = url;
             // Headers are kept only when non-empty so reconnect can send them again. An empty or
@@ -110,14 +115,14 @@ public class QOSClient {
     public static void startQOSDispatcher(){
         ComponentsBlogRuntime.generateBlogInfo();
         try {
-            // start on a Thread that has already been started throws IllegalThreadStateException.
-            // So once stopped, the dispatcher cannot be restarted, and that exception is only
-            // logged.
             if (qosDispatcher.isAlive() && dispatchMsg){
                 LOGGER.severe("NS--> QOSDispatcher is alive.");
                 return;
             }
             dispatchMsg = true;
+            // A thread runs once, so each start makes a new dispatcher; a stopped one still in its
+            // wait ends there, as it is no longer the current one.
+            qosDispatcher = new QOSDispatcher();
             qosDispatcher.start(); 
         } catch (Exception ex) {
             LOGGER.info("NS--> Exception while starting QOSDispatcher.. Exception: " + ex.getMessage());
@@ -138,7 +143,7 @@ public class QOSClient {
         public void run() {
             // Starting at 0 sends the blog info on the first pass of the loop.
             long lastSendBlogTime =0L;
-            while (dispatchMsg) {
+            while (dispatchMsg && qosDispatcher == this) {
                 try {
                     // Sending is paused while the reconnector runs, and queued messages wait in
                     // the queue.

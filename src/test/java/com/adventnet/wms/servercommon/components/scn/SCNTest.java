@@ -1,6 +1,7 @@
 package com.adventnet.wms.servercommon.components.scn;
 
 import com.adventnet.wms.stubs.appserver.SCNAppServer;
+import com.adventnet.wms.stubs.gridadmin.GridAdminServer;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -45,15 +46,8 @@ public class SCNTest {
         }
     }
 
-    @BeforeClass
-    public static void start() throws Exception {
-        boolean redisUp;
-        try (Jedis jedis = new Jedis(LOOPBACK, REDIS, 1000)) {
-            redisUp = "PONG".equals(jedis.ping());
-        } catch (Exception e) {
-            redisUp = false;
-        }
-        Assume.assumeTrue("no Redis on " + LOOPBACK + ":" + REDIS, redisUp);
+    /** A server home from the shipped conf of WCP, Redis and SCN (on), with its own cluster. */
+    private static Path home(String webengine, int wcpPort, String dc) throws Exception {
         Path home = Files.createTempDirectory("scnhome");
         Path shipped = Paths.get("serverhome", "conf");
         for (String name : new String[]{"dc.conf", "runtime.properties", "awsruntime.properties", "webengine", "cli", "wcpprops.properties", "wcpservlet.properties",
@@ -70,17 +64,35 @@ public class SCNTest {
                 }
             }
         }
-        int wcpPort = freePort();
-        Files.write(home.resolve("conf/dc.conf"), ("\ncluster=scntest" + System.nanoTime() + "-main\n").getBytes(), StandardOpenOption.APPEND);
-        Files.write(home.resolve("conf/webengine.properties"), ("wcp=" + wcpPort + "\n").getBytes());
+        Files.write(home.resolve("conf/dc.conf"), ("\n" + dc).getBytes(), StandardOpenOption.APPEND);
+        Files.write(home.resolve("conf/webengine.properties"), (webengine + "wcp=" + wcpPort + "\n").getBytes());
         Files.write(home.resolve("conf/wcpprops.properties"), ("\nport=" + wcpPort + "\n").getBytes(), StandardOpenOption.APPEND);
         Files.write(home.resolve("conf/wmsredis.properties"), ("\nwms.port=" + REDIS + "\n").getBytes(), StandardOpenOption.APPEND);
         Files.write(home.resolve("conf/scn.properties"), "\nenabled=true\ntimeout=500\n".getBytes(), StandardOpenOption.APPEND);
+        return home;
+    }
+
+    private static Process startPeer(Path home) throws Exception {
+        Process peer = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-Dserver.home=" + home,
+                "-cp", System.getProperty("java.class.path"), SCNPeer.class.getName()).redirectErrorStream(true).redirectOutput(home.resolve("out.txt").toFile()).start();
+        await(peer, home.resolve("out.txt"), "SCN-PEER-READY", 60000);
+        return peer;
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        boolean redisUp;
+        try (Jedis jedis = new Jedis(LOOPBACK, REDIS, 1000)) {
+            redisUp = "PONG".equals(jedis.ping());
+        } catch (Exception e) {
+            redisUp = false;
+        }
+        Assume.assumeTrue("no Redis on " + LOOPBACK + ":" + REDIS, redisUp);
+        int wcpPort = freePort();
+        Path home = home("", wcpPort, "cluster=scntest" + System.nanoTime() + "-main\n");
         out = home.resolve("out.txt");
-        server = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-Dserver.home=" + home,
-                "-cp", System.getProperty("java.class.path"), SCNPeer.class.getName()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        server = startPeer(home);
         commands = server.getOutputStream();
-        await("SCN-PEER-READY", 60000);
         app = new SCNAppServer("scnapp", "p1", event -> "fail".equals(event.get("opr")) ? new SCNAppServer.Answer(500, null)
                 : "late".equals(event.get("opr")) ? null : new SCNAppServer.Answer(200, "done:" + event.get("opr")));
         app.connect(LOOPBACK + ":" + wcpPort);
@@ -104,6 +116,10 @@ public class SCNTest {
 
     /** Waits for a line of the server's output that contains text. */
     private static void await(String text, long millis) throws Exception {
+        await(server, out, text, millis);
+    }
+
+    private static void await(Process server, Path out, String text, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!new String(Files.readAllBytes(out), StandardCharsets.UTF_8).contains(text)) {
             if (!server.isAlive() || System.currentTimeMillis() > end) {
@@ -148,5 +164,37 @@ public class SCNTest {
         await("RESULT noprd 501 notregistered", 20000);
         send("p1", "chat", "other", "nolistener", 10);
         await("RESULT nolistener 501 notregistered", 20000);
+    }
+
+    // Started with a grid admin (dc.conf adminurl), whose grid access key, needed for the pools'
+    // seeds, comes only once the web port is open: subscribers and events are served all the same.
+    @Test
+    public void aServerStartedWithAGridAdminServesSubscribers() throws Exception {
+        String cluster = "scnadmin" + System.nanoTime() + "-main";
+        int webPort = freePort();
+        int wcpPort = freePort();
+        Path adminHome = Files.createTempDirectory("scnadmin");
+        Files.write(adminHome.resolve("gridadmin.properties"), ("port=0\nqosport=0\ngackey=gac-scn\nclusters=" + cluster + "\n" + cluster + ".serverkey=sk-scn\n"
+                + cluster + ".servers=" + LOOPBACK + ":" + webPort + "\n").getBytes());
+        Files.copy(Paths.get("stubs/gridadmin/serverconf/wms-main/_inventoryinfo"), Files.createDirectories(adminHome.resolve("serverconf/" + cluster)).resolve("_inventoryinfo"));
+        GridAdminServer admin = new GridAdminServer(adminHome.toFile());
+        admin.start();
+        Path home = home("default=" + webPort + "\n", wcpPort, "cluster=" + cluster + "\nserverid=sk-scn\nadminurl=" + LOOPBACK + ":" + admin.getPort() + "\nqosport=" + admin.getQOSPort() + "\n");
+        // its own Redis db, as this server has the address of the other one
+        Files.write(home.resolve("conf/wmsredis.properties"), "\nwms.db_name=3\n".getBytes(), StandardOpenOption.APPEND);
+        Process peer = startPeer(home);
+        SCNAppServer app2 = new SCNAppServer("scnapp", "p2", event -> new SCNAppServer.Answer(200, "done:" + event.get("opr")));
+        try {
+            app2.connect(LOOPBACK + ":" + wcpPort);
+            assertEquals("success", app2.subscribe("register", "chat", "msg", 2));
+            peer.getOutputStream().write("send p2 chat msg viaadmin 10\n".getBytes());
+            peer.getOutputStream().flush();
+            await(peer, home.resolve("out.txt"), "RESULT viaadmin 200 done:viaadmin", 20000);
+        } finally {
+            app2.close();
+            peer.destroy();
+            peer.waitFor();
+            admin.stop();
+        }
     }
 }

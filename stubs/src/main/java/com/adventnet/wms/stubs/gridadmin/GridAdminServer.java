@@ -137,6 +137,12 @@ public class GridAdminServer
         return qosMessages;
     }
 
+    /** The /qos sockets open now. */
+    public int getQOSSocketCount()
+    {
+        return qosSockets.size();
+    }
+
     public String getClusterState(String cluster)
     {
         return clusterStates.get(cluster);

@@ -82,6 +82,10 @@ public class FTUrlConnection {
 		con.addHeader("streamid", streamId);
 		// The remote file metadata travels in a header, serialised by RemoteFile.toString.
 		con.addHeader("remotefile", HttpDataWraper.getString(remoteFile));
+		// The stream goes through the proxy of the admin's _proxyconf when one is set.
+		if (ProxyConfManager.getHost() != null) {
+			setProxy();
+		}
 	}
 
 	

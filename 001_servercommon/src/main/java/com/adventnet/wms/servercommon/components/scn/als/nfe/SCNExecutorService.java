@@ -37,22 +37,23 @@ public class SCNExecutorService {
 	private static ConcurrentHashMap<String, String> sentMap = new ConcurrentHashMap();
 	
 	/**
-	 * Registers the session listener, creates the "scn-isc" pool, then binds the listener and
-	 * servlets. Returns false if any step throws, and steps already done stay in place.
+	 * Registers the session listener, binds the listener and servlets, then creates the "scn-isc"
+	 * pool. Returns false if any step throws, and steps already done stay in place; a pool whose
+	 * seeds the admin server cannot give yet (no grid access key at start) is retried by WCP.
 	 */
 	public static boolean initialise(){
 		try{
 		boolean wcpSessionListenerState=WCPSessionManager.registerSessionListener(new WCPAPISessionListener());
 		logger.info("SCNExecutorService--> WCP Session listener initialized " + wcpSessionListenerState);
-		int status = new WCPConnPoolConfig("scn-isc", DC.getServertype(), DC.getServertype(), DC
-			.getCluster()).setContext("scn/callback").enableAR(true).create();
 		WCPSessionManager.registerListener("scn/callback", new ServiceMessageListener());
 		// callback response handler pool is kept between 5 and 15 threads
 		WCPSessionManager.setCBResponseHandlerPoolSize(5,15);
-		logger.info("SCNExecutorService--> WCP Connection Pool created status=" + status);
-		logger.info("SCNExecutorService--> Initialised successfully");
 		WCPServletMapper.addServlet("scn/registerservicecb", RegisterNFSubscriber.class.getName());
 		WCPServletMapper.addServlet("scn/sendcbtoals", ServiceMessageServlet.class.getName());
+		int status = new WCPConnPoolConfig("scn-isc", DC.getServertype(), DC.getServertype(), DC
+			.getCluster()).setContext("scn/callback").enableAR(true).create();
+		logger.info("SCNExecutorService--> WCP Connection Pool created status=" + status);
+		logger.info("SCNExecutorService--> Initialised successfully");
 		return true;
 		}
 		catch(Exception e){
