@@ -50,6 +50,7 @@ public class SCNHostsTest {
     private static GridAdminServer admin;
     private static SCNAppServer app;
     private static int owner;
+    private static String cbListener = "msg";
 
     private static boolean run(String... cmd) throws Exception {
         return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor() == 0;
@@ -146,11 +147,16 @@ public class SCNHostsTest {
         for (int i = 0; i < 2; i++) {
             await(i, "new websocket uri=ws://" + IP[1 - i], 20000);
         }
-        // Events without an rkey all belong to the same server; the app server subscribes there.
-        owner = Arrays.asList(IP).indexOf(new WCH(new JSONObject("{\"version\":\"1\",\"servers\":{\"" + IP[0] + "\":1,\"" + IP[1] + "\":2}}")).getServer(null));
+        // An event without an rkey belongs where its subscribers are (apiname-prd-category-listener):
+        // a listener whose server is not the one an unset key would hash to; the app server subscribes there.
+        WCH wch = new WCH(new JSONObject("{\"version\":\"1\",\"servers\":{\"" + IP[0] + "\":1,\"" + IP[1] + "\":2}}"));
+        for (int i = 1; wch.getServer("scnapp-p1-chat-" + cbListener).equals(wch.getServer(null)); i++) {
+            cbListener = "msg" + i;
+        }
+        owner = Arrays.asList(IP).indexOf(wch.getServer("scnapp-p1-chat-" + cbListener));
         app = new SCNAppServer("scnapp", "p1", event -> new SCNAppServer.Answer(200, "done:" + event.get("opr")));
         app.connect(IP[owner] + ":7070");
-        assertEquals("success", app.subscribe("register", "chat", "msg", 2));
+        assertEquals("success", app.subscribe("register", "chat", cbListener, 2));
     }
 
     private static void writeAdminConf(String version) throws Exception {
@@ -216,7 +222,7 @@ public class SCNHostsTest {
     @Test
     public void anEventSentOnTheOtherServerIsRoutedToTheOwnerAndAnsweredBack() throws Exception {
         int sender = 1 - owner;
-        commands[sender].write("send p1 chat msg hello 10\n".getBytes());
+        commands[sender].write(("send p1 chat " + cbListener + " hello 10\n").getBytes());
         commands[sender].flush();
         await(sender, "RESULT hello 200 done:hello", 30000);
         assertEquals(1, app.callbacks("hello"));

@@ -36,6 +36,7 @@ public class SQMRecordersTest {
     private static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
     private static Process sqm;
     private static Path out;
+    private static ProcessBuilder sqmStart;
 
     public static class Sessions extends AbsGSRListener {
         public ArrayList<String> getAllSessionIds() {
@@ -70,9 +71,10 @@ public class SQMRecordersTest {
         Files.write(home.resolve("conf/dc.conf"), "dcid=1\ncluster=sqmserver-main\n".getBytes());
         Files.write(home.resolve("conf/webengine.properties"), ("wcp=" + port + "\n").getBytes());
         out = home.resolve("out.txt");
-        sqm = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-Dserver.home=" + home,
+        sqmStart = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-Dserver.home=" + home,
                 "-cp", System.getProperty("java.class.path"), SQMServerStandIn.class.getName(), "wmsrec_sqm_gsr,wmsrec_sqm_gur")
-                .redirectErrorStream(true).redirectOutput(out.toFile()).start();
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(out.toFile()));
+        sqm = sqmStart.start();
         await("SQM-READY");
 
         if (System.getProperty("server.home") == null) {
@@ -132,5 +134,18 @@ public class SQMRecordersTest {
         String line = log.substring(log.indexOf("SQM-DATA wmsrec_sqm_gur"));
         line = line.substring(0, line.indexOf('\n'));
         org.junit.Assert.assertTrue(line, line.contains("\"count\":\"2\"") && line.contains("\"sub_category\":\"upload\""));
+    }
+
+    @Test
+    public void recordsMadeWhileTheServerIsDownArriveOnceItIsBack() throws Exception {
+        sqm.destroy();
+        sqm.waitFor();
+        GlobalSessionRecorder.recordRegister("sid-down", "127.0.0.23", "chat", "z1", "o1");
+        GlobalFunctionalUsageRecorder.recordRegister("127.0.0.23", "chat", "down", "usage");
+        // past a send of both recorders (every 5 s) while the server is down
+        Thread.sleep(6000);
+        sqm = sqmStart.start();
+        await("\"sid\":\"sid-down\"");
+        await("\"sub_category\":\"usage\"");
     }
 }

@@ -140,6 +140,7 @@ public class BufferedQueue {
 			}
 			return item;
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			return null;
 		} finally {
 			lock.unlock();
@@ -162,6 +163,7 @@ public class BufferedQueue {
 			}
 			return item;
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			return null;
 		} finally {
 			lock.unlock();

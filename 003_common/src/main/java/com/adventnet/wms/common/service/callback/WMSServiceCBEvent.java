@@ -198,12 +198,13 @@ public class WMSServiceCBEvent implements Serializable
     }
 
     /**
-     * The key the SCN servers route this event by, or null when the sender set none (callers
-     * then use apiname-prd-category-listener).
+     * The key the SCN servers route this event by: the sender's, or else
+     * apiname-prd-category-listener, the key its subscribers are placed by.
      */
     public String getSCNRkey()
     {
-        return get(SCN_RKEY);
+        String rkey = get(SCN_RKEY);
+        return rkey != null ? rkey : getAPIName() + "-" + getPrd() + "-" + getCategory() + "-" + getListener();
     }
 
     public String getResponseCode()

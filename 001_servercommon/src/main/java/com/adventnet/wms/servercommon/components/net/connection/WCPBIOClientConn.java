@@ -278,6 +278,10 @@ public class WCPBIOClientConn extends WCPConnection {
         long deadline = System.currentTimeMillis() + timeout;
         try {
             while (true) {
+                if (Thread.currentThread().isInterrupted()) {
+                    // The closing socket interrupts its write thread, which takes nothing more.
+                    return null;
+                }
                 WCPPacket ack = ackQueue.poll();
                 if (ack != null) {
                     byte[] ackData = prepareAck(ack);
