@@ -6,12 +6,18 @@
  * HTTP (port 6060, the port the clients name): /restorefile, /restorewal, /deletebkpfile.
  * WCP (when run inside this program, see main): the "fsbackup" request servlet (it has the client
  * push the file over FTS, see FsBackupServlet; the server home's conf/fts.properties must enable
- * FTS with write allowed) and the data listener of the context "wal".
+ * FTS with write allowed), the data listener of the context "wal" and that of "backupserver"
+ * (BackupClient.notifyBackup: the file path, backed up as for "fsbackup", with no entity). It
+ * registers itself (WCP "registerbackupserver", serverip) with each client named in its args,
+ * every 2 seconds, so clients that start or restart later learn its address.
  */
 package com.adventnet.wms.stubs.backup;
 
 import com.adventnet.wms.common.HttpDataWraper;
+import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
 import com.adventnet.wms.servercommon.components.net.WCPSessionManager;
+import com.adventnet.wms.servercommon.components.net.WCPThreadLocal;
+import com.adventnet.wms.servercommon.components.net.servlet.WCPRequest;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPServletMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -41,18 +47,57 @@ public class BackupServerStandIn {
     private static HttpServer http;
 
     /**
-     * Args: &lt;store folder&gt; [http port, default 6060]. With -Dserver.home set (a server home whose
-     * dc.conf says cluster=bkpserver-main), this program's start runs too and the WCP parts are
-     * registered on it.
+     * Args: &lt;store folder&gt; [http port, default 6060] [clients: &lt;cluster&gt;=&lt;ip&gt;,...]. With
+     * -Dserver.home set (a server home whose dc.conf says cluster=bkpserver-main), this program's
+     * start runs too and the WCP parts are registered on it. Its WCP then hands each session's
+     * messages on in order (req-proc-bq-enabled=false is added to the home's wcpprops), as a WAL's
+     * messages must be applied in the order the client sent them.
      */
     public static void main(String[] args) throws Exception {
         start(Paths.get(args.length > 0 ? args[0] : "bkpstore"), args.length > 1 ? Integer.parseInt(args[1]) : 6060);
         if (System.getProperty("server.home") != null) {
+            Path wcpProps = Paths.get(System.getProperty("server.home"), "conf", "wcpprops.properties");
+            if (Files.isRegularFile(wcpProps) && !new String(Files.readAllBytes(wcpProps), StandardCharsets.UTF_8).contains("\nreq-proc-bq-enabled=false\n")) {
+                Files.write(wcpProps, "\nreq-proc-bq-enabled=false\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+            }
             com.zoho.wms.asyncweb.server.AsyncWebServer.main(new String[0]);
             WCPServletMapper.addServlet("fsbackup", FsBackupServlet.class.getName());
             WCPSessionManager.registerListener("wal", new WalListener());
+            WCPSessionManager.registerListener("backupserver", new WalListener() {
+                public void onMessage(String source, int reqId, String filePath) {
+                    String clientIp = source.split(":")[0], cluster = WCPThreadLocal.getRemoteClusterName();
+                    new Thread(() -> FsBackupServlet.backup(clientIp, cluster, null, filePath), "bkp-" + filePath).start();
+                }
+            });
+            if (args.length > 2) {
+                Thread register = new Thread(() -> register(args[2].split(",")), "bkp-register");
+                register.setDaemon(true);
+                register.start();
+            }
         }
         System.out.println("BKP-STANDIN-READY");
+    }
+
+    /** Registers this server's address with each client (cluster=ip), every 2 seconds. */
+    private static void register(String[] clients) {
+        while (true) {
+            for (String client : clients) {
+                String[] c = client.split("=");
+                try {
+                    WCPRequest req = new WCPRequest("registerbackupserver");
+                    req.addParam("serverip", InetAddress.getLoopbackAddress().getHostAddress());
+                    req.setTimeOutInMillis(2000L);
+                    WCPDispatcher.sendRequest(FsBackupServlet.pool(c[1].trim(), c[0].trim()), req, null).get();
+                } catch (Exception notYet) {
+                    // the client is not up yet; tried again below
+                }
+            }
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     /** Starts the HTTP side on the loopback address. */
@@ -165,11 +210,14 @@ public class BackupServerStandIn {
         answer(ex, 200, ("[" + String.join(",", lines) + "]").getBytes(StandardCharsets.UTF_8));
     }
 
-    /** chid (entity) and optional remotefilePath: deletes that file, or all the entity's files. */
+    /**
+     * chid (entity) and optional remotefilePath: deletes that file, or all the entity's files; a
+     * remotefilePath without chid is a file kept with no entity (notifyBackup).
+     */
     private static void deleteFile(HttpExchange ex) throws IOException {
         Hashtable<String, String> p = params(ex);
         String entity = p.get("chid");
-        if (entity == null) {
+        if (entity == null && !p.containsKey("remotefilePath")) {
             answer(ex, 400, "chid missing".getBytes());
             return;
         }

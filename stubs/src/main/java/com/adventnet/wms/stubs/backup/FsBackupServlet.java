@@ -43,16 +43,25 @@ public class FsBackupServlet implements WCPServlet {
         res.sendResponse();
     }
 
-    private static void backup(String clientIp, String cluster, String entity, String path) {
+    /** The pool to the client's cluster, seeded with the client's address; made on first use. */
+    static String pool(String clientIp, String cluster) throws Exception {
+        String pool = "bkpclient-" + cluster;
+        if (WCPDispatcher.getConnPoolConfig(pool) == null) {
+            Hashtable<String, String> seeds = new Hashtable<>();
+            seeds.put(clientIp, "1");
+            new WCPConnPoolConfig(pool, DC.getServertype(), cluster.split("-")[0], cluster).setContext("bkpfs").setSeedsMap(seeds).create();
+        }
+        return pool;
+    }
+
+    static void backup(String clientIp, String cluster, String entity, String path) {
         String pool = "bkpclient-" + cluster;
         String bkpIp = InetAddress.getLoopbackAddress().getHostAddress();
         Hashtable<String, String> result = new Hashtable<>();
         result.put("entityid", entity == null ? "" : entity);
         result.put("remotepath", path);
         try {
-            Hashtable<String, String> seeds = new Hashtable<>();
-            seeds.put(clientIp, "1");
-            new WCPConnPoolConfig(pool, DC.getServertype(), cluster.split("-")[0], cluster).setContext("bkpfs").setSeedsMap(seeds).create();
+            pool(clientIp, cluster);
             WCPRequest send = new WCPRequest("sendbackupfile");
             send.addParam("bkpip", bkpIp);
             send.addParam("cluster", DC.getCluster());

@@ -1,9 +1,13 @@
 package com.adventnet.wms.servercommon.components.backup;
 
 import com.adventnet.wms.common.HttpConnection;
+import com.adventnet.wms.servercommon.components.backup.servlet.BackupAck;
+import com.adventnet.wms.servercommon.components.backup.servlet.RegisterBkpServer;
+import com.adventnet.wms.servercommon.components.backup.servlet.SendBackupFile;
 import com.adventnet.wms.servercommon.components.backup.wdb.BackupObject;
 import com.adventnet.wms.servercommon.components.net.WCPConnPoolConfig;
 import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
+import com.adventnet.wms.servercommon.components.net.servlet.WCPServletMapper;
 import com.adventnet.wms.servercommon.dc.DC;
 import com.adventnet.wms.servercommon.rocksdb.RocksDBManager;
 
@@ -29,6 +33,10 @@ public final class BackupClient {
 
     private BackupClient() {
         try {
+            // the servlets the backup server calls: its registration, the push of a file and its ack
+            WCPServletMapper.addServlet("registerbackupserver", RegisterBkpServer.class.getName());
+            WCPServletMapper.addServlet("sendbackupfile", SendBackupFile.class.getName());
+            WCPServletMapper.addServlet("backupack", BackupAck.class.getName());
             WCPConnPoolConfig conf = new WCPConnPoolConfig(BACKUP_CONNPOOL, DC.getServertype(), "bkpserver", null);
             conf.setContext("backupserver");
             conf.create();
@@ -61,7 +69,7 @@ public final class BackupClient {
         client = null;
     }
 
-    //To be called from registerbackupserver urlhandler
+    //Called from the WCP servlet registerbackupserver (RegisterBkpServer), mapped when the client starts
     public static void setBkpServerIP(String serverIP) {
         serverip = serverIP;
     }

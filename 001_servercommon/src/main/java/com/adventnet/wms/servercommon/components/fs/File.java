@@ -2,6 +2,7 @@ package com.adventnet.wms.servercommon.components.fs;
 
 import com.adventnet.wms.common.HttpConnection;
 import com.adventnet.wms.servercommon.components.backup.BackupAPI;
+import com.adventnet.wms.servercommon.components.backup.BackupClient;
 import com.adventnet.wms.servercommon.components.fts.FTGetListener;
 import com.adventnet.wms.servercommon.components.fts.FTPutListener;
 import com.adventnet.wms.servercommon.components.fts.FTS;
@@ -114,8 +115,8 @@ public final class File extends java.io.File {
         }
         long startTime = System.currentTimeMillis();
         try {
-            // Uses the first IP of the backup cluster; if none is known, getBkpIP returns null and
-            // the URL holds "null".
+            // Uses the first IP of the backup cluster; if none is known, the address the backup
+            // server registered with the backup client.
             HttpConnection con = new HttpConnection("http://" + getBkpIP() + ":6060/restorefile", FSConstants.RESTORE_READ_TIMEOUT, FSConstants.RESTORE_CONNECT_TIMEOUT);
             con.addParameter("entityid", entityID);
             con.addParameter("servertype", DC.getServertype());
@@ -496,7 +497,7 @@ public final class File extends java.io.File {
                 setBkpIP(ips.get(0));
             }
         }
-        return bkpIP;
+        return bkpIP != null ? bkpIP : BackupClient.getBkpServerIP();
     }
 
     private static void setBkpIP(String ip) {

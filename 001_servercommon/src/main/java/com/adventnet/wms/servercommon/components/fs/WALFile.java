@@ -5,6 +5,7 @@ import com.adventnet.wms.common.HttpDataWraper;
 import com.adventnet.wms.common.pex.io.ProgressiveJSONInputStream;
 import com.adventnet.wms.servercommon.FixedHashMap;
 import com.adventnet.wms.servercommon.ServerUtil;
+import com.adventnet.wms.servercommon.components.backup.BackupClient;
 import com.adventnet.wms.servercommon.components.net.WCPConnPoolConfig;
 import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
 import com.adventnet.wms.servercommon.dc.DC;
@@ -366,14 +367,15 @@ public final class WALFile {
     }
 
   private static String getBkpIP() {
-    // The first backup server IP found is cached for the life of the process and never refreshed.
+    // The first backup server IP found is cached for the life of the process and never refreshed;
+    // without one, the address the backup server registered with the backup client.
     if(bkpIP == null && DC.getIpsOfACluster("bkpserver-main") != null) {
       List<String> ips = (List<String>)DC.getIpsOfACluster("bkpserver-main").get("ips");
       if(ips != null && ips.size()>0) {
         setBkpIP(ips.get(0));
       }
     }
-    return bkpIP;
+    return bkpIP != null ? bkpIP : BackupClient.getBkpServerIP();
   }
   private static void setBkpIP(String ip) {
     bkpIP = ip;
