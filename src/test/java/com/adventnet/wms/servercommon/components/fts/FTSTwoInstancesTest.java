@@ -4,6 +4,7 @@ import com.adventnet.wms.common.HttpDataWraper;
 import com.adventnet.wms.servercommon.components.fts.security.FTSecurityUtil;
 import com.adventnet.wms.servercommon.components.net.WCPConnPoolConfig;
 import com.adventnet.wms.servercommon.dc.DC;
+import com.adventnet.wms.stubs.idbrelay.IDBRelayServer;
 import com.zoho.wms.asyncweb.server.AsyncWebServer;
 import com.zoho.wms.security.common.WMSKeyPair;
 
@@ -36,14 +37,16 @@ import static org.junit.Assert.assertEquals;
  * enables FTS, names its own WCP port (webengine.properties) and the other's (wcpprops port), and
  * holds the same server2server/fts key pair (conf/_wmssecurityconf). A (cluster wms-fa) is this JVM,
  * B (cluster wms-fb) a second one. A's pool fts-wms-fb is seeded with B's address, as the grid
- * admin would.
+ * admin would. C (cluster wms-fc) is DC 2, a third JVM, reached through the relay stand-in (in this
+ * JVM: A's idbconnpool, and the FTS streams on 443 of the IDB URL, dc.conf idburl).
  */
 public class FTSTwoInstancesTest {
 
     public static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
-    private static Process peer;
-    private static Path homeB;
+    private static Process peer, peerC;
+    private static Path homeB, homeC;
     private static int portB;
+    private static IDBRelayServer relay;
 
     public static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
@@ -84,7 +87,7 @@ public class FTSTwoInstancesTest {
             }
         }
         Path conf = home.resolve("conf");
-        Files.write(conf.resolve("dc.conf"), ("dcid=1\ncluster=" + cluster + "\n").getBytes());
+        Files.write(conf.resolve("dc.conf"), ("dcid=1\ncluster=" + cluster + "\nidburl=" + LOOPBACK + "\n").getBytes());
         Files.write(conf.resolve("webengine.properties"), ("default=" + freePort() + "\nwcp=" + ownPort + "\n").getBytes());
         Files.write(conf.resolve("wcpprops.properties"), ("\nport=" + peerPort + "\n").getBytes(), StandardOpenOption.APPEND);
         Files.write(conf.resolve("fts.properties"), "\nenabled=true\n".getBytes(), StandardOpenOption.APPEND);
@@ -118,18 +121,34 @@ public class FTSTwoInstancesTest {
         String security = securityConf();
         homeB = home("ftsb", "wms-fb", portB, portA, security);
         peer = start(homeB, AsyncWebServer.class.getName(), portB);
+        int portC = freePort();
+        homeC = home("ftsc", "wms-fc", portC, portA, security);
+        Files.write(homeC.resolve("conf/dc.conf"), ("dcid=2\ncluster=wms-fc\nidburl=" + LOOPBACK + "\n").getBytes());
+        peerC = start(homeC, AsyncWebServer.class.getName(), portC);
+        Path relayHome = Files.createTempDirectory("ftsrelay");
+        Files.write(relayHome.resolve("idbrelay.properties"), ("port=0\nftsport=443\n1.wms-fa=" + LOOPBACK + ":" + portA + "\n2.wms-fc=" + LOOPBACK + ":" + portC + "\n").getBytes());
+        relay = new IDBRelayServer(relayHome.toFile());
+        relay.start();
         System.setProperty("server.home", home("ftsa", "wms-fa", portA, portB, security).toString());
         AsyncWebServer.main(new String[0]);
         Hashtable<String, String> seeds = new Hashtable<>();
         seeds.put(LOOPBACK, "1");
         new WCPConnPoolConfig("fts-wms-fb", DC.getServertype(), "wms", "wms-fb").setContext("fts").setSeedsMap(seeds).create();
+        new WCPConnPoolConfig("fts-wms-fc", DC.getServertype(), "wms", "wms-fc").setContext("fts").setPort(portC).setSeedsMap(seeds).create();
+        new WCPConnPoolConfig("idbconnpool", DC.getServertype(), "idbserver", "idbserver-main").setContext("intra_dc").setURI("/idb")
+                .setPort(relay.getPort()).setSeedsMap(seeds).create();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        if (peer != null) {
-            peer.destroy();
-            peer.waitFor();
+        for (Process p : new Process[]{peer, peerC}) {
+            if (p != null) {
+                p.destroy();
+                p.waitFor();
+            }
+        }
+        if (relay != null) {
+            relay.stop();
         }
     }
 
@@ -157,18 +176,35 @@ public class FTSTwoInstancesTest {
     }
 
     @Test
-    public void aStreamWithAWrongTokenIsRefused() throws Exception {
-        assertEquals(403, post("/internal/ftsput", "stream-1", "not-a-token"));
-        // A good token is bound to its stream.
-        assertEquals(403, post("/internal/ftsput", "stream-2", FTSecurityUtil.getInternalAccessToken("stream-1", "1")));
+    public void aFileIsPushedToAndFetchedFromAnotherDCThroughTheRelay() throws Exception {
+        Path dir = Files.createTempDirectory("ftsdc");
+        byte[] content = random(100 * 1024);
+        Files.write(dir.resolve("out.bin"), content);
+        Path onC = homeC.resolve("received/in.bin");
+        FTStatus put = FTS.transferFile(dir.resolve("out.bin").toString(), new RemoteFile("2", "wms-fc", onC.toString(), null, "12345", true), "test");
+        assertEquals(put.getStatus(), 200, put.getStatusCode());
+        assertArrayEquals(content, Files.readAllBytes(onC));
+        FTStatus get = FTS.fetchFile(dir.resolve("got.bin").toString(), new RemoteFile("2", "wms-fc", onC.toString(), null, "12345", true), "test");
+        assertEquals(get.getStatus(), 200, get.getStatusCode());
+        assertArrayEquals(content, Files.readAllBytes(dir.resolve("got.bin")));
     }
 
-    private static int post(String path, String streamId, String token) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL("http", LOOPBACK, portB, path).openConnection();
+    @Test
+    public void aStreamWithAWrongTokenIsRefused() throws Exception {
+        assertEquals(403, post(portB, "/internal/ftsput", "stream-1", "not-a-token"));
+        // A good token is bound to its stream.
+        assertEquals(403, post(portB, "/internal/ftsput", "stream-2", FTSecurityUtil.getInternalAccessToken("stream-1", "1")));
+        // The relay checks a stream for another DC the same way.
+        assertEquals(403, post(443, "/internal/ftsput", "stream-1", "not-a-token"));
+    }
+
+    private static int post(int port, String path, String streamId, String token) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL("http", LOOPBACK, port, path).openConnection();
         con.setDoOutput(true);
         con.setRequestProperty("streamid", streamId);
         con.setRequestProperty("x-fts-accesstoken", token);
         con.setRequestProperty("x-dcname", "1");
+        con.setRequestProperty("remotefile", "{\"dcname\":\"2\",\"cluster\":\"wms-fc\"}");
         con.getOutputStream().write("data".getBytes());
         return con.getResponseCode();
     }

@@ -10,16 +10,25 @@
  * event came on, wrapped as the payload of a type-10 packet with x-req-source-pn and
  * x-req-remote-ip; a response's reqid gets the form cluster@ip@sid@reqid that the sender's pool
  * reads.
+ * With ftsport set (443: the port FTS streams to the IDB URL, dc.conf idburl), it also takes the
+ * FTS streams of a server for another DC (POST /internal/ftsput, /internal/ftsget). It checks the
+ * stream's x-fts-accesstoken as the sender DC's relay would (403 when wrong) and passes the stream
+ * to a server of the DC and cluster of its remotefile header, on that server's WCP port, with a
+ * token of the target DC (as that DC's relay hands it on), and returns the answer.
  *
  *   java -cp <classes> com.adventnet.wms.stubs.idbrelay.IDBRelayServer <conf folder>
  *
  * Conf folder: idbrelay.properties with port (0 = any free port) and, per DC and cluster,
- * <dcid>.<cluster>=<ip>:<wcp port>[,<ip>:<wcp port>...] (the servers it delivers to, tried in order).
+ * <dcid>.<cluster>=<ip>:<wcp port>[,<ip>:<wcp port>...] (the servers it delivers to, tried in order);
+ * for FTS streams ftsport and security (a file with the servers' _wmssecurityconf conf).
  */
 package com.adventnet.wms.stubs.idbrelay;
 
+import com.adventnet.wms.common.HttpDataWraper;
 import com.adventnet.wms.servercommon.components.net.util.WCPPacket;
 import com.adventnet.wms.servercommon.components.net.util.WCPPacketizer;
+import com.adventnet.wms.servercommon.components.security.CryptoAlgorithm;
+import com.adventnet.wms.servercommon.components.security.WMSSecurityUtil;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -33,6 +42,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -42,6 +52,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -54,6 +65,7 @@ public class IDBRelayServer
 
     private final File home;
     private ServerSocket server;
+    private ServerSocket ftsServer;
     private final SecureRandom random = new SecureRandom();
     private final AtomicLong sidCounter = new AtomicLong();
     /** "ip:port" of a server -> the relay's session to its /idb endpoint. */
@@ -96,14 +108,32 @@ public class IDBRelayServer
 
     public void start() throws IOException
     {
-        server = new ServerSocket(Integer.parseInt(conf().getProperty("port", "0").trim()), 50, InetAddress.getLoopbackAddress());
+        Properties conf = conf();
+        server = new ServerSocket(Integer.parseInt(conf.getProperty("port", "0").trim()), 50, InetAddress.getLoopbackAddress());
         // Not a daemon: it keeps the stand-in's process up until stop() closes the socket.
-        new Thread(this::accept, "IDBRelay-Accept").start();
+        new Thread(() -> accept(server, this::serveSender, "IDBRelay-Sender"), "IDBRelay-Accept").start();
+        if(conf.getProperty("ftsport") != null)
+        {
+            if(conf.getProperty("security") != null)
+            {
+                try
+                {
+                    WMSSecurityUtil.initialize(new String(Files.readAllBytes(new File(conf.getProperty("security").trim()).toPath()), StandardCharsets.UTF_8));
+                }
+                catch(Exception e)
+                {
+                    throw new IOException("security conf not loaded", e);
+                }
+            }
+            ftsServer = new ServerSocket(Integer.parseInt(conf.getProperty("ftsport").trim()), 50, InetAddress.getLoopbackAddress());
+            new Thread(() -> accept(ftsServer, this::relayStream, "IDBRelay-FTS"), "IDBRelay-FTS-Accept").start();
+        }
     }
 
     public void stop()
     {
         try{server.close();}catch(IOException e){}
+        try{if(ftsServer != null) ftsServer.close();}catch(IOException e){}
         for(Session session : deliveries.values())
         {
             session.close();
@@ -115,14 +145,14 @@ public class IDBRelayServer
         return server.getLocalPort();
     }
 
-    private void accept()
+    private void accept(ServerSocket server, Consumer<Socket> serve, String name)
     {
         while(!server.isClosed())
         {
             try
             {
                 Socket socket = server.accept();
-                Thread reader = new Thread(() -> serveSender(socket), "IDBRelay-Sender");
+                Thread reader = new Thread(() -> serve.accept(socket), name);
                 reader.setDaemon(true);
                 reader.start();
             }
@@ -295,6 +325,113 @@ public class IDBRelayServer
         finally
         {
             session.close();
+        }
+    }
+
+    /** One FTS stream: its head with the target DC's token, then the body and the answer as they come. */
+    private void relayStream(Socket socket)
+    {
+        Socket target = null;
+        try
+        {
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            String requestLine = Session.readLine(in);
+            Map<String, String> headers = new LinkedHashMap<String, String>();
+            String line;
+            while((line = Session.readLine(in)) != null && !line.isEmpty())
+            {
+                int colon = line.indexOf(':');
+                if(colon > 0)
+                {
+                    headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+                }
+            }
+            String streamId = headers.get("streamid");
+            String sourceDc = headers.get("x-dcname");
+            Hashtable remoteFile = headers.get("remotefile") == null ? null : (Hashtable) HttpDataWraper.getObject(headers.get("remotefile"));
+            String key = sourceDc + "-" + sourceDc + "-" + streamId;
+            if(remoteFile == null || !key.equals(token(false, sourceDc, headers.get("x-fts-accesstoken"))))
+            {
+                LOGGER.log(Level.WARNING, "IDB relay: FTS stream refused, bad access token. {0} streamId={1} dc={2}", new Object[]{requestLine, streamId, sourceDc});
+                socket.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            String dc = (String) remoteFile.get("dcname");
+            headers.put("x-dcname", dc);
+            headers.put("x-fts-accesstoken", token(true, dc, dc + "-" + dc + "-" + streamId));
+            headers.put("connection", "close");
+            String servers = conf().getProperty(dc + "." + remoteFile.get("cluster"));
+            for(String server : (servers == null) ? new String[0] : servers.split(","))
+            {
+                server = server.trim();
+                try
+                {
+                    target = new Socket(server.substring(0, server.lastIndexOf(':')), Integer.parseInt(server.substring(server.lastIndexOf(':') + 1)));
+                    break;
+                }
+                catch(IOException e)
+                {
+                    LOGGER.log(Level.WARNING, "IDB relay: FTS stream to " + server + " failed", e);
+                }
+            }
+            if(target == null)
+            {
+                LOGGER.log(Level.WARNING, "IDB relay: no server of dc={0} cluster={1} took stream {2}", new Object[]{dc, remoteFile.get("cluster"), streamId});
+                socket.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            StringBuilder head = new StringBuilder(requestLine).append("\r\n");
+            for(Map.Entry<String, String> header : headers.entrySet())
+            {
+                head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
+            }
+            OutputStream out = target.getOutputStream();
+            out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            Socket answerFrom = target;
+            Thread answer = new Thread(() -> copy(answerFrom, socket), "IDBRelay-FTS-Answer");
+            answer.setDaemon(true);
+            answer.start();
+            in.transferTo(out);
+            answer.join();
+        }
+        catch(Exception e)
+        {
+            LOGGER.log(Level.FINE, "IDB relay: FTS stream ended", e);
+        }
+        finally
+        {
+            try{socket.close();}catch(IOException e){}
+            try{if(target != null) target.close();}catch(IOException e){}
+        }
+    }
+
+    /** The stream token of a DC's servers (server2server/fts, as FTSecurityUtil makes it): sealed, or opened (null when it does not open). */
+    private static String token(boolean seal, String dc, String text)
+    {
+        try
+        {
+            return seal ? WMSSecurityUtil.encrypt(CryptoAlgorithm.ALGORITHM.AES, "server2server", "fts", dc, text)
+                    : WMSSecurityUtil.decrypt(CryptoAlgorithm.ALGORITHM.AES, "server2server", "fts", dc, text);
+        }
+        catch(Exception e)
+        {
+            return null;
+        }
+    }
+
+    private static void copy(Socket from, Socket to)
+    {
+        try
+        {
+            from.getInputStream().transferTo(to.getOutputStream());
+        }
+        catch(IOException e)
+        {
+            LOGGER.log(Level.FINE, "IDB relay: FTS answer ended", e);
+        }
+        finally
+        {
+            try{to.close();}catch(IOException e){}
         }
     }
 

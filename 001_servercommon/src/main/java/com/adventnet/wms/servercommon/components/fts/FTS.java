@@ -291,8 +291,10 @@ public class FTS {
              */
             wcpReqHeaders = new Hashtable<String, String>();
             // The remote file descriptor for the peer points back at this server. The local path
-            // is used as its target path, so the peer streams into this file.
-            RemoteFile rf = new RemoteFile(DC.getDCId(),DC.getCluster(),localFilePath,WCPConfManager.getServerIp(),null, remoteFile.isOverriden());//New remotefile. Set localFilePath as remoteFilePath
+            // is used as its target path, so the peer streams into this file: by this server's IP
+            // within the DC, through its IDB URL (this server's IP as rkey) from another DC.
+            boolean sameDc = DC.getDCId().equals(remoteFile.getDcName());
+            RemoteFile rf = new RemoteFile(DC.getDCId(),DC.getCluster(),localFilePath,sameDc ? WCPConfManager.getServerIp() : null,sameDc ? null : WCPConfManager.getServerIp(), remoteFile.isOverriden());//New remotefile. Set localFilePath as remoteFilePath
             wcpReqHeaders.put("req_type", "on_request_internal");
             wcpReqHeaders.put("remotefile", rf.toString());
             ftResponse = sendWCPRequest(poolName,remoteFile, ftRequest.toString(),wcpReqHeaders);
