@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.adventnet.wms.servercommon.components.constants.ComponentConstants;
+import com.adventnet.wms.servercommon.components.threadinfo.ThreadsMonitorRuntime;
 import com.adventnet.wms.servercommon.stats.influx.conf.StatsConf;
 
 import java.io.File;
@@ -115,6 +116,23 @@ public class StatsInfluxTest {
         StatsDB.addDataInstant(1700000000123L, "meminfo", RUN, 100, 40);
         StatementResult result = await("qos", "qos_gridandsysteminfo", "SELECT total, used FROM meminfo WHERE servertype = '" + RUN + "'");
         assertEquals("[1700000000123, 100, 40]", result.getResultMap().get("default").get(0).toString());
+    }
+
+    @Test
+    public void threadStatsCarryTheProcessLimit() throws Exception {
+        long start = System.currentTimeMillis();
+        Hashtable<String, String> minuteRun = new Hashtable<>();
+        minuteRun.put("opr", "start");
+        minuteRun.put("reset", "true");
+        new ThreadsMonitorRuntime().getInfo(minuteRun);
+        String limit = null;
+        for (String line : Files.readAllLines(new File("/proc/self/limits").toPath())) {
+            if (line.startsWith("Max processes")) {
+                limit = line.split("\\s+")[2];
+            }
+        }
+        StatementResult result = await("qos", "qos_gridandsysteminfo", "SELECT max_allowed FROM threads_info WHERE time >= " + start + "ms");
+        assertTrue(result.getResultMap().get("default").get(0).toString().endsWith(", " + limit + "]"));
     }
 
     @Test

@@ -102,10 +102,10 @@ public class UTCFrontNodeTest {
         Files.write(conf.resolve("dc.conf"), "dcid=1\ncluster=wms-main\n".getBytes());
         Files.write(conf.resolve("webengine.properties"), ("default=" + serverHttpPort + "\nwcp=" + serverWcpPort + "\n").getBytes());
         Files.write(conf.resolve("utc.properties"), ("enabled=true\nfrontseeds=" + LOOPBACK + "\nfrontport=" + frontWcpPort + "\n").getBytes(), StandardOpenOption.APPEND);
-        Files.write(conf.resolve("utcservlets.properties"), ("/hello=" + UTCTestServlets.Hello.class.getName() + "\n/chat=" + UTCTestServlets.Chat.class.getName() + "\n").getBytes(), StandardOpenOption.APPEND);
+        Files.write(conf.resolve("utcservlets.properties"), ("/hello=" + UTCTestServlets.Hello.class.getName() + "\n/boom=" + UTCTestServlets.Boom.class.getName() + "\n/chat=" + UTCTestServlets.Chat.class.getName() + "\n").getBytes(), StandardOpenOption.APPEND);
         server = start(home.resolve("server.txt"), "-Dserver.home=" + home, "com.zoho.wms.asyncweb.server.AsyncWebServer");
         waitFor(server, home.resolve("server.txt"), null, serverWcpPort);
-        front = start(home.resolve("front.txt"), UTCFrontNode.class.getName(), "" + frontHttpPort, "" + frontWcpPort, "" + serverWcpPort, "/hello,/nothere", "/chat");
+        front = start(home.resolve("front.txt"), UTCFrontNode.class.getName(), "" + frontHttpPort, "" + frontWcpPort, "" + serverWcpPort, "/hello,/nothere,/boom", "/chat");
         waitFor(front, home.resolve("front.txt"), "UTC-FRONT-READY", 0);
     }
 
@@ -144,6 +144,15 @@ public class UTCFrontNodeTest {
 
         HttpResponse<String> missing = send(HttpRequest.newBuilder(URI.create("http://" + LOOPBACK + ":" + frontHttpPort + "/nothere")).timeout(Duration.ofSeconds(40)).build());
         assertEquals(404, missing.statusCode());
+    }
+
+    @Test
+    public void aServletThatThrowsGivesItsClientAnErrorAtOnce() throws Exception {
+        assertEquals(200, send(HttpRequest.newBuilder(URI.create("http://" + LOOPBACK + ":" + frontHttpPort + "/hello")).timeout(Duration.ofSeconds(40)).build()).statusCode());
+        long start = System.currentTimeMillis();
+        HttpResponse<String> res = HTTP.send(HttpRequest.newBuilder(URI.create("http://" + LOOPBACK + ":" + frontHttpPort + "/boom")).timeout(Duration.ofSeconds(40)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(502, res.statusCode());
+        assertTrue(System.currentTimeMillis() - start < 3000);
     }
 
     @Test

@@ -27,6 +27,13 @@ public class UTCTestServlets {
         }
     }
 
+    /** /boom: a servlet whose service throws. */
+    public static class Boom extends UTCHTTPServlet {
+        public void onConnect(UTCRequest req, UTCResponse res) throws IOException {
+            throw new IOException("boom");
+        }
+    }
+
     /** /chat: accepts the upgrade, answers each message on both return paths, closes on "bye". */
     public static class Chat extends UTCWebSocketServlet {
         public void onConnect(UTCRequest req, UTCResponse res) throws IOException {

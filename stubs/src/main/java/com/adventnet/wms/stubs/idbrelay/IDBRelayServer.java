@@ -20,7 +20,8 @@
  *
  * Conf folder: idbrelay.properties with port (0 = any free port) and, per DC and cluster,
  * <dcid>.<cluster>=<ip>:<wcp port>[,<ip>:<wcp port>...] (the servers it delivers to, tried in order);
- * for FTS streams ftsport and security (a file with the servers' _wmssecurityconf conf).
+ * for FTS streams ftsport and security (a file with the servers' _wmssecurityconf conf); its
+ * conf/dc.conf names the relay's cluster for the key table.
  */
 package com.adventnet.wms.stubs.idbrelay;
 
@@ -90,6 +91,11 @@ public class IDBRelayServer
         {
             System.err.println("Usage: java " + IDBRelayServer.class.getName() + " <conf folder with idbrelay.properties>");
             System.exit(1);
+        }
+        if(System.getProperty("server.home") == null)
+        {
+            // the key table's DC conf: <conf folder>/conf/dc.conf (cluster idbserver-main)
+            System.setProperty("server.home", args[0]);
         }
         IDBRelayServer relay = new IDBRelayServer(new File(args[0]));
         relay.start();
@@ -180,10 +186,16 @@ public class IDBRelayServer
             byte[] message;
             while((message = session.read()) != null)
             {
+                if(message.length == 1 && message[0] == '-')
+                {
+                    // answered as the servers answer it, so the sender's read does not time out
+                    session.send(message);
+                    continue;
+                }
                 WCPPacket packet = (message.length == 1) ? null : WCPPacketizer.getDataFromPacket(message);
                 if(packet == null || packet.getPacketType() == 2)
                 {
-                    // keep-alive and hold/resume signals, and acks of the type-10 packets
+                    // hold/resume signals, and acks of the type-10 packets
                     continue;
                 }
                 if(packet.getPacketType() != 9)

@@ -42,7 +42,7 @@ public class ThreadsCountMonitor {
             StringBuffer sb = new StringBuffer();
             // The per-user process limit from the shell is used as the thread ceiling for
             // percentages.
-            ProcessBuilder process = new ProcessBuilder("sh", "-c", "ulimit -u");
+            ProcessBuilder process = new ProcessBuilder("bash", "-c", "ulimit -u");
             p = process.start();
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 

@@ -156,8 +156,10 @@ public class UTCRequestProcessor {
 				}
 				utcobj.service(utcreq, utcres);
 			} catch (Exception e) {
-				// Exceptions from service are only logged; no error response is sent from here.
+				// Exceptions from service are logged, and the front node's WCP request is answered
+				// with 500, so that the front node fails its client at once.
 				logger.log(Level.INFO,"RequestProcessor -> UTC doFilter Exception ",e);
+				utcres.setWcpResponseCode(500);
 			} finally {
 				// The front node's WCP request is answered once the servlet has run.
 				utcres.sendWcpResponse();
