@@ -75,7 +75,7 @@ public class ServerUtil {
 		{
 			logger.fine("Loading props "+ propsFile);
 			Properties props = new Properties();
-			props.load(new FileInputStream(propsFile));
+			try(FileInputStream in = new FileInputStream(propsFile)){ props.load(in); }
 			return props;
 		} catch(Exception exp)
 		{
