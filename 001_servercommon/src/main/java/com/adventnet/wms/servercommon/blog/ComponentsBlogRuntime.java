@@ -48,7 +48,9 @@ public class ComponentsBlogRuntime extends WmsRuntime {
                     String fileName = blogDir.getPath() + File.separator + blogName;
                     try {
                         Properties props = new Properties();
-                        props.load(new FileInputStream(fileName));
+                        try (FileInputStream in = new FileInputStream(fileName)) {
+                            props.load(in);
+                        }
                         String buildLabel = String.valueOf(props.get("BuildLabel"));
                         // A missing build-timestamp becomes the text "null" and fails to parse,
                         // landing in the generic exception branch.
