@@ -15,8 +15,8 @@ import java.util.List;
 public class MessageBuilder {
 
     /**
-     * SimpleDateFormat is not thread-safe, and this shared static instance is used by every
-     * constructor call.
+     * SimpleDateFormat is not thread-safe, so this shared static instance is used only under
+     * its own lock (formatNow).
      */
     private final static DateFormat DATE_FORMAT = new SimpleDateFormat("E, dd MMM, yyyy HH:mm z");
 
@@ -33,7 +33,13 @@ public class MessageBuilder {
 
     public MessageBuilder(String botName, String title) {
         // Subtitle defaults to the current time at construction.
-        this(botName, title, DATE_FORMAT.format(new Date(System.currentTimeMillis())));
+        this(botName, title, formatNow());
+    }
+
+    private static String formatNow() {
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(new Date(System.currentTimeMillis()));
+        }
     }
 
     public MessageBuilder(String botName, String title, String subTitle) {
