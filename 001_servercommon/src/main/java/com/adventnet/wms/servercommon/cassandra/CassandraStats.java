@@ -45,7 +45,7 @@ public class CassandraStats{
 
     private static AtomicLong total = new AtomicLong(0L);
 
-    private static ConcurrentHashMap<String, AtomicLong> totalOps = new ConcurrentHashMap<>();
+    private static volatile ConcurrentHashMap<String, AtomicLong> totalOps = new ConcurrentHashMap<>();
 
     private static ConcurrentHashMap<String, CFStats> cf = new ConcurrentHashMap<>();
 
@@ -226,10 +226,9 @@ public class CassandraStats{
           String queryStr = null;
           try{
             String keyspaceFromStatement;
-            // This branch reads from statement, not from rs, so a result set without column
-            // definitions also needs a non-null statement. Otherwise it throws and the result is
-            // UNKNOWN.
-            if(rs != null){
+            // This branch reads from statement, not from rs, so it is taken only when a statement
+            // is given. Otherwise the prepared statement below supplies the query text.
+            if(rs != null && statement != null){
               keyspaceFromStatement = statement.getKeyspace();
               queryStr = statement.toString();
             }
@@ -312,13 +311,13 @@ public class CassandraStats{
             }
             // When idx is 0, the opr was unrecognised or no keyword was found. It then falls
             // through to the space search from position 0.
-            if(DROP.equals(opr) && idx != 0){ // drop statement ends with the table name, so take the rest of the string
-              endIdx = queryStr.length();
+            if(DROP.equals(opr) && idx != 0){ // drop statement ends with the table name, so take the rest of the string, less any trailing ';'
+              endIdx = queryStr.endsWith(";") ? queryStr.length()-1 : queryStr.length();
             }
             else if(CREATE.equals(opr) && idx != 0){
                 // For CREATE, the name runs up to the column list. In the examples,
                 // "node_statistics"( ends at the '('. In example 2 the '(' is preceded by a space,
-                // so the slice keeps a trailing space.
+                // so the slice keeps a trailing space, which is trimmed off below.
                 endIdx = queryStr.indexOf("(");
             }
             else{
@@ -329,7 +328,7 @@ public class CassandraStats{
                 endIdx = queryStr.length()-1;
               }
             }
-            cfname = queryStr.substring(idx, endIdx);
+            cfname = queryStr.substring(idx, endIdx).trim();
 
             if(keyspaceFromStatement != null){
               // Where the statement reports its keyspace, the dot is expected right after it. For
@@ -356,7 +355,7 @@ public class CassandraStats{
                 cfname = cfname.substring(checkDotIdx + 1);
               }
             }
-            // Assumes the name ends with the matching quote. A trailing space or ';' left from
+            // Assumes the name ends with the matching quote. A trailing ';' left from
             // slicing would remove the wrong character. An empty cfname makes charAt throw, and
             // that is logged.
             if(cfname.charAt(0) == '"'){
@@ -418,18 +417,20 @@ return cfname;
         try{
             long duration = System.currentTimeMillis() - startTime;
             total.incrementAndGet();
-            // The get-then-put is not atomic. Two threads that start the same new key together can
-            // each install a counter, and one increment is lost. The same holds for cf below.
+            // putIfAbsent keeps a single counter when two threads start the same new key together,
+            // so no increment is lost. The same holds for cf below.
             AtomicLong oprCounter = totalOps.get(opr);
             if(oprCounter == null){
                 oprCounter = new AtomicLong(0L);
-                totalOps.put(opr,oprCounter);
+                AtomicLong prevCounter = totalOps.putIfAbsent(opr,oprCounter);
+                oprCounter = prevCounter != null ? prevCounter : oprCounter;
             }
             oprCounter.incrementAndGet();
             CFStats cfstats = cf.get(cfname);
             if(cfstats == null){
                 cfstats = new CFStats(cfname);
-                cf.put(cfname,cfstats);
+                CFStats prevStats = cf.putIfAbsent(cfname,cfstats);
+                cfstats = prevStats != null ? prevStats : cfstats;
             }
             cfstats.hit(opr,duration);
 
@@ -523,10 +524,11 @@ return cfname;
         stats.put("totalSummary",total);
         Hashtable opsMap = new Hashtable();
         stats.put("opsSummary",opsMap);
-        Enumeration<String> e = totalOps.keys();
+        ConcurrentHashMap<String, AtomicLong> opsSnapshot = totalOps;
+        Enumeration<String> e = opsSnapshot.keys();
         while(e.hasMoreElements()){
             String opr = e.nextElement();
-            opsMap.put(opr,totalOps.get(opr).get());
+            opsMap.put(opr,opsSnapshot.get(opr).get());
         }
         Hashtable cfMap = new Hashtable();
         stats.put("cf",cfMap);
@@ -577,7 +579,8 @@ return cfname;
             RangeCounter counter = ops.get(opr);
             if(counter == null){
                 counter = new RangeCounter(10L,1000L);  // bucketintervalInSec : bucketInterval
-                ops.put(opr,counter);
+                RangeCounter prevCounter = ops.putIfAbsent(opr,counter);
+                counter = prevCounter != null ? prevCounter : counter;
             }
             counter.add(duration);
         }
