@@ -28,7 +28,7 @@ import com.datastax.driver.core.policies.TokenAwarePolicy;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -39,8 +39,8 @@ public class DatastaxManager {
 
 	private static final Logger LOGGER = Logger.getLogger(DatastaxManager.class.getName());
 
-	private static final Map<String, Cluster> CLUSTERMAP = new HashMap<>();
-	private static final Map<String, DatastaxSession> CLUSTERSESSIONMAP = new HashMap<>();
+	private static final Map<String, Cluster> CLUSTERMAP = new ConcurrentHashMap<>();
+	private static final Map<String, DatastaxSession> CLUSTERSESSIONMAP = new ConcurrentHashMap<>();
 
 	private static String datacenter = "DC1";
 	private static CassandraStatsInterface stats = null;
@@ -111,7 +111,8 @@ public class DatastaxManager {
 	}
 
 	private static Object getProp(Hashtable<ClusterProp, Object> props, ClusterProp prop) {
-		// Missing contact points, load balancing policy and credentials are filled into the defaults from TP inventory
+		// Missing contact points, load balancing policy and credentials are looked up from TP inventory for this call
+		Object fromInventory = null;
 		try {
 			// A null props table makes containsKey throw; the catch below logs it, and the return
 			// line then falls back to the defaults.
@@ -119,22 +120,21 @@ public class DatastaxManager {
 				if (!props.containsKey(ClusterProp.CONTACTPOINTS) || props.get(ClusterProp.CONTACTPOINTS) == null) {
 					List<String> primarySeeds = TPInventoryManager.Cassandra.getPrimarySeeds(String.valueOf(props.get(ClusterProp.CLUSTERNAME)));
 					String typeCastArray[] = new String[0];
-					DEFAULTPROPS.put(ClusterProp.CONTACTPOINTS, primarySeeds.toArray(typeCastArray));
+					fromInventory = primarySeeds.toArray(typeCastArray);
 				}
 			} else if (prop == ClusterProp.LOADBALANCINGPOLICY) {
 				if (!props.containsKey(ClusterProp.LOADBALANCINGPOLICY) || props.get(ClusterProp.LOADBALANCINGPOLICY) == null) {
 					String primaryDC = TPInventoryManager.Cassandra.getPrimaryDCName(String.valueOf(props.get(ClusterProp.CLUSTERNAME)));
-					DEFAULTPROPS.put(ClusterProp.LOADBALANCINGPOLICY, new TokenAwarePolicy(DCAwareRoundRobinPolicy.builder().withLocalDc(primaryDC).build()));
+					fromInventory = new TokenAwarePolicy(DCAwareRoundRobinPolicy.builder().withLocalDc(primaryDC).build());
 				}
 			} else if (prop == ClusterProp.AUTHPROVIDER) {
 				if (!props.containsKey(ClusterProp.AUTHPROVIDER) || props.get(ClusterProp.AUTHPROVIDER) == null) {
 					String userName = TPInventoryManager.Cassandra.getUserName(String.valueOf(props.get(ClusterProp.CLUSTERNAME)));
 					String password = TPInventoryManager.Cassandra.getPassword(String.valueOf(props.get(ClusterProp.CLUSTERNAME)));
 					// Credentials are stored only when both user name and password are non-empty;
-					// otherwise the auth provider stays AuthProvider.NONE or whatever an earlier
-					// call wrote.
+					// otherwise the auth provider stays the static default AuthProvider.NONE.
 					if (!(CommonUtil.isEmpty(userName) || CommonUtil.isEmpty(password))) {
-						DEFAULTPROPS.put(ClusterProp.AUTHPROVIDER, new PlainTextAuthProvider(userName, password));
+						fromInventory = new PlainTextAuthProvider(userName, password);
 					}
 				}
 			}
@@ -142,10 +142,9 @@ public class DatastaxManager {
 			LOGGER.log(Level.SEVERE, "QX [cassandra datastax] --> error while setting cassandra session with default values from TPInv --> ", e);
 		}
 		// Returns the caller's value whenever the key is present, even if that value is null; the
-		// TP inventory defaults written above apply only when the caller's table lacks the key.
-		// DEFAULTPROPS is shared and static, so every fill overwrites it for all later callers of
-		// every cluster.
-		return (props != null && props.containsKey(prop)) ? props.get(prop) : DEFAULTPROPS.get(prop);
+		// TP inventory values looked up above apply only when the caller's table lacks the key.
+		// They stay local to this call, so DEFAULTPROPS keeps its static values for every cluster.
+		return (props != null && props.containsKey(prop)) ? props.get(prop) : (fromInventory != null ? fromInventory : DEFAULTPROPS.get(prop));
 	}
 
 	public static DatastaxSession initialize(String clusterid, String keyspacename, Hashtable<ClusterProp, Object> clusterprops, boolean isdefault) throws Exception {
@@ -320,7 +319,7 @@ public class DatastaxManager {
 	 */
 	private static void setConsistency(Hashtable<ClusterProp, Object> clusterprops) {
 		String consistencyLevel = System.getProperty("cassandra.consistency");
-		if (consistencyLevel != null) {
+		if (consistencyLevel != null && clusterprops != null) {
 			try {
 				clusterprops.put(ClusterProp.QUERYOPTIONS, new QueryOptions().setConsistencyLevel(ConsistencyLevel.valueOf(consistencyLevel)));
 			} catch (Exception ex) {
