@@ -28,7 +28,7 @@ final class BackupClientDB {
         return db;
     }
 
-    static void setCache(String filePath, BackupObject obj) {
+    static synchronized void setCache(String filePath, BackupObject obj) {
         try {
             getDB().put(CF_NAME, filePath, obj);
         } catch (Exception e) {
