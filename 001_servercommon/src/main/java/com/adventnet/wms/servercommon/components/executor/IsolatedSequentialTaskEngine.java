@@ -214,8 +214,12 @@ public class IsolatedSequentialTaskEngine {
 				// Both files are rewritten with the same pruned content, so the next start sees
 				// matching files whichever one it reads.
 				try {
-					isoDetails.store(new FileOutputStream(isoPropDir + "tempIsoSeqIdFile.properties"), null);
-					isoDetails.store(new FileOutputStream(isoPropDir + "isolatedSeqidFile.properties"), null);
+					try (FileOutputStream out = new FileOutputStream(isoPropDir + "tempIsoSeqIdFile.properties")) {
+						isoDetails.store(out, null);
+					}
+					try (FileOutputStream out = new FileOutputStream(isoPropDir + "isolatedSeqidFile.properties")) {
+						isoDetails.store(out, null);
+					}
 				} catch (FileNotFoundException e1) {
 					logger.log(Level.SEVERE, "VS_ERR --> FileNotFoundException", e1);
 				} catch (IOException e1) {
@@ -673,8 +677,8 @@ public class IsolatedSequentialTaskEngine {
 	/**
 	 * Returns true when the event must be dropped: its operation is blocked, its rkey or prd is
 	 * blocked for that operation, or its expiry time has passed. Expiry counts only when it is
-	 * above zero. The per-key maps are read with get(opr) directly, so they are expected to hold
-	 * an entry for every operation that reaches this point.
+	 * above zero. An operation with no entry in the per-key maps (no such task) is not blocked
+	 * here, so it reaches the invalid-task handling.
 	 */
 	private boolean isBlocked(WmsEvent event) {
 		String opr = event.getOpr();
@@ -690,7 +694,7 @@ public class IsolatedSequentialTaskEngine {
 			ServerUtil.logExternal(event, "delegate", "event_dropped_opr_blocked");
 			StatsDB.addData("blockedevents", DC.getServertype(), DC.getCluster(), tmName, teName, opr, 1);
 			return true;
-		} else if ((event.getRKey() != null) && (blockedRKeyMap.get(opr).containsKey(event.getRKey()))) {
+		} else if ((event.getRKey() != null) && blockedRKeyMap.containsKey(opr) && (blockedRKeyMap.get(opr).containsKey(event.getRKey()))) {
 			try {
 				blockedRKeyMap.get(opr).get(event.getRKey()).incrementAndGet();
 			} catch (NullPointerException e) {
@@ -700,7 +704,7 @@ public class IsolatedSequentialTaskEngine {
 			ServerUtil.logExternal(event, "delegate", "event_dropped_rkey_blocked");
 			StatsDB.addData("blockedevents", DC.getServertype(), DC.getCluster(), tmName, teName, opr, 1);
 			return true;
-		} else if ((event.getDataAsString("prd") != null) && (blockedPrdMap.get(opr).containsKey(event.getDataAsString("prd")))) {
+		} else if ((event.getDataAsString("prd") != null) && blockedPrdMap.containsKey(opr) && (blockedPrdMap.get(opr).containsKey(event.getDataAsString("prd")))) {
 			try {
 				blockedPrdMap.get(opr).get(event.getDataAsString("prd")).incrementAndGet();
 			} catch (NullPointerException e) {
@@ -887,8 +891,9 @@ public class IsolatedSequentialTaskEngine {
 		}
 
 		/**
-		 * Called when a dispatcher finds its queue empty. Every seqid still mapped to this queue
-		 * is dropped and a "-1" line is written, so the files do not restore stale isolations.
+		 * Called when a dispatcher finds its queue empty. Every seqid still mapped to this queue,
+		 * unless it is manually isolated, is dropped and a "-1" line is written, so the files do
+		 * not restore stale isolations.
 		 */
 		public void removeAllIsolatedSeqids() {
 
@@ -899,6 +904,9 @@ public class IsolatedSequentialTaskEngine {
 					if (count != null) {
 						synchronized (count) {
 
+							if (manualIsolationMap.containsKey(seqID)) {
+								continue;
+							}
 							isolationMap.remove(seqID);
 							isolationQueue.add(seqID + "=-1\r\n");
 							isolationSeqidMap.remove(seqID);
@@ -982,7 +990,9 @@ public class IsolatedSequentialTaskEngine {
 							threadsMapLock.lock();
 							if (queue.isEmpty()) {
 								dispatchTask = false;
-								threadsMap.remove(queueId);
+								if (threadsMap.get(queueId) == this) {
+									threadsMap.remove(queueId);
+								}
 
 								if (isCurrentVersion) {
 									// to remove isolated seqids from properties
@@ -1003,6 +1013,9 @@ public class IsolatedSequentialTaskEngine {
 					String opr = event.getOpr();
 
 					if (isBlocked(event)) {
+						if (isCurrentVersion) {
+							releaseIsolation(event.getSeqID());
+						}
 						continue;
 					}
 
@@ -1034,6 +1047,10 @@ public class IsolatedSequentialTaskEngine {
 					if (task == null) {
 						StatsDB.recordError(ComponentConstants.TES.getModuleCode(), ComponentConstants.TES.INVALID_TASK.getErrorCode(), 1);
 						logger.log(Level.SEVERE, "TES_ERR --> INVALID_TASK Task {0} not found task manager - {1}", new Object[] { opr, tmName });
+						activeThreadCount.decrementAndGet();
+						if (isCurrentVersion) {
+							releaseIsolation(event.getSeqID());
+						}
 						continue;
 					}
 
@@ -1147,6 +1164,21 @@ public class IsolatedSequentialTaskEngine {
 				}
 			}
 			threadCount.decrementAndGet();
+		}
+
+		private void releaseIsolation(String seqID) {
+			AtomicLong count = isolationMap.get(seqID);
+			if (count == null) {
+				return;
+			}
+			synchronized (count) {
+				if (count.decrementAndGet() <= 0) {
+					isolationMap.remove(seqID);
+					isolationQueue.add(seqID + "=-1\r\n");
+					queue.deisolate(seqID);
+					logger.info("VS --> seqid = " + seqID + " is deisolated in taskmanager - " + tmName + " taskengine - " + teName);
+				}
+			}
 		}
 
 		protected void shutdown() {
@@ -1302,7 +1334,9 @@ public class IsolatedSequentialTaskEngine {
 						currentQueueMap = map;
 						queuesMap.put(version, map);
 						try {
-							versionDetails.store(new FileOutputStream(isoPropDir + teName + "_iso.meta"), null);
+							try (FileOutputStream out = new FileOutputStream(isoPropDir + teName + "_iso.meta")) {
+								versionDetails.store(out, null);
+							}
 						} catch (IOException e) {
 							logger.log(Level.SEVERE, "VS_ERR --> Exception in writing properties", e);
 
@@ -1349,24 +1383,33 @@ public class IsolatedSequentialTaskEngine {
 							}
 
 							while (true) {
-								// Waits until no event is being handled at all, including by
+								// Waits until the version's queues are empty and no event is
+								// being handled at all, including by
 								// current-version dispatchers, before the version is treated as
 								// drained. It polls once a second and gives up if the engine
 								// stops.
-								if (activeThreadCount.get() == 0) {
+								boolean queuesEmpty = true;
+								for (SequentialTaskQueue que : versionQueuemap.values()) {
+									if (!que.isEmpty()) {
+										queuesEmpty = false;
+									}
+								}
+								if (queuesEmpty && activeThreadCount.get() == 0) {
 									logger.info("VS --> taskmanager - " + tmName + " taskengine - " + teName + "version id = " + version + " is drained in " + (System.currentTimeMillis() - time) + " ms in isolation");
 									versionDetails.remove(version);
-									ArrayList<String> list = CommonUtil.getList(versions);
+									ArrayList<String> list = CommonUtil.getList(versionDetails.getProperty("versions"));
 									list.remove(version);
 									versionDetails.setProperty("versions", CommonUtil.getString(list));
 									try {
-										versionDetails.store(new FileOutputStream(isoPropDir + teName + "_iso.meta"), null);
+										try (FileOutputStream out = new FileOutputStream(isoPropDir + teName + "_iso.meta")) {
+											versionDetails.store(out, null);
+										}
 									} catch (IOException e) {
 										logger.log(Level.SEVERE, "VS_ERR --> Exception in writing properties", e);
 
 									}
 									queuesMap.remove(version);
-									deleteRecursive(new File(dataHome + "newbqueue" + File.separator + "tes" + File.separator + tmName + File.separator + "isolated" + File.separator + version + File.separator));
+									deleteRecursive(new File(dataHome + "newbqueue" + File.separator + "tes" + File.separator + tmName + File.separator + teName + File.separator + "isolated" + File.separator + version + File.separator));
 									break;
 								} else {
 									try {
@@ -1395,15 +1438,25 @@ public class IsolatedSequentialTaskEngine {
 
 						for (int j = 0; j < queueSize; j++) {
 
-							taskDispatcher = new TaskDispatcher(tmName, teName, versionQueuemap.get(j), j, false, true);
-							taskDispatcher.start();
-							threadsMap.put(j, taskDispatcher);
+							try {
+								threadsMapLock.lock();
+								TaskDispatcher existing = threadsMap.get(j);
+								if (existing == null || !existing.isCurrentVersion) {
+									taskDispatcher = new TaskDispatcher(tmName, teName, versionQueuemap.get(j), j, false, true);
+									taskDispatcher.start();
+									threadsMap.put(j, taskDispatcher);
+								}
+							} finally {
+								threadsMapLock.unlock();
+							}
 						}
 						// Once the old versions are drained, only the current version remains in
 						// the meta file.
 						versionDetails.setProperty("versions", version);
 						try {
-							versionDetails.store(new FileOutputStream(isoPropDir + teName + "_iso.meta"), null);
+							try (FileOutputStream out = new FileOutputStream(isoPropDir + teName + "_iso.meta")) {
+								versionDetails.store(out, null);
+							}
 						} catch (IOException e) {
 							logger.log(Level.SEVERE, "VS_ERR --> Exception in writing properties", e);
 
@@ -1456,7 +1509,9 @@ public class IsolatedSequentialTaskEngine {
 
 					versionDetails.setProperty(version, Long.toString(isolationThreads));
 					try {
-						versionDetails.store(new FileOutputStream(isoPropDir + teName + "_iso.meta"), null);
+						try (FileOutputStream out = new FileOutputStream(isoPropDir + teName + "_iso.meta")) {
+							versionDetails.store(out, null);
+						}
 					} catch (IOException e) {
 						logger.log(Level.SEVERE, "VS_ERR --> Exception in writing properties", e);
 
@@ -1517,7 +1572,9 @@ public class IsolatedSequentialTaskEngine {
 
 				versionDetails.setProperty(version, Long.toString(isolationThreads));
 				try {
-					versionDetails.store(new FileOutputStream(isoPropDir + teName + "_iso.meta"), null);
+					try (FileOutputStream out = new FileOutputStream(isoPropDir + teName + "_iso.meta")) {
+						versionDetails.store(out, null);
+					}
 				} catch (IOException exp) {
 					logger.log(Level.SEVERE, "VS_ERR --> Exception in writing properties", exp);
 
@@ -1613,8 +1670,12 @@ public class IsolatedSequentialTaskEngine {
 				}
 
 				try {
-					newProp.store(new FileOutputStream(isoPropDir + "tempIsoSeqIdFile.properties"), null);
-					newProp.store(new FileOutputStream(isoPropDir + "isolatedSeqidFile.properties"), null);
+					try (FileOutputStream out = new FileOutputStream(isoPropDir + "tempIsoSeqIdFile.properties")) {
+						newProp.store(out, null);
+					}
+					try (FileOutputStream out = new FileOutputStream(isoPropDir + "isolatedSeqidFile.properties")) {
+						newProp.store(out, null);
+					}
 				} catch (IOException e1) {
 					logger.log(Level.SEVERE, "VS_ERR --> Exception in writing properties", e1);
 				}
@@ -1673,8 +1734,12 @@ public class IsolatedSequentialTaskEngine {
 				}
 			}
 			try {
-				newProp.store(new FileOutputStream(isoPropDir + "tempIsoSeqIdFile.properties"), null);
-				newProp.store(new FileOutputStream(isoPropDir + "isolatedSeqidFile.properties"), null);
+				try (FileOutputStream out = new FileOutputStream(isoPropDir + "tempIsoSeqIdFile.properties")) {
+					newProp.store(out, null);
+				}
+				try (FileOutputStream out = new FileOutputStream(isoPropDir + "isolatedSeqidFile.properties")) {
+					newProp.store(out, null);
+				}
 			} catch (IOException e1) {
 				logger.log(Level.SEVERE, "VS_ERR --> Exception in writing properties", e1);
 			}
