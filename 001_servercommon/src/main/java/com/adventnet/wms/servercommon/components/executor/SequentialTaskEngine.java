@@ -620,9 +620,9 @@ public class SequentialTaskEngine {
             return "TaskEngine - "+teName+" is already blocked";
         }
         for(String task:taskMap.keySet()){
-            // The presence check uses the bare task name, but entries are stored under
-            // teName.task, so the check does not stop existing entries from being replaced.
-            if(!blockedTaskMap.containsKey(task)){
+            // The presence check uses the stored key teName.task, so existing entries and their
+            // counts are kept.
+            if(!blockedTaskMap.containsKey(teName+"."+task)){
                 blockedTaskMap.put(teName+"."+task, new AtomicLong());
             }
         }
@@ -939,16 +939,18 @@ public class SequentialTaskEngine {
         }else{
             StatsDB.addData("tesfilterstats",DC.getServertype(), DC.getCluster(), tmName, teName, opr, 1);
             ServerUtil.logExternal(event, "delegate", "event_filter_end");
+            return;
         }
-        // The tracker is updated even for filtered events. Dispatchers only decrement counts for
-        // events they take from a queue, so a filtered event adds one that is never taken back
-        // until LRU eviction.
+        // The tracker is updated only for events added to a queue, as dispatchers only decrement
+        // counts for events they take from a queue.
         try {
+            synchronized (seqIDTracker) {
                 if(seqIDTracker.containsKey(seqID)){
                     seqIDTracker.get(seqID).incrementAndGet();
                 }else{
                     seqIDTracker.put(seqID, new AtomicLong(1));
                 }
+            }
         }catch (Exception e) {
         }
     }
@@ -1231,7 +1233,9 @@ public class SequentialTaskEngine {
                             StatsDB.addData("testampered",DC.getServertype(), DC.getCluster(), tmName, teName, opr, 1);
                         }
                         String seqID = event.getSeqID();
-                        AtomicLong count = seqIDTracker.get(seqID);
+                        AtomicLong count;
+                        synchronized (seqIDTracker) {
+                        count = seqIDTracker.get(seqID);
                         if(count==null){
                             count = new AtomicLong(1);
                         }                                
@@ -1241,6 +1245,7 @@ public class SequentialTaskEngine {
                         long seqcount = count.decrementAndGet();
                         if (seqcount == 0) {
                             seqIDTracker.remove(seqID);
+                        }
                         }
                         // Events of an explicitly isolated sequence id are handed over before the
                         // threshold check, which keeps them ordered with the events already
@@ -1267,6 +1272,7 @@ public class SequentialTaskEngine {
                     if(task == null){
                         StatsDB.recordError(ComponentConstants.TES.getModuleCode(),ComponentConstants.TES.INVALID_TASK.getErrorCode(),1);
                         logger.log(Level.SEVERE,"TES_ERR --> INVALID_TASK Task {0} not found task manager - {1}",new Object[]{opr,tmName});
+                        activeThreadCount.decrementAndGet();
                         continue;
                     }
                     // The isolated-task flag is reset before each handle, and the thread-local
@@ -1535,7 +1541,7 @@ public class SequentialTaskEngine {
                         versionDetails.setProperty(version, Long.toString(workerThreads));
                         currentQueueMap = map;
                         try {
-                        	versionDetails.store(new FileOutputStream(seqDir+teName+".meta"), null);
+                        	storeVersionDetails(versionDetails);
                         } catch (IOException e) {
                             logger.log(Level.SEVERE,"VS_ERR --> Exception in writing properties",e);
                         }
@@ -1595,7 +1601,7 @@ public class SequentialTaskEngine {
                                             list.remove(version);
                                             versionDetails.setProperty("versions", CommonUtil.getString(list));
                                             try {
-                                            	versionDetails.store(new FileOutputStream(seqDir+teName+".meta"), null);
+                                            	storeVersionDetails(versionDetails);
                                             } catch (IOException e) {
                                                 logger.log(Level.SEVERE,"VS_ERR --> Exception in writing properties",e);
                                             }
@@ -1604,7 +1610,7 @@ public class SequentialTaskEngine {
                                             // deleted. This runs after the meta file is rewritten,
                                             // so a crash in between cannot point the meta file at
                                             // a missing queue.
-                                            deleteRecursive(new File(dataHome+"newbqueue" +File.separator+ "tes" +File.separator+  tmName + File.separator + version+File.separator));
+                                            deleteRecursive(new File(dataHome+"newbqueue" +File.separator+ "tes" +File.separator+  tmName + File.separator + teName + File.separator + "normal" + File.separator + version+File.separator));
                                             continue versionLoop;
                                         }
                                         try {
@@ -1630,7 +1636,7 @@ public class SequentialTaskEngine {
                         // version, so the next initialize treats it as the sole version.
                         versionDetails.setProperty("versions", version);
                         try {
-                        	versionDetails.store(new FileOutputStream(seqDir+teName+".meta"), null);
+                        	storeVersionDetails(versionDetails);
                         } catch (IOException e) {
                             logger.log(Level.SEVERE,"VS_ERR --> Exception in writing properties",e);
                         }
@@ -1653,7 +1659,7 @@ public class SequentialTaskEngine {
                     versionDetails.setProperty(version, Long.toString(workerThreads));
                     queuesMap.put(version, currentQueueMap);
                     try {
-                    	versionDetails.store(new FileOutputStream(seqDir+teName+".meta"), null);
+                    	storeVersionDetails(versionDetails);
                     } catch (IOException e) {
                         logger.log(Level.SEVERE,"VS_ERR --> Exception in writing properties",e);
                     }
@@ -1684,7 +1690,7 @@ public class SequentialTaskEngine {
                 versionDetails.setProperty(version, Long.toString(workerThreads));
                 queuesMap.put(version, currentQueueMap);
                 try {
-                	versionDetails.store(new FileOutputStream(seqDir+teName+".meta"), null);
+                	storeVersionDetails(versionDetails);
                 } catch (IOException exp) {
                     logger.log(Level.SEVERE,"VS_ERR --> Exception in writing properties",exp);
                 }
@@ -1743,6 +1749,15 @@ public class SequentialTaskEngine {
             }
         }
         file.delete();
+    }
+
+    private void storeVersionDetails(Properties versionDetails) throws IOException {
+        FileOutputStream out = new FileOutputStream(seqDir+teName+".meta");
+        try {
+            versionDetails.store(out, null);
+        } finally {
+            out.close();
+        }
     }
 
     @Override
