@@ -274,7 +274,7 @@ public class TaskEngine {
     public String blockEngine() {
         if(isBlocked) return "TaskEngine - "+name+" is already blocked";
         for(String task : taskMap.keySet()) {
-            if(!blockedTaskMap.containsKey(task)) {
+            if(!blockedTaskMap.containsKey(this.name+"."+task)) {
                 blockedTaskMap.put(this.name+"."+task,new AtomicLong());
             }
         }
@@ -338,7 +338,7 @@ public class TaskEngine {
     public String isolatedEngine() {
         if(isIsolated) return "TaskEngine - "+name+" is already isolated";
         for(String task : taskMap.keySet()) {
-            if(!isolatedTaskMap.containsKey(task)) {
+            if(!isolatedTaskMap.containsKey(this.name+"."+task)) {
                 isolatedTaskMap.put(this.name+"."+task,new AtomicLong());
             }
         }
@@ -656,7 +656,7 @@ public class TaskEngine {
         }
         // The rkey and prd block maps are looked up by opr. Their keys are "engine.task", each
         // created with an empty inner map in start().
-        if(event.getRKey() != null && blockedRKeyMap.get(opr).containsKey(event.getRKey())) {
+        if(event.getRKey() != null && blockedRKeyMap.containsKey(opr) && blockedRKeyMap.get(opr).containsKey(event.getRKey())) {
             try {
                 blockedRKeyMap.get(opr).get(event.getRKey()).incrementAndGet();
             } catch(NullPointerException e) {
@@ -666,7 +666,7 @@ public class TaskEngine {
             StatsDB.addData("blockedevents",DC.getServertype(), DC.getCluster(), tmName, name,opr,1);
             return true;
         }
-        if(event.getDataAsString("prd") != null && blockedPrdMap.get(opr).containsKey(event.getDataAsString("prd"))) {
+        if(event.getDataAsString("prd") != null && blockedPrdMap.containsKey(opr) && blockedPrdMap.get(opr).containsKey(event.getDataAsString("prd"))) {
             try {
                 blockedPrdMap.get(opr).get(event.getDataAsString("prd")).incrementAndGet();
             } catch(NullPointerException e) {
