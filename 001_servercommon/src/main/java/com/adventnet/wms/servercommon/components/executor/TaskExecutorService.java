@@ -236,7 +236,7 @@ public class TaskExecutorService {
 	}
 	
 	/**
-	 * Adds one manager at runtime, outside the conf file. It gets its own time-based version and a
+	 * Adds one manager at runtime, outside the conf file. It gets the current version and a
 	 * -1 time limit. It is not started, and it is not added to seqTaskManager or
 	 * parallelTaskManager. The kind-specific commands (isolation, debug, pool size) therefore do
 	 * not see it. Returns false without changes if the name is already registered.
@@ -255,7 +255,7 @@ public class TaskExecutorService {
 		if(isSequential) {
 
 			SequentialTaskManager tm = new SequentialTaskManager();
-			status = tm.initialize(serverHome, dataHome, tmName, "" + System.currentTimeMillis(), -1, isAREnabled, true, classLoader);
+			status = tm.initialize(serverHome, dataHome, tmName, version, -1, isAREnabled, true, classLoader);
 
 			if(prdstatsenabled) {
 				tm.enablePrdStats();
@@ -267,7 +267,7 @@ public class TaskExecutorService {
 		} else { 
 			
 			TaskManager tm = new TaskManager();
-			status = tm.initialize(serverHome, dataHome, tmName, ""+System.currentTimeMillis(), -1, corePoolSize, maxPoolSize, keepAliveTime, isAREnabled, classLoader);
+			status = tm.initialize(serverHome, dataHome, tmName, version, -1, corePoolSize, maxPoolSize, keepAliveTime, isAREnabled, classLoader);
 			
 			if(prdstatsenabled) {
 				tm.enablePrdStats();
@@ -332,6 +332,8 @@ public class TaskExecutorService {
 			}
 			taskManager.get(tmName).stopAllEngines();
 			taskManager.remove(tmName);
+			seqTaskManager.remove(tmName);
+			parallelTaskManager.remove(tmName);
 		}
 		return status;
 	}
@@ -357,19 +359,22 @@ public class TaskExecutorService {
 
 	/**
 	 * Routes by the "tmname" header rather than event.getManager(). The request id set for logging
-	 * is removed after the call, so it does not leak to the next task on this thread. If chain
-	 * throws, the removal is skipped.
+	 * is removed after the call, so it does not leak to the next task on this thread, even if
+	 * chain throws.
 	 */
 	public static boolean chain(WmsEvent event) {
 
 		ZohoLogsUtil.setEventReqIdForChainedTask(event);
 		boolean status = false;
+		try {
 		if( ! CommonUtil.isEmpty(event.getHeader("tmname"))) {
 			status = taskManager.get(event.getHeader("tmname")).chain(event);
 		} else {
 		status = com.adventnet.wms.servercommon.taskengine.TaskManager.chain(event);
 		}
-		ZohoLogsUtil.removeEventReqIdFromChainedTask();
+		} finally {
+			ZohoLogsUtil.removeEventReqIdFromChainedTask();
+		}
 		return status;
 	}
 
@@ -1019,18 +1024,22 @@ public class TaskExecutorService {
 				if(isAR) {
 					isARInProgress = true;
 					for(String tmName : taskManager.keySet()) {
+						if(taskManager.get(tmName).isAREnabled()) {
+							managerCountForShutdown.incrementAndGet();
+						}
+					}
+					for(String tmName : taskManager.keySet()) {
 						
 						long currentTime = System.currentTimeMillis();
 						// Managers without AR are neither counted nor shut down in an AR shutdown.
 						if(taskManager.get(tmName).isAREnabled()) {
-							managerCountForShutdown.incrementAndGet();
 							taskManager.get(tmName).shutdown();
 						}
 						logger.info("TES_INFO --> Time taken to shutdown" + taskManager.get(tmName) + " --- " + (System.currentTimeMillis() - currentTime) + " ms");
 					}
 				} else {
+					managerCountForShutdown.addAndGet(taskManager.size());
 					for(String tmName : taskManager.keySet()) {
-						managerCountForShutdown.incrementAndGet();
 						taskManager.get(tmName).shutdown();
 					}
 				}
@@ -1053,6 +1062,7 @@ public class TaskExecutorService {
 					logger.info("TES_SD --> ShutDown failed ");
 				}
 			} catch (Exception e) {
+				result = false;
 				logger.log(Level.SEVERE,"TES_SD --> Exception while TES shutdown", e );
 			} finally {
 				shutDownLock.unlock();
@@ -1066,11 +1076,12 @@ public class TaskExecutorService {
 	
 	/**
 	 * Called by each manager when its shutdown finishes. Only the report that brings the count to
-	 * zero clears the state flags and wakes shutdown. A mismatched version is only logged.
+	 * zero clears the state flags and wakes shutdown. A mismatched version, or a report while no
+	 * shutdown is in progress, is only logged.
 	 */
 	protected static void shutdownCompleted(String tesVersion, String tmName) {
 
-		if(version.equals(tesVersion)) {
+		if(version.equals(tesVersion) && isShutDownInProgress) {
 			// The flags are cleared before the signal. A waiting shutdown that wakes up therefore
 			// already sees the service as uninitialised.
 			if(managerCountForShutdown.decrementAndGet() == 0) {
@@ -1167,7 +1178,7 @@ public class TaskExecutorService {
 			
 			// A completed drain breaks out with counter at most maxLimit. A timed-out one leaves
 			// counter at maxLimit + 1.
-			if(counter >= maxLimit) {
+			if(counter > maxLimit) {
 				logger.info("TES_SD --> Drain failed");
 			} else {
 				logger.info("TES_SD --> Drain completed successfully");
