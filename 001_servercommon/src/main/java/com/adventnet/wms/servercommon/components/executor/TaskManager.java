@@ -333,11 +333,11 @@ public class TaskManager extends AbsTaskManager
 		}
 		try
 		{
-			// The check and the put are separate steps, so two threads racing on a new name can
-			// each put a counter and one increment can be lost.
+			// The counter is added only when absent, so two threads racing on a new name share
+			// one counter.
 			if (!taskcounter.containsKey(taskName))
 			{
-				taskcounter.put(taskName, new AtomicLong());
+				taskcounter.putIfAbsent(taskName, new AtomicLong());
 			}
 			taskcounter.get(taskName).incrementAndGet();
 		}
@@ -813,14 +813,18 @@ public class TaskManager extends AbsTaskManager
 			return;
 		}
 
-		// Hashtable keeps each access atomic, but a get followed by a put on a new prd can race
-		// and lose counts.
+		// Hashtable keeps each access atomic, and a new prd table is added only when absent so
+		// racing threads share one table.
 		Hashtable<String, AtomicLong> tcount = prdtaskcounter.get(prd);
 		if (tcount == null)
 		{
 			tcount = new Hashtable<String, AtomicLong>();
 			tcount.put(taskname, new AtomicLong());
-			prdtaskcounter.put(prd, tcount);
+			Hashtable<String, AtomicLong> existing = prdtaskcounter.putIfAbsent(prd, tcount);
+			if (existing != null)
+			{
+				tcount = existing;
+			}
 		}
 		AtomicLong al = tcount.get(taskname);
 		if(al == null)
@@ -1009,15 +1013,23 @@ public class TaskManager extends AbsTaskManager
 	}
 	private void incrementTaskCount(WmsEvent event)
 	{
-		// The check and the put are separate, so a first event for an opr seen by two threads at
-		// once can lose one count.
+		// A new opr's counter is added only when absent, so a first event seen by two threads at
+		// once keeps both counts. An event with no opr is not counted.
+		if (event.getOpr() == null)
+		{
+			return;
+		}
 		if(tasksCountMap.containsKey(event.getOpr()))
 		{
 			tasksCountMap.get(event.getOpr()).incrementAndGet();
 		}
 		else
 		{
-			tasksCountMap.put(event.getOpr(), new AtomicLong(1));
+			AtomicLong existing = tasksCountMap.putIfAbsent(event.getOpr(), new AtomicLong(1));
+			if (existing != null)
+			{
+				existing.incrementAndGet();
+			}
 		}
 	}
 	@Override
