@@ -193,7 +193,7 @@ public class TaskManagerModule implements ARModule {
 					logger.info("TESAR--> Skipping file transfer for file=" + filePath + " as file does not exist.");
 					return;
 				}
-				if (filePath.length() == 0) {
+				if (file.length() == 0) {
 					logger.info("TESAR--> Skipping file transfer for file=" + filePath + " as file length is zero");
 					return;
 				}
@@ -242,7 +242,10 @@ public class TaskManagerModule implements ARModule {
 				}
 			}
 			// wait until every transfer has released its permit
-			semaphore.tryAcquire(list.size(), 5, TimeUnit.SECONDS);
+			if (!semaphore.tryAcquire(list.size(), 5, TimeUnit.SECONDS)) {
+				logger.log(Level.SEVERE, "TES_ERR --> Timed out while waiting for transfering TES Properties Files after " + (System.currentTimeMillis() - startTime) + " ms");
+				return false;
+			}
 			logger.info("TESAR --> TES properties file transfered in " + (System.currentTimeMillis() - startTime) + " ms");
 			return true;
 		} catch (Exception e) {
