@@ -355,7 +355,7 @@ public class TaskQueueGroup {
 				for(int i=0;i < count && isQueueEventAllocaterAlive;i++) {
 					// Only one event is held at a time. The allocator waits until a worker takes
 					// the current one before it pulls the next.
-					if(nextEvent != null)
+					while(nextEvent != null && isQueueEventAllocaterAlive)
 					{
 						try
 						{
@@ -366,6 +366,7 @@ public class TaskQueueGroup {
 							logger.fine("VS_ERR --> Exception in TaskQueueGroup in handleQueue for "+teName);
 						}
 					}
+					if(nextEvent != null) break;
 					if(queue.isEmpty())
 					{
 						// An emptied queue is removed so the allocator can sleep once all queues
