@@ -382,7 +382,7 @@ public class WMSThreadPoolExecutor{
 			// When growing, existing non-core workers are promoted, up to delta of them, instead
 			// of starting new threads. Only the flag changes, so a promoted worker keeps its id.
 			if(delta > 0){
-				if(currentPoolSize.get() > corePoolSize ){
+				if(!nonCoreWorkers.isEmpty()){
 					Iterator<Worker> iterator = nonCoreWorkers.iterator();
 					while (iterator.hasNext()) { //take W from nonCoreThreds and make it core thread
 						Worker worker = iterator.next();
@@ -434,14 +434,15 @@ public class WMSThreadPoolExecutor{
 			}
 			
 			delta = maximumPoolSize - this.maximumPoolSize;
-			// When shrinking, up to -delta non-core workers are told to stop. They leave after
-			// their current wait or task finishes.
+			// When shrinking, as many non-core workers as exceed the new maximum are told to stop.
+			// They leave after their current wait or task finishes.
 			if(delta < 0 ){
 				if( currentPoolSize.get() > maximumPoolSize ){
+					int excess = currentPoolSize.get() - maximumPoolSize;
 					for (Worker worker : nonCoreWorkers) {
 						worker.shutdown();
 						worker.interrupt();
-						if(++delta == 0) break;
+						if(--excess == 0) break;
 					}
 				}
 			}else if(delta != 0){
@@ -474,6 +475,7 @@ public class WMSThreadPoolExecutor{
 	
     public boolean shutdown(){
     	if (isShutDown)  { return false;}
+    	isShutDown = true;
     	
     	try{
     		mainLock.lock();
@@ -529,6 +531,7 @@ public class WMSThreadPoolExecutor{
     	
     	try{
     		mainLock.lock();
+    		isShutDown = true;
     		for (Worker worker : coreWorkers) {
     			worker.shutdown();
     			worker.interrupt();
@@ -716,6 +719,8 @@ public class WMSThreadPoolExecutor{
         						if(isCore)
         							coreWorkers.remove(this);
         						else nonCoreWorkers.remove(this);
+        						if(!isCore && threadIndex <= maximumPoolSize && threadIndex > corePoolSize)
+        							freeWorkerIds.add(threadIndex);
         					}finally{
         						mainLock.unlock();
         					}
@@ -757,6 +762,8 @@ public class WMSThreadPoolExecutor{
 	        		 coreWorkers.remove(this);
 	        	 }else{ 
 	        		 nonCoreWorkers.remove(this);
+	        		 if(threadIndex <= maximumPoolSize && threadIndex > corePoolSize)
+	        			 freeWorkerIds.add(threadIndex);
 	        	 }
 	        	 
 	        	 // Each exiting worker frees one slot, so execute can start a replacement.
