@@ -319,9 +319,10 @@ public class WMSThreadPoolExecutorInventory {
         if( EXECUTOR_LIST.size() == 0) {
             returnHash.put("result", "No data Available");
         }else{
-            // Running totals across every registered executor; all are int, including the
-            // completed-task total.
-            int tcs=0, tms=0, tqs=0, tblqs=0, tbfqs=0 ,acount = 0, pcount = 0;
+            // Running totals across every registered executor; all are int except the
+            // completed-task total, which is long.
+            int tcs=0, tms=0, tqs=0, tblqs=0, tbfqs=0 ,acount = 0;
+            long pcount = 0;
             Set<Entry<String, WMSThreadPoolExecutor>> entrys = EXECUTOR_LIST.entrySet();
             for (Map.Entry<String, WMSThreadPoolExecutor> entry : entrys) {
                 String name = (String) entry.getKey();
@@ -337,7 +338,7 @@ public class WMSThreadPoolExecutorInventory {
                         tbfqs += entry.getValue().getBufferedQueue().size();
                 }
                 acount += entry.getValue().getActivePoolSize();
-                // The long completed count is narrowed to int by the compound assignment.
+                // The long completed count is accumulated into a long total.
                 pcount += getCompletedTaskCount(name);
             }
             // Labels and values are matched by position, so both arrays must keep the same order
@@ -345,9 +346,9 @@ public class WMSThreadPoolExecutorInventory {
             String[] details = { "TotalCorePoolSize", "TotalMaximumPoolSize",//No I18N
                     "TotalQueueSize", "TotalBlockingqueue", "TotalBufferedqueue",//No I18N
                     "TotalActiveCount" ,"TotalProcessedCount"};//No I18N
-            int[] data = { tcs, tms, tqs, tblqs, tbfqs, acount, pcount };
+            long[] data = { tcs, tms, tqs, tblqs, tbfqs, acount, pcount };
             for( int i = 0; i < details.length; i++ ){
-                returnHash.put(details[i], Integer.toString(data[i]));
+                returnHash.put(details[i], Long.toString(data[i]));
             }            
         }
         
