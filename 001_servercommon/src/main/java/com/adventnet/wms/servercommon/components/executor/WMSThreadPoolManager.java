@@ -71,7 +71,7 @@ public class WMSThreadPoolManager {
 		this.maximumPoolSize = maximumPoolSize;
 		this.workQueue = new LinkedBlockingQueue<WmsEvent>();
 		this.unit = unit;
-		this.keepAliveTime = keepAliveTime;
+		this.keepAliveTime = unit.toMillis(keepAliveTime);
 	}
 
 	/**
@@ -145,9 +145,7 @@ public class WMSThreadPoolManager {
 	}
 
 	/**
-	 * keepAliveTime is held in milliseconds, so the conversion is from MILLISECONDS. The
-	 * constructor stores it in the caller's unit, though, while setKeepAliveTime stores
-	 * milliseconds.
+	 * keepAliveTime is held in milliseconds, so the conversion is from MILLISECONDS.
 	 */
 	public long getKeepAliveTime(TimeUnit unit){
 		return unit.convert(keepAliveTime,TimeUnit.MILLISECONDS);
@@ -195,7 +193,7 @@ public class WMSThreadPoolManager {
 		ConcurrentHashMap<String, Long> threadAllocationMap = maxThreadAllocationMap;
 		threadAllocationMap.put("maxThreads", maximumActivePoolSize);
 		threadAllocationMap.put("maxActiveThreadsFromBegining", (long)largestActivePoolSize);
-		threadAllocationMap.put("maxThreadsFromBegining", (long)largestActivePoolSize);
+		threadAllocationMap.put("maxThreadsFromBegining", (long)largestPoolSize);
 		return threadAllocationMap;
 	}
 
@@ -261,7 +259,7 @@ public class WMSThreadPoolManager {
 			int delta = corePoolSize - this.corePoolSize;
 			this.corePoolSize = corePoolSize;
 			if (delta > 0) {
-				if (currentPoolSize.get() > corePoolSize) {
+				if (currentPoolSize.get() > corePoolSize - delta) {
 					for (Iterator<Worker> iterator = nonCoreWorkers.iterator(); iterator.hasNext(); ) {
 						Worker worker = iterator.next();
 						worker.setasCore();
@@ -305,11 +303,12 @@ public class WMSThreadPoolManager {
 			delta = maximumPoolSize - this.maximumPoolSize;
 			if (delta < 0) {
 				if (currentPoolSize.get() > maximumPoolSize) {
+					int excess = currentPoolSize.get() - maximumPoolSize;
 					for (Iterator iterator = nonCoreWorkers.iterator(); iterator.hasNext(); ) {
 						Worker worker = (Worker)iterator.next();
 						worker.shutdown();
 						worker.interrupt();
-						if (++delta == 0) {
+						if (--excess == 0) {
 							break;
 						}
 					}
@@ -366,6 +365,7 @@ public class WMSThreadPoolManager {
 			TaskExecutorService.updateShutdownStatus(tmName, 25);
 			mainLock.lock();
 			state = "Shutting down";
+			isShutDown = true;
 			for (Worker worker: coreWorkers) {
 				worker.shutdown();
 				worker.interrupt();
@@ -423,6 +423,7 @@ public class WMSThreadPoolManager {
 		}
 		try {
 			mainLock.lock();
+			isShutDown = true;
 			for (Worker worker: coreWorkers) {
 				worker.shutdown();
 				worker.interrupt();
@@ -485,7 +486,7 @@ public class WMSThreadPoolManager {
 			mainLock.unlock();
 		}
 		if (currentPoolSize.get() > largestPoolSize) {
-			largestPoolSize = i; 
+			largestPoolSize = currentPoolSize.get();
 		}
 		return true;
 	}
@@ -519,10 +520,11 @@ public class WMSThreadPoolManager {
 							event = (WmsEvent) workQueue.take();
 						} catch (InterruptedException e2) {
 							logger.fine("VS_ERR --> Exception while getting element from blocking Queue ");
+							continue;
 						}
 					}else {
 						try {
-							event = (WmsEvent) workQueue.poll(keepAliveTime,unit);
+							event = (WmsEvent) workQueue.poll(keepAliveTime,TimeUnit.MILLISECONDS);
 						} catch (InterruptedException e1) {
 							logger.fine("VS_ERR --> Exception while getting element from blocking Queue ");
 						}
@@ -547,9 +549,13 @@ public class WMSThreadPoolManager {
 						incrementThreadCount(engineName);
 						try {
 							// A missing engine name raises a NullPointerException, which the outer
-							// catch logs. The worker keeps running, but activePoolSize and the
-							// engine's thread count are not decremented.
+							// catch logs after activePoolSize and the engine's thread count are
+							// decremented. The worker keeps running.
 							taskEngineMap.get(engineName).process(event);
+						} catch (RuntimeException e) {
+							decrementThreadCount(engineName);
+							activePoolSize.decrementAndGet();
+							throw e;
 						} catch (Error e) {
 							activePoolSize.decrementAndGet();
 							StatsDB.recordError(ComponentConstants.TES.getModuleCode(), ComponentConstants.TES.TE_HANDLE_ERR.getErrorCode(), 1L);
@@ -599,6 +605,9 @@ public class WMSThreadPoolManager {
 					coreWorkers.remove(this);
 				}else {
 					nonCoreWorkers.remove(this);
+					if(threadIndex <= maximumPoolSize && threadIndex > corePoolSize) {
+						freeWorkerIds.add(threadIndex);
+					}
 				}
 				currentPoolSize.decrementAndGet();
 			} finally {
@@ -613,6 +622,7 @@ public class WMSThreadPoolManager {
 		private void incrementThreadCount(String engineName) {
 			try
 			{
+				currentThreadAllocationMap.putIfAbsent(engineName, new AtomicLong(0));
 				if (currentThreadAllocationMap.containsKey(engineName))
 				{
 					long counter = currentThreadAllocationMap.get(engineName).incrementAndGet();
