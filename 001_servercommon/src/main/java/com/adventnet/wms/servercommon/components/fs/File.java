@@ -122,9 +122,10 @@ public final class File extends java.io.File {
             con.addParameter("servertype", DC.getServertype());
             con.addParameter("remotefilepath", this.localFilePath);
             HttpURLConnection uc = (HttpURLConnection) con.getConnection(true);
-            // Success is recorded once the connection opens, before the caller reads the stream.
+            // Success is recorded once the stream is obtained, before the caller reads it.
+            InputStream in = uc.getInputStream();
             FSStats.addStats(FSConstants.BackupStats.TYPE, FSConstants.BackupStats.GET, FSConstants.SUCESS, startTime);
-            return uc.getInputStream();
+            return in;
 
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "SM-->[FS][EXCEPTION] Exception in BKPRestore , entityID:" + entityID + "::remoteFilePath:" + this.localFilePath, ex);
@@ -145,9 +146,11 @@ public final class File extends java.io.File {
         }
         long startTime = System.currentTimeMillis();
         try {
-            // A false result is neither counted nor thrown, so the caller sees success.
+            // A false result is thrown and counted as a failure.
             if (BackupAPI.deleteFromBackup(DC.getServertype(), entityID, this.localFilePath)) {
                 FSStats.addStats(FSConstants.BackupStats.TYPE, FSConstants.BackupStats.DEL, FSConstants.SUCESS, startTime);
+            } else {
+                throw new Exception("Unable to deleteFromBackup");
             }
         } catch (Exception e) {
             FSStats.addStats(FSConstants.BackupStats.TYPE, FSConstants.BackupStats.DEL, FSConstants.FAIL, startTime);
@@ -424,9 +427,10 @@ public final class File extends java.io.File {
         try {
             this.deleteFromBackup();
             this.deleteFromStorage();
-            // The boolean result of delete is ignored, so a local file that stays still counts as
-            // success.
-            this.delete();
+            // A local file that stays after delete counts as a failure.
+            if (!this.delete() && this.exists()) {
+                throw new Exception("Unable to delete local file");
+            }
             FSStats.addStats("FILE", "delete", FSConstants.SUCESS, startTime);
             return true;
         } catch (Exception e) {
@@ -481,9 +485,10 @@ public final class File extends java.io.File {
         boolean allowWrite = true;
         FTGetListener getListener = new FTSGetListener();
         FTPutListener putListener = new FTSPutListener();
-        // The flag is set before the call, so it stays true even if initialisation then throws.
-        isFTSInitialized = true;
-        return registerFTS(allowRead, allowWrite, getListener, putListener);
+        // The flag is set only after the call returns, so it stays false if initialisation throws.
+        boolean registered = registerFTS(allowRead, allowWrite, getListener, putListener);
+        isFTSInitialized = registered;
+        return registered;
     }
 
     /**
