@@ -211,7 +211,7 @@ public final class WALFile {
 
    /**
     * Replays entries from the last checkpoint onward; returns an empty list when no meta exists,
-    * and a partial list if reading a part fails.
+    * and throws if reading a part fails.
     */
    private List<Hashtable> restoreWAL() {
        List<Hashtable> result=null;
@@ -222,7 +222,7 @@ public final class WALFile {
             if(oldWalObj!=null){
                 List<String> partNameList=oldWalObj.getWalPartList();
                 // If the checkpoint part is not in the list, indexOf gives -1 and get(-1) fails,
-                // so restore returns what was collected.
+                // so restore fails.
                 int i=partNameList.indexOf(oldWalObj.getLastCheckPointPart());
                 long pos=oldWalObj.getLastCheckPointPos();
                 for (; i < partNameList.size(); i++) {
@@ -264,6 +264,7 @@ public final class WALFile {
         catch(Exception e)
         {
             LOGGER.log(Level.SEVERE,"SM-->[BKPEXCEPTION] Exception at walhandlerFile."+walFilePath,e);
+            throw new RuntimeException(e);
         }
         return result;
     }
@@ -323,7 +324,9 @@ public final class WALFile {
             // update and checkpoint are appended to the local WAL, anything else deletes it
             case 1:
             case 2:
-                updateLocal(msg, walType);
+                if(!updateLocal(msg, walType)) {
+                    throw new Exception("Local WAL write failed for walFilePath:"+walFilePath);
+                }
                 break;
             default:
                 FSWALObject walObj = MetaWal.getMeta(DC.getServertype(),walFilePath);
@@ -382,8 +385,8 @@ public final class WALFile {
   }
 
     /**
-     * Updates the part files and meta under a lock on the remote path string; instances that share
-     * the path but not the string object do not exclude each other.
+     * Updates the part files and meta under a lock on the interned remote path string, shared by
+     * all instances with that path.
      */
     private synchronized boolean appendWal(FSWALObject walObj,WalHeader walHeader,String data)
     {
@@ -393,7 +396,7 @@ public final class WALFile {
             long pos=-1;
             // a new part file is started once the current one exceeds 10 MB
             long walFileSize=10485760;
-            synchronized(walObj.getRemoteFilePath()) {
+            synchronized(walObj.getRemoteFilePath().intern()) {
                 FSWALObject oldWalObj =walCache.get(walObj.getServerType()+"$"+walObj.getRemoteFilePath());
                 if(oldWalObj==null){
                     oldWalObj = MetaWal.getMeta(walObj.getServerType(),walObj.getRemoteFilePath());
@@ -422,8 +425,8 @@ public final class WALFile {
                     walObj.setWalPartList(oldWalObj.getWalPartList());
                     walObj.setLastPart(partName);
                 }
-                // A non-positive result means the write failed; the cache entry and meta are then
-                // dropped.
+                // A non-positive result means the write failed; the cache entry is then dropped
+                // and the failure reported.
                 pos= appendWALFile(walObj,walHeader,data);
                 if(pos>0){
                     walObj.setLastPartPos(pos);
@@ -439,7 +442,7 @@ public final class WALFile {
                     MetaWal.putMeta(walObj.getServerType(),walObj.getRemoteFilePath(), walObj);
                 }else{
                     walCache.remove(walObj.getServerType()+"$"+walObj.getRemoteFilePath());
-                    MetaWal.deleteMeta(walObj.getServerType(),walObj.getRemoteFilePath());
+                    return false;
                 }
             }
             return true;
