@@ -26,8 +26,8 @@ public class FTNIOStreamCBListener implements HttpStreamRequestEventListener {
     private FileInfo fileInfo = null;
     private FTNIOConnection conn = null;
     /**
-     * The int counter limits the files handled correctly to under 2 GB, because it is compared
-     * against a long size.
+     * The int counter is used for logging only. Completion is checked against the long end
+     * position.
      */
     private int dataReceivedInBytes = 0;
     private ReentrantLock lock = new ReentrantLock();
@@ -49,6 +49,7 @@ public class FTNIOStreamCBListener implements HttpStreamRequestEventListener {
     @Override
     public void onConnectError(HttpRequestWrapper requestWrapper) {
         LOGGER.log(Level.WARNING, "FTS GET-->ON ConnectError : {0}", requestWrapper);
+        close();
     }
 
     @Override
@@ -73,6 +74,7 @@ public class FTNIOStreamCBListener implements HttpStreamRequestEventListener {
     @Override
     public void onResponseError(HttpRequestWrapper requestWrapper) {
         LOGGER.log(Level.WARNING, "FTS GET-->ON Response Error : {0}", requestWrapper);
+        close();
     }
 
     @Override
@@ -117,7 +119,7 @@ public class FTNIOStreamCBListener implements HttpStreamRequestEventListener {
             writeToFile(fileRWStatus.getRaf(), data, fileRWStatus.getCurrPosition(), fileRWStatus.getEndPosition());
             // Completion is detected only by an exact match with the expected size. If more data
             // arrives than expected, the match never happens.
-            if (dataReceivedInBytes == fileInfo.getSize()) {
+            if (fileRWStatus.getEndPosition() == fileInfo.getSize()) {
                 LOGGER.log(Level.INFO, "FTS GET--> onData. Data fully received. TimeTaken={0}{1} streamId={2} fileInfo={3}", new Object[]{System.currentTimeMillis() - stime, "millis", streamId, fileInfo});
                 if (conn != null) {
                     close();
