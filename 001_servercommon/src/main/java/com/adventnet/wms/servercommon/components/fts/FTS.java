@@ -37,8 +37,9 @@ public class FTS {
     private static FTPutListener ftPutListener = null;
     private static int chunkSize = 32*1024;
     /**
-     * This map is built directly rather than through init, so it is not wrapped in a synchronized
-     * view. It holds at most 50 stream statuses, the oldest being evicted first.
+     * This map is built directly rather than through init, so addFTStatus, getFTStatus and
+     * removeFTStatus synchronize on FTS. It holds at most 50 stream statuses, the oldest being
+     * evicted first.
      */
     private static ConcurrentFixedMap<String,FTStatus> status = new ConcurrentFixedMap<String,FTStatus>(50);
     public static Hashtable<String, Integer> connPoolStatus = new Hashtable<String, Integer>(); 
@@ -128,7 +129,7 @@ public class FTS {
     /*
      *  Add FTStatus to the static map
      */
-    public static void addFTStatus(String streamId, FTStatus ftstatus) throws FTException {
+    public static synchronized void addFTStatus(String streamId, FTStatus ftstatus) throws FTException {
         
         // Stream ids must be unique among the tracked statuses. Callers generate them with
         // UUID.randomUUID.
@@ -139,7 +140,7 @@ public class FTS {
         }
     }
 
-    public static FTStatus getFTStatus(String streamId) {
+    public static synchronized FTStatus getFTStatus(String streamId) {
         
         if(status.containsKey(streamId)) {
             return status.get(streamId);
@@ -147,7 +148,7 @@ public class FTS {
         return null;
     }
     
-    public static FTStatus removeFTStatus(String streamId) {
+    public static synchronized FTStatus removeFTStatus(String streamId) {
         
         if(status.containsKey(streamId)) {
             return status.remove(streamId);
@@ -198,8 +199,8 @@ public class FTS {
             throw new FTException("FTS is not initialised.");
         }
         if (CommonUtil.isEmpty(localFilePath)) {
-            StatsDB.recordError(ComponentConstants.FTS.getModuleCode(),ComponentConstants.FTS.FTS_NOT_INITIALIZED.getErrorCode(), 1);
-            FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(1), "FTS_NOT_INITIALIZED","Client","Not Generated");
+            StatsDB.recordError(ComponentConstants.FTS.getModuleCode(),ComponentConstants.FTS.LOCAL_FILEPATH_IS_EMPYTY.getErrorCode(), 1);
+            FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(1), "LOCAL_FILEPATH_IS_EMPYTY","Client","Not Generated");
             throw new FTException("Local file path is null, filePath=" + localFilePath);
         } 
                 
@@ -430,7 +431,7 @@ public class FTS {
             } catch(Exception e) {
                 LOGGER.log(Level.SEVERE,"Exception while creating WCP Connection Pool for FTS. poolName="+poolName+" streamId="+streamId,e);
                 StatsDB.recordError(ComponentConstants.FTS.getModuleCode(),ComponentConstants.FTS.EXCEPION_IN_CREATE_CONNECTION_POOL.getErrorCode(), 1);
-                FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(2), "LOCAL_FILE_NOT_EXIST","Client",streamId);
+                FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(2), "EXCEPION_IN_CREATE_CONNECTION_POOL","Client",streamId);
                 throw e;          
             }
             ftStatus.setProgressPercentage(30);
@@ -536,8 +537,9 @@ public class FTS {
      */
     protected static boolean streamData(FTStatus status, String localFilePath,RemoteFile remoteFile, long fileSize, String streamId, int streamMode) throws Exception {
         
+        FTUrlConnection conn = null;
+        RandomAccessFile raf = null;
         try {
-            FTUrlConnection conn = null;
             String host = null;
             int port = 8080;
             status.setProgressPercentage(45);
@@ -570,7 +572,7 @@ public class FTS {
             /**
              * Create RandomAccessFile to read the file
              */
-            RandomAccessFile raf = new RandomAccessFile(localFilePath, "r");
+            raf = new RandomAccessFile(localFilePath, "r");
             FileRWStatus fileRWStatus = new FileRWStatus(localFilePath, raf, 0, 0);
             status.setFileRWStatus(fileRWStatus);
             status.setProgressPercentage(50);
@@ -586,6 +588,20 @@ public class FTS {
             LOGGER.log(Level.SEVERE,"Exception while transferFile. streamId="+streamId,e);
             StatsDB.recordError(ComponentConstants.FTS.getModuleCode(),ComponentConstants.FTS.EXCEPTION_IN_STREAMING.getErrorCode(), 1);
             FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(streamMode), "EXCEPTION_IN_STREAMING","Client",streamId);
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch(IOException ce) {
+                    LOGGER.log(Level.SEVERE,"IOException while closeing RAF streamId="+streamId,ce);
+                }
+            }
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch(Exception ce) {
+                    LOGGER.log(Level.SEVERE,"Exception while closing FTS URLConnection streamId="+streamId,ce);
+                }
+            }
             throw e;
         }
     }
@@ -615,8 +631,8 @@ public class FTS {
             fileRWStatus.setCurrPosition(fileRWStatus.getEndPosition());            
         } 
         try {
-            // The file is closed only after every chunk has been written. An exception thrown from
-            // the loop skips this close.
+            // The file is closed after every chunk has been written. An exception thrown from the
+            // loop skips this close; streamData then closes the file and the connection.
             fileRWStatus.getRaf().close();
         } catch(IOException e) {
             LOGGER.log(Level.SEVERE,"IOException while closeing RAF streamId="+conn.getStreamId(),e);
