@@ -120,20 +120,25 @@ public class FTSUtil
             // Mode "rw" does not truncate an existing file. A longer leftover file keeps its extra
             // bytes past fileSize.
             RandomAccessFile file = new RandomAccessFile(tempFilePath, "rw");
-            file.seek(0);
-            long remaining = ftRequest.getFileSize();
-            // The buffer is at most one chunk. A size of 0 gives an empty buffer, the loop is
-            // skipped and the file is empty. Example: 100000 bytes are written as 32768, 32768,
-            // 32768 and 1696.
-            byte[] bytes = new byte[(int) Math.min(remaining, FTSConstants.CHUNK_SIZE)];
-            Arrays.fill(bytes, (byte) '0');
-            while (remaining > 0)
+            try
             {
-                int len = (int) Math.min(remaining, bytes.length);
-                file.write(bytes, 0, len);
-                remaining -= len;
+                file.seek(0);
+                long remaining = ftRequest.getFileSize();
+                // The buffer is at most one chunk. A size of 0 gives an empty buffer, the loop is
+                // skipped and the file is empty. Example: 100000 bytes are written as 32768, 32768,
+                // 32768 and 1696.
+                byte[] bytes = new byte[(int) Math.min(remaining, FTSConstants.CHUNK_SIZE)];
+                Arrays.fill(bytes, (byte) '0');
+                while (remaining > 0)
+                {
+                    int len = (int) Math.min(remaining, bytes.length);
+                    file.write(bytes, 0, len);
+                    remaining -= len;
+                }
+            } finally
+            {
+                file.close();
             }
-            file.close();
             LOGGER.log(Level.INFO,
                     "FTS--> Temp file wriiten successfully. {0}={1} {2}={3}", new Object[]
                     { "filePath", tempFilePath, "TimeTaken",
