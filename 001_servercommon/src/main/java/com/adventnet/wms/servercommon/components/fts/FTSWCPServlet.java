@@ -25,7 +25,7 @@ public class FTSWCPServlet implements WCPServlet {
                 res.setResponseCode(100);
                 res.setResponseStr("FTS not initialised");
                 StatsDB.recordError(ComponentConstants.FTS.getModuleCode(), ComponentConstants.FTS.FTS_NOT_INITIALIZED_AT_SERVER.getErrorCode(), 1);
-                FTStats.addFTSError("NA", "EXCEPTION_IN_FTS_WCP_SERVLET", "Server", "NA");
+                FTStats.addFTSError("NA", "FTS_NOT_INITIALIZED_AT_SERVER", "Server", "NA");
                 return;
             }
             FTRequest ftRequest = null;
@@ -114,6 +114,8 @@ public class FTSWCPServlet implements WCPServlet {
                     LOGGER.log(Level.SEVERE, "Exception in FTSPutListener", e);
                     res.setResponseCode(113);
                     res.setResponseStr("Exception in FTSPutListener - Error Msg:" + e.getMessage());
+                    status.setStatusCode(113);
+                    status.setStatus("Exception in FTSPutListener");
                     StatsDB.recordError (ComponentConstants.FTS.getModuleCode(), ComponentConstants.FTS.EXCEPTION_IN_FTS_PUT_LISTENER.getErrorCode(), 1);
                     FTStats.addFTSError (FTSConstants.STREAM_MODE.getName(FTSThreadLocal.getStreamMode()), "EXCEPTION_IN_FTS_PUT_LISTENER", "Server", FTSThreadLocal.getStreamId());
                     return;
