@@ -99,12 +99,10 @@ public class FTUrlConnection {
 			LOGGER.log(Level.SEVERE, "WMSException in FTUrlConnection connect. remoteIp=" + host + " port=" + port +" streamId=" + streamId +"remoteFile=" + remoteFile, e);
 			StatsDB.recordError(ComponentConstants.FTS.getModuleCode(), ComponentConstants.FTS.WMSEXCEPTION_IN_FTURL_CONNECTION.getErrorCode(), 1L);
 			FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(this.streamMode), "WMSEXCEPTION_IN_FTURL_CONNECTION", "Client", this.streamId);
-			FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(this.streamMode), "WMSEXCEPTION_IN_FTURL_CONNECTION", "Client", this.streamId);
 			throw e;
 		} catch (IOException e) {
 			LOGGER.log(Level.SEVERE, "IOException in FTUrlConnection connect. remoteIp=" + host + " port=" + port + " streamId=" + streamId +"remoteFile=" + remoteFile, e);
 			StatsDB.recordError(ComponentConstants.FTS.getModuleCode(), ComponentConstants.FTS.IOEXCEPTION_IN_FTURL_CONNECTION.getErrorCode(), 1L);
-			FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(this.streamMode), "IOEXCEPTION_IN_FTURL_CONNECTION", "Client", this.streamId);
 			FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(this.streamMode), "IOEXCEPTION_IN_FTURL_CONNECTION", "Client", this.streamId);
 			throw e;
 		}
@@ -211,6 +209,9 @@ public class FTUrlConnection {
 				Authenticator.setDefault(new Authenticator() {
 					@Override
 					protected PasswordAuthentication getPasswordAuthentication() {
+						if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+							return null;
+						}
 						// Credentials are read on each authentication challenge, so later changes
 						// in ProxyConfManager are picked up.
 						return new PasswordAuthentication(ProxyConfManager.getUserName(), ProxyConfManager.getPassword().toCharArray());
