@@ -131,9 +131,12 @@ public class RemoteFile {
 	@Override
 	public String toString() {
 		Hashtable<String, String> ht = new Hashtable<String, String>();
-		ht.put("dcname", getDcName());
-		ht.put("cluster", getCluster());
-		ht.put("filepath", getFilePath());
+		if (getDcName() != null)
+			ht.put("dcname", getDcName());
+		if (getCluster() != null)
+			ht.put("cluster", getCluster());
+		if (getFilePath() != null)
+			ht.put("filepath", getFilePath());
 		// Source fields, ip and rkey are added only when set, so the table holds no null values
 		// for them.
 		if(getSourceDC() != null) {
