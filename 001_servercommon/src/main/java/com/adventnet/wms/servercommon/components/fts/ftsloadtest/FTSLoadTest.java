@@ -172,6 +172,11 @@ public class FTSLoadTest extends WmsRuntime {
 						}	
 					}
 					Hashtable<String,String> reqDetails = new Hashtable<String,String>();
+					if(st.getStatus() == null){
+						reqDetails.put("Request is ", "in progress");
+						resultMap.put(reqId, reqDetails);
+						return resultMap;
+					}
 					if(st.getTimeTaken() == -1){
 						reqDetails.put("Request is ", "in progress");
 					}
@@ -215,6 +220,11 @@ public class FTSLoadTest extends WmsRuntime {
 						}
 					}
 					Hashtable<String,String> reqDetails = new Hashtable<String,String>();
+					if(st.getStatus() == null){
+						reqDetails.put("Request is ", "_in progress");
+						resultMap.put(reqId, reqDetails);
+						continue;
+					}
 					reqDetails.put("Stream Mode", FTSConstants.STREAM_MODE.getName(st.getStatus().getFTRequest().getMode()));
 					reqDetails.put("File Size", (st.getStatus().getFTRequest().getFileSize()/1048576) + "MB");
 					reqDetails.put("File Path", st.getStatus().getFilePath());
