@@ -117,17 +117,23 @@ public class FTSLoadTestProducer extends Thread {
 			}
 			line.append("\n");
 			try{
-				// If writing fails, a partial file stays on disk and later runs reuse it because
-				// it exists.
+				// If writing fails, the partial file is removed so that a later run creates it
+				// again.
 				FileWriter fw = new FileWriter(FTSConstants.LOADTEST_FILE_PATH + "TestFile" + sizeInMb +"MB.txt");
-				for(int i=0;i<fileSize;i++){
-					fw.append("Line:"+i);
-					fw.append(line);
+				try{
+					for(int i=0;i<fileSize;i++){
+						fw.append("Line:"+i);
+						fw.append(line);
+					}
 				}
-				fw.close();
+				finally{
+					fw.close();
+				}
 			}
 			catch(Exception e){
 				LOGGER.log(Level.SEVERE, "SH FTS --> Exception While creating file", e);
+				file.delete();
+				throw new IllegalStateException("Could not create load test file " + file, e);
 			}
 			LOGGER.log(Level.INFO, "SH --> file creation for ftsloadtest. file={0}",file);
 		}
