@@ -8,12 +8,12 @@ import com.adventnet.wms.servercommon.components.fts.FTStatus;
  */
 public class FTSLoadTestStatus {
 	
-	private FTStatus status = null;
+	private volatile FTStatus status = null;
 	private long startTime = 0;
 	/**
 	 * Stays -1 until requestEnded() is called, which callers read as "in progress".
 	 */
-	private long timeTaken = -1;
+	private volatile long timeTaken = -1;
 	private String dc, cluster;
 	FTSLoadTestStatus(String dc, String cluster){
 		this.dc = dc;
