@@ -45,11 +45,13 @@ public class LoggingUtil {
 	 */
 	private static long getCurrentDay(long time) {
 		
-        // The calendar is static and shared, so this read and write are not guarded against
+        // The calendar is static and shared, so this read and write are guarded against
         // concurrent callers.
+        synchronized (calendar) {
         calendar.setTimeInMillis(time);
 
         time = calendar.getTimeInMillis() + timezoneOffset;
+        }
 
 		// Example at UTC+5:30: offset 19800000, and time 86400000 becomes 106200000, giving day 1.
 		return time / DURATION_PER_DAY;
