@@ -38,9 +38,9 @@ public class MultiDCKeyMgmtHandler {
         if (ownershipObject == null) {
             ownershipObject = WCPManager.register(key, dcList);
             if (ownershipObject == null) {
-                // The dcList argument is not passed on here; the new owner object has no
+                // The dcList argument is passed on here; the new owner object carries it as
                 // followers.
-                ownershipObject = createOwnershipObject();
+                ownershipObject = createOwnershipObject(dcList);
             }
             RedisManager.add(key, ownershipObject);
         }
