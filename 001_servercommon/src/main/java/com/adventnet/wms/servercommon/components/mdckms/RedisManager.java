@@ -58,10 +58,11 @@ public class RedisManager {
     } 
 
     protected static void reInitialize(Properties jedisProp) throws Exception {
-        // The old pool is destroyed before the new one is built. If initialize then fails, the
-        // field still points to the destroyed pool.
-        if(jedisPool != null) jedisPool.destroy();
+        // The old pool is destroyed only after the new one is built. If initialize fails, the
+        // field still points to the old, usable pool.
+        JedisPool oldPool = jedisPool;
         initialize(jedisProp);
+        if(oldPool != null && oldPool != jedisPool) oldPool.destroy();
     }
 
     protected static void add(String key, final OwnershipObject ownershipObject) throws Exception
