@@ -30,7 +30,7 @@ public class WCPManager {
     /**
      * A failed initialization leaves the flag false, so a later call retries.
      */
-    protected static void initialize() {
+    protected static synchronized void initialize() {
 
         if(isInitialized) return;
 
