@@ -215,8 +215,9 @@ public class WCPARModule implements ARModule {
             if (status && (drainedPools == WCPDispatcher.getARConnectionPoolCount() || drainedPools == -1)) {
                 ARManager.updateStatus(this, 100, initateARFailedMessage);
             } else if (!status && (drainedPools == WCPDispatcher.getARConnectionPoolCount() || drainedPools == -1)) {
-                // With no sessions and a short drain nothing is reported from this branch.
+                // A negative session count means pausing failed; it is reported without ack counts.
                 if (totalSessions > 0) ARManager.updateStatus(this, 101, "Pause Failed. " + ackReceived.size() + "/" + totalSessions + " Sessions - Time Exceeded [Control Ack]");
+                else ARManager.updateStatus(this, 101, "Pause Failed. " + initateARFailedMessage);
             } else if(status && drainedPools != WCPDispatcher.getARConnectionPoolCount() && drainedPools != -1) {
                 ARManager.updateStatus(this, 101, "Drain Failed.");
             } 
@@ -240,6 +241,7 @@ public class WCPARModule implements ARModule {
         progress =new HashMap<>();
         controlSid = new Hashtable<>();
         ackReceived = new Hashtable<>();
+        isAllReceived.set(false);
     }
 
     @Override
