@@ -89,16 +89,17 @@ public class WCPApiHitsReBalancer extends AbsAutoReBalancer {
             LOGGER.info("WMSAPI Session rebalancer--> " + rebalanceDetails+ " for context : " + context);
             
             JSONObject rebalanceData=new JSONObject(HttpDataWraper.getString(rebalanceDetails));
+            int remoteIndex=0;
 
              for (Iterator<String> keys = rebalanceData.keys(); keys.hasNext();) {
                 String redirectip=keys.next(); 
                 long sessions=rebalanceData.getLong(redirectip);
-                // Remote IPs are taken by index, so counting restarts at zero for each redirect IP
-                // and the same connections can be chosen again for the next target.
+                // Remote IPs are taken by an index shared across redirect IPs, so each target
+                // gets connections not already chosen for an earlier target.
                 for(int counter=0;counter<sessions;counter++){
                     Hashtable<String,String> header =new Hashtable<String,String>();
                     header.put("redirectip",redirectip);
-                    String remoteip=WCPSessionManager.getRemoteip(counter);
+                    String remoteip=WCPSessionManager.getRemoteip(remoteIndex++);
                     // Running out of known remote IPs ends this target early, and the shortfall is
                     // not reported as a failure.
                     if(CommonUtil.isEmpty(remoteip)){
