@@ -476,6 +476,7 @@ public class WCPCLIRuntime extends WmsRuntime {
                                 drainlimit = Integer.parseInt(limit);
                             } catch (NumberFormatException e) {
                                 cmdResult.put(" WCP - DrainBQ Error", "Given limit is not an Integer. limit="+limit);
+                                return cmdResult;
                             }
                         }
                     }
