@@ -256,7 +256,11 @@ public class WCPConfManager
                                           // Preloads the IP cache for each allowed cluster so the
                                           // first isAllowedIp call does not have to fetch.
                                           for(String clusterName :allowedClusters.keySet()){
-                    updateAllowedIps(clusterName);              //Initialize Allowed Ips Cache
+                    try{
+                        updateAllowedIps(clusterName);              //Initialize Allowed Ips Cache
+                    }catch (Exception e){
+                        logger.log(Level.SEVERE, "Exception while initialising allowed ips. clusterName=" + clusterName, e);
+                    }
                                       }
                                       }
 
@@ -458,13 +462,13 @@ public class WCPConfManager
                 
                 List<String> ipList = DC.getAllowedIpsOfACluster(clusterName);
                 // An empty list is still stored, which means every IP is rejected for that cluster
-                // until the next refresh. A null list goes into the HashSet constructor directly.
+                // until the next refresh. A null list is stored as an empty set.
                 if(CommonUtil.isEmpty(ipList)){
                     logger.info("WCPERR--> AllowedIps list is empty.");
                 }
                 // The set is replaced before the timestamp is written. Readers that see the new
                 // timestamp therefore also see the new set.
-                allowedIps.put(clusterName, new HashSet<String>(ipList));
+                allowedIps.put(clusterName, ipList == null ? new HashSet<String>() : new HashSet<String>(ipList));
                 lastUpdatedAllowedIpsTime.put(clusterName, System.currentTimeMillis());
                 logger.info("HB--> updateAllowedIps. ipList="+ipList+" of clusterName="+clusterName);
             }
@@ -621,9 +625,9 @@ public class WCPConfManager
      */
     static 
     {
-        try
+        try(FileInputStream in = new FileInputStream(servletFile))
         {
-            servletProps.load(new FileInputStream(servletFile));
+            servletProps.load(in);
         }catch (Exception e) {}
         try
         {
