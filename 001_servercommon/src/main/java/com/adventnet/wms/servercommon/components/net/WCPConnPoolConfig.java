@@ -706,18 +706,18 @@ public class WCPConnPoolConfig {
 	
     /**
      * Builds a diagnostic view of the pool. Hashtable rejects null values, so a null poolName,
-     * serverType, remoteServerType, context or lb_tech makes put throw NullPointerException. Only
-     * clusterName is guarded, shown as "NULL" when empty. SeedsMap reads from the live pool and
-     * shows "null" before creation.
+     * serverType or lb_tech makes put throw NullPointerException. clusterName is shown as "NULL"
+     * when empty, and remoteServerType and context as "null" when unset. SeedsMap reads from the
+     * live pool and shows "null" before creation.
      */
     public Hashtable<String, String> getInfo(){
         Hashtable<String, String> info = new Hashtable<>();
         info.put("_order",HttpDataWraper.getString(WCPConstants.INFO.WCPINFO_ORDER));
         info.put("PoolName",poolName);
         info.put("ServerType",serverType);
-        info.put("RemoteServerType",remoteServerType);
+        info.put("RemoteServerType",String.valueOf(remoteServerType));
         info.put("RemoteCluster",(CommonUtil.isEmpty(clusterName))?"NULL":clusterName);
-        info.put("Context",context);
+        info.put("Context",String.valueOf(context));
         info.put("SeedsMap",String.valueOf(getSeedsMapFromConnPool()));
         info.put("Port",String.valueOf(port));
         info.put("LB_Tech",lb_tech);
