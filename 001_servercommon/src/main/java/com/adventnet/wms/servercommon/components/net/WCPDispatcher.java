@@ -292,25 +292,17 @@ public class WCPDispatcher {
 				}else {
 					newSeedsMapWithoutSelfIp = getSeedsMap(clusterName,false);
 				}
-				// Only the self-IP variant is checked for null or empty before pools are updated.
-				if (newSeedsMap == null) {
-					logger.log(Level.WARNING, "WCPWARN--> Error while getting seeds map for clusterName={0}",
-							clusterName);
-					return false;
-				}
-				if (newSeedsMap.isEmpty()) {
-					logger.log(Level.WARNING, "WCPERR--> warmUpConnections - seedList is empty; cluster={0}",
-							clusterName);
-					return false;
-				}
-
 				for (String poolname : connPoolMap.keySet()) {
 					WCPServerConnPool connPool = connPoolMap.get(poolname);
 					if (clusterName.equals(connPool.getClusterName())) {
-						if (connPool.isSelfConnEnabled()) {
-							connPool.manageConnections(newSeedsMap);
-						} else
-							connPool.manageConnections(newSeedsMapWithoutSelfIp);
+						// Each pool's seed variant is checked for null or empty before that pool is updated.
+						Hashtable<String, String> seeds = connPool.isSelfConnEnabled() ? newSeedsMap : newSeedsMapWithoutSelfIp;
+						if (seeds == null || seeds.isEmpty()) {
+							logger.log(Level.WARNING, "WCPWARN--> Error while getting seeds map for clusterName={0} poolName={1}",
+									new Object[] { clusterName, poolname });
+							continue;
+						}
+						connPool.manageConnections(seeds);
 						logger.log(Level.INFO,
 								"WCPINFO--> WCPDispatcher - updateConnectionsUsingClusterName poolName={0} clusterName={1} seedsMap={2} selfConnEnabled={3}",
 								new Object[] { poolname, clusterName, newSeedsMap, connPool.isSelfConnEnabled() });
@@ -799,16 +791,21 @@ public class WCPDispatcher {
 				idbHeader.put("x-req-dest-cluster", cluster);
 			}
 
-			// The routing key "sourceDC@destDC@serverType" is cached per destination DC on first
-			// use. Later calls to the same DC reuse it even if they name another cluster. The
-			// HashMap is not synchronized.
-			if (!idbPoolMap.containsKey(destinationDCId)) {
-				idbPoolMap.put(destinationDCId,
-						DC.getDCId() + "@" + destinationDCId + "@" + WCPUtil.getServerType(idbHeader.get("x-req-dest-cluster")));
+			// The routing key "sourceDC@destDC@serverType" is cached per destination DC and
+			// destination cluster on first use. Access to the HashMap is synchronized on it.
+			String destCluster = idbHeader.get("x-req-dest-cluster");
+			String idbPoolKey = destinationDCId + "@" + destCluster;
+			String idbPoolName;
+			synchronized (idbPoolMap) {
+				idbPoolName = idbPoolMap.get(idbPoolKey);
+				if (idbPoolName == null) {
+					idbPoolName = DC.getDCId() + "@" + destinationDCId + "@" + WCPUtil.getServerType(destCluster);
+					idbPoolMap.put(idbPoolKey, idbPoolName);
+				}
 			}
 
 			idbHeader.put("idbconnpool",
-					idbPoolMap.get(destinationDCId));
+					idbPoolName);
 
 			// The complete inner packet, headers included, becomes the payload of a type-9 packet.
 			WCPPacket idbpacket = WCPPacketizer.getPacketFromData(0L, 9, 0,
