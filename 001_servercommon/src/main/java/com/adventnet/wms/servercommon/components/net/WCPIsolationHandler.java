@@ -86,8 +86,10 @@ public class WCPIsolationHandler
     public void  handle(WCPBQObject object)
     {
     	final String isolationKey=object.getIsolationID();
-    	// Get and put here are not atomic with respect to other threads, so counts are approximate
-    	// under concurrent calls.
+    	// Get and put here run together under the cache lock, so concurrent calls do not lose
+    	// counts.
+    	synchronized(cache)
+    	{
     	AtomicLong counter=cache.get(isolationKey);
     	if(counter==null)
     	{
@@ -98,6 +100,7 @@ public class WCPIsolationHandler
     		counter.incrementAndGet();
     	}
     	cache.put(isolationKey,counter);
+    	}
     	executor.execute(object);
     }
     
@@ -232,6 +235,18 @@ public class WCPIsolationHandler
 		    // Capacity maxEntries+1 with load factor 1.0 avoids resizing before eviction begins.
 		    super(maxEntries + 1, 1.0f, true);
 		    this.maxEntries = maxEntries;
+		}
+
+		@Override
+		public synchronized V get(Object key)
+		{
+		    return super.get(key);
+		}
+
+		@Override
+		public synchronized V put(K key, V value)
+		{
+		    return super.put(key, value);
 		}
 
 		/**
