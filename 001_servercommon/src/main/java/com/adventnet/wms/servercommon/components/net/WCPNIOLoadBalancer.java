@@ -53,27 +53,29 @@ public class WCPNIOLoadBalancer extends Thread {
     public WCPNIOLoadBalancer (WCPConnPoolConfig config, WCPServerConnPool connPool) {
         this.conf = config;
         this.connPool = connPool;
-        // This names the thread that builds the balancer, not this thread, because the constructor
-        // runs on the caller's thread.
-        Thread.currentThread().setName("WCP/"+"WCPNIOLoadBalancer-"+connPool.getPoolName());
+        // This names the balancer thread itself, because the constructor runs on the caller's
+        // thread.
+        this.setName("WCP/"+"WCPNIOLoadBalancer-"+connPool.getPoolName());
     }
 
     /**
      * Takes the queue out of scheduling and drops the per-IP cursor. currentSize is decremented
-     * even when the queue was not in the list.
+     * only when the queue was in the list.
      */
     public void removeQueue(BufferedQueue queue) {
         try
         {
             this.listLock.lock ();
             LOGGER.log (Level.INFO, "HB--> WCPNIOLoadBalancer removeQueue bqIPInfo={0} currentProcessingList={1} queue={2}", new Object[]{bqIPInfo, currentProcessingList, queue});
-            this.currentProcessingList.remove (queue);
+            if (this.currentProcessingList.remove (queue)) {
+                this.currentSize--;
+            }
             this.currentProcessingMap.remove (queue);
             String ip = this.bqIPInfo.remove (queue);
-            // Removing the cursor here means run() can meet a null from lb_rr_index.get for any
-            // queue of this IP still served.
-            this.lb_rr_index.remove (ip);
-            this.currentSize--;
+            // The cursor is kept while another queue of this IP is still registered.
+            if (!this.bqIPInfo.containsValue (ip)) {
+                this.lb_rr_index.remove (ip);
+            }
             LOGGER.log (Level.INFO, "HB--> WCPNIOLoadBalancer removeQueue bqIPInfo={0} currentProcessingList={1} poolName={2}", new Object[]{bqIPInfo, currentProcessingList, conf.getPoolName ()});
         }
         catch (Exception e)
@@ -188,12 +190,20 @@ public class WCPNIOLoadBalancer extends Thread {
               if(connPool.hasConnection()) {
                    BufferedQueue queue = getQueue();
                    if (queue!=null && !queue.isEmpty() ) {
-                       String ip = this.bqIPInfo.get (queue);
+                       String ip;
+                       AtomicInteger cursor;
+                       this.listLock.lock ();
+                       try {
+                           ip = this.bqIPInfo.get (queue);
+                           cursor = lb_rr_index.get (ip);
+                       } finally {
+                           this.listLock.unlock ();
+                       }
                        // Round-robin over the IP's sessions. With 3 connections the cursor goes 1,
                        // 2, then 3 wraps to 0, so after a reset the first pick is index 1.
-                       int index = lb_rr_index.get (ip).incrementAndGet ();
+                       int index = cursor.incrementAndGet ();
                        if (index >= connPool.getConnectionCount (ip) ) {
-                           lb_rr_index.get (ip).set (0);
+                           cursor.set (0);
                            index = 0;
                        }
                        try {
@@ -223,8 +233,8 @@ public class WCPNIOLoadBalancer extends Thread {
                            }
                         } catch (Exception e2) {
                            // conn can still be null or stale here, because the exception may come
-                           // before getConnection assigns it.
-                           LOGGER.log (Level.WARNING, "NIOERR--> Exception in NIOWriterThread. sid="+conn.getSID()+" poolName="+conn.getPoolName (), e2);
+                           // before getConnection assigns it, so sid and the pool are logged instead.
+                           LOGGER.log (Level.WARNING, "NIOERR--> Exception in NIOWriterThread. sid="+sid+" poolName="+connPool.getPoolName (), e2);
                         }
                    }
                }
