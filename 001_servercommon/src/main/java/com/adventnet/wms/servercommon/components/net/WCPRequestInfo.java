@@ -12,8 +12,7 @@ public class WCPRequestInfo
     String subModule =  null;
     boolean isBroadcastReq = false;
     /**
-     * Set only by rKeyFilterPassed. clear() does not reset it, so a reused instance keeps a passed
-     * filter.
+     * Set only by rKeyFilterPassed. clear() resets it, so a reused instance must pass the filter again.
      */
     boolean rkeyFilterPassed;
 
@@ -68,7 +67,7 @@ public class WCPRequestInfo
     }
     
     /**
-     * Resets every field except rkeyFilterPassed.
+     * Resets every field.
      */
     protected void clear()
     {
@@ -76,5 +75,6 @@ public class WCPRequestInfo
         this.module = null;
         this.subModule = null;
         this.isBroadcastReq = false;
+        this.rkeyFilterPassed = false;
     }
 }
