@@ -249,9 +249,12 @@ public class WCPSessionManager {
                     // Each reqSource keeps its sids sorted by key. writePacket and sendIDBCBPacket
                     // always use firstKey(), so the smallest sid receives the traffic for that
                     // reqSource.
-                    serverSessionMap.reqSourceMap.put(reqSource, new TreeMap<String, Long>(Collections.synchronizedMap(new TreeMap<String, Long>())));
+                    serverSessionMap.reqSourceMap.put(reqSource, new TreeMap<String, Long>());
                 }
-                serverSessionMap.reqSourceMap.get(reqSource).put(sid, sidInTime);
+                TreeMap<String, Long> reqSourceSids = serverSessionMap.reqSourceMap.get(reqSource);
+                synchronized (reqSourceSids) {
+                    reqSourceSids.put(sid, sidInTime);
+                }
                 // Only the "api" uri feeds the load-balancing maps and the session listener. Other
                 // uris stop at the session tree and reqSourceMap.
                 if ("api".equals(uri)) {
@@ -320,7 +323,10 @@ public class WCPSessionManager {
                                     serverSessionMap.overAllMap.get(source).get(ip).remove(poolName);
                                 }
                                 if (serverSessionMap.reqSourceMap.containsKey(reqSource)) {
-                                    serverSessionMap.reqSourceMap.get(reqSource).remove(sid);
+                                    TreeMap<String, Long> reqSourceSids = serverSessionMap.reqSourceMap.get(reqSource);
+                                    synchronized (reqSourceSids) {
+                                        reqSourceSids.remove(sid);
+                                    }
                                 }
                                 if ("api".equals(uri)) {
 				    // The remote server type is read from the connection before it is removed from
@@ -913,7 +919,9 @@ public class WCPSessionManager {
         	NewWCPServerSessionMap sessionMap = newUriMap.get("idb");
         	TreeMap<String, Long> map = sessionMap.reqSourceMap.get(reqSource.toString());
         	if (map != null && !map.isEmpty()) {
-            	sid = map.firstKey();
+            	synchronized (map) {
+            		sid = map.firstKey();
+            	}
                 if (sidConnMap.containsKey(sid)) {
                 	sidConnMap.get(sid).writeData(idbCBPacket);
                 } else {
@@ -1830,6 +1838,9 @@ public class WCPSessionManager {
 					
 				} catch (Exception e) { // NOPMD
 					status = "ServletException";
+					res.setResponseStr(status);
+					res.setResponseCode("500");
+					res.sendResponse();
 					StatsDB.recordError(
 						ComponentConstants.WCP_ENUM.getModuleCode(),
 						ComponentConstants.WCP_ENUM.EXCEPTION_IN_REQUEST_SERVLET.getErrorCode(),
@@ -1928,7 +1939,10 @@ public class WCPSessionManager {
 			NewWCPServerSessionMap serverSessionMap = newUriMap.get(uri);
 			TreeMap<String,Long> map = serverSessionMap.reqSourceMap.get(reqSource);
 			if (map != null && !map.isEmpty()) {
-				String sid = map.firstKey();
+				String sid;
+				synchronized (map) {
+					sid = map.firstKey();
+				}
 				if (sidConnMap.containsKey(sid)) {
 					try {
 						// Callback request packets (type 14) get their reqid rewritten to
