@@ -25,8 +25,8 @@ public class WCPCBMetaHandler extends Thread
      * Unbounded queue, so put() blocks only if interrupted; closeCBNotifyHandler() nulls it, so
      * later putData or poll calls throw and are logged.
      */
-    private LinkedBlockingQueue<WCPCBEvent> callbackQueue;
-    private boolean closed = false;
+    private volatile LinkedBlockingQueue<WCPCBEvent> callbackQueue;
+    private volatile boolean closed = false;
     private WCPServerConnPool connPool = null;
     private long lastStatusUpdateTime = 0;
     private boolean isForceCloseEnabled = true;
@@ -53,8 +53,7 @@ public class WCPCBMetaHandler extends Thread
 	public void run()
 	{
 		this.setName("WCP/"+connPool.getPoolName() + "-CBMetaHandler");
-		// closed is a plain field with no volatile, so this thread is not guaranteed to see a
-		// close done from another thread.
+		// closed is volatile, so this thread sees a close done from another thread.
 		while(!closed)
 		{
 			try
