@@ -35,6 +35,8 @@ import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 /**
  * Connect to HyBi version 13
@@ -53,7 +55,7 @@ public class WCPWebSocketV13 extends WebSocket
     private int port = -1;
     private boolean isSSL = false;
 
-    private int conStatus = Status.NOT_CONNECTED;
+    private volatile int conStatus = Status.NOT_CONNECTED;
 
     private Socket socket = null;
     private InputStream in = null;
@@ -76,13 +78,13 @@ public class WCPWebSocketV13 extends WebSocket
     private Inflater inflater = null;
     private Deflater deflater = null;
 
-    private boolean hold_set = false;
-    private boolean resume_set = false;
-    private boolean close_set = false;
+    private volatile boolean hold_set = false;
+    private volatile boolean resume_set = false;
+    private volatile boolean close_set = false;
 
 	private WCPBIOClientConn wcpConn;
         
-        private boolean closed = false;
+        private volatile boolean closed = false;
         private ReentrantLock writeLock  = new ReentrantLock();
         private Condition holdwrite = writeLock.newCondition();
         
@@ -508,6 +510,9 @@ public class WCPWebSocketV13 extends WebSocket
                 // and random source.
                 sslCtx.init(null, null, null);
                 socket = sslCtx.getSocketFactory().createSocket(host, port);
+                SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
+                sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) socket).setSSLParameters(sslParams);
             }
             else
             {
@@ -545,19 +550,18 @@ public class WCPWebSocketV13 extends WebSocket
         {
             headerBuffer.clear();
             String path = uri.getPath();
-            // The query is appended only when the path is non-null.
-            if( path == null )
+            // An undefined or empty path becomes "/", and the query is then appended.
+            if( path == null || path.isEmpty() )
             {
                 path = "/";
             }
-            else if( uri.getQuery() != null )
+            if( uri.getQuery() != null )
             {
                 path = path + "?" + uri.getRawQuery();
             }
             if(WMSSecurityUtil.isInitialized()){
-                 // The token is joined with "&" whether or not a query is already present, so a
-                 // path with no query gets "&" with no "?" before it.
-                 path = path+"&x-wcp-accesstoken="+URLEncoder.encode(wcpConn.getAccessToken(), "UTF-8");
+                 // The token is joined with "&" after an existing query, or with "?" when there is none.
+                 path = path+(uri.getRawQuery() != null ? "&" : "?")+"x-wcp-accesstoken="+URLEncoder.encode(wcpConn.getAccessToken(), "UTF-8");
             }
             // The access token makes the request line long; the buffer grows to hold it.
             if (headerBuffer.capacity() < path.length() + 1024) {
@@ -769,6 +773,14 @@ public class WCPWebSocketV13 extends WebSocket
 
     private void appendHeaderValue(String name, String value)
     {
+        int needed = name.length() + value.length() + 2 * newline.length() + 2;
+        if( headerBuffer.remaining() < needed )
+        {
+            CharBuffer grown = CharBuffer.allocate(headerBuffer.capacity() + needed);
+            headerBuffer.flip();
+            grown.put(headerBuffer);
+            headerBuffer = grown;
+        }
         headerBuffer.put(name);
         headerBuffer.put(": ");
         headerBuffer.put(value);
@@ -1186,7 +1198,7 @@ public class WCPWebSocketV13 extends WebSocket
                 ByteArrayOutputStream wf = new ByteArrayOutputStream(rawData.length + 10);
 
                 //will be single frame only
-                if( isCompressionEnabled )
+                if( isCompressionEnabled && (opcode & 0x08) == 0 )
                 {
                     // 0xC0 sets FIN and RSV1, which marks the message as compressed. Every frame
                     // built here is a single final frame.
@@ -1243,10 +1255,11 @@ public class WCPWebSocketV13 extends WebSocket
                 {
                     byte[] maskValue = getRandomBytes(4);
                     wf.write(maskValue);
+                    rawData = Arrays.copyOf(rawData, rawData.length);
                     for(int i = 0; i < rawData.length; i++)
                     {
-                        // Each payload byte is XORed with mask byte i mod 4. The bytes in rawData
-                        // are changed in place.
+                        // Each payload byte is XORed with mask byte i mod 4, in a copy of rawData,
+                        // so the caller's array is left unmasked.
                         rawData[i] ^= maskValue[i % 4];
                     }
                 }
