@@ -50,7 +50,7 @@ public class IDBLoadTest extends WmsRuntime {
      * Returns false, without retrying setup, while WCPDispatcher or WCPSessionManager is not
      * ready.
      */
-    public static boolean init() {
+    public static synchronized boolean init() {
         if (!isInit) {
 
             if (WCPDispatcher.isInitialised() && WCPSessionManager.isInitialised()) {
@@ -116,10 +116,10 @@ public class IDBLoadTest extends WmsRuntime {
                                 batchDetails.put("No. of " + type + " Sent", String.valueOf(st.getDataSent()));
                                 // Reported as 100 minus the value from calcPercentange over sent
                                 // and total count.
-                                batchDetails.put("Percentage of " + type + " Sent", String.valueOf((100.0 - (st.calcPercentange(st.getDataSent(), st.getCount())))) + "%");
+                                batchDetails.put("Per. of " + type + " Sent", String.valueOf((100.0 - (st.calcPercentange(st.getDataSent(), st.getCount())))) + "%");
                                 batchDetails.put("Response Received", String.valueOf(st.getResponseReceived()));
                                 batchDetails.put("Error Received", String.valueOf(st.getErrorReceived()));
-                                batchDetails.put("Percentage of " + type + " Loss", String.valueOf(st.getResponseReceivedPercentageLoss()) + "%");
+                                batchDetails.put("Per. of " + type + " Loss", String.valueOf(st.getResponseReceivedPercentageLoss()) + "%");
                                 batchDetails.put("Destination Cluster", st.getCluster());
 
                             } else {
@@ -131,10 +131,10 @@ public class IDBLoadTest extends WmsRuntime {
                                     batchDetails.put("_order", "[\"Start Time\",\"No. of Response Sent\",\"Per. of Response Sent\",\"" + type + " Received\",\"Error Received\",\"Per. of " + type + " Loss\",\"Forward time (Not received fully)\"]");
                                 }
                                 batchDetails.put("No. of Response Sent", String.valueOf(st.getResponseSent()));
-                                batchDetails.put("Percentage of Response Sent", String.valueOf((100.0 - (st.calcPercentange(st.getResponseSent(), st.getCount())))) + "%");
+                                batchDetails.put("Per. of Response Sent", String.valueOf((100.0 - (st.calcPercentange(st.getResponseSent(), st.getCount())))) + "%");
                                 batchDetails.put(type + " Received", String.valueOf(st.getDataReceived()));
                                 batchDetails.put("Error Received", String.valueOf(st.getErrorReceived()));
-                                batchDetails.put("Percentage of " + type + " Loss", String.valueOf(st.getDataReceivedPercentageLoss()) + "%");
+                                batchDetails.put("Per. of " + type + " Loss", String.valueOf(st.getDataReceivedPercentageLoss()) + "%");
 
                             }
                             batchDetails.put("Start Time", WMSUtil.HumanReadable.getTime(st.getStartTime()));
