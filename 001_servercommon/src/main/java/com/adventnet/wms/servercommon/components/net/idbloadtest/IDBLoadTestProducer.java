@@ -49,7 +49,7 @@ public class IDBLoadTestProducer implements Runnable
         count = params.get("count")== null ?  1000 : Long.parseLong((String)params.get("count"));
         plSize = params.get("size")== null ?  -1 : Long.parseLong((String)params.get("size"));
         timeInMin = params.get("timetorun")== null ?  10 : Long.parseLong((String)params.get("timetorun"));
-        this.segments = random.nextInt((int)timeInMin*3)+1; 
+        this.segments = random.nextInt(Math.max(1, (int)timeInMin*3))+1; 
         this.timePerSegment = (long)((timeInMin*60*1000)/segments);
         this.finalTimePerSegment = (timeInMin*60*1000)-(timePerSegment*segments);
         this.countPerSegment= count/segments;
@@ -146,6 +146,10 @@ public class IDBLoadTestProducer implements Runnable
                 if(slTime>0 && segments!=i+1) {
                     Thread.sleep(slTime);
                 }
+            } catch (InterruptedException e) {
+                LOGGER.log(Level.SEVERE, "SH --> InterruptedException", e);
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Exception while sending IDB-Load-Test REQ. opr = request; cluster = "+ cluster + "; dcname = "+ dcName +" count = " + count, e);
             }
@@ -153,6 +157,8 @@ public class IDBLoadTestProducer implements Runnable
                 Thread.sleep(sleepTime);
             } catch (InterruptedException e) {
                LOGGER.log(Level.SEVERE, "SH --> InterruptedException", e);
+               Thread.currentThread().interrupt();
+               return;
             }
         }  
    }
@@ -209,6 +215,10 @@ public class IDBLoadTestProducer implements Runnable
                 if(slTime>0 && segments!=i+1) {
                     Thread.sleep(slTime);
                 }
+            } catch (InterruptedException e) {
+                LOGGER.log(Level.SEVERE, "SH --> InterruptedException", e);
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Exception while sending IDB-Load-Test DATA. opr = data; cluster = "+ cluster + "; dcname = "+ dcName +" count = " + count, e);
             }
@@ -256,6 +266,8 @@ public class IDBLoadTestProducer implements Runnable
 				Thread.sleep(sleepTime);
 			} catch (InterruptedException e) {
 				LOGGER.log(Level.SEVERE, "SH --> InterruptedException", e);
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
@@ -309,6 +321,8 @@ public class IDBLoadTestProducer implements Runnable
 				Thread.sleep(sleepTime);
 			} catch (InterruptedException e) {
 				LOGGER.log(Level.SEVERE, "SH --> InterruptedException", e);
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
