@@ -238,6 +238,13 @@ public class NIORequestListener implements HttpRequestEventListener
 				String remoteIp = packet.getHeader("x-req-remote-ip");
 				// the payload carries a nested callback packet
 				WCPPacket cbPacket = WCPPacketizer.getDataFromPacket(packet.getPayLoadData());
+				if(cbPacket == null)
+				{
+					LOGGER.info("Invalid IDB-CB Packet received. Nested payload could not be parsed.");
+					StatsDB.recordError(ComponentConstants.WCP_ENUM.getModuleCode(),ComponentConstants.WCP_ENUM.INVALID_IDB_CB_PACKET_TYPE_RECEIVED.getErrorCode(),1);
+					conn.sendAck(packet.getPacketId(),10);
+					return;
+				}
 				switch(cbPacket.getPacketType())
 				{
 					case 8 :
