@@ -414,7 +414,7 @@ public class BufferedQueue {
 		if (!open) {
 			return null;
 		}
-		if (readBuffer.isEmpty()) {
+		while (readBuffer.isEmpty() && (!files.isEmpty() || !writeBuffer.isEmpty())) {
 			if (!files.isEmpty()) {
 				loadFirstFile();
 			} else if (!writeBuffer.isEmpty()) {
