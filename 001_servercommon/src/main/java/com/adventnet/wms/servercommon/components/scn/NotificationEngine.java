@@ -77,10 +77,10 @@ public class NotificationEngine{
 			cblistener = new CallBackWCPListener(isResponseEnabled);
 						
 			this.sentMap = sentMap;
-		   // The core size is 1 with an unbounded LinkedBlockingQueue, so a ThreadPoolExecutor
-		   // runs only one thread; the dispatchCount maximum is reached only when the queue is
-		   // full, which never happens here.
-		   executor = new ThreadPoolExecutor(1, dispatchCount, 30, TimeUnit.SECONDS, freePRDQueue, new NotificationThreadFactory("SCB/"+manager+"-"+engine));
+		   // The core size equals dispatchCount, so the pool can run that many threads even with
+		   // an unbounded LinkedBlockingQueue; idle core threads time out after 30 seconds.
+		   executor = new ThreadPoolExecutor(dispatchCount, dispatchCount, 30, TimeUnit.SECONDS, freePRDQueue, new NotificationThreadFactory("SCB/"+manager+"-"+engine));
+		   executor.allowCoreThreadTimeOut(true);
 		   task = new NFETask(listener);
 		   logger.info("Nfe --> new NotificationEngine started engine = "+engine+" manager = "+manager);
 	   }	   
@@ -90,10 +90,10 @@ public class NotificationEngine{
 
 			String prd = event.getPrd();
 			
-			// Check-then-put is not atomic; two callers can each build a PRDManager for a new prd
-			// and the second put replaces the first along with its queue object.
+			// putIfAbsent keeps the first PRDManager stored for a new prd, so concurrent callers
+			// share the same manager and queue object.
 			if(!prdMap.containsKey(prd)){
-				prdMap.put(prd, new PRDManager(prd));
+				prdMap.putIfAbsent(prd, new PRDManager(prd));
 			}
 			
 			prdMap.get(prd).add(event);
@@ -104,8 +104,8 @@ public class NotificationEngine{
 
 			// Only the first response for an nfid frees a slot, because the entry is removed here;
 			// repeated or unknown nfids are ignored.
-			if(sentMap.containsKey(nfid)){
-				String prd = sentMap.remove(nfid);
+			String prd = sentMap.remove(nfid);
+			if(prd != null){
 				if(!prdMap.containsKey(prd)){
 					prdMap.put(prd, new PRDManager(prd));
 				}
@@ -116,16 +116,20 @@ public class NotificationEngine{
 	   protected void updateResponse(WMSServiceCBEvent event) {
 
 			String nfid = event.getNfid();
-			if(sentMap.containsKey(nfid)){
-				String prd = sentMap.remove(nfid);
+			String prd = sentMap.remove(nfid);
+			if(prd != null){
 				if(!prdMap.containsKey(prd)){
 					prdMap.put(prd, new PRDManager(prd));
 				}
 				prdMap.get(prd).updateResponse();
 			}
-			// Response handling always goes to responseExecutor, which exists only when
-			// responseThreads > 0; with zero response threads this field is null.
-			responseExecutor.execute(event);
+			// Response handling goes to responseExecutor, which exists only when
+			// responseThreads > 0; with zero response threads the response is handled here.
+			if(responseExecutor != null){
+				responseExecutor.execute(event);
+			} else {
+				new ResponseTask().handle(event);
+			}
 		 }
 
 	   /**
@@ -153,12 +157,16 @@ public class NotificationEngine{
 		 	
 		 	void add(WMSServiceCBEvent event) {
 		 		prdDispatchQueue.add(event);
-		 		if(dispatchedCount.get() < dispatchCount){
-		 			// Each PRD runs at most dispatchCount handlers at once; the check and the
-		 			// increment are separate steps, so two threads adding together can both pass
-		 			// the check and overshoot the limit.
-		 			executor.execute(new DispatchHandler(prd));
-		 			dispatchedCount.incrementAndGet();
+		 		int current = dispatchedCount.get();
+		 		while(current < dispatchCount){
+		 			// Each PRD runs at most dispatchCount handlers at once; the slot is claimed
+		 			// with compareAndSet before the handler is scheduled, so two threads adding
+		 			// together cannot overshoot the limit.
+		 			if(dispatchedCount.compareAndSet(current, current + 1)){
+		 				executor.execute(new DispatchHandler(prd));
+		 				break;
+		 			}
+		 			current = dispatchedCount.get();
 		 		}		 		
 		 	}
 			
@@ -199,16 +207,20 @@ public class NotificationEngine{
 					PRDManager prdManager = prdMap.get(prd);
 					WMSServiceCBEvent event = prdManager.getEvent();
 		 			if(event != null){
-						// The event is recorded in sentMap only after dispatch, so the nfid-to-PRD
-						// lookup in updateResponse finds it. If handle returns false, the event is
+						// The event is recorded in sentMap before dispatch, so the nfid-to-PRD
+						// lookup in updateResponse finds it; the timeout is registered only while
+						// the entry is still present. If handle returns false, the event is
 						// counted as sent with a 412 response and never dispatched. Its slot is
-						// not released on that path.
+						// released on that path.
 						if(task.handle(event)){
-						   dispatch(event);
 			 			   sentMap.put(event.getNfid(), prd);
-			 			   NotificationTimeOutListener.add(event);
+						   dispatch(event);
+						   if(sentMap.containsKey(event.getNfid())){
+			 			       NotificationTimeOutListener.add(event);
+						   }
 						}
 						else{
+						   prdManager.updateResponse();
 					       StatsDB.addData("nfe_out_stats", event.getAPIName(), event.getPrd(), event.getCategory(), event.getListener(), DC.getServertype(), DC.getCluster(), event.getOpr(), event.getAppServerIp(), 1);
 						   StatsDB.addData("scn_response", event.getAPIName(), event.getPrd(), event.getCategory(), event.getListener(), "412", DC.getServertype(), DC.getCluster(), event.getOpr(), event.getAppServerIp(), 1);
 						}
