@@ -145,11 +145,17 @@ public class SCNSubscriberInfo {
      */
     public static void removeOldSubscriberDetails(int weight) { // remove subscribers older than the threshold
         List<CallBackSubscriber> subscriberList = getALLSubscriberDetails(weight);
+        Map<String, String> storedMap = SCBRedisUtil.hgetALL(SCB_REDIS_PREFIX + weight);
 
         for (CallBackSubscriber subscriber : subscriberList) {
-            // The registered time comes from the rebuilt subscriber object, because the stored
-            // registered_at value is not read back.
-            if ((System.currentTimeMillis() - subscriber.getRegisteredTime()) > THRESHOLD_INTERVAL) {
+            // The registered time is the stored registered_at value of the subscriber's entry.
+            String field = subscriber.getAPIName() + "$" + subscriber.getPrd() + "$" + subscriber.getCategory() + "$" + subscriber.getListener() + "$" + subscriber.getSubscriberIP();
+            String storedValue = CommonUtil.isEmpty(storedMap) ? null : storedMap.get(field);
+            if (storedValue == null) {
+                continue;
+            }
+            Map<String, String> valueMap = (Map) HttpDataWraper.getObject(storedValue);
+            if ((System.currentTimeMillis() - Long.parseLong(valueMap.get("registered_at"))) > THRESHOLD_INTERVAL) {
                 removeSubscriberDetails(weight, subscriber);
             }
         }
