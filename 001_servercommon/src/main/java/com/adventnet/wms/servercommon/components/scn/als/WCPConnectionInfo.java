@@ -113,10 +113,10 @@ public class WCPConnectionInfo {
                     removeConnectionDetails(prd, ip, poolName);
                     map.remove(alsIP);
                     alsIP = null;
+                    continue;
                 }
             }
-            // After a stale local entry alsIP is null here, so the check runs against a null
-            // server.
+            // A stale local entry moves on to the next candidate, so alsIP is not null here.
             if (DistributionManager.isServerPresent(cluster, alsIP)) {
                 break; // success
             }
@@ -153,10 +153,10 @@ public class WCPConnectionInfo {
      */
     private static void deletePreviousData(String alsip) {
         String preProcessID = getProcessID(alsip);
-        Map<String, String> map = getALLConnnnectionDetails(preProcessID);
+        Map<String, String> map = SCBRedisUtil.hgetALL(SCB_REDIS_PREFIX + alsip + "_" + preProcessID);
         for (Map.Entry<String, String> entry : map.entrySet()) {
             String key = entry.getKey(); // prd_ip_poolName
-            String keySplit[] = key.split("_");
+            String keySplit[] = key.split("_", 3);
             String prd = keySplit[0];
             String ip = keySplit[1];
             String poolName = null;
@@ -182,10 +182,10 @@ public class WCPConnectionInfo {
      */
     protected static void deleteCompleteData(String alsip) {
         String preProcessID = getProcessID(alsip);
-        Map<String, String> map = getALLConnnnectionDetails(preProcessID);
+        Map<String, String> map = SCBRedisUtil.hgetALL(SCB_REDIS_PREFIX + alsip + "_" + preProcessID);
         for (Map.Entry<String, String> entry : map.entrySet()) {
             String key = entry.getKey(); // prd_ip_poolName
-            String keySplit[] = key.split("_");
+            String keySplit[] = key.split("_", 3);
             String prd = keySplit[0];
             String ip = keySplit[1];
             String poolName = null;
