@@ -35,7 +35,7 @@ public class SCNDispatcher
 	private static Logger logger = Logger.getLogger(SCNDispatcher.class.getName());	
 	
 	private static SCNCBResponseListener cbListener = new SCNCBResponseListener();	
-	private static Map<String,String> poolNameMap = new HashMap<>();	
+	private static Map<String,String> poolNameMap = new ConcurrentHashMap<>();	
 	private static HashMap<String,String> poolMap = new HashMap<String,String>();	
 	private static long scnTimeout = 60000;
 	private static SCNTimeOutListener listener;
@@ -77,7 +77,7 @@ public class SCNDispatcher
 	 */
 	public static boolean dispatchCBEvent(WMSServiceCBEvent event)
 	{
-		// Pool name per API, e.g. API "chat" uses pool "chat-servicecb". The plain HashMap is
+		// Pool name per API, e.g. API "chat" uses pool "chat-servicecb". The concurrent map is
 		// shared by all callers without locking.
 		if(!poolNameMap.containsKey(event.getAPIName()))
 		{
@@ -211,17 +211,20 @@ public class SCNDispatcher
 				// Double-checked creation of one pool per source cluster, under the register lock
 				// for its pool name. If creation fails, nothing is stored and the next call tries
 				// again.
-				if(poolMap.get(event.getSourceCluster()) == null)
+				if(getPoolName(event.getSourceCluster()) == null)
 				{
 					String poolName = "servicecb-"+event.getSourceCluster();
 					synchronized(WCPUtil.getObjLockForRegister(poolName))
 					{
-						if(poolMap.get(event.getSourceCluster()) == null)
+						if(getPoolName(event.getSourceCluster()) == null)
 						{
 							try
 							{
 								new WCPConnPoolConfig(poolName, DC.getServertype(), WCPUtil.getServerType(event.getSourceCluster()), event.getSourceCluster()).setContext("scn/callback").create();
-								poolMap.put(event.getSourceCluster(), poolName);
+								synchronized(poolMap)
+								{
+									poolMap.put(event.getSourceCluster(), poolName);
+								}
 							}
 							catch(Exception e)
 							{
@@ -236,15 +239,15 @@ public class SCNDispatcher
 					// the grid still knows it, else any server in the pool.
 					if(event.getRkey() != null)
 					{
-						WCPDispatcher.sendData(poolMap.get(event.getSourceCluster()), null,HttpDataWraper.getString(event), event.getRkey());
+						WCPDispatcher.sendData(getPoolName(event.getSourceCluster()), null,HttpDataWraper.getString(event), event.getRkey());
 					}
 					else if(DistributionManager.isServerPresent(event.getSourceCluster(), event.getSourceIP()))
 					{
-						WCPDispatcher.sendData(poolMap.get(event.getSourceCluster()), event.getSourceIP(), HttpDataWraper.getString(event));
+						WCPDispatcher.sendData(getPoolName(event.getSourceCluster()), event.getSourceIP(), HttpDataWraper.getString(event));
 					}
 					else
 					{
-						WCPDispatcher.sendData(poolMap.get(event.getSourceCluster()), HttpDataWraper.getString(event));
+						WCPDispatcher.sendData(getPoolName(event.getSourceCluster()), HttpDataWraper.getString(event));
 					}
 				} 
 				catch (Exception e)
@@ -252,6 +255,14 @@ public class SCNDispatcher
 					logger.log(Level.WARNING, "Nfe --> Exception in dispatchToSourceALS wcp re-direction to source ip ="+event.getSourceIP()+" dispatch apiname - "+event.getAPIName()+" prd - "+event.getPrd()+" ip = "+event.getAppServerIp(),e);
 				}
 			}
+		}
+	}
+
+	private static String getPoolName(String cluster)
+	{
+		synchronized(poolMap)
+		{
+			return poolMap.get(cluster);
 		}
 	}
 
