@@ -69,7 +69,7 @@ public class SCNEngine
 			{
 				ipMap.put(ip, maxConcurrrentCount);
 				this.apiname = apiname;
-				dispatchedIPMap.put(ip, new AtomicInteger());
+				dispatchedIPMap.putIfAbsent(ip, new AtomicInteger());
 				for(int i = 0;i < maxConcurrrentCount; i++)
 				{
 					freeIPQueue.add(ip);
@@ -155,11 +155,15 @@ public class SCNEngine
 
 	/**
 	 * Moves the IP's capacity into blockedIPMap and removes its slots. If the IP is no longer in
-	 * ipMap, the unboxing throws NullPointerException.
+	 * ipMap, nothing is done.
 	 */
 	protected void block(String ip)
 	{
-		int maxConcurrrentCount = ipMap.remove(ip);
+		Integer maxConcurrrentCount = ipMap.remove(ip);
+		if(maxConcurrrentCount == null)
+		{
+			return;
+		}
 		blockedIPMap.putIfAbsent(ip, maxConcurrrentCount);
 		for(int i  = 0; i < maxConcurrrentCount; i++)
 		{
@@ -171,7 +175,7 @@ public class SCNEngine
 	}
 
 	/**
-	 * Restores the capacity saved by block with a fresh in-flight counter. It does nothing if the
+	 * Restores the capacity saved by block, keeping any existing in-flight counter. It does nothing if the
 	 * IP was re-registered in the meantime.
 	 */
 	protected void unblock(String ip)
@@ -184,7 +188,7 @@ public class SCNEngine
 				if(!ipMap.containsKey(ip))
 				{
 					ipMap.put(ip, maxConcurrrentCount);
-					dispatchedIPMap.put(ip, new AtomicInteger());
+					dispatchedIPMap.putIfAbsent(ip, new AtomicInteger());
 					for(int i = 0;i < maxConcurrrentCount; i++)
 					{
 						freeIPQueue.add(ip);
@@ -262,8 +266,8 @@ public class SCNEngine
 
 	private class Dispatcher extends Thread
 	{
-		private boolean isActive = true;
-		private boolean isDrain = false;
+		private volatile boolean isActive = true;
+		private volatile boolean isDrain = false;
 
 		public Dispatcher()
 		{
@@ -313,6 +317,10 @@ public class SCNEngine
 								catch(InterruptedException e)
 								{
 									ip = null;
+									if(!isActive)
+									{
+										break;
+									}
 								}
 							}
 							else
@@ -330,9 +338,13 @@ public class SCNEngine
 									ip = null;
 								}
 								// Past expiry, the event is answered with 412 whether or not a
-								// slot arrived. A slot taken here is not put back.
+								// slot arrived. A slot taken here is put back.
 								if(System.currentTimeMillis() > expirytime)
 								{
+									if(ip != null && ipMap.containsKey(ip))
+									{
+										freeIPQueue.add(ip);
+									}
 									event.setResponseCode("412");
 									StatsDB.addData("als_nfe_out_stats",  event.getAPIName() , event.getPrd(), event.getCategory(), event.getListener(), DC.getServertype(), DC.getCluster(), event.getOpr(), event.getAppServerIp(), 1);
 									StatsDB.addData("scn_response", event.getAPIName(), event.getPrd(), event.getCategory(), event.getListener(),event.getResponseCode(), DC.getServertype(), DC.getCluster(), event.getOpr(), event.getAppServerIp(), 1);
@@ -407,6 +419,7 @@ public class SCNEngine
 		void close()
 		{
 			isActive = false;
+			interrupt();
 			logger.info("SCN -->  Dispatcher Thread Closed - "+prd+"-"+category+"."+listener);
 		}
 		
