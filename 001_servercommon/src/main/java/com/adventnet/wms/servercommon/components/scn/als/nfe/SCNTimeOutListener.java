@@ -18,7 +18,7 @@ public class SCNTimeOutListener extends TimeOutListener {
      }
 	private static Logger logger = Logger.getLogger(SCNTimeOutListener.class.getName());
 	/**
-	 * Not synchronized; touch, isExpired and handleExpired share it.
+	 * Guarded by its own lock; touch, isExpired and handleExpired share it.
 	 */
 	private HashMap<String, Hashtable<String, String>> map = new HashMap<String, Hashtable<String, String>>();
 	
@@ -27,15 +27,20 @@ public class SCNTimeOutListener extends TimeOutListener {
 		Hashtable<String, String> table = (Hashtable<String, String>) tableObject;
 		StringBuffer keyBuffer = new StringBuffer();
 		keyBuffer.append(table.get("engine")).append("-").append(table.get("ip")).append("_").append(table.get("poolname"));
+		synchronized (map) {
+			map.put(keyBuffer.toString(), table);
+		}
 		super.touch(keyBuffer.toString());
-		map.put(keyBuffer.toString(), table);
 	}
 
 	@Override
 	public boolean isExpired(Object str) {
 		// Expires as soon as the connection reappears; otherwise retrycount rises by one per
 		// check. Starting at 0, it expires on the fifth check, when the count is 4.
-		Hashtable<String, String> table = (Hashtable<String, String>) map.get(str);
+		Hashtable<String, String> table;
+		synchronized (map) {
+			table = (Hashtable<String, String>) map.get(str);
+		}
 		String wcpConReturnedIP = WCPConnectionInfo.getALSIP(table.get("prd"), table.get("ip"), table.get("poolname"));
 		if(wcpConReturnedIP != null) {
 			return true;
@@ -53,7 +58,9 @@ public class SCNTimeOutListener extends TimeOutListener {
 		for(Object str : paramArrayList){
 			// The connection is looked up again here: if it is back the engine is unblocked,
 			// otherwise the IP is removed.
-			table = map.remove(str);
+			synchronized (map) {
+				table = map.remove(str);
+			}
 			String wcpConReturnedIP = WCPConnectionInfo.getALSIP(table.get("prd"), table.get("ip"), table.get("poolname"));
 			if(wcpConReturnedIP != null) {
 				SCNExecutorService.unblock(table.get("prd"),table.get("engine"),table.get("ip"));
