@@ -53,6 +53,10 @@ public class RegisterNFSubscriber implements WCPServlet {
 
                 subscribersMap.get(alsIP).add(cbSubscriber);
 
+                if (!alsIP.equals(SCNDistributionManager.getServerIp())) {
+                    continue;
+                }
+
                 if ("register".equals(opr)) {
                     StatsDB.addData("scn_subscriber_info",cbSubscriber.getAPIName(), cbSubscriber.getPrd(),
                     		cbSubscriber.getCategory(), cbSubscriber.getListener(), "Register", DC.getServertype(), DC.getCluster(), cbSubscriber.getSubscriberIP(), 1);
