@@ -50,8 +50,8 @@ public class ServiceMessageServlet implements WCPServlet {
                     if(sendEvent == false)
                     {
                         response.setResponseCode("501");
-                        StatsDB.addData("scn_reponse", event.getAPIName(), event.getPrd(),
-                            event.getCategory(), event.getListener(), "501", event.getAppServerIp(), 1);                            
+                        StatsDB.addData("scn_response", event.getAPIName(), event.getPrd(),
+                            event.getCategory(), event.getListener(), "501", DC.getServertype(), DC.getCluster(), event.getOpr(), event.getAppServerIp(), 1);
                     }
                     else
                         response.setResponseCode("200");
