@@ -93,7 +93,7 @@ public class ActivityMonitorReport
 
         public static class DailyStatus 
         {
-                private static boolean reportRunning = false ;
+                private static volatile boolean reportRunning = false ;
                 private static ConcurrentHashMap<String,String> drResponseData ;
                 private static CountDownLatch adminCDLatch;
                 private static CountDownLatch responseCDLatch;
@@ -143,23 +143,27 @@ public class ActivityMonitorReport
 
                 /**
                  * Returns null if a report is already running, if this DC does not coordinate
-                 * reports, or on any error. The check and the setting of the flag are separate
-                 * steps and are not done atomically.
+                 * reports, or on any error. The check and the setting of the flag are done
+                 * together under a lock.
                  */
                 public static Hashtable<String, Object> triggerDailyStats(String startTime, String endTime, boolean isDetailed)
                 {
-                        if(reportRunning) 
+                        synchronized(DailyStatus.class)
                         {
-                                LOGGER.info("ACT_SUCCESS --> [Already an existing report is running. Try later]");
-                                return null;
+                                if(reportRunning) 
+                                {
+                                        LOGGER.info("ACT_SUCCESS --> [Already an existing report is running. Try later]");
+                                        return null;
+                                }
+                                reportRunning = true;
                         }
                         try{
                                 ArrayList<String> responseDCList = new ArrayList<>();
                                 if("us4".equals(DC.getDCId()) || "local".equals(DC.getDCId()) )
                                 {
-                                        // Only the coordinating DC ids set the running flag and a
-                                        // fresh response map. Any other DC returns null below, and
-                                        // the finally block still clears the flag.
+                                        // Only the coordinating DC ids set a fresh response map.
+                                        // Any other DC returns null below, and the finally block
+                                        // clears the flag.
                                         reportRunning = true;
                                         // A new map is made for each run, so responses from an
                                         // earlier run are never mixed in. A callback for an old
@@ -189,7 +193,7 @@ public class ActivityMonitorReport
                                         // Both latches start at the number of remote DCs. The
                                         // admin latch counts requests that were dispatched or gave
                                         // up, and the response latch is counted down through
-                                        // responseCountDown.
+                                        // responseCountDown or when a DC gives up.
                                         adminCDLatch = new CountDownLatch(dcList.size());
                                         responseCDLatch = new CountDownLatch(dcList.size());
                                 }
@@ -284,9 +288,9 @@ public class ActivityMonitorReport
                         ArrayList<String> responseDCList = new ArrayList<>();
                         // The coordinator's own id is placed first, so it becomes the first DC
                         // column after the label column in every slide header.
-                        if(drResponseData.containsKey("us4"))
+                        if(drResponseData.containsKey(DC.getDCId()))
                         {
-                                responseDCList.add("us4");
+                                responseDCList.add(DC.getDCId());
                         }
                         for(WMSDC.DC dc : wmsDCList)
                         {
@@ -301,15 +305,22 @@ public class ActivityMonitorReport
                 private static void requestDailyStatusFromDC(WMSDC.DC dc, WCPRequest request, int retryCount) 
                 {
                         // A count of zero or less ends the retries and still releases the admin
-                        // latch once for this DC.
+                        // and response latches once for this DC.
                         if(retryCount <= 0)
                         {
                                 adminCDLatch.countDown();
+                                responseCDLatch.countDown();
                                 return;
                         }
                         try
                         {
-                                WCPDispatcher.sendRequestToDc("act-monitor-pool", dc, request, new ActivityMonitorDailyStatusCBListener());
+                                // A send that fails without throwing returns no future and is
+                                // retried the same way.
+                                if(WCPDispatcher.sendRequestToDc("act-monitor-pool", dc, request, new ActivityMonitorDailyStatusCBListener()) == null)
+                                {
+                                        requestDailyStatusFromDC(dc, request, retryCount-1);
+                                        return;
+                                }
                                 // The countdown only means the request was handed to the
                                 // dispatcher. The reply is tracked separately on the response
                                 // latch.
