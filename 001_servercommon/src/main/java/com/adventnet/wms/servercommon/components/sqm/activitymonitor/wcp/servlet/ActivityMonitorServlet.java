@@ -27,6 +27,7 @@ public class ActivityMonitorServlet implements WCPServlet {
             LOGGER.info("PS --> [" + DC.getDCId() + "]["+DC.getCluster()+"][ActivityStats : " + response + "]");
         }catch (Exception e){
             LOGGER.log(Level.SEVERE, "PS --> Error in ActivityMonitorServlet",e);
+            throw e;
         }
         res.sendResponse();
     }
