@@ -47,8 +47,12 @@ public class ThreadsCountMonitor {
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
             s = br.readLine();
-            // Throws on a null or non-numeric line, so the catch falls back to a limit of 3000.
-            maxAllowedThreadCount = Long.parseLong(s);
+            // A null or non-numeric line falls back to a limit of 3000.
+            try {
+                maxAllowedThreadCount = Long.parseLong(s);
+            } catch (NumberFormatException nfe) {
+                maxAllowedThreadCount = 3000;
+            }
             sb.append("Maximum Thread Count =").append(maxAllowedThreadCount);
             logger.info(sb.toString());
             Hashtable statsDefs = new Hashtable();
@@ -75,10 +79,11 @@ public class ThreadsCountMonitor {
     //resetting current Peak Thread count and fetch  current ThreadsInfo
     public static Hashtable<String, Long> resetPeakThreadCount() {
         Hashtable<String, Long> table = new Hashtable<String, Long>();
-        // Keeps the previous delta when the total has not grown, so an idle interval repeats the
-        // last value.
+        // Reports zero when the total has not grown, so an idle interval shows no new threads.
         if (threadsStarted < bean.getTotalStartedThreadCount()) {
             newThreadsStarted = bean.getTotalStartedThreadCount() - threadsStarted;
+        } else {
+            newThreadsStarted = 0;
         }
         threadsStarted = bean.getTotalStartedThreadCount();
         currentPeakThreadCount = bean.getPeakThreadCount();
@@ -98,18 +103,21 @@ public class ThreadsCountMonitor {
     private static long getBlockedThreadCount() {
         long[] ids = bean.getAllThreadIds();
         blockedThreadCount = 0;
-        // Starts at index 1, so the first id returned is never checked.
-        for (int i = 1; i < ids.length; i++) {
+        // Checks every id returned.
+        for (int i = 0; i < ids.length; i++) {
             if (ids[i] >= 0) {
                 ThreadInfo t = bean.getThreadInfo(ids[i], 0);
                 // Counts a thread only when it is BLOCKED and waiting on a known lock.
-                if (t.getLockInfo() != null && t.getThreadState().toString().equals("BLOCKED")) {
+                if (t != null && t.getLockInfo() != null && t.getThreadState().toString().equals("BLOCKED")) {
                     blockedThreadCount = blockedThreadCount + 1;
                     if (isLoggingEnabled) {
                         // Turns contention monitoring on for good, so later waited and blocked
                         // times are filled in.
                         bean.setThreadContentionMonitoringEnabled(true);
                         t = bean.getThreadInfo(ids[i], 50);
+                        if (t == null) {
+                            continue;
+                        }
                         StringBuffer buffer = new StringBuffer();
                         // Averages divide as doubles, so a zero count gives NaN or Infinity rather
                         // than an exception.
@@ -145,6 +153,8 @@ public class ThreadsCountMonitor {
         }
         if (threadsStarted < bean.getTotalStartedThreadCount()) {
             newThreadsStarted = bean.getTotalStartedThreadCount() - threadsStarted;
+        } else {
+            newThreadsStarted = 0;
         }
         threadsStarted = bean.getTotalStartedThreadCount();
 
