@@ -1466,7 +1466,14 @@ public class DC
 			}
             else if(opr == 13)
             {
-                return handleServicesMap((Map<String, Hashtable<String, Object>>)HttpDataWraper.getObject(params.get("servicemap")));
+                if(verifyGridAccessKey(header.get("x-gackey")))
+                {
+                    return handleServicesMap((Map<String, Hashtable<String, Object>>)HttpDataWraper.getObject(params.get("servicemap")));
+                }
+                else
+                {
+                    LOGGER.severe("NS--> GridAccessKey is not valid. Terminating servicemap operation.");
+                }
             }
 			else if(opr == 14)
 			{
@@ -2581,6 +2588,7 @@ public class DC
             else
             {
                 LOGGER.severe("TakeOver--> Response is empty from admin in takeover operation");
+                return false;
             }
             return true;
         }
