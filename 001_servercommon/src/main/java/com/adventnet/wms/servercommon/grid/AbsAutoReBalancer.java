@@ -70,6 +70,10 @@ public abstract class AbsAutoReBalancer
 			{
 				Hashtable<String,Hashtable<String,Long>> hitsCount = new Hashtable<String,Hashtable<String,Long>>();
 				Hashtable<String,Hashtable<String,AtomicLong>> hits = contextVsHits.get(context);
+				if (hits == null)
+				{
+					continue;
+				}
 				for(String prd:hits.keySet())
 				{
 					for(String appServerIp:hits.get(prd).keySet())
@@ -225,11 +229,16 @@ public abstract class AbsAutoReBalancer
 			{
 				// Tries each context up to 3 times. For example, false, false, true records
 				// SUCCESS after the third try, and three false results record FAILED.
+				if (contextMap.get(context) == null)
+				{
+					LOGGER.info("ARB-->context not registered for rebalance :" + context); // NO I18N
+					continue;
+				}
 				int counter = 1;
 				while (counter <= 3)
 				{
-					// An unregistered context, or an exception thrown by rebalanceContext, ends
-					// the whole loop, so later contexts get no entry in data.
+					// An unregistered context is skipped with no entry in data; an exception thrown
+					// by rebalanceContext ends the whole loop, so later contexts get no entry in data.
 					if (contextMap.get(context).rebalanceContext(rebalanceDetails.get(context), context))
 					{
 						data.put(context, SUCCESS);
