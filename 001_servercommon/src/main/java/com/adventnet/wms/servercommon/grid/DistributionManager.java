@@ -236,11 +236,10 @@ public abstract class DistributionManager {
         }
         
         public void run() {
-            if(isRefreshInProgress(cluster)){
+            if(refreshStatus.putIfAbsent(cluster, "") != null){
                 return;
             }
             try{
-                refreshStatus.put(cluster, "");
                 LOGGER.info("RefreshClusterVersion thread started for cluster = "+cluster);
                 if(DC.updateClusterDistribution(cluster, null)) {
                     LOGGER.info("RefreshClusterVersion--> ClusterVersion updated successfully for cluster = "+cluster);
