@@ -519,10 +519,14 @@ public class TPInventoryManager {
                 // A missing file is not an error; the EAR properties alone are written and the
                 // file is created.
                 if (file.exists() && file.isFile()) {
-                    props.load(new FileInputStream(file));
+                    try (FileInputStream in = new FileInputStream(file)) {
+                        props.load(in);
+                    }
                 }
                 props.putAll(earProps);
-                props.store(new FileOutputStream(pathFile), "Storing properties of " + subscribedService + " ear service. Updated at " + new Date());
+                try (FileOutputStream out = new FileOutputStream(pathFile)) {
+                    props.store(out, "Storing properties of " + subscribedService + " ear service. Updated at " + new Date());
+                }
                 LOGGER.info("NSEAR--> EAR Conf for Subscribed service " + subscribedService + " successfully written to file");
             } else {
                 LOGGER.warning("NSEARWARN--> No configuration property present for subscribed service=" + subscribedService + ". Contact Admin Team");
