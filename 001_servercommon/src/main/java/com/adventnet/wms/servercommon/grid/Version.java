@@ -112,12 +112,11 @@ public class Version {
                     }
                 }
 
-                // This merge uses value1, the last country seen in the loop for this cluster. A
-                // cluster with an empty country map leaves value1 unchanged from the previous
-                // cluster.
-                if (ipListDetails.containsKey(value1.getKey())) {
-                    finalRegionMap = finalCountryMap.get(value1.getKey());
-                    Hashtable<String, List<String>> finalRegionMap2 = ipListDetails.get(value1.getKey());
+                // This merge runs for every country seen in the loop for this cluster.
+                for (Map.Entry<String, Hashtable<String, List<String>>> countryEntry : finalCountryMap.entrySet()) {
+                if (ipListDetails.containsKey(countryEntry.getKey())) {
+                    finalRegionMap = countryEntry.getValue();
+                    Hashtable<String, List<String>> finalRegionMap2 = ipListDetails.get(countryEntry.getKey());
                     for (Iterator<Map.Entry<String, List<String>>> itr2 = finalRegionMap.entrySet().iterator(); itr2.hasNext();) {
                         Map.Entry<String, List<String>> value4 = itr2.next();
                         if (finalRegionMap2.containsKey(value4.getKey())) {
@@ -127,12 +126,13 @@ public class Version {
                         } else {
                             finalRegionMap2.put(value4.getKey(), value4.getValue());
                         }
-                        ipListDetails.put(value1.getKey(), finalRegionMap2);
+                        ipListDetails.put(countryEntry.getKey(), finalRegionMap2);
                     }
 
                 } else {
-                    ipListDetails.putAll(finalCountryMap);
+                    ipListDetails.put(countryEntry.getKey(), countryEntry.getValue());
 
+                }
                 }
             }
             this.ipListDetails = ipListDetails;
