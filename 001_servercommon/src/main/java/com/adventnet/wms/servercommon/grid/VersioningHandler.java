@@ -18,24 +18,25 @@ public abstract class VersioningHandler {
     }
 
     /**
-     * Appends only the newest entry, and only when the incoming list is longer than the stored
-     * one. Returns null when there is nothing new, and throws on an empty list for a label that
+     * Appends the entries missing from the stored history, only when the incoming list is longer
+     * than the stored one. Returns null when there is nothing new, and throws on an empty list for a label that
      * has no history yet.
      */
     public static Version processAndGetNewVersion(String label, List<Version> tempVersionList) {
         List<Version> versionList = labelVersionListMap.get(label);
         if (versionList != null) {
             if (tempVersionList.size() > versionList.size()) {
-                versionList.add(tempVersionList.get(tempVersionList.size() - 1));
+                versionList.addAll(tempVersionList.subList(versionList.size(), tempVersionList.size()));
                 labelVersionListMap.put(label, versionList);
                 return tempVersionList.get(tempVersionList.size() - 1);
             }
             return null;
         } else {
             versionList = new ArrayList<>();
+            Version newVersion = tempVersionList.get(tempVersionList.size() - 1);
             versionList.addAll(tempVersionList);
             labelVersionListMap.put(label, versionList);
-            return tempVersionList.get(tempVersionList.size() - 1);
+            return newVersion;
         }
     }
 
