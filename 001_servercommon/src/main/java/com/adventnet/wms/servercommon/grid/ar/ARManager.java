@@ -202,9 +202,10 @@ public class ARManager
                 LOGGER.log(Level.SEVERE, "[ARVERSION " + version.get() + "] AR--> onComplete failed for module " + ms.module.getModuleName(), e);
             }
         }
-        state = COMPLETED;
+        CountDownLatch runCompletion = completion;
         endTime = System.currentTimeMillis();
-        completion.countDown();
+        state = COMPLETED;
+        runCompletion.countDown();
         LOGGER.info("[ARVERSION " + version.get() + "] AR--> Completed in " + (endTime - startTime) + " ms");
     }
 
@@ -388,14 +389,17 @@ public class ARManager
                 LOGGER.log(Level.SEVERE, "[ARVERSION " + version.get() + "] AR--> Abort failed for module " + ms.module.getModuleName(), e);
             }
         }
+        int runMode = serverMode;
+        String runArIp = arIp;
+        CountDownLatch runCompletion = completion;
         failure = reason;
-        state = FAILED;
         endTime = System.currentTimeMillis();
+        state = FAILED;
         try
         {
-            DC.notifyARFailure(serverMode, moduleId, code);
+            DC.notifyARFailure(runMode, moduleId, code);
             // The admin is told which replacement server's replacement was aborted.
-            String replacementIp = serverMode == SERVER_MODE_REPLACED ? arIp : WCPConfManager.getServerIp();
+            String replacementIp = runMode == SERVER_MODE_REPLACED ? runArIp : WCPConfManager.getServerIp();
             if(replacementIp != null)
             {
                 DC.abortAR(replacementIp);
@@ -407,7 +411,7 @@ public class ARManager
         }
         finally
         {
-            completion.countDown();
+            runCompletion.countDown();
         }
         return false;
     }
