@@ -2,6 +2,7 @@ package com.adventnet.wms.servercommon.logging.asynclogs;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -17,10 +18,10 @@ public class AsyncLogger extends Logger {
     private Logger logger = null;
 
     /**
-     * Registry the workers use to find the target Logger by name. It is a plain HashMap, so
-     * concurrent construction is unguarded.
+     * Registry the workers use to find the target Logger by name. It is a concurrent map, so
+     * construction and lookups may run on different threads.
      */
-    private static Map<String, Logger> loggerInstances = new HashMap<>();
+    private static Map<String, Logger> loggerInstances = new ConcurrentHashMap<>();
 
     /**
      * Names must be unique; a second instance with the same name throws so the registry entry is
@@ -28,12 +29,11 @@ public class AsyncLogger extends Logger {
      */
     public AsyncLogger(String name) throws Exception {
         super(name, null);
-        if (loggerInstances.containsKey(name)) {
+        if (loggerInstances.putIfAbsent(name, Logger.getLogger(name)) != null) {
             LOGGER.severe("NSERR--> AsyncLogger name already present. ");
             throw new Exception("Logger name already present");
         }
         this.logger = Logger.getLogger(name);
-        loggerInstances.put(name, this.logger);
         LOGGER.severe("NS--> Async Logger created loggername=" + name);
     }
 
@@ -42,13 +42,13 @@ public class AsyncLogger extends Logger {
     }
 
     /**
-     * This constructor does not register the name, so its messages are dispatched by name and
-     * getLoggerInstance returns null. The null is caught and logged at INFO in the worker, and the
-     * message is dropped.
+     * This constructor registers the name if it is not yet present, so getLoggerInstance finds a
+     * Logger for the messages dispatched by name.
      */
     public AsyncLogger(String name, String resourceBundleName) {
         super(name, resourceBundleName);
         this.logger = Logger.getLogger(name, resourceBundleName);
+        loggerInstances.putIfAbsent(name, this.logger);
     }
 
     public void log(Level level, String msg) {
