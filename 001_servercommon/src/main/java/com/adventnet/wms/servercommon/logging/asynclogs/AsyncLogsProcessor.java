@@ -52,7 +52,9 @@ class AsyncLogsProcessor {
             // A missing or unreadable file, or a non-numeric value, keeps the defaults of 1 core
             // thread, 1 max thread and a queue of 1000.
             try {
-                props.load(new FileInputStream(propsFile));
+                try (FileInputStream in = new FileInputStream(propsFile)) {
+                    props.load(in);
+                }
 
                 LOGGER.info("HB--> propsPath=" + propsFile);
                 LOGGER.info("HB--> props=" + props.toString());
