@@ -30,7 +30,7 @@ public class ProxyConfManager {
             // catch and returns false.
             port = Integer.parseInt(String.valueOf(proxyDetails.get("port")));
         } catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "proxyconfmanager--> Error while initialising proxy confs. Props : "+props,e);
+            LOGGER.log(Level.SEVERE, "proxyconfmanager--> Error while initialising proxy confs.",e);
             return false;
         }
         return true;
