@@ -24,9 +24,9 @@ import java.util.logging.Logger;
 public class QOSClient {
    
     private static final Logger LOGGER = Logger.getLogger(QOSClient.class.getName());
-    private static boolean dispatchMsg = false;
+    private static volatile boolean dispatchMsg = false;
     private static boolean isInitialised = false;
-    private static boolean isReConnecting = false;
+    private static volatile boolean isReConnecting = false;
     private static String sockurl;
     private static HashMap<String, String> headers;
     private static WebSocket ws;
@@ -85,6 +85,15 @@ public class QOSClient {
      * Builds a fresh socket from the saved url and headers, because the old one is closed.
      */
     private static void reconnect() throws WMSCommunicationException {
+        if (ws != null) {
+            // The earlier socket is closed without its close starting another reconnect.
+            ws.setHandler(null);
+            try {
+                ws.close();
+            } catch (Exception e) {
+                LOGGER.info("NS--> Exception while closing earlier QOS socket. Exception: " + e.getMessage());
+            }
+        }
         ws = WebSocketFactory.createSocket(sockurl);
         if (headers != null && headers.isEmpty() == false) {
             ws.addHeaders(headers);
@@ -227,10 +236,14 @@ public class QOSClient {
             int i = 0;
             try {
                 LOGGER.info("NS--> QOS ReConnector Thread started.");
-                // Loops until onOpen clears isReConnecting. Any exception from reconnect ends the
-                // thread, and the flag stays true, so later closes start no new ReConnector.
+                // Loops until onOpen clears isReConnecting. A failed attempt is logged and tried
+                // again after the next delay.
                 while (isReConnecting) {
-                    reconnect();
+                    try {
+                        reconnect();
+                    } catch (Exception ex) {
+                        LOGGER.severe("NS--> Error while re-connecting websocket connection. Exception: " + ex.getMessage());
+                    }
                     if (i < reconnectiontime.length - 1) {
                         Thread.sleep(reconnectiontime[i] * 1000);
                         i++;
