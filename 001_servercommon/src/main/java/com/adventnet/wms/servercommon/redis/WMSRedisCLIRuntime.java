@@ -23,7 +23,7 @@ import redis.clients.jedis.util.Slowlog;
 public class WMSRedisCLIRuntime extends WmsRuntime {
     private static final Logger LOGGER = Logger.getLogger(WMSRedisCLIRuntime.class.getName());
 
-    private static final ArrayList<String> SUPPORTED_METHODS = CommonUtil.split("get,hget,mget,hmget,hgetAll,getSet,getrange");
+    private static final ArrayList<String> SUPPORTED_METHODS = CommonUtil.split("get,hget,mget,hmget,hgetAll,getrange");
 
     private static final ArrayList<String> SUPPORTED_INFO_PARAMS = CommonUtil.split("server,clients,memory,persistence,stats,replication,cpu," +
             "commandstats,latencystats,cluster,keyspace,modules,errorstats,all,everything");
@@ -49,9 +49,9 @@ public class WMSRedisCLIRuntime extends WmsRuntime {
                 result.putAll(resultObj);
             }
 
-            // The render type entry is always present, so this check never sees an empty result
-            // and the no-pools message is not returned.
-            if(CommonUtil.isEmpty(result)){
+            // The render type entry is always present, so a result holding only that entry
+            // means no pool was found.
+            if(result.size() == 1){
                 result.put("   Error   ", "   No Pools found   ");
                 return result;
             }
@@ -116,10 +116,11 @@ public class WMSRedisCLIRuntime extends WmsRuntime {
                                 wmsRedisCluster.setDbName(Integer.parseInt(value));
                                 break;
                             default:
+                                result.put("   Error   ", "   Unknown key : " + key + "   ");
+                                return result;
                         }
                         // The response is rebuilt from the cluster after the change, so it shows
-                        // the stored values. An unknown key falls through the switch untouched and
-                        // still reports success.
+                        // the stored values. An unknown key is reported as an error above.
                         result = viewRedisClusterConfig(poolName);
                         result.put("   Result   ", "   Updated Successfully   ");
                     } catch (Exception e) {
@@ -207,10 +208,18 @@ public class WMSRedisCLIRuntime extends WmsRuntime {
                 // The method is looked up by exact parameter types, so the classes given with -c
                 // must match a public WMSJedis overload exactly.
                 Method method = WMSJedis.class.getMethod(methodName, paramClass.toArray(new Class[0]));
-                // The keys are always passed as strings, so a method resolved with Integer or
-                // Float parameter classes fails here with an argument type mismatch and reaches
-                // the catch below.
-                Object value = method.invoke(jedisInstance, paramKey.toArray(new Object[0]));
+                // The keys are converted to the given parameter classes before invocation.
+                Object[] args = new Object[paramKey.size()];
+                for (int i = 0; i < args.length; i++) {
+                    if (paramClass.get(i) == Integer.class) {
+                        args[i] = Integer.valueOf(paramKey.get(i));
+                    } else if (paramClass.get(i) == Float.class) {
+                        args[i] = Float.valueOf(paramKey.get(i));
+                    } else {
+                        args[i] = paramKey.get(i);
+                    }
+                }
+                Object value = method.invoke(jedisInstance, args);
                 result.put(methodName + "(" + String.join(",", paramKey) + ")", value + "");
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "RedisRuntime --> [Exception][queryFromRedis][param : " + params + "]", e);
@@ -398,7 +407,7 @@ public class WMSRedisCLIRuntime extends WmsRuntime {
                     // Sorting needs the whole slow log, so every entry is fetched here rather than
                     // only slowLogsCount of them.
                     List<Slowlog> slowLogs = jedis.slowlogGet(jedis.slowlogLen());
-                    Map<Long, Hashtable<String, String>> execTimeMap = new TreeMap<>(Collections.reverseOrder());
+                    Map<Long, List<Hashtable<String, String>>> execTimeMap = new TreeMap<>(Collections.reverseOrder());
                     for (Slowlog slowlog : slowLogs) {
                         Hashtable<String, String> row = new Hashtable<>();
                         row.put("id", String.valueOf(slowlog.getId()));
@@ -407,13 +416,11 @@ public class WMSRedisCLIRuntime extends WmsRuntime {
                         row.put(time, WMSUtil.HumanReadable.getDate(slowlog.getTimeStamp() * 1000L, "dd-MMM-yy HH:mm:ss"));
                         row.put("exec_time", String.valueOf(slowlog.getExecutionTime()));
                         row.put("args", HttpDataWraper.getString(slowlog.getArgs()));
-                        execTimeMap.put(slowlog.getExecutionTime(), row);
+                        execTimeMap.computeIfAbsent(slowlog.getExecutionTime(), k -> new ArrayList<>()).add(row);
                     }
-                    // The TreeMap is keyed by execution time in descending order, so two entries
-                    // with the same execution time collapse into one (the later one wins); the
-                    // result can hold fewer than slowLogsCount rows even when the server has more
-                    // entries.
-                    rowList = execTimeMap.entrySet().stream().limit(slowLogsCount).collect(ArrayList::new, (m, e) -> m.add(e.getValue()), ArrayList::addAll);
+                    // The TreeMap is keyed by execution time in descending order; entries with the
+                    // same execution time are kept together in a list.
+                    rowList = execTimeMap.values().stream().flatMap(List::stream).limit(slowLogsCount).collect(ArrayList::new, (m, e) -> m.add(e), ArrayList::addAll);
                 } else {
                     rowList = new ArrayList<>();
                     List<Slowlog> slowLogs = jedis.slowlogGet(slowLogsCount);
