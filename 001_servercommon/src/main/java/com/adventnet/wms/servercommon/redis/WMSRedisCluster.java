@@ -52,13 +52,14 @@ public class WMSRedisCluster {
         this.clusterName = clusterName;
         this.poolName = poolName;
         try {
-            // Only the first cluster returned for this name is used. If the list is empty, no
-            // exception is thrown and ip stays null, so the failure only surfaces later when a
-            // pool is built.
+            // Only the first cluster returned for this name is used. If the list is empty, a
+            // WMSException is thrown here.
             List<RedisCluster> redisClusterList = TPInventoryManager.Redis.getClusters(clusterName);
             if (!CommonUtil.isEmpty(redisClusterList)) {
                 RedisCluster cluster = redisClusterList.get(0);
                 this.ip = cluster.getClusterIP();
+            } else {
+                throw new WMSException(clusterName + " cluster not found in TPInventory");
             }
         }
         catch (Exception ex) {
@@ -76,7 +77,7 @@ public class WMSRedisCluster {
     }
     
     /**
-     * Returns null when the inventory lookup returned no cluster.
+     * Returns the IP resolved from the inventory at construction.
      */
     public String getIP() {
         return ip;
