@@ -47,10 +47,11 @@ public class WMSRedisConnectionPoolHandler {
             // The null password means no AUTH is sent.
             JedisPool jedisPool =new JedisPool(jpc, wmsRedisCluster.getIP(), wmsRedisCluster.getPort(), maxWaitMillis,null, dbName);
             WMSJedisPool wmsJedisPool = new WMSJedisPool(jedisPool);
-            // The check runs after the JedisPool is built, so a duplicate name leaves that new
-            // pool unregistered and never destroyed. The check and the puts are not atomic, so
+            // The check runs after the JedisPool is built, so a duplicate name destroys that new
+            // pool before throwing. The check and the puts are not atomic, so
             // concurrent calls with the same name can both pass.
             if (POOLNAME_VS_REDISCLUSTER.containsKey(poolName) || POOLNAME_VS_JEDISPOOL.containsKey(poolName)) {
+                wmsJedisPool.destroy();
                 throw new WMSException("poolName : ["+poolName+"] already exists, while creating WMSRedisConnectionPool");
             }
 
@@ -164,9 +165,9 @@ public class WMSRedisConnectionPoolHandler {
 
             } else {
                 LOGGER.info("REDIS_MONITOR --> [pName : " + pName + "] not found");
-                // A missing counterpart, for example during reInitialize, stops the whole run, so
-                // the remaining pools get no stats for this time key.
-                return;
+                // A missing counterpart, for example during reInitialize, skips only this pool;
+                // the remaining pools still get stats for this time key.
+                continue;
             }
         }
     }
