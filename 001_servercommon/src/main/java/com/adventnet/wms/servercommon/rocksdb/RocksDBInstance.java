@@ -51,9 +51,8 @@ public class RocksDBInstance
      */
     public RocksDBInstance(String dbName, boolean recordStats) throws Exception
     {
-        // Every failure below is logged and swallowed, so a caller gets an instance even when the
-        // directory, the config file or a class could not be loaded; rocksDB may then be null or
-        // hold fewer column families.
+        // Every failure below is logged and rethrown, so a caller gets no instance when the
+        // directory, the adapter, the config file or a class could not be set up.
         try
         {
             this.recordStats = recordStats;
@@ -80,11 +79,11 @@ public class RocksDBInstance
             logger.log(Level.INFO, "Initializing RocksDB Database dbName={0}", dbName);
             
             rocksDB = new RocksDBAdapter(recordStats);
-            // A failed open is only logged and setup continues, so later calls reach an adapter
-            // that is not open.
+            // A failed open ends setup, so no caller reaches an adapter that is not open.
             if(! rocksDB.open(rocksDBDataDir))
             {
                 logger.info("RocksDB failed to initialize - Unable to open rocksdb directory");
+                throw new Exception("Unable to open rocksdb directory " + rocksDBDataDir + " for db=" + dbName);
             }
             // Each property maps a column family name to a WDBRecordBinding class name, which must
             // have a public no-argument constructor.
@@ -109,6 +108,11 @@ public class RocksDBInstance
         catch( Exception exp)
         {
             logger.log(Level.SEVERE, "Unable to setup RocksDB", exp);
+            if (rocksDB != null)
+            {
+                rocksDB.close();
+            }
+            throw exp;
         }
     }
     
