@@ -77,7 +77,7 @@ public class RocksDBManager
                 public void run()
                 {
                     long now = System.currentTimeMillis();
-                    for (RocksDBInstance instance : instances.values())
+                    for (RocksDBInstance instance : instances.values().toArray(new RocksDBInstance[0]))
                     {
                         try
                         {
