@@ -46,8 +46,8 @@ public class RuntimeAdmin {
     private static Logger logger = Logger.getLogger(RuntimeAdmin.class.getName());
     private static String runtimeConfFile;
     /**
-     * Plain HashMaps: only registerRuntime is synchronized, so reads in execute and getInfo are
-     * not guarded against concurrent registration.
+     * Plain HashMaps: registerRuntime is synchronized, and execute and getInfo look up entries
+     * under the same class lock.
      */
     private static HashMap<String, WmsRuntime> runtimeMap = new HashMap<String, WmsRuntime>();
     private static HashMap<String, WmsRuntime> periodicruntimeMap = new HashMap<String, WmsRuntime>();
@@ -79,14 +79,13 @@ public class RuntimeAdmin {
                 // Each value is "className" or "className,minutes"; only the two-part form is
                 // scheduled periodically.
                 String[] runtimeValues = ((String) runtimeConf.get(runtimeName)).split(",");
-                // A Timer, and with it a thread, is made for every entry, even when nothing is
-                // scheduled on it.
-                Timer profiler = new Timer("WmsRuntimeProfiler/"+runtimeName);
+                // A Timer, and with it a thread, is made only for entries that are scheduled.
                 WmsRuntime wrt = (WmsRuntime) Class.forName(runtimeValues[0]).newInstance();
                 wrt.setName(runtimeName);
                 runtimeMap.put(runtimeName, wrt);
                 if (runtimeValues.length == 2) {
                     periodicruntimeMap.put(runtimeName, wrt);
+                    Timer profiler = new Timer("WmsRuntimeProfiler/"+runtimeName);
                     // Example: "5" gives 5*60*1000 = 300000 ms.
                     long interval = Long.parseLong(runtimeValues[1])*60*1000L; //convert minute to milli sec
                     profiler.scheduleAtFixedRate(wrt, interval+intdiff, interval);
@@ -172,7 +171,11 @@ public class RuntimeAdmin {
         try {
             // An unknown key or a failing runtime yields an empty Hashtable; the exception is
             // discarded.
-            rhash = runtimeMap.get(rkey).getInfo(params);
+            WmsRuntime runtime;
+            synchronized (RuntimeAdmin.class) {
+                runtime = runtimeMap.get(rkey);
+            }
+            rhash = runtime.getInfo(params);
         } catch (Exception e) {
         }
         return rhash;
@@ -193,7 +196,11 @@ public class RuntimeAdmin {
             String rkey = (String) e.nextElement();
             try {
                 Hashtable params = (Hashtable) rkeys.get(rkey);
-                Hashtable rhash = runtimeMap.get(rkey).getInfo(params);
+                WmsRuntime runtime;
+                synchronized (RuntimeAdmin.class) {
+                    runtime = runtimeMap.get(rkey);
+                }
+                Hashtable rhash = runtime.getInfo(params);
                 retval.put(rkey, rhash);
             } catch (Exception exp) {
                 // A failing or unknown runtime still gets an entry, an empty Hashtable, so callers
