@@ -281,7 +281,7 @@ public class CLIRuntime extends WmsRuntime {
                     if (i + 1 < optsstr.length) {
                         i++;
                         String value = optsstr[i];
-                        if (value.charAt(0) == '"') {
+                        if (value.startsWith("\"")) {
                             StringBuilder opt_value = new StringBuilder(value);
                             while (!value.endsWith("\"") && i + 1 < optsstr.length) {
                                 i++;
@@ -300,7 +300,7 @@ public class CLIRuntime extends WmsRuntime {
                             // An option directly followed by another option has no value, so the
                             // index steps back to let the next loop pass read that token as an
                             // option, and the option is stored with an empty value.
-                            if (value.charAt(0) == '-') {
+                            if (value.startsWith("-")) {
                                 i--;
                                 value = "";
                             }
