@@ -92,7 +92,8 @@ class BBQueue {
     }
 
     /**
-     * Puts the entry in a segment of its own that is served before every stored segment, so an
+     * Puts the entry in a new segment, ahead of the entries still loaded from the current one, that
+     * is served before every stored segment, so an
      * entry taken out and given back (a batch that could not be sent) comes out next. The size
      * limit does not apply.
      */
@@ -103,12 +104,21 @@ class BBQueue {
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)))) {
             out.writeInt(data.length);
             out.write(data);
+            for (byte[] rest : head) {
+                out.writeInt(rest.length);
+                out.write(rest);
+            }
         } catch (IOException e) {
             LOGGER.log(Level.SEVERE, "PS --> BBQueue " + name + " cannot write " + f, e);
             f.delete();
             return false;
         }
         count++;
+        if (headFile != null) {
+            headFile.delete();
+            headFile = null;
+        }
+        head.clear();
         return true;
     }
 
