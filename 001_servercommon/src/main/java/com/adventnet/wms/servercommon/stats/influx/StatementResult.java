@@ -215,10 +215,10 @@ public class StatementResult {
         for (int i = 0; i < values.size(); i++) {
             List valueList = values.get(i);
             Object fkey = valueList.get(fkeyindex);
-            // The value is parsed before the null check, so a null value throws here rather than
-            // being skipped.
-            Double fvalue = Double.parseDouble("" + valueList.get(fvalueindex));
-            if (!isNull(fvalue)) {
+            // The value is checked for null before it is parsed, so a null value is skipped.
+            Object rawvalue = valueList.get(fvalueindex);
+            if (!isNull(rawvalue)) {
+                Double fvalue = Double.parseDouble("" + rawvalue);
                 // Duplicate keys keep the last row's value.
                 tempmap.put(fkey, fvalue);
             }
