@@ -303,8 +303,8 @@ public class StatsDB {
             return rec;
         }
         try {
-            rec = new StatRecord(key, def);
-            RECORDS.put(key, rec);
+            StatRecord built = new StatRecord(key, def);
+            rec = RECORDS.compute(key, (k, old) -> old != null && old.definition.equals(def) ? old : built);
             return rec;
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "PS --> :: STATRECORD_MALFORMED :: key " + key + " definition " + def, e);
