@@ -94,7 +94,8 @@ public class StatsDispatchManager {
                 return false;
             }
         } catch (Exception e) {
-            // Any failure is reported only as false; the payload is not queued.
+            // Any failure is logged and reported as false; the payload is not queued.
+            LOGGER.log(Level.SEVERE, "PS --> Error while dispatching [ statType : " + stattype + " ] [ db : " + db + " ] [ rp : " + rp + " ] [ msr : " + msr + " ]", e);
             return false;
         }
     }
