@@ -239,12 +239,8 @@ public class TaskManager
 			{
 				return;
 			}
-			// Check-then-put is not atomic, so two first hits can race and one increment may land
-			// on a counter that gets replaced.
-			if(!taskcounter.containsKey(taskName))
-			{
-				taskcounter.put(taskName, new AtomicLong());
-			}
+			// putIfAbsent keeps the first counter, so concurrent first hits share one counter.
+			taskcounter.putIfAbsent(taskName, new AtomicLong());
 			taskcounter.get(taskName).incrementAndGet();
 		}
 		catch(Exception exp)
@@ -312,13 +308,21 @@ public class TaskManager
 			// This AtomicLong is only a placeholder; the increment below happens on the value read
 			// back.
 			tcount.put(taskname, new AtomicLong());
-			prdtaskcounter.put(prd, tcount);
+			Hashtable<String,AtomicLong> existing = prdtaskcounter.putIfAbsent(prd, tcount);
+			if(existing != null)
+			{
+				tcount = existing;
+			}
 		}
-		AtomicLong al = tcount.get(taskname);
-		if(al == null)
+		AtomicLong al;
+		synchronized(tcount)
 		{
-			al = new AtomicLong();
-			tcount.put(taskname, al);
+			al = tcount.get(taskname);
+			if(al == null)
+			{
+				al = new AtomicLong();
+				tcount.put(taskname, al);
+			}
 		}
 		al.incrementAndGet();
 	}
