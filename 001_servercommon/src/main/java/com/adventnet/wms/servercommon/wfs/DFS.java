@@ -211,7 +211,15 @@ class DFS
                 InputStream in = dfsClient.read(dfsFilePath, blockID, true, isCompress);
                 if (isEncrypt)
                 {
-                    InputStream earInStream = FileEncryptAgent.getInstance().getDecryptInputStream(entityID, in, false, WFSConfManager.getWMSEARRefreshToken());
+                    InputStream earInStream;
+                    try
+                    {
+                        earInStream = FileEncryptAgent.getInstance().getDecryptInputStream(entityID, in, false, WFSConfManager.getWMSEARRefreshToken());
+                    } catch (Exception ex)
+                    {
+                        in.close();
+                        throw ex;
+                    }
 
                     return earInStream;
                 }
