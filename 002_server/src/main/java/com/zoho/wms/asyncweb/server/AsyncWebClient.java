@@ -309,7 +309,7 @@ public class AsyncWebClient {
 			headerMap.put(name.toLowerCase(), old == null ? value : old + ", " + value);
 		}
 		int q = rawUrl.indexOf('?');
-		reqUrl = decode(q < 0 ? rawUrl : rawUrl.substring(0, q));
+		reqUrl = decode((q < 0 ? rawUrl : rawUrl.substring(0, q)).replace("+", "%2B"));
 		if (q >= 0) {
 			updateParamMap(rawUrl.substring(q + 1));
 		}
