@@ -36,7 +36,11 @@ public class ConfManager {
 		}
 		for (String port : conf.getProperty("sslports", "").split(",")) {
 			if (!port.trim().isEmpty()) {
-				sslPorts.add(Integer.parseInt(port.trim()));
+				try {
+					sslPorts.add(Integer.parseInt(port.trim()));
+				} catch (NumberFormatException ex) {
+					logger.log(Level.WARNING, "AWS conf sslports entry " + port + " is not a number, skipped");
+				}
 			}
 		}
 	}
