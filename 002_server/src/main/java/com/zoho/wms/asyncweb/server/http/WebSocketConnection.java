@@ -40,6 +40,7 @@ public class WebSocketConnection extends Http1Connection {
     private boolean wsClosed = false;
 
     private int continuationFrame = -1;
+    private boolean msgCompressed = false;
     private int size = 0;
 
     private Object wsframeprocesslock = new Object();
@@ -331,12 +332,7 @@ public class WebSocketConnection extends Http1Connection {
         return ;
     }
     private Object processStrData()throws IOException{
-        StringBuilder sb = new StringBuilder();
-        for(Object data: clist){
-            sb.append((String)data);
-        }
-        clist = new ArrayList();
-        return sb.toString();
+        return new String((byte[])processBinaryData(), "UTF-8");
     }
 
     private Object processBinaryData()throws IOException{
@@ -542,15 +538,18 @@ public class WebSocketConnection extends Http1Connection {
         return ;
     }
 
-    // Restores the empty-block tail stripped by permessage-deflate before inflating
-    private byte[] inflate(byte[] data) throws DataFormatException {
+    // Restores the empty-block tail stripped by permessage-deflate before inflating the last fragment of a message
+    private byte[] inflate(byte[] data, boolean last) throws DataFormatException {
         if (inflater == null) {
             return data;
         }
 
-        byte[] input = new byte[data.length + DEFLATE_TAIL.length];
-        System.arraycopy(data, 0, input, 0, data.length);
-        System.arraycopy(DEFLATE_TAIL, 0, input, data.length, DEFLATE_TAIL.length);
+        byte[] input = data;
+        if (last) {
+            input = new byte[data.length + DEFLATE_TAIL.length];
+            System.arraycopy(data, 0, input, 0, data.length);
+            System.arraycopy(DEFLATE_TAIL, 0, input, data.length, DEFLATE_TAIL.length);
+        }
 
         inflater.setInput(input);
 
@@ -743,14 +742,18 @@ public class WebSocketConnection extends Http1Connection {
                     boolean rsv1 = (header & 64) != 0;
                     boolean ctrl = (header & 8) != 0;
 
-                    if (fin && !ctrl && rsv1) {
-                    	if(ConfManager.isWebSocketCompressionEnabled()){
-                    		isCompressed = true;
+                    if (!ctrl && rsv1) {
+                    	if(ConfManager.isWebSocketCompressionEnabled() && isPerMessageDeflate){
+                    		msgCompressed = true;
                     	}
                     	else{
                     		throw new AWSException("Websocket Invalid read frame : Compressed data on Uncompressed Stream");
                     	}
                     }
+                    else if (!ctrl && opcode != 0) {
+                    	msgCompressed = false;
+                    }
+                    isCompressed = !ctrl && msgCompressed;
 
         			if(opcode == 8){
         				completed = true;
@@ -800,10 +803,14 @@ public class WebSocketConnection extends Http1Connection {
          		case 2:
          			byte[] extnByte = new byte[bytesToRead];
          			readFrame.get(extnByte);
-         			payloadSize = 0;
+         			long extnSize = 0;
          			for(int i = 0; i < bytesToRead; i++){
-         				payloadSize = payloadSize << 8 | (extnByte[i] & 0xFF);
+         				extnSize = extnSize << 8 | (extnByte[i] & 0xFF);
          			}
+         			if(extnSize < 0 || extnSize > Integer.MAX_VALUE){
+         				throw new AWSException("Websocket Invalid read frame : Payload length " + extnSize);
+         			}
+         			payloadSize = (int) extnSize;
            			if(isMasked){
                         stage = 3;
                         bytesToRead = 4;
@@ -831,11 +838,11 @@ public class WebSocketConnection extends Http1Connection {
            				}
                         if(isCompressed){
                         	try{
-                        		if(isTextFrame()){
-                                    rawPayload = new String(inflate(payload));
+                        		if(isTextFrame() && !isContinuationFrame()){
+                                    rawPayload = new String(inflate(payload, fin), "UTF-8");
                                 }
                                 else{
-                                	rawPayload = inflate(payload);
+                                	rawPayload = inflate(payload, fin);
                                 }
                         	}
                         	catch(DataFormatException dfe){
@@ -843,8 +850,8 @@ public class WebSocketConnection extends Http1Connection {
                         	}
                         }
                         else{
-                            if(isTextFrame()){
-                        	    rawPayload = new String(payload);
+                            if(isTextFrame() && !isContinuationFrame()){
+                        	    rawPayload = new String(payload, "UTF-8");
                             }
                             else{
                             	rawPayload = payload;
@@ -852,7 +859,7 @@ public class WebSocketConnection extends Http1Connection {
                         }
            			}
            			else if(opcode < 8){
-           				rawPayload = isTextFrame() ? "" : new byte[0];
+           				rawPayload = (isTextFrame() && !isContinuationFrame()) ? "" : new byte[0];
            			}
            			completed = true;
                     stage = 5;
@@ -872,7 +879,7 @@ public class WebSocketConnection extends Http1Connection {
 
         public int getRawPayloadLength(){
         	try{
-        		return (isTextFrame()) ? ((String)rawPayload).length() : ((byte[])rawPayload).length;
+        		return (rawPayload instanceof String) ? ((String)rawPayload).length() : ((byte[])rawPayload).length;
         	}
         	catch(Exception e){
         		return 0;
