@@ -130,6 +130,9 @@ public abstract class AWSRuntime extends TimerTask {
 				if (!currentMonth().equals(thismonth)) {
 					endOfMonth(thismonth);
 				}
+			} catch (Exception ex) {
+				logger.log(Level.SEVERE, "Exception during day or month rollover : ", AWSRuntime.class.getName(),
+						"run", ex);
 			} finally {
 				resetDay();
 			}
