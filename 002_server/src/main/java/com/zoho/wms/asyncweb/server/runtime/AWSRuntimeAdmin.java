@@ -39,7 +39,6 @@ public class AWSRuntimeAdmin {
 				String[] runtimeValues = ((String) runtimeConf.get(runtimeName)).split(",");
 				logger.info("Initing ... runtimeName :: " + runtimeName + ", runtimeConf.get(runtimeName) :: "
 						+ ((String) runtimeConf.get(runtimeName)));
-				Timer profiler = new Timer("AWSRuntimeProfiler-" + runtimeName);
 
 				// Needs an accessible no-arg constructor. Any failure stops the loop and returns
 				// false, leaving earlier entries registered and scheduled.
@@ -54,6 +53,7 @@ public class AWSRuntimeAdmin {
 				// 5" fails in parseLong.
 				if (runtimeValues.length == 2) {
 					periodicRuntimeMap.put(runtimeName, runtimeInstance);
+					Timer profiler = new Timer("AWSRuntimeProfiler-" + runtimeName);
 					// Minutes to milliseconds: 5 gives 300000.
 					long interval = Long.parseLong(runtimeValues[1]) * 60l * 1000l;
 					profiler.scheduleAtFixedRate(runtimeInstance, interval + intdiff, interval);
@@ -106,7 +106,11 @@ public class AWSRuntimeAdmin {
 
 		try {
 			// An unknown key or a failing getInfo yields an empty table.
-			rhash = (Hashtable) runtimeMap.get(rkey).getInfo(params);
+			AWSRuntime runtime;
+			synchronized (AWSRuntimeAdmin.class) {
+				runtime = runtimeMap.get(rkey);
+			}
+			rhash = (Hashtable) runtime.getInfo(params);
 		} catch (Exception e) {
 		}
 
@@ -124,7 +128,11 @@ public class AWSRuntimeAdmin {
 			try {
 				Hashtable params = rkeys.get(rkey);
 				// A null result makes Hashtable.put throw, so that key also gets an empty table.
-				Hashtable rhash = (Hashtable) runtimeMap.get(rkey).getInfo(params);
+				AWSRuntime runtime;
+				synchronized (AWSRuntimeAdmin.class) {
+					runtime = runtimeMap.get(rkey);
+				}
+				Hashtable rhash = (Hashtable) runtime.getInfo(params);
 				retval.put(rkey, rhash);
 			} catch (Exception exp) {
 				retval.put(rkey, new Hashtable());
