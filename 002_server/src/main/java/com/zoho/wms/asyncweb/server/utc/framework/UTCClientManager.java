@@ -60,9 +60,9 @@ public class UTCClientManager extends Thread {
 		        		// Builds a new object of the prototype's class through its no-argument
 		        		// constructor. No state is taken from the prototype.
 		        		UTCAbstractServlet wsobj=(UTCAbstractServlet)servletMap.get(reqUrl).getClass().newInstance();
-		        		utcServletMap.put(utcid, wsobj);
+		        		UTCAbstractServlet existing=utcServletMap.putIfAbsent(utcid, wsobj);
 		        		timemap.put(utcid, System.currentTimeMillis());
-		        		return wsobj;
+		        		return existing!=null?existing:wsobj;
 		        	}
 		            else
 		            {
@@ -180,8 +180,10 @@ public class UTCClientManager extends Thread {
 	                		Long lastAccess = timemap.get(utcid);
 		               		if(lastAccess != null && (System.currentTimeMillis() - lastAccess) >= ConfManager.getUTCClientSessionTime())
 		               		{
-		               			timemap.remove(utcid);
-		               			utcServletMap.remove(utcid);
+		               			if(timemap.remove(utcid, lastAccess))
+		               			{
+		               				utcServletMap.remove(utcid);
+		               			}
 		               		}
 	                	}
            		}
