@@ -69,9 +69,19 @@ public class UTCHttpWCPServlet implements WCPServlet
 		}
 		catch(Exception e)
 		{
-			// Any failure, including a malformed event, is only logged at INFO. This method sends
-			// no response on that path.
+			// Any failure, including a malformed event, is logged at INFO. This method answers
+			// that path with 500.
 			logger.log(Level.INFO,"Exception in UTCHttpWCPServlet -> wcpService ",e);/* No I18N */
+			try
+			{
+				res.setResponseCode(500);
+				res.setResponseData("Internal Server Error");
+				res.sendResponse();
+			}
+			catch(Exception ex)
+			{
+				logger.log(Level.INFO,"Unable to send error response in UTCHttpWCPServlet -> wcpService ",ex);/* No I18N */
+			}
 		}
 	}
 }
