@@ -70,9 +70,18 @@ public class UTCWSWCPServlet implements WCPServlet
 		}
 		catch(Exception e)
 		{
-			// Any failure is only logged at INFO. This method sends neither a response nor an ack
-			// on that path.
+			// Any failure is logged at INFO. On that path an error response is sent instead of an ack.
 			logger.log(Level.INFO,"Exception in UTCWSWCPServlet -> wcpService ",e);/* No I18N */
+			try
+			{
+				res.setResponseCode(500);
+				res.setResponseData("Internal Server Error");
+				res.sendResponse();
+			}
+			catch(Exception ex)
+			{
+				logger.log(Level.INFO,"Exception in UTCWSWCPServlet -> wcpService while sending error response ",ex);/* No I18N */
+			}
 		}
 	}
 }
