@@ -309,10 +309,12 @@ public class HttpDataWraper {
             Map map = (Map) newContainer(raw, Hashtable.class, ConcurrentHashMap.class);
             JSONObject obj = (JSONObject) json;
             Type valueType = typeArgument(type, 1);
+            Type keyType = typeArgument(type, 0);
             for (String key : obj.keySet()) {
                 Object value = convert(valueType, obj.get(key));
-                if (value != null) {
-                    map.put(key, value);
+                Object mapKey = convert(keyType, key);
+                if (value != null && mapKey != null) {
+                    map.put(mapKey, value);
                 }
             }
             return map;
