@@ -32,11 +32,6 @@ public abstract class TLSTrustManager implements X509TrustManager {
     private static final String SUBJECT_ST = "TAMILNADU";
     private static final String SUBJECT_C = "INDIA";
 
-    private String cluster;
-    private String ip;
-
-    private String dc = null;
-
     private TrustManager[] trustManagers = null;
 
     /**
@@ -237,7 +232,7 @@ public abstract class TLSTrustManager implements X509TrustManager {
     private boolean extractCustomExtension(X509Certificate serverCert) {
 
         try {
-            cluster = ip = dc = null;
+            String cluster = null, ip = null, dc = null;
             ASN1ObjectIdentifier machineOid = new ASN1ObjectIdentifier("1.3.6.1.4.1.12345.1");
 
             byte[] extensionValue = serverCert.getExtensionValue(machineOid.getId());
