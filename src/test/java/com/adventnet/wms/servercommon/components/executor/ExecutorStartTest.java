@@ -49,6 +49,8 @@ public class ExecutorStartTest {
     static final BlockingQueue<String> hooked = new LinkedBlockingQueue<String>();
     static final CountDownLatch holdStarted = new CountDownLatch(1);
     static final CountDownLatch release = new CountDownLatch(1);
+    static final CountDownLatch isoHoldStarted = new CountDownLatch(1);
+    static final CountDownLatch isoRelease = new CountDownLatch(1);
 
     public static class RecTask extends WmsTask {
         @Override
@@ -56,6 +58,10 @@ public class ExecutorStartTest {
             if ("hold".equals(event.getData("name"))) {
                 holdStarted.countDown();
                 release.await(10, TimeUnit.SECONDS);
+            }
+            if ("isohold".equals(event.getData("name"))) {
+                isoHoldStarted.countDown();
+                isoRelease.await(10, TimeUnit.SECONDS);
             }
             handled.put((String) event.getData("name"), Thread.currentThread().getName() + "|"
                     + LogClientThreadLocal.getCustomFields(ZohoLogsConstants.LOGTYPE).get(ZohoLogsConstants.C_EVENT_REQID));
@@ -256,6 +262,29 @@ public class ExecutorStartTest {
         event.putHeader("seqID", "room8");
         TaskExecutorService.execute(event);
         assertNotNull(waitFor("afterunblock"));
+    }
+
+    @Test
+    public void expiredEventOfAnIsolatedSequenceLeavesNoIsolationBehind() throws Exception {
+        ask("seqtes", "opr", "isolate", "tmname", "seq", "tename", "eng", "seqid", "room7");
+        for (String name : new String[] {"isohold", "expired", "afterexpired"}) {
+            WmsEvent event = event("seq", "eng.rec", name);
+            event.putHeader("seqID", "room7");
+            if (name.equals("expired")) {
+                event.putHeader("expirytime", Long.toString(System.currentTimeMillis() + 300));
+            }
+            TaskExecutorService.execute(event);
+            if (name.equals("isohold")) {
+                assertTrue(isoHoldStarted.await(10, TimeUnit.SECONDS));
+            }
+        }
+        Thread.sleep(600);
+        isoRelease.countDown();
+        assertNotNull(waitFor("afterexpired"));
+        assertNull(handled.get("expired"));
+        ask("seqtes", "opr", "deisolate", "tmname", "seq", "tename", "eng", "seqid", "room7");
+        Map seq = (Map) ((Map) ask("seqtes", "opr", "list").get("result")).get("seq");
+        assertFalse(((Map) ((Map) seq.get("eng")).get("auto")).containsKey("room7"));
     }
 
     @Test
