@@ -161,6 +161,23 @@ public class TaskExecutorServiceTest {
         assertSame(Thread.currentThread(), chainThread);
     }
 
+    @Test
+    public void queueGroupShutDownLeavesTheNextEventQueued() throws Exception {
+        String dataHome = new File(home.getRoot(), "groupdata").getPath() + File.separator;
+        TaskQueueGroup group = new TaskQueueGroup(dataHome, "tesgroup", "eng", "", 1, 0, 0, 100, false);
+        group.add(event("tesgroup", "first", 0));
+        group.add(event("tesgroup", "second", 0));
+        long end = System.currentTimeMillis() + 10000;
+        while (group.size() > 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        // "first" waits in the slot and the allocator waits for it to be taken
+        Thread.sleep(100);
+        assertEquals("first", group.shutDown().getData("name"));
+        Thread.sleep(200);
+        assertEquals(1, group.size());
+    }
+
     private static int total() {
         int total = 0;
         for (List<Integer> list : bySeq.values()) {
