@@ -3,6 +3,7 @@ package com.adventnet.wms.servercommon.components.fs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.adventnet.wms.servercommon.dc.DC;
 
@@ -91,5 +92,22 @@ public class WALFileTest {
         wal.append("after");
         assertEquals(2, home.toFile().list((dir, name) -> name.startsWith("big.wal") && !name.endsWith(".meta")).length);
         assertEquals(Arrays.asList("after"), data(open("big").iterate()));
+    }
+
+    @Test
+    public void aFailedLocalWriteThrowsAndKeepsTheEarlierEntries() throws Exception {
+        WALFile wal = open("blocked");
+        wal.append("kept");
+        File part = home.toFile().listFiles((dir, name) -> name.startsWith("blocked.wal") && !name.endsWith(".meta"))[0];
+        File aside = new File(home.toFile(), "aside");
+        // A directory in place of the part file makes the next write fail.
+        assertTrue(part.renameTo(aside) && part.mkdir());
+        try {
+            wal.append("lost");
+            fail("a failed local write must not count as appended");
+        } catch (Exception expected) {
+        }
+        assertTrue(part.delete() && aside.renameTo(part));
+        assertEquals(Arrays.asList("kept"), data(open("blocked").iterate()));
     }
 }
