@@ -42,6 +42,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -255,6 +256,17 @@ public class WCPTwoInstancesTest {
             assertEquals(1, in.read());
             assertEquals('-', in.read());
         }
+    }
+
+    @Test
+    public void drainbqWithALimitThatIsNoNumberDrainsNothing() throws Exception {
+        Hashtable<String, String> params = new Hashtable<>();
+        params.put("operation", "drainbq");
+        params.put("poolname", "peer");
+        params.put("drainlimit", "ten");
+        Hashtable result = new WCPCLIRuntime().getInfo(params);
+        assertTrue(String.valueOf(result), result.containsKey(" WCP - DrainBQ Error"));
+        assertFalse(String.valueOf(result), result.containsKey(" WCP "));
     }
 
     @Test
