@@ -219,7 +219,7 @@ public class WCPThreadLocal
     
     /**
      * The object is cleared before it is detached, so any other holder of the same WCPRequestInfo
-     * also sees its fields reset. rkeyFilterPassed survives the clear.
+     * also sees its fields reset.
      */
     public static void clearRequestInfo()
     {
