@@ -21,13 +21,16 @@ public class WCPPeer {
 
     /**
      * The "ctl" servlet: "echo" answers the request data, "sleep:<ms>" answers late, "meta" sends
-     * a meta packet to the calling pool, "pause" pauses the caller's data streams for a second (answering when it resumes them).
+     * a meta packet to the calling pool, "pause" pauses the caller's data streams for a second (answering when it resumes them),
+     * "fail" throws.
      */
     public static class CtlServlet implements WCPServlet {
         public void wcpService(WCPRequest req, WCPResponse res) throws Exception {
             String op = req.getData();
             if (op.startsWith("sleep:")) {
                 Thread.sleep(Long.parseLong(op.substring(6)));
+            } else if ("fail".equals(op)) {
+                throw new Exception("fail");
             } else if ("meta".equals(op)) {
                 WCPSessionManager.sendMetaData(WCPThreadLocal.getPoolName(), WCPThreadLocal.getRemoteClusterName(), 1, "seeds-changed");
             } else if ("pause".equals(op)) {

@@ -187,6 +187,11 @@ public class WCPTwoInstancesTest {
     }
 
     @Test
+    public void aServletThatThrowsIsAnswered500() throws Exception {
+        assertEquals("500", WCPDispatcher.sendRequest("peer", request("ctl", "fail", 3000), null).get(20, TimeUnit.SECONDS).getResponseCode());
+    }
+
+    @Test
     public void aPeerWithoutAValidAccessTokenIsRefused() throws Exception {
         // The token of this pool is made for cluster wms-other, so B cannot open it.
         pool("wrongcluster", "wms-other").create();
