@@ -15,6 +15,7 @@ import java.util.Hashtable;
  * ServiceCBNotificationManager.sendCBEvent; each outcome is printed "RESULT opr code data".
  * "nfe ..." (same arguments) sends by the older path instead (an engine of
  * NotificationExecutorService, of a server whose conf/scn.properties names the alscluster).
+ * preProcess prints "PREPROCESS opr" and refuses an opr that starts with "reject".
  */
 public class SCNPeer {
 
@@ -28,7 +29,8 @@ public class SCNPeer {
         }
 
         public boolean preProcess(WMSServiceCBEvent event) {
-            return true;
+            System.out.println("PREPROCESS " + event.getOpr());
+            return !event.getOpr().startsWith("reject");
         }
 
         public void onSuccess(WMSServiceCBEvent event, String data) {

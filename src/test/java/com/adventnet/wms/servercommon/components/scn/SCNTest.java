@@ -166,6 +166,16 @@ public class SCNTest {
         await("RESULT nolistener 501 notregistered", 20000);
     }
 
+    @Test
+    public void eventsRefusedByPreProcessFreeTheirSlotsOnTheOlderPath() throws Exception {
+        // the engine runs 2 events of a prd at once: the two refused ones must not keep both slots
+        for (String opr : new String[]{"reject1", "reject2", "afterrejects"}) {
+            commands.write(("nfe p1 chat pre " + opr + " 10\n").getBytes());
+        }
+        commands.flush();
+        await("PREPROCESS afterrejects", 20000);
+    }
+
     // Started with a grid admin (dc.conf adminurl), whose grid access key, needed for the pools'
     // seeds, comes only once the web port is open: subscribers and events are served all the same.
     @Test
