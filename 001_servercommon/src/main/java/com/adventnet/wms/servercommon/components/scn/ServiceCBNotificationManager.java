@@ -97,7 +97,7 @@ public class ServiceCBNotificationManager {
 			// WMSException is treated as no registration: code 501 goes straight to the response
 			// handler, and nfid is still returned. Other exceptions are only logged.
 			event.setResponseCode("501");
-			StatsDB.addData("scn_response", event.getAPIName(), event.getPrd(), event.getCategory(), event.getListener(), "501", event.getAppServerIp(), DC.getServertype(), DC.getCluster(), event.getOpr(), 1);
+			StatsDB.addData("scn_response", event.getAPIName(), event.getPrd(), event.getCategory(), event.getListener(), "501", DC.getServertype(), DC.getCluster(), event.getOpr(), event.getAppServerIp(), 1);
 			handleResponse(event);
 		 }
 		 catch(Exception e) {
