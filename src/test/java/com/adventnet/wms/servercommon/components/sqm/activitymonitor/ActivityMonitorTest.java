@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -95,5 +96,20 @@ public class ActivityMonitorTest {
         Hashtable cluster = (Hashtable) ((Hashtable) HttpDataWraper.getObject(report)).get("sqmserver-main");
         Hashtable module = (Hashtable) cluster.get("Anomaly Detection");
         assertEquals(report, "3", String.valueOf(module.get("Cache Builder")));
+    }
+
+    @Test(timeout = 60000)
+    public void dailyReportHoldsTheCoordinatorsOwnData() throws Exception {
+        long start = System.currentTimeMillis() - 1000;
+        ActivityMonitor.recordActivity(SQMServer.Main.AnomalyDetection.CACHE_BUILDER);
+        String end = String.valueOf(System.currentTimeMillis() + 60000);
+        while (!String.valueOf(ActivityMonitorReport.DailyStatus.fetchActivityMonitorFromInflux("sqmserver-main", String.valueOf(start), end, false)).contains("Anomaly Detection")) {
+            Thread.sleep(500);
+        }
+        // The other DCs of "local" are not reachable here: the report is built from this DC alone.
+        Hashtable slides = ActivityMonitorReport.DailyStatus.triggerDailyStats(String.valueOf(start), end, false);
+        assertNotNull(slides);
+        Hashtable data = (Hashtable) ((Hashtable) slides.get("Server Activity data")).get("data");
+        assertEquals(String.valueOf(slides), Arrays.asList("Module", "local"), data.get("headers"));
     }
 }
