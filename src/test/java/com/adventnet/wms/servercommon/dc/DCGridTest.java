@@ -1,6 +1,7 @@
 package com.adventnet.wms.servercommon.dc;
 
 import com.adventnet.wms.common.HttpConnection;
+import com.adventnet.wms.common.HttpDataWraper;
 import com.adventnet.wms.common.WmsService;
 import com.adventnet.wms.servercommon.components.net.WCPConnPoolConfig;
 import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
@@ -261,6 +262,34 @@ public class DCGridTest {
 		Hashtable info = (Hashtable) new VersioningInfoRuntime().getInfo(params2).get("lbl");
 		assertEquals("V3", info.get("Version Name"));
 		assertEquals(Arrays.asList("127.0.0.1"), info.get("IP List"));
+	}
+
+	@Test
+	public void versionListThatGrewByTwoKeepsEveryVersion() {
+		DC.registerVersioningHandler("hist", new VersioningHandler() {
+			public void handleChange(List<Version> data) {
+			}
+		});
+		List<String> versions = new java.util.ArrayList<String>();
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("label", "hist");
+		for (int n = 1; n <= 3; n++) {
+			Hashtable<String, String> version = new Hashtable<String, String>();
+			version.put("versionname", "" + n);
+			version.put("label", "hist");
+			version.put("lockedtime", "t");
+			version.put("iplist", "{\"wms-peer\":{\"IN\":{\"south\":{\"1\":\"127.0.0.1\"}}}}");
+			versions.add(HttpDataWraper.getString(version));
+			if (n != 2) {
+				params.put("versiondata", HttpDataWraper.getString(versions));
+				assertTrue(gridOperation("16", "gac-test", params));
+			}
+		}
+		Hashtable params2 = new Hashtable();
+		params2.put("label", "hist");
+		Hashtable info = (Hashtable) new VersioningInfoRuntime().getInfo(params2).get("hist");
+		assertEquals("V3", info.get("Version Name"));
+		assertEquals(3, info.get("Total Versions count"));
 	}
 
 	@Test
