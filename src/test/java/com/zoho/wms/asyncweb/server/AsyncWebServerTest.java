@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -169,6 +170,12 @@ public class AsyncWebServerTest {
 			System.arraycopy(buf, 0, packed, 0, n - 4);
 			sendFrame(out, 0xC1, packed);
 			assertEquals("echo:packed", new String(inflate(inflater, readFrame(in))));
+			// A deflated message in two fragments: only the first carries RSV1.
+			deflater.setInput("fragmented".getBytes());
+			n = deflater.deflate(buf, 0, buf.length, Deflater.SYNC_FLUSH);
+			sendFrame(out, 0x41, Arrays.copyOfRange(buf, 0, 3));
+			sendFrame(out, 0x80, Arrays.copyOfRange(buf, 3, n - 4));
+			assertEquals("echo:fragmented", new String(inflate(inflater, readFrame(in))));
 
 			// Ping is answered by a pong with the same data; close by a close frame and the end.
 			sendFrame(out, 0x89, "hi".getBytes());
