@@ -130,7 +130,7 @@ public class IDBLoadTestRelayTest {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
             Hashtable<String, String> status = (Hashtable<String, String>) new IDBLoadTest().getInfo(params("operation", "status", "batchid", batchId)).get(dc);
-            if (status != null && Integer.parseInt(status.get("Response Received")) + Integer.parseInt(status.get("Error Received")) == 3) {
+            if (status != null && status.containsKey("Response Received") && Integer.parseInt(status.get("Response Received")) + Integer.parseInt(status.get("Error Received")) == 3) {
                 return status;
             }
             if (System.currentTimeMillis() > end) {
