@@ -276,7 +276,7 @@ public class WMSThreadPoolExecutorInventory {
         } else {
         Set<Entry<String, WMSThreadPoolExecutor>> entrys = EXECUTOR_LIST.entrySet();
         for (Map.Entry<String, WMSThreadPoolExecutor> entry : entrys) {
-            String name = (String) entry.getKey();
+            String name = entry.getKey();
             // Goes through the checked getter, so an executor removed between iteration and lookup
             // surfaces as an Exception from this method.
             int qs = getQueueSize(name);
@@ -307,7 +307,7 @@ public class WMSThreadPoolExecutorInventory {
         for (Map.Entry<String, WMSThreadPoolExecutor> entry : entrys) {
             // Each value is the executor's own toString, so the text format depends entirely on
             // WMSThreadPoolExecutor.
-            returnHash.put((String) entry.getKey(), (String) entry.getValue().toString());
+            returnHash.put(entry.getKey(), entry.getValue().toString());
         }
         return returnHash;
     }
@@ -325,7 +325,7 @@ public class WMSThreadPoolExecutorInventory {
             long pcount = 0;
             Set<Entry<String, WMSThreadPoolExecutor>> entrys = EXECUTOR_LIST.entrySet();
             for (Map.Entry<String, WMSThreadPoolExecutor> entry : entrys) {
-                String name = (String) entry.getKey();
+                String name = entry.getKey();
                 tcs += getCorePoolSize(name);
                 tms += getMaximumPoolSize(name);
                 tqs += getQueueSize(name);            

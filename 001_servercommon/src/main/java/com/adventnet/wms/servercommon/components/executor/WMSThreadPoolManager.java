@@ -517,14 +517,14 @@ public class WMSThreadPoolManager {
 					WmsEvent event = null;
 					if(isCore) {
 						try {
-							event = (WmsEvent) workQueue.take();
+							event = workQueue.take();
 						} catch (InterruptedException e2) {
 							logger.fine("VS_ERR --> Exception while getting element from blocking Queue ");
 							continue;
 						}
 					}else {
 						try {
-							event = (WmsEvent) workQueue.poll(keepAliveTime,TimeUnit.MILLISECONDS);
+							event = workQueue.poll(keepAliveTime,TimeUnit.MILLISECONDS);
 						} catch (InterruptedException e1) {
 							logger.fine("VS_ERR --> Exception while getting element from blocking Queue ");
 						}

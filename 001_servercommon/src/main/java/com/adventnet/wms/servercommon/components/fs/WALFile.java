@@ -239,7 +239,7 @@ public final class WALFile {
                                   walHeader = new WalHeader();
                                 raf.getChannel().read(walHeader.getRawBuffer(),pos);
                                 walHeader.setSeekPosition(pos);
-                                ByteBuffer buff = ByteBuffer.allocate((int)walHeader.getLength());
+                                ByteBuffer buff = ByteBuffer.allocate(walHeader.getLength());
                                 raf.getChannel().read(buff,pos+WalHeader.length);
                                 buff.flip();
                                 String data=StandardCharsets.UTF_8.decode(buff).toString();
@@ -373,7 +373,7 @@ public final class WALFile {
     // The first backup server IP found is cached for the life of the process and never refreshed;
     // without one, the address the backup server registered with the backup client.
     if(bkpIP == null && DC.getIpsOfACluster("bkpserver-main") != null) {
-      List<String> ips = (List<String>)DC.getIpsOfACluster("bkpserver-main").get("ips");
+      List<String> ips = DC.getIpsOfACluster("bkpserver-main").get("ips");
       if(ips != null && ips.size()>0) {
         setBkpIP(ips.get(0));
       }

@@ -1109,7 +1109,7 @@ public class WCPDispatcher {
 			// is not retried.
 			while (tryCount < 3) {
 				try {
-					positionIpMap = (Hashtable<String, String>) DC
+					positionIpMap = DC
 							.getIpsOfAClusterWithPosition(clusterName, false, isSelfConnEnabled).get(clusterName);
 				} catch (Exception e) {
 					logger.log(Level.WARNING,

@@ -207,7 +207,7 @@ public class WCPNIOLoadBalancer extends Thread {
                            index = 0;
                        }
                        try {
-                           sid = (String) connPool.getSidList (ip).get (index);
+                           sid = connPool.getSidList (ip).get (index);
                        } catch (Exception ex) {
                            LOGGER.log(Level.WARNING, "NIOERR--> Exception in getSidList poolName="+connPool.getPoolName ()+" ip="+ip, ex);
                            // If no session can be resolved for the IP, its queue is taken out of

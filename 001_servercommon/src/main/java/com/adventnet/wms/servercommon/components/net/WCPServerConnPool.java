@@ -1152,7 +1152,7 @@ public class WCPServerConnPool {
         // The drain connection targets whichever ip the Hashtable enumerates first, not a peer
         // chosen by load; it reads the removed position's queue until removeConnFromPool closes
         // it.
-        String drainIp = (String) newSeedsMap.keys().nextElement();
+        String drainIp = newSeedsMap.keys().nextElement();
         String sid = WCPSessionIDGenerator.getSid();
         WCPConnection conn = null;
 

@@ -549,7 +549,7 @@ public class WCPSessionManager {
     		logger.log(Level.INFO, "HBERR--> removeBlockInfo uri not present. uri={0} source={1} poolName={2} ip={3}", new Object[]{uri, source, poolName, ip});
     	}
 			logger.log(Level.INFO, "HB--> removeBlockInfo. uri={0} source={1} poolName={2} ip={3}", new Object[]{uri, source, poolName, ip});
-	    	return (boolean) removeStatus;    	    			
+	    	return removeStatus;    	    			
 	}	
     /**
      * Adds a block rule. With both poolName and ip empty, only an empty BlockInfo for the source

@@ -230,7 +230,7 @@ public class ThreadsCountMonitor {
         }
         // Integer division truncates first: a peak of 250 against a limit of 3000 gives 8, not
         // 8.33.
-        double percent = (long) ((currentPeakThreadCount * 100) / maxAllowedThreadCount);
+        double percent = (currentPeakThreadCount * 100) / maxAllowedThreadCount;
 
         // Crossing the threshold is only logged; the percentage is returned either way.
         if (percent > maxThreshold) {

@@ -110,7 +110,7 @@ public class AWSRuntimeAdmin {
 			synchronized (AWSRuntimeAdmin.class) {
 				runtime = runtimeMap.get(rkey);
 			}
-			rhash = (Hashtable) runtime.getInfo(params);
+			rhash = runtime.getInfo(params);
 		} catch (Exception e) {
 		}
 
@@ -132,7 +132,7 @@ public class AWSRuntimeAdmin {
 				synchronized (AWSRuntimeAdmin.class) {
 					runtime = runtimeMap.get(rkey);
 				}
-				Hashtable rhash = (Hashtable) runtime.getInfo(params);
+				Hashtable rhash = runtime.getInfo(params);
 				retval.put(rkey, rhash);
 			} catch (Exception exp) {
 				retval.put(rkey, new Hashtable());

@@ -90,7 +90,7 @@ public class WCPCBResponseHandler {
                     if (cbe.getWCPPacket().getPacketType() == 15) {
                         // A missing reqid header, or one with fewer than three '@' parts, throws
                         // here. The catch below logs it and drops the packet.
-                        String id = ((Hashtable<String, String>) cbe.getWCPPacket().getHeaderAsTable()).get("reqid");
+                        String id = cbe.getWCPPacket().getHeaderAsTable().get("reqid");
                         // request id has the form source@sid@reqId
                         String[] splt = id.split("@");
                         String reqSource = splt[0];

@@ -123,7 +123,7 @@ public class WCPResponseHandler
 					if (cbe.getWCPPacket().getPacketType() == 8) 
 					{
 						// request id format: cluster@ip@sid@reqid
-						String id = (String) cbe.getWCPPacket().getHeaderAsTable().get("reqid");
+						String id = cbe.getWCPPacket().getHeaderAsTable().get("reqid");
 						// A reqid without three '@' separators makes splt too short; the resulting
 						// exception is logged below and the packet dropped, with no future
 						// resolved.

@@ -587,7 +587,7 @@ public class WCPWebSocketV13 extends WebSocket
             while(en.hasMoreElements())
             {
                 String key = en.nextElement();
-                appendHeaderValue(key, (String) headers.get(key));
+                appendHeaderValue(key, headers.get(key));
             }
 
             if( cookie != null )

@@ -50,7 +50,7 @@ public class IDBLoadTestProducer implements Runnable
         plSize = params.get("size")== null ?  -1 : Long.parseLong((String)params.get("size"));
         timeInMin = params.get("timetorun")== null ?  10 : Long.parseLong((String)params.get("timetorun"));
         this.segments = random.nextInt(Math.max(1, (int)timeInMin*3))+1; 
-        this.timePerSegment = (long)((timeInMin*60*1000)/segments);
+        this.timePerSegment = (timeInMin*60*1000)/segments;
         this.finalTimePerSegment = (timeInMin*60*1000)-(timePerSegment*segments);
         this.countPerSegment= count/segments;
         cluster = params.get("cluster")==null ? DC.getCluster() : (String)params.get("cluster");

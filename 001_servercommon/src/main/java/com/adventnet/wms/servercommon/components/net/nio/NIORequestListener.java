@@ -208,7 +208,7 @@ public class NIORequestListener implements HttpRequestEventListener
 				}
 				else
 				{
-					String id = (String)packet.getHeaderAsTable().get("reqid");
+					String id = packet.getHeaderAsTable().get("reqid");
 					connPool.receiveResponse(id,packet);
 				}
 				conn.sendAck(packet.getPacketId(),8);
@@ -248,7 +248,7 @@ public class NIORequestListener implements HttpRequestEventListener
 				switch(cbPacket.getPacketType())
 				{
 					case 8 :
-						String id = (String)cbPacket.getHeaderAsTable().get("reqid");
+						String id = cbPacket.getHeaderAsTable().get("reqid");
 						WCPDispatcher.receiveResponse(poolName, id, cbPacket); 
 						WCPUtil.printDebugLogs("[IDB-CB Response Received]["+poolName+"]["+remoteIp+"]["+conn.getSID()+"]["+id+"]");
 						break;

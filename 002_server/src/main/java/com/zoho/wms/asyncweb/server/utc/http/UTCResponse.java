@@ -155,15 +155,15 @@ public class UTCResponse {
      * returned.
      */
     public static UTCResponse getUTCResponseObj(WmsEvent event) {
-        UTCResponse req = new UTCResponse((String)event.getDataAsString("utcid"), event.getDataAsString( "netip"),
+        UTCResponse req = new UTCResponse(event.getDataAsString("utcid"), event.getDataAsString( "netip"),
                         event.getDataAsString( "clustername"),
                         event.getDataAsString( "servertype"),
                         event.getDataAsString( "rkey"),
                         Boolean.parseBoolean(event.getDataAsString( "iswebsocket")),
                         Boolean.parseBoolean(event.getDataAsString( "isnewconn")),
-                        Long.parseLong((String) event.getDataAsString( "inittime")),
-                        Long.parseLong((String) event.getDataAsString( "reqqueueinserttime")),
-                        Long.parseLong((String) event.getDataAsString( "handshaketime")),
+                        Long.parseLong(event.getDataAsString( "inittime")),
+                        Long.parseLong(event.getDataAsString( "reqqueueinserttime")),
+                        Long.parseLong(event.getDataAsString( "handshaketime")),
                                event.getDataAsString( "servingmode"));
 
         return req;

@@ -39,7 +39,7 @@ public class SCNTimeOutListener extends TimeOutListener {
 		// check. Starting at 0, it expires on the fifth check, when the count is 4.
 		Hashtable<String, String> table;
 		synchronized (map) {
-			table = (Hashtable<String, String>) map.get(str);
+			table = map.get(str);
 		}
 		String wcpConReturnedIP = WCPConnectionInfo.getALSIP(table.get("prd"), table.get("ip"), table.get("poolname"));
 		if(wcpConReturnedIP != null) {
