@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J28 against the Cassandra of .ci/run (skipped when it is not up). */
+/** Cassandra sessions, time series, stats and business logs against the Cassandra of .ci/run (skipped when it is not up). */
 public class CassandraJobTest {
 
 	@ClassRule

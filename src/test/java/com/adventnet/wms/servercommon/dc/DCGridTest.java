@@ -130,7 +130,7 @@ public class DCGridTest {
 		assertTrue(what, condition.getAsBoolean());
 	}
 
-	// J17: the admin's server confs reach DC's parts and the application's ConfHandler.
+	// The admin's server confs reach DC's parts and the application's ConfHandler.
 	@Test
 	public void loadConfHandsEachServerConfToItsOwner() {
 		assertEquals("5", confs.get("appconf").get("limit"));
@@ -206,7 +206,7 @@ public class DCGridTest {
 		assertEquals("on", confs.get("pushedconf").get("mode"));
 	}
 
-	// J18: the cluster distribution, and its refresh when the admin says so over /qos.
+	// The cluster distribution, and its refresh when the admin says so over /qos.
 	@Test
 	public void clusterDistributionAndQOSRefresh() throws Exception {
 		assertTrue(DC.updateClusterDistribution("wms-peer", null));

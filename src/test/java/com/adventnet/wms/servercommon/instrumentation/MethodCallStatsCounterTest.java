@@ -56,7 +56,7 @@ public class MethodCallStatsCounterTest {
         return ((AtomicLong) ((Map) node.get("fields")).get(field)).get();
     }
 
-    // J31: hits of an instrumented method in this server, by call site
+    // Hits of an instrumented method in this server, by call site
     @Test
     public void serverHitsAreSummedPerCallSite() throws Exception {
         MethodCallStatsCounter.addServerHitsStats("wcp", "WCPDispatcher", "send", "120", 1, 5, 1);

@@ -23,7 +23,7 @@ import org.junit.Test;
  */
 public class ProxyConfManagerTest {
 
-    // J31: an FTS stream made while the conf names a proxy goes through it
+    // An FTS stream made while the conf names a proxy goes through it
     @Test
     public void ftsStreamGoesThroughTheConfiguredProxy() throws Exception {
         List<String> seen = new CopyOnWriteArrayList<>();

@@ -37,7 +37,7 @@ public class QOSClientTest {
         return admin;
     }
 
-    // J31: messages both ways over /qos, and the link comes back after the admin restarts
+    // Messages both ways over /qos, and the link comes back after the admin restarts
     @Test
     public void messagesFlowBothWaysAndSurviveAnAdminRestart() throws Exception {
         File home = Files.createTempDirectory("qosadmin").toFile();

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J19 through the program's start: the shipped conf of the start and of Redis (its inventory,
+ * Named Redis pools through the program's start: the shipped conf of the start and of Redis (its inventory,
  * pool "wms" and mdckms conf pointed at the test Redis), the program started in its own JVM, then
  * the wmsredis runtime over /runtime.
  */

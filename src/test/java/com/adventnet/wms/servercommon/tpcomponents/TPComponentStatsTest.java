@@ -52,7 +52,7 @@ public class TPComponentStatsTest {
         return ((AtomicLong) fields.get(name)).get();
     }
 
-    // J31: IAM calls timed by api and method
+    // IAM calls timed by api and method
     @Test
     public void iamCallsAreTimedAndCountedPerApiAndMethod() {
         long start = System.currentTimeMillis() - 40;

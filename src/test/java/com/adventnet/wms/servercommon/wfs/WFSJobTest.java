@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J29 against the Cassandra of .ci/run (skipped when it is not up), DFS and EAR in temp folders. */
+/** WFS versioned storage against the Cassandra of .ci/run (skipped when it is not up), DFS and EAR in temp folders. */
 public class WFSJobTest {
 
 	@ClassRule

@@ -17,7 +17,7 @@ import org.junit.Test;
  */
 public class MessageBuilderTest {
 
-    // J31: a message with a label, a table and a list slide, and its JSON
+    // A message with a label, a table and a list slide, and its JSON
     @Test
     public void messageOfSlidesBecomesTheChannelMessageJSON() {
         Hashtable<String, Object> row = new Hashtable<>();

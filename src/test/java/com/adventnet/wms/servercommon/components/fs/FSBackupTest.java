@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J26 and J25 in backup mode: this JVM is a started instance (cluster wms-bc, FTS and the backup
+ * fs.File backups and WAL files in backup mode: this JVM is a started instance (cluster wms-bc, FTS and the backup
  * client on); the backup-server stand-in runs this program's start in a second JVM (cluster
  * bkpserver-main, HTTP on 6060, the port the clients name; skipped when taken), with the shipped
  * wcpprops (request-processing pool on). The pools to bkpserver-main are seeded with its address,

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J24: two instances started the program's way on loopback, each from a server home whose conf
+ * File transfer between two instances started the program's way on loopback, each from a server home whose conf
  * enables FTS, names its own WCP port (webengine.properties) and the other's (wcpprops port), and
  * holds the same server2server/fts key pair (conf/_wmssecurityconf). A (cluster wms-fa) is this JVM,
  * B (cluster wms-fb) a second one. A's pool fts-wms-fb is seeded with B's address, as the grid

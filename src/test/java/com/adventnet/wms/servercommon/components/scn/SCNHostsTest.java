@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J21 across two hosts: the program knows a server by its address (InetAddress.getLocalHost()),
+ * Service callback notifications across two hosts: the program knows a server by its address (InetAddress.getLocalHost()),
  * so its two SCN servers (SCNPeer, cluster scn-hosts) run in two network namespaces, each with
  * /etc/netns/<ns>/hosts giving this machine's host name the namespace's address, joined by a
  * bridge whose address in the root namespace holds the shared Redis and the grid admin stand-in.

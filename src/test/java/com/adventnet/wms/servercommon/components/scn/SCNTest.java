@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J21 through the program's start: the shipped conf of WCP, Redis and SCN (Redis pool "wms" on
+ * Service callback notifications through the program's start: the shipped conf of WCP, Redis and SCN (Redis pool "wms" on
  * the test Redis, 127.0.0.1:${redis.port}, 6385 as .ci/run starts it; skipped when none answers),
  * the SCN server started in its own JVM (SCNPeer), and the application-server stand-in
  * (SCNAppServer) subscribed over WCP. Each event is sent by ServiceCBNotificationManager.sendCBEvent

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J23: this JVM records sessions and usages (GlobalSessionRecorder, GlobalFunctionalUsageRecorder)
+ * This JVM records sessions and usages (GlobalSessionRecorder, GlobalFunctionalUsageRecorder)
  * and the session-quality server stand-in (SQMServerStandIn, on the program's start in its own
  * JVM, cluster sqmserver-main) receives the batches over WCP.
  */

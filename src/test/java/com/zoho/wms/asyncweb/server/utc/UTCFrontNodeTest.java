@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J5 as it runs: the program (AsyncWebServer, from the shipped conf with UTC on and the servlets of
+ * UTC as it runs: the program (AsyncWebServer, from the shipped conf with UTC on and the servlets of
  * UTCTestServlets) and the front-node stand-in, each in its own JVM on free loopback ports; this
  * test is the real HTTP / WebSocket client of the front node.
  */

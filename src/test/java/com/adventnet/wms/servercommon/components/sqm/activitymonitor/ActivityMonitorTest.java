@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 /**
- * J22: the activity monitor of cluster sqmserver-main, started from conf/sqm.properties, records activity and errors, shows them in
+ * The activity monitor of cluster sqmserver-main, started from conf/sqm.properties, records activity and errors, shows them in
  * its current status, and its report reads them back from the InfluxDB on 127.0.0.1:8086 (as
  * .ci/run starts it; skipped when none answers there).
  */
