@@ -111,13 +111,13 @@ public class WCPCBNotifyHandler
 					if(cbe.getWCPPacket().getPacketType() == 4
 							|| WCPUtil.isRTCPCBPacket(cbe.getWCPPacket()))
 					{
-						String riut = cbe.getWCPPacket().getHeader("x-req-source-ip");
+						String sourceIp = cbe.getWCPPacket().getHeader("x-req-source-ip");
 						// With a source IP header, the event IP and that header are passed on.
 						// Without it, the source and event IP are passed, and the headers are made
 						// available through the thread-local.
-						if(riut != null)
+						if(sourceIp != null)
 						{
-							WCPSessionManager.processNotifyPackets(connPool.getContext(), cbe.getIP(), riut, new String(cbe.getWCPPacket().getPayLoadData(), "UTF-8"));
+							WCPSessionManager.processNotifyPackets(connPool.getContext(), cbe.getIP(), sourceIp, new String(cbe.getWCPPacket().getPayLoadData(), "UTF-8"));
 						}
 						else
 						{

@@ -103,11 +103,11 @@ public class WCPIDBCBNotifyHandler
 					int packetType = cbe.getWCPPacket().getPacketType();
 					if(packetType == 4 || packetType == 8 || packetType == 13)
 					{
-						String riut = cbe.getWCPPacket().getHeader("x-req-source-ip");
+						String sourceIp = cbe.getWCPPacket().getHeader("x-req-source-ip");
 						// If the header is absent, the key begins with the text "null". The packet
 						// type name is appended, e.g. "ip:TYPE".
-						riut = riut+":"+WCPConstants.PacketType.getPacketTypeString(packetType);
-						connPool.processIDBNotifyPackets(connPool.getContext(), cbe.getIP(), riut, cbe.getWCPPacket().getCompletePacketData());
+						sourceIp = sourceIp+":"+WCPConstants.PacketType.getPacketTypeString(packetType);
+						connPool.processIDBNotifyPackets(connPool.getContext(), cbe.getIP(), sourceIp, cbe.getWCPPacket().getCompletePacketData());
 					}
 					else
 					{
