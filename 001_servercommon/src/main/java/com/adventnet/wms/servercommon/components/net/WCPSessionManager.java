@@ -354,8 +354,7 @@ public class WCPSessionManager {
                                         }
                                     }
                                 }
-				WCPConnection wcpConnection = sidConnMap.remove(sid);
-				wcpConnection = null;
+				sidConnMap.remove(sid);
                                 status = true;
                             } else {
                                 logger.info("SMERR--> sid not found in overAllMap. sid=" + sid + " overAllMap=" + serverSessionMap.overAllMap);

@@ -330,7 +330,6 @@ public class IDBLoadTestProducer implements Runnable
 	private String getCustomData(long plSize) {
 		char[] plArr = new char[(int) plSize * 1024];
 		Arrays.fill(plArr, 'a');
-		String pl = new String(plArr);
-		return pl;
+		return new String(plArr);
 	}
 }
