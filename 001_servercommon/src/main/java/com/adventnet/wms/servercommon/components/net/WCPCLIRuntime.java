@@ -718,7 +718,7 @@ public class WCPCLIRuntime extends WmsRuntime {
                     connPoolThreadInfo.put("Response Handler Threads", resHandlerTCount);
                     // A single meta handler thread is counted for every pool that has a config,
                     // whatever its load.
-                    connPoolThreadInfo.put("WCPCBMetaHandler Thread", (long) 1);
+                    connPoolThreadInfo.put("WCPCBMetaHandler Thread", 1L);
 
                     // This header row is written again on every pass of the loop. Because
                     // Hashtable keys are unique, only one entry remains.
