@@ -1500,7 +1500,7 @@ public class WCPServerConnPool {
                 logger.info("[WCP][ WCPRequest Forwarded Canceled due to timeout][" + poolName + "][" + request.getDestinationIp() + "][" + clusterName + "][" + request.getURI() + "][" + reqid + "]");
             } else {
                 WCPResponse response = new WCPResponse(reqid, null);
-                response.setResponseCode("408");
+                response.setResponseCode(WCPConstants.REQUEST_TIMEOUT_CODE);
                 response.setResponseStr("request_timeout");
                 future.setResponse(response);
                 if (Boolean.parseBoolean(request.getHeader("x-broadcast-request"))) {

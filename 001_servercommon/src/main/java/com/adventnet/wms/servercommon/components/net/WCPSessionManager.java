@@ -1637,7 +1637,7 @@ public class WCPSessionManager {
 				} catch (Exception e) { // NOPMD
 					status = "ServletException";
 					res.setResponseStr(status);
-					res.setResponseCode("500");
+					res.setResponseCode(WCPConstants.INTERNAL_SERVER_ERROR_CODE);
 					res.sendResponse();
 					StatsDB.recordError(
 						ComponentConstants.WCP_ENUM.getModuleCode(),
@@ -1838,7 +1838,7 @@ public class WCPSessionManager {
 				} catch (Exception e) { // NOPMD
 					status = "ServletException";
 					res.setResponseStr(status);
-					res.setResponseCode("500");
+					res.setResponseCode(WCPConstants.INTERNAL_SERVER_ERROR_CODE);
 					res.sendResponse();
 					StatsDB.recordError(
 						ComponentConstants.WCP_ENUM.getModuleCode(),
@@ -2444,7 +2444,7 @@ public class WCPSessionManager {
 					WCPFuture future = removeWCPFutureObj(splt[1]);
 				if (future != null) {
                     WCPResponse response = new WCPResponse(null, null);
-                    response.setResponseCode("408");
+                    response.setResponseCode(WCPConstants.REQUEST_TIMEOUT_CODE);
                     response.setResponseStr("request_timeout");
 						future.setResponse(response);
 						logger.info("WCPCBRequest Canceled due to timeout. reqid=" + splt[1]);

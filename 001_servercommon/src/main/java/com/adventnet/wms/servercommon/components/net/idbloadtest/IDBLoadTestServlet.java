@@ -5,6 +5,7 @@ import com.adventnet.wms.servercommon.components.net.servlet.WCPRequest;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPResponse;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPServlet;
 import com.adventnet.wms.servercommon.components.net.stats.WCPStats;
+import com.adventnet.wms.servercommon.components.net.util.WCPConstants;
 
 import java.util.Hashtable;
 import java.util.logging.Level;
@@ -32,7 +33,7 @@ public class IDBLoadTestServlet implements WCPServlet{
     		map.get(req.getHeader("batchid")).dataRecieved();
           	res.setResponseData(req.getData());
             res.setHeaders(req.getHeaders());
-            res.setResponseCode("200");
+            res.setResponseCode(WCPConstants.SUCCESS_RESPONSE_CODE);
             res.sendResponse();
             WCPStats.addIDBLoadTestStats("req", req.getHeader("dc"),req.getHeader("origin_dc"),req.getHeader("batchid"),(System.currentTimeMillis()-Long.parseLong(req.getHeader("msg_starttime"))),0L,Long.parseLong(req.getHeader("payloadsize")));
             map.get(req.getHeader("batchid")).responseSent();
