@@ -3,6 +3,7 @@ package com.adventnet.wms.servercommon.components.net;
 import com.adventnet.wms.common.CommonUtil;
 import com.adventnet.wms.servercommon.grid.ar.ARManager;
 import com.adventnet.wms.servercommon.grid.ar.ARModule;
+import com.adventnet.wms.servercommon.components.net.util.WCPConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -126,7 +127,7 @@ public class WCPARModule implements ARModule {
             {
                 Hashtable<String, String> header = new Hashtable<>();
                 header.put("redirectip", redirectIP);
-                redirectedSessions = WCPSessionManager.sendControlPacketToAll(5, "api", header);
+                redirectedSessions = WCPSessionManager.sendControlPacketToAll(WCPConstants.CONTROL.REDIRECT, "api", header);
             }
             logger.info("WCPAR--> sending redirect Ip to API is completed. timeTaken="+ (System.currentTimeMillis() - stime)+"ms");
             stime = System.currentTimeMillis();
@@ -367,7 +368,7 @@ public class WCPARModule implements ARModule {
                 {
                     for(String sid:controlSid.keySet())
                     {
-                        WCPSessionManager.sendControlPacket(sid, 1, null);
+                        WCPSessionManager.sendControlPacket(sid, WCPConstants.CONTROL.PAUSE, null);
                         logger.info("SBDEBUG-->ControlPacket sent for "+i+" time remaining="+controlSid.size());
                     }
                 }

@@ -108,7 +108,7 @@ public class WCPApiHitsReBalancer extends AbsAutoReBalancer {
                     try{
                     // Control type 5 is always sent to the router context here, unlike the hits
                     // branch, which uses the per-entry control type.
-                    WCPSessionManager.sendControlData(WCPApiHitsReBalancer.CONTEXT_ROUTER,remoteip,5,header,"api");
+                    WCPSessionManager.sendControlData(WCPApiHitsReBalancer.CONTEXT_ROUTER,remoteip,WCPConstants.CONTROL.REDIRECT,header,"api");
                     StatsDB.addData("wcpapirebalancer", DC.getCluster(),
                             redirectip, WCPSessionManager.getApiName(remoteip),
                             WCPSessionManager.getPrd(remoteip), remoteip,

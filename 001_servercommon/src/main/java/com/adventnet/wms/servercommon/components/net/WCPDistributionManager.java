@@ -3,6 +3,7 @@ package com.adventnet.wms.servercommon.components.net;
 import com.adventnet.wms.servercommon.dc.DC;
 import com.adventnet.wms.servercommon.grid.IPMap;
 import com.adventnet.wms.servercommon.grid.WCH;
+import com.adventnet.wms.servercommon.components.net.util.WCPConstants;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -23,7 +24,7 @@ public class WCPDistributionManager {
     // refresh seeds.
     if (cluster.equals(DC.getCluster()) && WCPSessionManager.hasAPIConnections()) {
       try {
-        int sessions = WCPSessionManager.sendMetaPacketToAll(1, "SeedsChange-message", "api");
+        int sessions = WCPSessionManager.sendMetaPacketToAll(WCPConstants.META.SEED_CHANGE, "SeedsChange-message", "api");
         LOGGER.log(Level.INFO, "WCP--> SEED_CHANGE notified to API. cluster={0} Notified sessions count={1}", new Object[] { cluster, Integer.valueOf(sessions) });
       } catch (Exception e) {
         LOGGER.log(Level.SEVERE, "Exception while sending SEED_CHANGE metaPacket to API. cluster=" + cluster, e);
@@ -41,7 +42,7 @@ public class WCPDistributionManager {
   public static void handleIPMapChange(String cluster, IPMap newIPMap, IPMap oldIPMap) {
     if (cluster.equals(DC.getCluster()) && WCPSessionManager.hasAPIConnections()) {
       try {
-        int sessions = WCPSessionManager.sendMetaPacketToAll(1, "SeedsChange-message", "api");
+        int sessions = WCPSessionManager.sendMetaPacketToAll(WCPConstants.META.SEED_CHANGE, "SeedsChange-message", "api");
         LOGGER.log(Level.INFO, "WCP--> SEED_CHANGE notified to API. cluster={0} Notified sessions count={1}", new Object[] { cluster, Integer.valueOf(sessions) });
       } catch (Exception e) {
         LOGGER.log(Level.SEVERE, "Exception while sending SEED_CHANGE metaPacket to API. cluster=" + cluster, e);

@@ -133,7 +133,7 @@ public class WCPSessionManager {
 		if ("api".equals(uri)) {
 			return 0;
 		}
-		return sendControlPacketToAll(1, uri, null);
+		return sendControlPacketToAll(WCPConstants.CONTROL.PAUSE, uri, null);
     }
 
 	public static int resumeDataStream(String uri) throws Exception {
@@ -142,7 +142,7 @@ public class WCPSessionManager {
 		if ("api".equals(uri)) {
 			return 0;
 		}
-        return sendControlPacketToAll(2, uri, null);
+        return sendControlPacketToAll(WCPConstants.CONTROL.RESUME, uri, null);
     }
 	public static boolean registerSessionListener(WCPSessionListener sessionlistener) {
 		if (sessionlistener == null) {
@@ -1058,7 +1058,7 @@ public class WCPSessionManager {
 	 * @return - Sent Count
 	 */
 	protected static int notifySeedsChangeToAPI(String data) throws Exception {
-		return sendMetaPacketToAll(1, data, "api");
+		return sendMetaPacketToAll(WCPConstants.META.SEED_CHANGE, data, "api");
 	}
 	/**
 	 *
@@ -1067,7 +1067,7 @@ public class WCPSessionManager {
 	 * @return - Sent Count
 	 */
 	protected static int notifySeedsChangeToAPI(String data, String source) throws Exception {
-		return sendMetaPacket("api",1, data, source, null);
+		return sendMetaPacket("api",WCPConstants.META.SEED_CHANGE, data, source, null);
 	}
 	/**
 	 *
@@ -1077,7 +1077,7 @@ public class WCPSessionManager {
 	 * @return  - Sent Count
 	 */
 	protected static int notifySeedsChangeToAPI(String data, String source, String remoteIp) throws Exception {
-		return sendMetaPacket("api",1, data, source, remoteIp);
+		return sendMetaPacket("api",WCPConstants.META.SEED_CHANGE, data, source, remoteIp);
 	}
 
     public static int sendMetaPacketToApi(int metaType, String metaData, String apiName, String prd) throws Exception {
