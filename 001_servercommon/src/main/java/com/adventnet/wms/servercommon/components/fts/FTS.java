@@ -195,12 +195,12 @@ public class FTS {
                
         if (!isInitialised()) {
             StatsDB.recordError(ComponentConstants.FTS.getModuleCode(),ComponentConstants.FTS.FTS_NOT_INITIALIZED.getErrorCode(), 1);
-            FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(1), "FTS_NOT_INITIALIZED","Client","Not Generated");
+            FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.GET), "FTS_NOT_INITIALIZED","Client","Not Generated");
             throw new FTException("FTS is not initialised.");
         }
         if (CommonUtil.isEmpty(localFilePath)) {
             StatsDB.recordError(ComponentConstants.FTS.getModuleCode(),ComponentConstants.FTS.LOCAL_FILEPATH_IS_EMPYTY.getErrorCode(), 1);
-            FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(1), "LOCAL_FILEPATH_IS_EMPYTY","Client","Not Generated");
+            FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.GET), "LOCAL_FILEPATH_IS_EMPYTY","Client","Not Generated");
             throw new FTException("Local file path is null, filePath=" + localFilePath);
         } 
                 
@@ -226,11 +226,11 @@ public class FTS {
         /**
          * Prepare FTS Information and add it to the ThreadLocal
          */
-        FTSInfo info = new FTSInfo(1,streamId,localFilePath,remoteFile,processChannel);
+        FTSInfo info = new FTSInfo(FTSConstants.STREAM_MODE.GET,streamId,localFilePath,remoteFile,processChannel);
         FTSThreadLocal.setFTSInfo(info);
         FileInfo fileInfo = new FileInfo(localFilePath, -1, -1, null);
         FTRequest ftRequest = new FTRequest(remoteFile, fileInfo);
-        ftRequest.setMode(1);
+        ftRequest.setMode(FTSConstants.STREAM_MODE.GET);
         ftRequest.setStreamId(streamId);
         ftRequest.setProcccessChannel(processChannel);
         FTResponse ftResponse = null;
@@ -285,8 +285,8 @@ public class FTS {
         if(FTSUtil.isDiskSpaceAvailable(fileSize)) {
             FTSUtil.createTempFile(ftStatus, ftRequest);
             ftStatus.setStatus("Temp File Created");
-            FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(1), remoteFile, "TEMP_FILE_CREATED", streamId,processChannel,localFilePath, ftRequest.getFileSize(), 0, 1);
-            FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(1), remoteFile, "ON_REQUEST_INTERNAL", streamId,processChannel,localFilePath, ftRequest.getFileSize(), 0, 1);
+            FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.GET), remoteFile, "TEMP_FILE_CREATED", streamId,processChannel,localFilePath, ftRequest.getFileSize(), 0, 1);
+            FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.GET), remoteFile, "ON_REQUEST_INTERNAL", streamId,processChannel,localFilePath, ftRequest.getFileSize(), 0, 1);
             /**
              * Ask the remote DC to stream the file to this server
              */
@@ -305,7 +305,7 @@ public class FTS {
                 ftStatus.setStatus(ftResponse.getResponseStr());
                 return ftStatus;
             } else {
-                FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(1), remoteFile, "STREAMING_COMPETED", streamId, processChannel, localFilePath, ftRequest.getFileSize(),0,1);
+                FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.GET), remoteFile, "STREAMING_COMPETED", streamId, processChannel, localFilePath, ftRequest.getFileSize(),0,1);
             }
         } else {
             throw new Exception("Disk is Full, unable to write tempFile. streamId="+streamId);
@@ -321,7 +321,7 @@ public class FTS {
                  */
                 LOGGER.log(Level.INFO,"FTSERR--> FTS GET verifyCheckSum failed. streamId={0} ftRequest={1}",new Object[]{streamId,ftRequest});
                 StatsDB.recordError(ComponentConstants.FTS.getModuleCode(),ComponentConstants.FTS.VERIFY_CHECKSUM_FAILED.getErrorCode(), 1);
-                FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(1), "VERIFY_CHECKSUM_FAILED","Client",streamId);
+                FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.GET), "VERIFY_CHECKSUM_FAILED","Client",streamId);
                 wcpReqHeaders = new Hashtable<String, String>();
                 wcpReqHeaders.put("req_type", "on_error");
                 wcpReqHeaders.put("on_error", "verifyCheckSum failed");
@@ -341,11 +341,11 @@ public class FTS {
         // already been told the transfer finished.
         FTSUtil.moveFile(ftStatus.getTempFilePath(),localFilePath);
         ftStatus.setStatus("File moved successfully");
-        FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(1), remoteFile, "FILE_MOVED", streamId,processChannel,localFilePath, 0,0, 1);        
+        FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.GET), remoteFile, "FILE_MOVED", streamId,processChannel,localFilePath, 0,0, 1);        
         ftStatus.setStatusCode(200);
         ftStatus.setProgressPercentage(100);
         ftStatus.setStatus("Transfer Competed");
-        FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(1), remoteFile, "WCP_ON_COMPLETION", streamId,processChannel,localFilePath, 0,0, 0);
+        FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.GET), remoteFile, "WCP_ON_COMPLETION", streamId,processChannel,localFilePath, 0,0, 0);
         return ftStatus;
     }
 
@@ -357,23 +357,23 @@ public class FTS {
         long startTime = System.currentTimeMillis();
         if (!isInitialised()) {
             StatsDB.recordError(ComponentConstants.FTS.getModuleCode(),ComponentConstants.FTS.FTS_NOT_INITIALIZED.getErrorCode(), 1);
-            FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(2), "FTS_NOT_INITIALIZED","Client","Not Generated");
+            FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), "FTS_NOT_INITIALIZED","Client","Not Generated");
             throw new FTException("FTS is not initialised.");
         }
         if (!WCPDispatcher.isInitialised()) {
             StatsDB.recordError(ComponentConstants.FTS.getModuleCode(),ComponentConstants.FTS.FTS_NOT_INITIALIZED.getErrorCode(), 1);
-            FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(2), "FTS_NOT_INITIALIZED","Client","Not Generated");
+            FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), "FTS_NOT_INITIALIZED","Client","Not Generated");
             throw new FTException("WCP is not initialised.");
         }
         if (CommonUtil.isEmpty(localFilePath)) {
             StatsDB.recordError(ComponentConstants.FTS.getModuleCode(),ComponentConstants.FTS.LOCAL_FILEPATH_IS_EMPYTY.getErrorCode(), 1);
-            FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(2), "LOCAL_FILEPATH_IS_EMPYTY","Client","Not Generated");
+            FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), "LOCAL_FILEPATH_IS_EMPYTY","Client","Not Generated");
             throw new FTException("Local file path is null, filePath=" + localFilePath);
         }
         File file = new File(localFilePath);
         if (!file.exists()) {
             StatsDB.recordError(ComponentConstants.FTS.getModuleCode(),ComponentConstants.FTS.LOCAL_FILE_NOT_EXIST.getErrorCode(), 1);
-            FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(2), "LOCAL_FILE_NOT_EXIST","Client","Not Generated");
+            FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), "LOCAL_FILE_NOT_EXIST","Client","Not Generated");
             throw new FTException("File not exixt, localFilePath=" + localFilePath);
         }
         /**
@@ -399,11 +399,11 @@ public class FTS {
         long fileSize = file.length();
         LOGGER.log(Level.INFO,"FTS--> [PUT] transferFile processChannel={0}, localFilePath={1} remoteFile={2} streamId={3} fileSize={4}",
                 new Object[]{processChannel,localFilePath,remoteFile,streamId,fileSize});
-        FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(2), remoteFile, "REQUEST_INITIATED", streamId,processChannel,localFilePath,fileSize, 0, 1);
+        FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), remoteFile, "REQUEST_INITIATED", streamId,processChannel,localFilePath,fileSize, 0, 1);
         /**
          * Prepare FTS Information and add it to the ThreadLocal
          */
-        FTSInfo info = new FTSInfo(2,streamId,localFilePath,remoteFile,processChannel);
+        FTSInfo info = new FTSInfo(FTSConstants.STREAM_MODE.PUT,streamId,localFilePath,remoteFile,processChannel);
         FTSThreadLocal.setFTSInfo(info);
         FTStatus ftStatus = null;
         /**
@@ -415,7 +415,7 @@ public class FTS {
             FileInfo fileInfo = new FileInfo(localFilePath, fileSize, lmtime, FTSUtil.getMD5Sum(localFilePath));
             LOGGER.log(Level.INFO,"FTS--> [PUT] transferFile fileInfo={0}",fileInfo.toString());            
             FTRequest ftRequest = new FTRequest(remoteFile, fileInfo);
-            ftRequest.setMode(2);
+            ftRequest.setMode(FTSConstants.STREAM_MODE.PUT);
             ftRequest.setStreamId(streamId);
             ftRequest.setProcccessChannel(processChannel);
             FTResponse ftResponse = null;
@@ -431,19 +431,19 @@ public class FTS {
             } catch(Exception e) {
                 LOGGER.log(Level.SEVERE,"Exception while creating WCP Connection Pool for FTS. poolName="+poolName+" streamId="+streamId,e);
                 StatsDB.recordError(ComponentConstants.FTS.getModuleCode(),ComponentConstants.FTS.EXCEPION_IN_CREATE_CONNECTION_POOL.getErrorCode(), 1);
-                FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(2), "EXCEPION_IN_CREATE_CONNECTION_POOL","Client",streamId);
+                FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), "EXCEPION_IN_CREATE_CONNECTION_POOL","Client",streamId);
                 throw e;          
             }
             ftStatus.setProgressPercentage(30);
             ftStatus.setStatus("ConnectionPool Created");
-            FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(2), remoteFile, "WCP_CONNPOOL_CREATED", streamId,processChannel,localFilePath,0, 0, 0);
+            FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), remoteFile, "WCP_CONNPOOL_CREATED", streamId,processChannel,localFilePath,0, 0, 0);
             /**
              * Send the file details (path, size, checksum, last modified time) to the receiver DC
              */
             Hashtable<String, String> wcpReqHeaders = new Hashtable<String, String>();
             wcpReqHeaders.put("req_type", "on_response");
             ftResponse = sendWCPRequest(poolName,remoteFile, ftRequest.toString(), wcpReqHeaders);
-            FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(2), remoteFile, "WCP_ON_REQUEST_SENT", streamId,processChannel,localFilePath,0, 0, 0);
+            FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), remoteFile, "WCP_ON_REQUEST_SENT", streamId,processChannel,localFilePath,0, 0, 0);
             ftStatus.setProgressPercentage(40);
             ftStatus.setStatus("FTRequest Sent");
             /**
@@ -457,18 +457,18 @@ public class FTS {
                 ftStatus.setStatusCode(ftResponse.getResponseCode());
                 ftStatus.setStatus(ftResponse.getResponseStr());
                 StatsDB.recordError(ComponentConstants.FTS.getModuleCode(),ComponentConstants.FTS.FTS_RESPONSE_FAILED.getErrorCode(), 1);
-                FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(2), "FTS_RESPONSE_FAILED","Client",streamId);
+                FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), "FTS_RESPONSE_FAILED","Client",streamId);
                 return ftStatus;  
             } else {
                 /**
 					 * Open URLConnection and Start writting data to connection
                  */
                 LOGGER.log(Level.INFO,"FTS--> Making URL Connection and started streaming.. streamId={0}", streamId);
-                FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(2), remoteFile, "MAKING_URL_CONNECTION", streamId,processChannel,localFilePath,0, 0, 0);
+                FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), remoteFile, "MAKING_URL_CONNECTION", streamId,processChannel,localFilePath,0, 0, 0);
                 try {
-                    isTransferred=streamData(ftStatus,localFilePath,remoteFile,fileSize,streamId,2);
+                    isTransferred=streamData(ftStatus,localFilePath,remoteFile,fileSize,streamId,FTSConstants.STREAM_MODE.PUT);
                 } catch(Exception e) {                    
-                    FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(2), remoteFile, "REQUEST_FAILED", streamId,processChannel,localFilePath,0, 0, 0);
+                    FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), remoteFile, "REQUEST_FAILED", streamId,processChannel,localFilePath,0, 0, 0);
                     wcpReqHeaders = new Hashtable<String, String>();
                     wcpReqHeaders.put("req_type", "on_error");
                     wcpReqHeaders.put("on_error", "streamData failed on client");
@@ -476,7 +476,7 @@ public class FTS {
                     ftStatus.setStatusCode(103);
                     ftStatus.setStatus("Exception while transfering file - "+errMsg);
                     StatsDB.recordError(ComponentConstants.FTS.getModuleCode(),ComponentConstants.FTS.FTS_STREAMING_FAILED.getErrorCode(), 1);
-                    FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(2), "FTS_STREAMING_FAILED","Client",streamId);
+                    FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), "FTS_STREAMING_FAILED","Client",streamId);
                     throw e;
                 }
 								/**
@@ -491,7 +491,7 @@ public class FTS {
                     if (ftResponse.getResponseCode() != 200) {
                         LOGGER.log(Level.INFO,"FTSERR--> WCP ON_COMPLETE Request failed. streamId={0}", streamId);
                         StatsDB.recordError(ComponentConstants.FTS.getModuleCode(),ComponentConstants.FTS.FTS_RESPONSE_FAILED.getErrorCode(), 1);
-                        FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(2), "FTS_RESPONSE_FAILED","Client",streamId);
+                        FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), "FTS_RESPONSE_FAILED","Client",streamId);
                         throw new Exception("FTS Transfer failed. WCP ON_COMPLETE Request failed. streamId=" + streamId+ " ftResponse="+ftResponse);                    
                     } else {
                         LOGGER.log(Level.INFO,"FTS PUT -> WCP ON_COMPLETE Request SUCCESS. streamId={0} ftResponse={1}",new Object[]{streamId,ftRequest});
@@ -499,9 +499,9 @@ public class FTS {
                     ftStatus.setStatusCode(200);
                     ftStatus.setProgressPercentage(100);
                     ftStatus.setStatus("Transfer Competed");
-                    FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(2), remoteFile, "WCP_ON_COMPLETION", streamId,processChannel,localFilePath,0, 0, 0);
+                    FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), remoteFile, "WCP_ON_COMPLETION", streamId,processChannel,localFilePath,0, 0, 0);
                 } else {
-                    FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(2), remoteFile, "REQUEST_FAILED", streamId,processChannel,localFilePath,0, 0, 0);
+                    FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), remoteFile, "REQUEST_FAILED", streamId,processChannel,localFilePath,0, 0, 0);
                     wcpReqHeaders = new Hashtable<String, String>();
                     wcpReqHeaders.put("req_type", "on_error");                    
                     wcpReqHeaders.put("on_error", errMsg);
@@ -509,7 +509,7 @@ public class FTS {
                     ftStatus.setStatusCode(103);
                     ftStatus.setStatus("Transfer Failed - "+errMsg);
                     StatsDB.recordError(ComponentConstants.FTS.getModuleCode(),ComponentConstants.FTS.FTS_STREAMING_FAILED.getErrorCode(), 1);
-                    FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(2), "FTS_STREAMING_FAILED","Client",streamId);
+                    FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), "FTS_STREAMING_FAILED","Client",streamId);
                 }
             }
             
@@ -522,7 +522,7 @@ public class FTS {
                 ftStatus.setTimeTaken(timeTaken);
                 timeTaken = ftStatus.getTimeTaken();
             }
-            FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(2), remoteFile, "REQUEST_COMPLETED", streamId,processChannel,localFilePath,0, timeTaken, 0);
+            FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), remoteFile, "REQUEST_COMPLETED", streamId,processChannel,localFilePath,0, timeTaken, 0);
             FTSThreadLocal.clear();
         }
         
@@ -555,7 +555,7 @@ public class FTS {
                 port = 443;
 
             }
-            if(streamMode == 1) {
+            if(streamMode == FTSConstants.STREAM_MODE.GET) {
                 conn = new FTUrlConnection(host, port, "/internal/ftsget", remoteFile, fileSize, streamId);
                 conn.addHeader("x-fts-accesstoken", FTSecurityUtil.getInternalAccessToken(streamId,DC.getDCId()));
                 conn.addHeader("x-dcname", DC.getDCId());

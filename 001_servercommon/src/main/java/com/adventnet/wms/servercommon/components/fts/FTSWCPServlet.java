@@ -57,7 +57,7 @@ public class FTSWCPServlet implements WCPServlet {
             FTSInfo info = new FTSInfo(ftRequest.getMode(),ftRequest.getStreamId(),"NA",ftRequest.getRemoteFile(),ftRequest.getProcccessChannel());
             FTSThreadLocal.setFTSInfo(info);
 
-            if (ftRequest.getMode() == 1) {
+            if (ftRequest.getMode() == FTSConstants.STREAM_MODE.GET) {
                 if (FTS.getFtGetListener() == null) {
                     res.setResponseCode(404);
                     res.setResponseStr("FTS GetListener is not found");
@@ -89,7 +89,7 @@ public class FTSWCPServlet implements WCPServlet {
                     return;
                 }
 
-            } else if (ftRequest.getMode() == 2) {
+            } else if (ftRequest.getMode() == FTSConstants.STREAM_MODE.PUT) {
                 if (FTS.getFtPutListener() == null) {
                     res.setResponseCode(405);
                     res.setResponseStr("FTS PutListener is not found");
@@ -151,7 +151,7 @@ public class FTSWCPServlet implements WCPServlet {
                     FTStats.addFTSError (FTSConstants.STREAM_MODE.getName(FTSThreadLocal.getStreamMode()), "FILE_NOT_EXIST_GET", "Server", FTSThreadLocal.getStreamId());
                     return;
                 }
-                FTStats.addFTSSeverStat (FTSConstants.STREAM_MODE.getName(1), "FTSWCPSERVLET_ON_REQUEST", "Server", ftRequest.getRemoteFile().getSourceDC(), ftRequest.getRemoteFile().getSourceCluster(), FTSThreadLocal.getStreamId(), 0, 1);
+                FTStats.addFTSSeverStat (FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.GET), "FTSWCPSERVLET_ON_REQUEST", "Server", ftRequest.getRemoteFile().getSourceDC(), ftRequest.getRemoteFile().getSourceCluster(), FTSThreadLocal.getStreamId(), 0, 1);
                 FTS.getFtGetListener().onRequest(ftRequest, ftResponse, ftRequest.getProcccessChannel());
                 status.setProgressPercentage(30);
                 status.setStatus("On Request");
@@ -165,16 +165,16 @@ public class FTSWCPServlet implements WCPServlet {
                 break;
 
             case "on_request_internal":
-                FTStats.addFTSSeverStat (FTSConstants.STREAM_MODE.getName(1), "FTSWCPSERVLET_ON_REQUEST_INTERNAL", "Server", ftRequest.getRemoteFile().getSourceDC(), ftRequest.getRemoteFile().getSourceCluster(), FTSThreadLocal.getStreamId(), 0, 1);
+                FTStats.addFTSSeverStat (FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.GET), "FTSWCPSERVLET_ON_REQUEST_INTERNAL", "Server", ftRequest.getRemoteFile().getSourceDC(), ftRequest.getRemoteFile().getSourceCluster(), FTSThreadLocal.getStreamId(), 0, 1);
 
                 //FT Server will Internally Stream data to clients
                 try {
                     RemoteFile remoteFile = new RemoteFile((Hashtable)HttpDataWraper.getObject(req.getHeader("remotefile")));
                     LOGGER.info("FTS GET--> ON_REQUEST_INTERNAL remoteFile="+remoteFile+" fs="+ftRequest.getFileSize()+" streamId="+ftRequest.getStreamId());
 
-                    FTStats.addFTSSeverStat (FTSConstants.STREAM_MODE.getName(1), "MAKING_URL_CONNECTION", "Server", ftRequest.getRemoteFile().getSourceDC(), ftRequest.getRemoteFile().getSourceCluster(), FTSThreadLocal.getStreamId(), 0, 1);
+                    FTStats.addFTSSeverStat (FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.GET), "MAKING_URL_CONNECTION", "Server", ftRequest.getRemoteFile().getSourceDC(), ftRequest.getRemoteFile().getSourceCluster(), FTSThreadLocal.getStreamId(), 0, 1);
 
-                    FTS.streamData(status, ftRequest.getRemoteFilePath(), remoteFile, ftRequest.getFileSize(), ftRequest.getStreamId(),1);
+                    FTS.streamData(status, ftRequest.getRemoteFilePath(), remoteFile, ftRequest.getFileSize(), ftRequest.getStreamId(),FTSConstants.STREAM_MODE.GET);
                     res.setResponseData(ftResponse.toString());
                 } catch (Exception e) {
                     LOGGER.log(Level.SEVERE, "FTSERR--> GET Exception ON_REQUEST_INTERNAL", e);
@@ -184,7 +184,7 @@ public class FTSWCPServlet implements WCPServlet {
                 break;
 
             case "on_complete":
-                FTStats.addFTSSeverStat (FTSConstants.STREAM_MODE.getName(1), "FTSWCPSERVLET_ON_COMPLETE", "Server", ftRequest.getRemoteFile().getSourceDC(), ftRequest.getRemoteFile().getSourceCluster(), FTSThreadLocal.getStreamId(), 0, 1);
+                FTStats.addFTSSeverStat (FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.GET), "FTSWCPSERVLET_ON_COMPLETE", "Server", ftRequest.getRemoteFile().getSourceDC(), ftRequest.getRemoteFile().getSourceCluster(), FTSThreadLocal.getStreamId(), 0, 1);
                 FTS.getFtGetListener().onComplete(ftRequest, ftResponse, ftRequest.getProcccessChannel());
                 status.setProgressPercentage(90);
                 status.setStatus("On Complete");
@@ -193,7 +193,7 @@ public class FTSWCPServlet implements WCPServlet {
                 break;
 
             case "on_error":
-                FTStats.addFTSSeverStat (FTSConstants.STREAM_MODE.getName(1), "FTSWCPSERVLET_ON_ERROR", "Server", ftRequest.getRemoteFile().getSourceDC(), ftRequest.getRemoteFile().getSourceCluster(), FTSThreadLocal.getStreamId(), 0, 1);
+                FTStats.addFTSSeverStat (FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.GET), "FTSWCPSERVLET_ON_ERROR", "Server", ftRequest.getRemoteFile().getSourceDC(), ftRequest.getRemoteFile().getSourceCluster(), FTSThreadLocal.getStreamId(), 0, 1);
                 FTS.getFtGetListener().onError(ftRequest, ftResponse, ftRequest.getProcccessChannel(), req.getHeader("on_error"));
                 status.setStatus("On Error");
                 res.setResponseData(ftResponse.toString());

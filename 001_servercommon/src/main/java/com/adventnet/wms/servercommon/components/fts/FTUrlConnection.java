@@ -39,7 +39,7 @@ public class FTUrlConnection {
 	/**
 	 * 2 for "/ftsput", 1 for any other path; it is used only to label stats.
 	 */
-	private int streamMode = 2;
+	private int streamMode = FTSConstants.STREAM_MODE.PUT;
 	private Proxy proxy = null;
 	private int port = PORT;
 	/**
@@ -63,7 +63,7 @@ public class FTUrlConnection {
 		this.remoteFile = remoteFile;
 		this.status = FTS.getFTStatus(streamId);
 		// Any path other than "/ftsput" is treated as mode 1.
-		this.streamMode = "/ftsput".equals(path) ? 2 : 1;
+		this.streamMode = "/ftsput".equals(path) ? FTSConstants.STREAM_MODE.PUT : FTSConstants.STREAM_MODE.GET;
 		boolean isValidIp = WCPUtil.isValidIPAddress(host);
 		// A literal IP address is reached over plain http, while a host name uses https.
 		if (isValidIp) {
