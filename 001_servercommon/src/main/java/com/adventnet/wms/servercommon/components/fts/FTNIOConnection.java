@@ -101,11 +101,11 @@ public class FTNIOConnection {
 
                 // Only a 200 from the completion message moves the temp file to its final path.
                 // Any other code sends an on_error message and sets status code 101.
-                if (ftResponse.getResponseCode() == 200) {
+                if (ftResponse.getResponseCode() == FTSConstants.RESPONSE_CODE.SUCCESS) {
                     status.setProgressPercentage(95);
                     status.setStatus("Moving File..");
                     FTSUtil.moveFile(status.getTempFilePath(), fileInfo.getFilePath());
-                    status.setStatusCode(200);
+                    status.setStatusCode(FTSConstants.FTStatusCode.SUCCES);
                     status.setProgressPercentage(100);
                     status.setStatus("File Fetch Request Competed");
                 } else {

@@ -17,8 +17,8 @@ public class FTResponse {
 	private int mode;
 	private String procccessChannel;
 	private int otp = -1;
-	private int responseCode = 200;
-	private String responseStr = "OK";
+	private int responseCode = FTSConstants.RESPONSE_CODE.SUCCESS;
+	private String responseStr = FTSConstants.RESPONSE_MSG.SUCCESS;
 
 	/**
 	 * Shares the request's RemoteFile and FileInfo instances, so the setters below change the

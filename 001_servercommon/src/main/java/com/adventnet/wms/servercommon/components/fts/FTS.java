@@ -266,7 +266,7 @@ public class FTS {
         /**
          * Stop if the remote DC did not accept the request
          */
-        if(ftResponse.getResponseCode() != 200) {
+        if(ftResponse.getResponseCode() != FTSConstants.RESPONSE_CODE.SUCCESS) {
             ftStatus.setStatusCode(ftResponse.getResponseCode());
             ftStatus.setStatus(ftResponse.getResponseStr());
             return ftStatus;
@@ -299,7 +299,7 @@ public class FTS {
             wcpReqHeaders.put("req_type", "on_request_internal");
             wcpReqHeaders.put("remotefile", rf.toString());
             ftResponse = sendWCPRequest(poolName,remoteFile, ftRequest.toString(),wcpReqHeaders);
-            if (ftResponse.getResponseCode() != 200) {
+            if (ftResponse.getResponseCode() != FTSConstants.RESPONSE_CODE.SUCCESS) {
                LOGGER.log(Level.INFO,"FTSERR--> FTS GET sendWCPRequest failed. streamId={0} ftResponse={1}",new Object[]{streamId,ftResponse});
                 ftStatus.setStatusCode(ftResponse.getResponseCode());
                 ftStatus.setStatus(ftResponse.getResponseStr());
@@ -342,7 +342,7 @@ public class FTS {
         FTSUtil.moveFile(ftStatus.getTempFilePath(),localFilePath);
         ftStatus.setStatus("File moved successfully");
         FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.GET), remoteFile, "FILE_MOVED", streamId,processChannel,localFilePath, 0,0, 1);        
-        ftStatus.setStatusCode(200);
+        ftStatus.setStatusCode(FTSConstants.FTStatusCode.SUCCES);
         ftStatus.setProgressPercentage(100);
         ftStatus.setStatus("Transfer Competed");
         FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.GET), remoteFile, "WCP_ON_COMPLETION", streamId,processChannel,localFilePath, 0,0, 0);
@@ -453,7 +453,7 @@ public class FTS {
             String errMsg = null;
             // A rejection from the receiver returns a status with the receiver's code. This path
             // runs the finally block but sends no on_error.
-            if (ftResponse.getResponseCode() != 200) {
+            if (ftResponse.getResponseCode() != FTSConstants.RESPONSE_CODE.SUCCESS) {
                 ftStatus.setStatusCode(ftResponse.getResponseCode());
                 ftStatus.setStatus(ftResponse.getResponseStr());
                 StatsDB.recordError(ComponentConstants.FTS.getModuleCode(),ComponentConstants.FTS.FTS_RESPONSE_FAILED.getErrorCode(), 1);
@@ -488,7 +488,7 @@ public class FTS {
                     wcpReqHeaders = new Hashtable<String, String>();
                     wcpReqHeaders.put("req_type", "on_complete");
                     ftResponse = sendWCPRequest(poolName, remoteFile, ftRequest.toString(), wcpReqHeaders);
-                    if (ftResponse.getResponseCode() != 200) {
+                    if (ftResponse.getResponseCode() != FTSConstants.RESPONSE_CODE.SUCCESS) {
                         LOGGER.log(Level.INFO,"FTSERR--> WCP ON_COMPLETE Request failed. streamId={0}", streamId);
                         StatsDB.recordError(ComponentConstants.FTS.getModuleCode(),ComponentConstants.FTS.FTS_RESPONSE_FAILED.getErrorCode(), 1);
                         FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), "FTS_RESPONSE_FAILED","Client",streamId);
@@ -496,7 +496,7 @@ public class FTS {
                     } else {
                         LOGGER.log(Level.INFO,"FTS PUT -> WCP ON_COMPLETE Request SUCCESS. streamId={0} ftResponse={1}",new Object[]{streamId,ftRequest});
                     }
-                    ftStatus.setStatusCode(200);
+                    ftStatus.setStatusCode(FTSConstants.FTStatusCode.SUCCES);
                     ftStatus.setProgressPercentage(100);
                     ftStatus.setStatus("Transfer Competed");
                     FTStats.addFTSClientStat(FTSConstants.STREAM_MODE.getName(FTSConstants.STREAM_MODE.PUT), remoteFile, "WCP_ON_COMPLETION", streamId,processChannel,localFilePath,0, 0, 0);

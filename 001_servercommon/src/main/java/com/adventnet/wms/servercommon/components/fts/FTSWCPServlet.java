@@ -59,9 +59,9 @@ public class FTSWCPServlet implements WCPServlet {
 
             if (ftRequest.getMode() == FTSConstants.STREAM_MODE.GET) {
                 if (FTS.getFtGetListener() == null) {
-                    res.setResponseCode(404);
+                    res.setResponseCode(FTSConstants.RESPONSE_CODE.LISTENER_NOT_FOUND);
                     res.setResponseStr("FTS GetListener is not found");
-                    status.setStatusCode(404);
+                    status.setStatusCode(FTSConstants.RESPONSE_CODE.LISTENER_NOT_FOUND);
                     status.setStatus("FTS GetListener is not found");
                     StatsDB.recordError(ComponentConstants.FTS.getModuleCode(), ComponentConstants.FTS.FTS_GET_LISTENER_NOT_FOUND.getErrorCode(), 1);
                     FTStats.addFTSError (FTSConstants.STREAM_MODE.getName(FTSThreadLocal.getStreamMode()), "FTS_GET_LISTENER_NOT_FOUND", "Server", FTSThreadLocal.getStreamId());
@@ -155,7 +155,7 @@ public class FTSWCPServlet implements WCPServlet {
                 FTS.getFtGetListener().onRequest(ftRequest, ftResponse, ftRequest.getProcccessChannel());
                 status.setProgressPercentage(30);
                 status.setStatus("On Request");
-                if (ftResponse.getResponseCode() == 200) {
+                if (ftResponse.getResponseCode() == FTSConstants.RESPONSE_CODE.SUCCESS) {
                     ftResponse.setChSum(FTSUtil.getMD5Sum(ftRequest.getRemoteFilePath()));
                     ftResponse.setFileSize(file.length());
                     ftResponse.setLastModifiedTime(file.lastModified());
@@ -219,7 +219,7 @@ public class FTSWCPServlet implements WCPServlet {
                 FTS.getFtPutListener().onRequest(ftRequest, ftResponse, ftRequest.getProcccessChannel());
                 status.setProgressPercentage(30);
                 status.setStatus("On Request");
-                if (ftResponse.getResponseCode() == 200) {
+                if (ftResponse.getResponseCode() == FTSConstants.RESPONSE_CODE.SUCCESS) {
                     if (FTSUtil.isDiskSpaceAvailable(ftRequest.getFileSize())) {
                         FTSUtil.createTempFile(status,ftRequest);
                         status.setProgressPercentage(35);
