@@ -35,7 +35,7 @@ public class FTS {
     private static boolean writePermission = false;
     private static FTGetListener ftGetListener = null;
     private static FTPutListener ftPutListener = null;
-    private static int chunkSize = 32*1024;
+    private static int chunkSize = FTSConstants.CHUNK_SIZE;
     /**
      * This map is built directly rather than through init, so addFTStatus, getFTStatus and
      * removeFTStatus synchronize on FTS. It holds at most 50 stream statuses, the oldest being
