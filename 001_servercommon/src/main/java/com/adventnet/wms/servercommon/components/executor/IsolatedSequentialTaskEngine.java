@@ -1035,8 +1035,7 @@ public class IsolatedSequentialTaskEngine {
 					long inqtime = -1;
 					String inqTime = (String) event.getData("inqueuetime");
 					if (inqTime != null) {
-						Long l = Long.parseLong(inqTime);
-						inqtime = l.longValue();
+						inqtime = Long.parseLong(inqTime);
 					}
 
 					if (opr == null) {

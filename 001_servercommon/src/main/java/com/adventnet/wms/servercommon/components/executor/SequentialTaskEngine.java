@@ -1415,11 +1415,9 @@ public class SequentialTaskEngine {
         }
         
         public WmsEvent poll() {
-            WmsEvent event = null;
             // This waits up to 500 ms, and a null result tells the caller nothing arrived in that
             // time.
-            event = (WmsEvent) bq.poll(500);
-            return event;
+            return (WmsEvent) bq.poll(500);
         }
 
         public String drop(int drainCount) {

@@ -331,8 +331,7 @@ public class WMSThreadPoolExecutorInventory {
                 tqs += getQueueSize(name);            
                 // Each executor contributes its queue size to exactly one of the blocking or
                 // buffered totals, chosen by isBlockingQueue.
-                boolean b = entry.getValue().isBlockingQueue();
-                if( b ){
+                if( entry.getValue().isBlockingQueue() ){
                         tblqs += entry.getValue().getBlockingQueue().size();
                 }else{
                         tbfqs += entry.getValue().getBufferedQueue().size();
