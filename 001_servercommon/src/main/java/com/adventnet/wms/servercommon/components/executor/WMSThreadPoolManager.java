@@ -348,7 +348,7 @@ public class WMSThreadPoolManager {
 		if(isShutDown){
 			return false;
 		}
-		long maxLimit = (long)200;
+		long maxLimit = 200L;
 		long count=0L;
 		try {
 			while(count++ < maxLimit && !(workQueue.isEmpty())){
