@@ -130,7 +130,7 @@ public final class BackupClient {
                 con.addParameter("key", remoteFilePath);
                 istream = con.getStream();
                 if (con.getStatusCode() == 200) {
-                    InStream(destFilePath, istream);
+                    writeToFile(destFilePath, istream);
                     LOGGER.log(Level.INFO, "SM-->[BKPRESTORE] Binary File moved to restore dir from backup server,"
                             + " chid: {0} serverip: {1} remoteFilePath: {2} file size: {3} ",
                             new Object[]{entityID, getBkpServerIP(), remoteFilePath, Files.size(Paths.get(destFilePath))});
@@ -151,11 +151,11 @@ public final class BackupClient {
         return false;
     }
     
-    private static  void InStream(String filePath,InputStream istream) throws IOException {
+    private static  void writeToFile(String filePath,InputStream istream) throws IOException {
 
-        File filepath = new File(Paths.get(filePath).getParent().toString());
-        if (!filepath.exists()) {
-            filepath.mkdirs();
+        File parentDir = new File(Paths.get(filePath).getParent().toString());
+        if (!parentDir.exists()) {
+            parentDir.mkdirs();
         }
         File file = new File(filePath);
         Files.deleteIfExists(Paths.get(filePath+".tmp"));
