@@ -42,13 +42,13 @@ public class FTSUtil
         // getParentFile is null for a path with no parent directory. The result of mkdirs is not
         // checked, so the move reports the failure.
         destFile.getParentFile().mkdirs();
-        Path temp = null;
+        Path movedPath = null;
         long st = System.currentTimeMillis();
         try
         {
             // REPLACE_EXISTING overwrites the destination. Files.move returns the target path on
             // success.
-            temp = Files.move(Paths.get(sourceFilePath), Paths.get(destFilePath),
+            movedPath = Files.move(Paths.get(sourceFilePath), Paths.get(destFilePath),
                     StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e)
         {
@@ -60,7 +60,7 @@ public class FTSUtil
             FTStats.addFTSError(FTSConstants.STREAM_MODE.getName(FTSThreadLocal.getStreamMode()), "EXCEPTION_IN_MOVING_FILE", FTSConstants.COMMUNICATION_TYPE.CLIENT, FTSThreadLocal.getStreamId());
             throw e;
         }
-        if (temp != null)
+        if (movedPath != null)
         {
             LOGGER.log(Level.INFO, "FTS--> File Moved successfully {0}={1} {2}={3} {4}={5}",
                     new Object[]
