@@ -86,13 +86,13 @@ public class TaskManagerModule implements ARModule {
 		if (status) {
 			try {
 				// A failure to report status is logged at FINE only and never stops the step.
-				ARManager.updateStatus(this, 100, statusMessage);
+				ARManager.updateStatus(this, ARManager.PREPARE_SUCCESS, statusMessage);
 			} catch (Exception e) {
 				logger.log(Level.FINE,"NS--> Exception while calling updateStatus",e);
 			}
 		} else {
 			try {
-				ARManager.updateStatus(this, 101, statusMessage);
+				ARManager.updateStatus(this, ARManager.PREPARE_FAILED, statusMessage);
 			} catch (Exception e) {
 				logger.log(Level.FINE,"NS--> Exception while calling updateStatus",e);
 			}
@@ -102,7 +102,7 @@ public class TaskManagerModule implements ARModule {
 	@Override
 	public void perform() {
 		try {
-			ARManager.updateStatus(this, 200, "No Operation");
+			ARManager.updateStatus(this, ARManager.PERFORM_SUCCESS, "No Operation");
 		} catch (Exception e) {
 			logger.log(Level.FINE,"NS--> Exception while calling updateStatus inside TaskManagerModule",e);
 		}
