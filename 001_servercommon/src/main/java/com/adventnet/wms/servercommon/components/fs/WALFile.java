@@ -86,8 +86,8 @@ public final class WALFile {
     public WALFile append(String data)throws Exception{
         // The current time in milliseconds doubles as the message's unique id, parsed back to a
         // long in updateLocal.
-        WALMsg msg=new WALMsg(Long.toString(System.currentTimeMillis()),1,0,data);
-        return append(msg,1);
+        WALMsg msg=new WALMsg(Long.toString(System.currentTimeMillis()),FSConstants.WAL.APPEND,0,data);
+        return append(msg,FSConstants.DEFAULT_WAL_TYPE);
     }
     /**
      * Appends WAL data into this WAL file
@@ -105,7 +105,7 @@ public final class WALFile {
         try{
             // The local write happens before the backup send; a backup failure is counted as a
             // failed append even though the local part file was already written.
-            sendWal(walmsg,walType,1);
+            sendWal(walmsg,walType,FSConstants.WAL.APPEND);
             FSStats.addStats("WAL","append","Sucess",startTime);
             return this;
         }catch(Exception e){
@@ -117,7 +117,7 @@ public final class WALFile {
      * Saves a checkpoint including all the data till this point.
      */
     public void checkPoint() throws Exception{
-        checkPoint(1);
+        checkPoint(FSConstants.DEFAULT_WAL_TYPE);
     }
 
     /**
@@ -133,8 +133,8 @@ public final class WALFile {
         try{
             // A checkpoint is an empty entry with operation 2; its end position becomes the new
             // restore start point.
-            WALMsg walmsg=new WALMsg(Long.toString(System.currentTimeMillis()),2,0,"");
-            sendWal(walmsg,walType,2);
+            WALMsg walmsg=new WALMsg(Long.toString(System.currentTimeMillis()),FSConstants.WAL.CHECKPOINT,0,"");
+            sendWal(walmsg,walType,FSConstants.WAL.CHECKPOINT);
             FSStats.addStats("WAL","checkpoint","Sucess",startTime);
         }catch(Exception e){
             FSStats.addStats("WAL","checkpoint","Fail",startTime);
@@ -146,7 +146,7 @@ public final class WALFile {
      * deletes the wal file
      */
     public void delete() throws Exception{
-        delete(1);
+        delete(FSConstants.DEFAULT_WAL_TYPE);
     }
     /**
      * delete the wal file
@@ -159,10 +159,10 @@ public final class WALFile {
         }
         long startTime = System.currentTimeMillis();
         try{
-            WALMsg walmsg=new WALMsg(Long.toString(System.currentTimeMillis()),3,0,"");
+            WALMsg walmsg=new WALMsg(Long.toString(System.currentTimeMillis()),FSConstants.WAL.DELETE,0,"");
             // Operation 3 removes all local part files and the meta file, then tells the backup
             // server.
-            sendWal(walmsg,walType,3);
+            sendWal(walmsg,walType,FSConstants.WAL.DELETE);
             FSStats.addStats("WAL","delete","Sucess",startTime);
         }catch(Exception e){
             FSStats.addStats("WAL","delete","Fail",startTime);
@@ -322,8 +322,8 @@ public final class WALFile {
         if(isLocal)
         switch(opr){
             // update and checkpoint are appended to the local WAL, anything else deletes it
-            case 1:
-            case 2:
+            case FSConstants.WAL.APPEND:
+            case FSConstants.WAL.CHECKPOINT:
                 if(!updateLocal(msg, walType)) {
                     throw new Exception("Local WAL write failed for walFilePath:"+walFilePath);
                 }
