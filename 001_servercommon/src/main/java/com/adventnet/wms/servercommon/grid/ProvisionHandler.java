@@ -1,6 +1,7 @@
 package com.adventnet.wms.servercommon.grid;
 
 import com.adventnet.wms.common.HttpDataWraper;
+import com.adventnet.wms.servercommon.dc.DCConstants;
 import com.adventnet.wms.servercommon.grid.ar.ARManager;
 import com.adventnet.wms.servercommon.util.FileUtil;
 
@@ -86,15 +87,15 @@ public abstract class ProvisionHandler {
         boolean status = false;
         try {
             logger.info("AR-->" + this.provisionType);
-            if(this.provisionType == 1) {
+            if(this.provisionType == DCConstants.PROV_NEW) {
                 status = provisionAsNewNode(this.provisionMap);
-            } else if(this.provisionType == 4) {
+            } else if(this.provisionType == DCConstants.PROV_WARM) {
                 status = provisionWarmly(this.provisionMap);
-            } else if(this.provisionType == 5) {
+            } else if(this.provisionType == DCConstants.PROV_UPGRADE) {
                 status = provisionAsUpgrade(this.provisionMap);
-            } else if(this.provisionType == 3) {
-                status = ARManager.startActiveReplacement(2, this.provisionMap);
-            } else if(this.provisionType == 2) {
+            } else if(this.provisionType == DCConstants.PROV_REPLACE_ACTIVE) {
+                status = ARManager.startActiveReplacement(ARManager.SERVER_MODE_REPLACEMENT, this.provisionMap);
+            } else if(this.provisionType == DCConstants.PROV_REPLACE_FAILED) {
                status = provisionAsReplaceFailure(this.provisionMap);
             } else {
                 logger.info("NS--> Invalid provision type: "+this.provisionType);
@@ -137,19 +138,19 @@ public abstract class ProvisionHandler {
                 public void run() {
                 
                     logger.info("NS_DEBUG--> Inside handleProvision Thread; provMap = " + provMap + " opr="+opr);
-                    if(opr == 4) {
-                        if(type == 2) {
+                    if(opr == DCConstants.DEPROVISION) {
+                        if(type == DCConstants.DEPROV_ACTIVE) {
                             try {
-                                ARManager.startActiveReplacement(1, provMap);
+                                ARManager.startActiveReplacement(ARManager.SERVER_MODE_REPLACED, provMap);
                             } catch(Exception e) {
                                 logger.log(Level.SEVERE, "NS--> Error while starting Active Replacement provMap="+provMap, e);
                             }
                         }
-                        else if(type == 1) {
+                        else if(type == DCConstants.EVICT) {
                             deprovisionInEvictMode(provMap);
                         }
                     }
-                    else if(opr == 11) {
+                    else if(opr == DCConstants.PREPAREFORKILL) {
                         // Before an upgrade prepare, waits up to 10 seconds for any running
                         // replacement.
                         if("upgrade".equals(provMap.get("opr"))) {
