@@ -39,10 +39,10 @@ public abstract class DistributionManager {
      */
     protected static Map<String, Object> refreshLockObject = new ConcurrentHashMap();
     
-    public abstract boolean handleCDChange(String cluster, String version, Map<String, WCH> oldClusterMap, String ip);
+    public abstract boolean handleCDChange(String dcid, String cluster, Map<String, WCH> wchMap, String filter);
     
-    public abstract boolean handleIPMChange(String cluster, String version, IPMap newIPMap);
-    public abstract boolean handleGeoChange(String cluster, String version, GeoMap newGeoMap);
+    public abstract boolean handleIPMChange(String dcid, String cluster, IPMap newIPMap);
+    public abstract boolean handleGeoChange(String dcid, String cluster, GeoMap newGeoMap);
     
     /**
      * Returns null for a cluster that has never had an entry added.
