@@ -42,8 +42,8 @@ public class Version {
             Hashtable<String, List<String>> finalRegionMap = null;
             Hashtable<String, Hashtable<String, List<String>>> finalCountryMap = new Hashtable<>();
             Hashtable<String, Hashtable<String, List<String>>> ipListDetails = new Hashtable<>();
-            Map.Entry<String, Hashtable<String, Hashtable<Long, String>>> value1 = null;
-            Map.Entry<String, Hashtable<Long, String>> value2 = null;
+            Map.Entry<String, Hashtable<String, Hashtable<Long, String>>> countryMapEntry = null;
+            Map.Entry<String, Hashtable<Long, String>> regionMapEntry = null;
             Hashtable<Long, String> ipIdMap = null;
             Hashtable<String, Hashtable<Long, String>> regionMap = new Hashtable<>();
             Hashtable<String, Hashtable<String, Hashtable<Long, String>>> countryMap = null;
@@ -63,52 +63,52 @@ public class Version {
                 countryMap = ipDetailsMap.get(cluster);
                 for (Iterator<Map.Entry<String, Hashtable<String, Hashtable<Long, String>>>> itr = countryMap.entrySet().iterator(); itr.hasNext();) {
 
-                    value1 = itr.next();
+                    countryMapEntry = itr.next();
                     finalRegionMap = new Hashtable<>();
-                    regionMap = value1.getValue();
+                    regionMap = countryMapEntry.getValue();
                     ipIdMap = new Hashtable<>();
 
                     for (Iterator<Map.Entry<String, Hashtable<Long, String>>> itr2 = regionMap.entrySet().iterator(); itr2.hasNext();) {
-                        value2 = itr2.next();
-                        ipIdMap = value2.getValue();
+                        regionMapEntry = itr2.next();
+                        ipIdMap = regionMapEntry.getValue();
 
                         ips = new ArrayList<>();
                         for (Iterator<Map.Entry<Long, String>> itr3 = ipIdMap.entrySet().iterator(); itr3.hasNext();) {
 
-                            Map.Entry<Long, String> value3 = itr3.next();
-                            String ip = value3.getValue();
+                            Map.Entry<Long, String> ipIdEntry = itr3.next();
+                            String ip = ipIdEntry.getValue();
                             ips.add(ip);
                             ipList.add(ip);
                             // If the same IP appears under several countries or regions, the last
                             // one iterated wins in these lookup maps, but it is still added once
                             // per occurrence to ipList.
-                            ipCountryMap.put(ip, value1.getKey());
-                            ipRegionMap.put(ip, value2.getKey());
+                            ipCountryMap.put(ip, countryMapEntry.getKey());
+                            ipRegionMap.put(ip, regionMapEntry.getKey());
 
                         }
 
-                        if (finalRegionMap.containsKey(value2.getKey())) {
-                            ips2 = finalRegionMap.get(value2.getKey());
+                        if (finalRegionMap.containsKey(regionMapEntry.getKey())) {
+                            ips2 = finalRegionMap.get(regionMapEntry.getKey());
                             ips2.addAll(ips);
-                            finalRegionMap.put(value2.getKey(), ips2);
+                            finalRegionMap.put(regionMapEntry.getKey(), ips2);
                         } else {
-                            finalRegionMap.put(value2.getKey(), ips);
+                            finalRegionMap.put(regionMapEntry.getKey(), ips);
                         }
                     }
 
-                    if (finalCountryMap.containsKey(value1.getKey())) {
-                        Hashtable<String, List<String>> finalRegionMap2 = finalCountryMap.get(value1.getKey());
-                        if (finalRegionMap2.containsKey(value2.getKey())) {
-                            ips2 = finalRegionMap2.get(value2.getKey());
+                    if (finalCountryMap.containsKey(countryMapEntry.getKey())) {
+                        Hashtable<String, List<String>> finalRegionMap2 = finalCountryMap.get(countryMapEntry.getKey());
+                        if (finalRegionMap2.containsKey(regionMapEntry.getKey())) {
+                            ips2 = finalRegionMap2.get(regionMapEntry.getKey());
                             ips2.addAll(ips);
-                            finalRegionMap2.put(value2.getKey(), ips2);
+                            finalRegionMap2.put(regionMapEntry.getKey(), ips2);
                         } else {
                             finalRegionMap2 = new Hashtable<>();
-                            finalRegionMap2.put(value2.getKey(), ips);
+                            finalRegionMap2.put(regionMapEntry.getKey(), ips);
                         }
-                        finalCountryMap.put(value1.getKey(), finalRegionMap2);
+                        finalCountryMap.put(countryMapEntry.getKey(), finalRegionMap2);
                     } else {
-                        finalCountryMap.put(value1.getKey(), finalRegionMap);
+                        finalCountryMap.put(countryMapEntry.getKey(), finalRegionMap);
                     }
                 }
 
@@ -118,13 +118,13 @@ public class Version {
                     finalRegionMap = countryEntry.getValue();
                     Hashtable<String, List<String>> finalRegionMap2 = ipListDetails.get(countryEntry.getKey());
                     for (Iterator<Map.Entry<String, List<String>>> itr2 = finalRegionMap.entrySet().iterator(); itr2.hasNext();) {
-                        Map.Entry<String, List<String>> value4 = itr2.next();
-                        if (finalRegionMap2.containsKey(value4.getKey())) {
-                            ips2 = finalRegionMap2.get(value4.getKey());
-                            ips2.addAll(value4.getValue());
-                            finalRegionMap2.put(value4.getKey(), ips2);
+                        Map.Entry<String, List<String>> finalRegionEntry = itr2.next();
+                        if (finalRegionMap2.containsKey(finalRegionEntry.getKey())) {
+                            ips2 = finalRegionMap2.get(finalRegionEntry.getKey());
+                            ips2.addAll(finalRegionEntry.getValue());
+                            finalRegionMap2.put(finalRegionEntry.getKey(), ips2);
                         } else {
-                            finalRegionMap2.put(value4.getKey(), value4.getValue());
+                            finalRegionMap2.put(finalRegionEntry.getKey(), finalRegionEntry.getValue());
                         }
                         ipListDetails.put(countryEntry.getKey(), finalRegionMap2);
                     }
