@@ -54,7 +54,7 @@ public class StatsConf {
     private static final String RANGE_MAX = "range_max_data";
     private static final String SAMPLE_TIME = "sample_time";
     private static final String EXCLUDE_SERVERIP = "exclude_serverip";
-    private static final String HIGH_PRECISION_RANGE = "high_precision_time";
+    private static final String HIGH_PRECISION_TIME = "high_precision_time";
     private static final String RANGE_DATA_TYPE = "range_datatype";
     private static final String DYNAMIC_DB = "is_dynamic_db";
     private static final String EXPORT_DATA = "is_export_data";
@@ -64,7 +64,7 @@ public class StatsConf {
      * writes values by their index here, so reordering, inserting or removing a name shifts every
      * XML-loaded definition.
      */
-    public static final List<String> META_NAME_LIST = Arrays.asList(STAT_TYPE, DATABASE, RETENTION_POLICY, MEASUREMENTS, IS_INSTANT, IS_RANGE, RANGE_MIN, RANGE_MAX, SAMPLE_TIME, EXCLUDE_SERVERIP, HIGH_PRECISION_RANGE, RANGE_DATA_TYPE, DYNAMIC_DB, EXPORT_DATA); // NO I18N
+    public static final List<String> META_NAME_LIST = Arrays.asList(STAT_TYPE, DATABASE, RETENTION_POLICY, MEASUREMENTS, IS_INSTANT, IS_RANGE, RANGE_MIN, RANGE_MAX, SAMPLE_TIME, EXCLUDE_SERVERIP, HIGH_PRECISION_TIME, RANGE_DATA_TYPE, DYNAMIC_DB, EXPORT_DATA); // NO I18N
 
 
     static {
