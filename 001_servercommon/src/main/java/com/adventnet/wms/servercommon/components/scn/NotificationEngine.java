@@ -34,8 +34,8 @@ import java.util.logging.Logger;
 public class NotificationEngine{
 
 	   private static Logger logger = Logger.getLogger(NotificationEngine.class.getName());
-	   private String manager;
-	   private String engine;
+	   private String category;
+	   private String listenerName;
 	   private int dispatchCount;
 	   private int responseThreadsCount;
 	   private String serverip;
@@ -52,10 +52,10 @@ public class NotificationEngine{
 	   private WMSThreadPoolExecutor responseExecutor;
 	   private CallBackWCPListener cblistener;
 
-	   protected NotificationEngine(String manager, String engine, int dispatchCount,int responseThreads, CallBackListener listener, int timeoutInSecs, int retryCount, ConcurrentHashMap<String, String> sentMap) throws Exception {
+	   protected NotificationEngine(String category, String listenerName, int dispatchCount,int responseThreads, CallBackListener listener, int timeoutInSecs, int retryCount, ConcurrentHashMap<String, String> sentMap) throws Exception {
 		   
-		   this.manager = manager;
-		   this.engine = engine;
+		   this.category = category;
+		   this.listenerName = listenerName;
 		   this.timeoutInSecs = timeoutInSecs;
 		   this.maxRetryCount = retryCount;
 		   this.dispatchCount = dispatchCount;
@@ -68,21 +68,21 @@ public class NotificationEngine{
 		   if(responseThreads > 0) {
 			   isResponseEnabled = true;
 			   StringBuffer strBuffer = new StringBuffer();
-			   strBuffer.append(manager).append("-").append(engine);
-				// The on-disk queue path is namespaced by manager-engine, so two engines never
+			   strBuffer.append(category).append("-").append(listenerName);
+				// The on-disk queue path is namespaced by category-listener, so two engines never
 				// share files; 1000 is passed to the buffered queue as a size setting.
-				responseQueue = new BufferedQueue(ServerUtil.dataHome+"newbqueue"+File.separator+"nfe_api"+File.separator+manager+"-"+engine+File.separator+"response_tmp","response",1000, true, "SCN", strBuffer.toString());
-				responseExecutor = new WMSThreadPoolExecutor("SCB/"+manager+"-"+engine+"-ResponseHandler", 1, responseThreadsCount, 30, TimeUnit.SECONDS, responseQueue, new ResponseTask());
+				responseQueue = new BufferedQueue(ServerUtil.dataHome+"newbqueue"+File.separator+"nfe_api"+File.separator+category+"-"+listenerName+File.separator+"response_tmp","response",1000, true, "SCN", strBuffer.toString());
+				responseExecutor = new WMSThreadPoolExecutor("SCB/"+category+"-"+listenerName+"-ResponseHandler", 1, responseThreadsCount, 30, TimeUnit.SECONDS, responseQueue, new ResponseTask());
 		   }
 			cblistener = new CallBackWCPListener(isResponseEnabled);
 						
 			this.sentMap = sentMap;
 		   // The core size equals dispatchCount, so the pool can run that many threads even with
 		   // an unbounded LinkedBlockingQueue; idle core threads time out after 30 seconds.
-		   executor = new ThreadPoolExecutor(dispatchCount, dispatchCount, 30, TimeUnit.SECONDS, freePRDQueue, new NotificationThreadFactory("SCB/"+manager+"-"+engine));
+		   executor = new ThreadPoolExecutor(dispatchCount, dispatchCount, 30, TimeUnit.SECONDS, freePRDQueue, new NotificationThreadFactory("SCB/"+category+"-"+listenerName));
 		   executor.allowCoreThreadTimeOut(true);
 		   task = new NFETask(listener);
-		   logger.info("Nfe --> new NotificationEngine started engine = "+engine+" manager = "+manager);
+		   logger.info("Nfe --> new NotificationEngine started engine = "+listenerName+" manager = "+category);
 	   }	   
 	   
 
@@ -151,8 +151,8 @@ public class NotificationEngine{
 		 	PRDManager(String prd) {
 		 		this.prd = prd;
 		 		StringBuffer strBuffer = new StringBuffer();
-		 		strBuffer.append(manager).append("-").append(engine);
-		 		prdDispatchQueue = new BufferedQueue(ServerUtil.dataHome+"newbqueue"+File.separator+"nfe_api"+File.separator+manager+"-"+engine+File.separator+prd+"_tmp",prd,1000, true, "SCN", strBuffer.toString());
+		 		strBuffer.append(category).append("-").append(listenerName);
+		 		prdDispatchQueue = new BufferedQueue(ServerUtil.dataHome+"newbqueue"+File.separator+"nfe_api"+File.separator+category+"-"+listenerName+File.separator+prd+"_tmp",prd,1000, true, "SCN", strBuffer.toString());
 		 	}
 		 	
 		 	void add(WMSServiceCBEvent event) {
@@ -227,7 +227,7 @@ public class NotificationEngine{
 		 			}
 				}
 				catch (Exception e) {
-			  		logger.log(Level.SEVERE,"NFE_ERR --> Exception in NFE Dispatcher prd = "+prd+" engine = "+engine+" manager = "+manager,e);
+			  		logger.log(Level.SEVERE,"NFE_ERR --> Exception in NFE Dispatcher prd = "+prd+" engine = "+listenerName+" manager = "+category,e);
 				}
 	 		}
 	 	}
@@ -364,14 +364,14 @@ public class NotificationEngine{
 		    WCPRequest wcpRequest = new WCPRequest("scn/sendcbtoals");
 		    wcpRequest.setTimeOut(timeoutInSecs);
 		    wcpRequest.addHeader("nfid", event.getNfid());
-		    wcpRequest.addHeader("category", manager);
-		    wcpRequest.addHeader("listener", engine);
+		    wcpRequest.addHeader("category", category);
+		    wcpRequest.addHeader("listener", listenerName);
 		    wcpRequest.setData(HttpDataWraper.getString(event));
 		    try {
 				WCPDispatcher.sendRequest("servicecb",wcpRequest,cblistener);
 				StatsDB.addData("nfe_out_stats", event.getAPIName(), event.getPrd(), event.getCategory(), event.getListener(), DC.getServertype(), DC.getCluster(), event.getOpr(), event.getAppServerIp(), 1);
 			} catch (Exception e) {
-		  		logger.log(Level.SEVERE,"NFE_ERR --> Exception in NFE Dispatcher prd = "+event.getPrd()+" engine = "+engine+" manager = "+manager,e);
+		  		logger.log(Level.SEVERE,"NFE_ERR --> Exception in NFE Dispatcher prd = "+event.getPrd()+" engine = "+listenerName+" manager = "+category,e);
 			   StatsDB.addData("nfe_out_stats", event.getAPIName(), event.getPrd(), event.getCategory(), event.getListener(), DC.getServertype(), DC.getCluster(), event.getOpr(), event.getAppServerIp(), 1);
 			   StatsDB.addData("scn_response", event.getAPIName(), event.getPrd(), event.getCategory(), event.getListener(), "400", DC.getServertype(), DC.getCluster(), event.getOpr(), event.getAppServerIp(), 1);
 			   event.setResponseCode("400");
