@@ -26,7 +26,7 @@ public class GSRDispatcher extends Thread{
         isInitialized =  true;
     }
 
-    static void recordUsage(Hashtable<String, String> sessionData) {
+    static void recordSession(Hashtable<String, String> sessionData) {
         if (isInitialized) {
             tpe.execute(new SQMDataDispatcher(RECORD_SESSION, sessionData));
         }

@@ -52,7 +52,7 @@ public class GlobalSessionRecorder {
         sessionData.put("zaid", zaid);
         sessionData.put("orgid", orgId);
         sessionData.put("opr", "register");
-        GSRDispatcher.recordUsage(sessionData);
+        GSRDispatcher.recordSession(sessionData);
     }
 
     public static void recordUnRegister(String sid, String remoteIp, String prd, String zaid, String orgId, String unRegReason) {
@@ -68,7 +68,7 @@ public class GlobalSessionRecorder {
         sessionData.put("orgid", orgId);
         sessionData.put("opr", "unregister");
         sessionData.put("reason", unRegReason);
-        GSRDispatcher.recordUsage(sessionData);
+        GSRDispatcher.recordSession(sessionData);
     }
 
 }

@@ -38,7 +38,7 @@ public class GFURDispatcher {
         }
     }
 
-    static void recordSession(Hashtable<String, String> usageData) {
+    static void recordUsage(Hashtable<String, String> usageData) {
         synchronized (counts) {
             counts.merge(usageData, 1L, Long::sum);
         }

@@ -45,12 +45,12 @@ public class GlobalFunctionalUsageRecorder {
         }
 
         // Hashtable rejects null values, so a null argument throws here instead of being recorded.
-        Hashtable<String, String> sessionData = new Hashtable();
-        sessionData.put("remote_ip", remoteIp);
-        sessionData.put("prd", prd);
-        sessionData.put("category", category);
-        sessionData.put("sub_category", subCategory);
+        Hashtable<String, String> usageData = new Hashtable();
+        usageData.put("remote_ip", remoteIp);
+        usageData.put("prd", prd);
+        usageData.put("category", category);
+        usageData.put("sub_category", subCategory);
 
-        GFURDispatcher.recordSession(sessionData);
+        GFURDispatcher.recordUsage(usageData);
     }
 }
