@@ -16,8 +16,7 @@ public interface GridEventHandler {
      * By default, every check reports FAILURE unless an implementation overrides it.
      */
     public default ERCInfo ercChecker(String failedIp, String port, String country, String region, String cluster) {
-        ERCInfo ecInfo = new ERCInfo(ERCInfo.ERC_STATUS.FAILURE, "default handler triggered");
-        return ecInfo;
+        return new ERCInfo(ERCInfo.ERC_STATUS.FAILURE, "default handler triggered");
     }
     
 }

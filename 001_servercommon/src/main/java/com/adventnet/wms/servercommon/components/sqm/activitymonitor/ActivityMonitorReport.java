@@ -33,8 +33,7 @@ public class ActivityMonitorReport
                 }
                 public static ArrayList<Hashtable<String,Object>> getStatus() 
                 {
-                        final int clusterCode = ActivityMonitor.getClusterCode();
-                        return getStatus(clusterCode);
+                        return getStatus(ActivityMonitor.getClusterCode());
                 }
     
                 /**

@@ -284,8 +284,7 @@ public class SCNDispatcher
 		{
 			String wcpReqid = entry.getValue();
 			WCPRequest request = WCPSessionManager.getWCPFutureObj(wcpReqid).getRequest();
-			String data = request.getData();
-			pendingQueue.add(data);
+			pendingQueue.add(request.getData());
 		}
 	}
 	

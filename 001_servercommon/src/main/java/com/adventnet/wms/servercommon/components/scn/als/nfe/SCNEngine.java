@@ -217,8 +217,7 @@ public class SCNEngine
 	{
 		if(event.getALSNfid() == null)
 		{
-			String nfid = geNfid();
-			event.setALSNfid(nfid);
+			event.setALSNfid(geNfid());
 		}
 		StatsDB.addData("als_nfe_in_stats",  event.getAPIName() , event.getPrd(), event.getCategory(), event.getListener(), DC.getServertype(), DC.getCluster(), event.getOpr(), 1);
 		this.dispatchQueue.add(event);
