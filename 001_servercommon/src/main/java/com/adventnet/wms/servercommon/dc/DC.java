@@ -1285,7 +1285,7 @@ public class DC
         {
             opr = Integer.parseInt(header.get("opr"));
 
-            if(opr == 3)
+            if(opr == DCConstants.PROVISION)
             {
                 String serverKey = header.get("x-serverseckey");
 
@@ -1307,7 +1307,7 @@ public class DC
                     LOGGER.severe("NS--> GridAccessKey is not valid. Terminating provision operation.");
                 }
             }
-            else if(opr == 12)
+            else if(opr == DCConstants.GO_GACKEY)
             {
                 String serverKey = header.get("x-serverseckey");
 
@@ -1338,7 +1338,7 @@ public class DC
                     LOGGER.severe("NS--> GridAccessKey is not valid.");
                 }
             }
-            else if(opr == 1)
+            else if(opr == DCConstants.GRIDEVENT)
             {
                 if(verifyGridAccessKey(header.get("x-gackey")))
                 {
@@ -1352,7 +1352,7 @@ public class DC
                     LOGGER.severe("NS--> GridAccessKey is not valid. Terminating GridEvent operation.");
                 }
             }
-            else if(opr == 2)
+            else if(opr == DCConstants.CONFCHANGE)
             {
                 if(verifyGridAccessKey(header.get("x-gackey")))
                 {
@@ -1363,7 +1363,7 @@ public class DC
                     LOGGER.severe("NS--> GridAccessKey is not valid. Terminating confchange operation.");
                 }
             }
-            else if(opr == 4)
+            else if(opr == DCConstants.DEPROVISION)
             {
                 if(verifyGridAccessKey(header.get("x-gackey")))
                 {
@@ -1376,7 +1376,7 @@ public class DC
                     LOGGER.severe("NS--> GridAccessKey is not valid. Terminating deprovision operation.");
                 }
             }
-            else if(opr == 5)
+            else if(opr == DCConstants.TRACECONF)
             {
                 if(verifyGridAccessKey(header.get("x-gackey")))
                 {
@@ -1387,7 +1387,7 @@ public class DC
                     LOGGER.severe("NS--> GridAccessKey is not valid. Terminating traceconf operation.");
                 }
             }
-			else if(opr == 6)
+			else if(opr == DCConstants.DISSOCIATE)
 			{
 				if(verifyGridAccessKey(header.get("x-gackey")))
 				{
@@ -1399,7 +1399,7 @@ public class DC
 	                LOGGER.severe("NS--> GridAccessKey is not valid. Terminating dissociate operation.");
 	            }
 			}
-			else if(opr == 7)
+			else if(opr == DCConstants.REASSOCIATE)
 			{
 				if(loadDCConf())
 				{
@@ -1418,7 +1418,7 @@ public class DC
                     LOGGER.severe("NS--> Failed to load DC Conf. Unable to re-associate with admin server.");
                 }
 			}
-			else if(opr == 8)
+			else if(opr == DCConstants.MITIGATION)
 			{
 				if(verifyGridAccessKey(header.get("x-gackey")))
 				{
@@ -1429,7 +1429,7 @@ public class DC
                     LOGGER.severe("NS--> GridAccessKey is not valid. Terminating mitigation operation.");
                 }
 			}
-            else if(opr == 9)
+            else if(opr == DCConstants.SHAREDCONF)
             {
                 if(verifyGridAccessKey(header.get("x-gackey")))
                 {
@@ -1440,7 +1440,7 @@ public class DC
                     LOGGER.severe("NS--> GridAccessKey is not valid. Terminating sharedconf operation.");
                 }
             }
-			else if(opr == 10)
+			else if(opr == DCConstants.IMPORTCONF)
 			{
 				if(verifyGridAccessKey(header.get("x-gackey")))
 				{
@@ -1451,7 +1451,7 @@ public class DC
 	                LOGGER.severe("NS--> GridAccessKey is not valid. Terminating importconf operation.");
 	            }
 			}
-			else if(opr == 11)
+			else if(opr == DCConstants.PREPAREFORKILL)
 			{
                 if(verifyGridAccessKey(header.get("x-gackey")))
                 {
@@ -1464,7 +1464,7 @@ public class DC
 	                LOGGER.severe("NS--> GridAccessKey is not valid. Terminating prepare for kill operation.");
 	            }
 			}
-            else if(opr == 13)
+            else if(opr == DCConstants.GO_SERVICESMAP)
             {
                 if(verifyGridAccessKey(header.get("x-gackey")))
                 {
@@ -1475,7 +1475,7 @@ public class DC
                     LOGGER.severe("NS--> GridAccessKey is not valid. Terminating servicemap operation.");
                 }
             }
-			else if(opr == 14)
+			else if(opr == DCConstants.INFLUXCONF)
 			{
 				if(verifyGridAccessKey(header.get("x-gackey")))
 				{
@@ -1488,7 +1488,7 @@ public class DC
 					LOGGER.severe("NS--> GridAccessKey is not valid for influx conf update operation.");
 				}
 			}
-			else if(opr == 15)
+			else if(opr == DCConstants.WMSLOGGER_CF_OPERATION)
             {
                 if(verifyGridAccessKey(header.get("x-gackey")))
                 {
@@ -1500,7 +1500,7 @@ public class DC
                     LOGGER.severe("YG --> Grid Access Key is not valid for cassandra cf cleanup operation.");
                 } 
 			}
-			else if(opr == 16)
+			else if(opr == DCConstants.GO_VERSION_CHANGE)
             {
                 if(verifyGridAccessKey(header.get("x-gackey")))
                 {
@@ -1511,17 +1511,17 @@ public class DC
 					LOGGER.severe("NS--> GridAccessKey is not valid for Versioning operation.");
 				}
 			}
-			else if(opr == 17)
+			else if(opr == DCConstants.ACTIVITY_MONITOR)
 			{
 				LOGGER.info("PS --> Trigger Activity Stats From Admin. Opr: " + opr);
 				return ActivityMonitorRuntime.triggerActivityStatsFromAdmin();
 			}
-            else if(opr == 18)
+            else if(opr == DCConstants.TAKEOVER_OPERATION)
             {
                 LOGGER.info("TakeOver--> TakeOver Initiated.");
                 return handleTakeOver(header.get("x-serverseckey"));
             }
-			else if(opr == 19)
+			else if(opr == DCConstants.GO_BUNDLE_OPERATION)
 			{
 				if(bundleHandler != null && verifyGridAccessKey(header.get("x-gackey")))
 				{
@@ -1866,11 +1866,11 @@ public class DC
 	{
 		try
 		{
-			if(eventType == 1)
+			if(eventType == DCConstants.CDCHANGE)
 			{
 				return handleCDChange(eventValue);
 			}
-			else if(eventType == 2)
+			else if(eventType == DCConstants.NOTIFICATION)
 			{
 				if(geHandler != null)
 				{
@@ -1881,7 +1881,7 @@ public class DC
 					LOGGER.info("NS--> GridEventHandler is null. Dropping the event for NOTIFICATION");
 				}
 			}
-			else if(eventType == 3)
+			else if(eventType == DCConstants.SWITCHMODE)
 			{
                 if(geHandler != null)
                 {
@@ -1893,7 +1893,7 @@ public class DC
 					LOGGER.info("NS--> GridEventHandler is null. Dropping the event for SWITCHMODE;");
 				}
 			}
-            else if(eventType == 4)
+            else if(eventType == DCConstants.NBMCHANGE)
             {
                 if(nbmHandler != null)
                 {
