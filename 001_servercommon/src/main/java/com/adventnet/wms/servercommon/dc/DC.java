@@ -802,7 +802,7 @@ public class DC
 
         switch(serverMode)
         {
-            case 1:
+            case ARManager.SERVER_MODE_REPLACED:
                 onCompleteStatus = arHandler.onComplete();
                 if(onCompleteStatus)
                 {
@@ -811,7 +811,7 @@ public class DC
                 }
                 break;
 
-            case 2:
+            case ARManager.SERVER_MODE_REPLACEMENT:
 				if(!CommonUtil.isEmpty(operation) && "switch".equals(operation))
 				{
 					return arHandler.takeOverForSwitch();
