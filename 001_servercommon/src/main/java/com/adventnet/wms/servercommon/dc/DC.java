@@ -606,12 +606,12 @@ public class DC
 
             Map<String, List<String>> trackMap = (Map<String, List<String>>)traceConfMap.get("tracklist");
 
-            Map<String, List<String>> taillMap = new HashMap<String, List<String>>();
+            Map<String, List<String>> tailMap = new HashMap<String, List<String>>();
             
             if(traceConfMap.containsKey("taillist"))
-            taillMap = (Map<String, List<String>>)traceConfMap.get("taillist");
+            tailMap = (Map<String, List<String>>)traceConfMap.get("taillist");
 
-            return TraceLogger.updateTraceConf(trackMap, taillMap);
+            return TraceLogger.updateTraceConf(trackMap, tailMap);
         }
         catch(Exception e)
         {
