@@ -765,15 +765,12 @@ public class WFS {
      */
     public static List<WFD> getFileList(String storage, String entityID, String folderName, int count, WFD wfd) {
         Set<WFD> data = Collections.synchronizedSet(getFileSet(storage, entityID, folderName, count, wfd));
-        List<WFD> wfdlist = new ArrayList<WFD>(data);
-
-        return wfdlist;
+        return new ArrayList<WFD>(data);
     }
 
     private static LinkedHashSet<WFD> getFileSet(String storage, String entityID, String folderName, int count, WFD wfd) {
         Map<String, WFD> resultMap = Collections.synchronizedMap(getFileMap(storage, entityID, folderName, count, wfd));
-        LinkedHashSet<WFD> resultSet = new LinkedHashSet<WFD>(resultMap.values());
-        return resultSet;
+        return new LinkedHashSet<WFD>(resultMap.values());
     }
 
     /**

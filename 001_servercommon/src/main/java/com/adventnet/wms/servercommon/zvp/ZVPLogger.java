@@ -113,8 +113,7 @@ public class ZVPLogger {
 			dos = new DataOutputStream(baos); 
 			dos.writeLong(value);
 			dos.close();
-			byte[] longBytes=baos.toByteArray();
-			return longBytes;
+			return baos.toByteArray();
 		}
 		catch(Exception e)
 		{
