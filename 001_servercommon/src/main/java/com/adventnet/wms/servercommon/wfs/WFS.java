@@ -756,7 +756,7 @@ public class WFS {
             return wfd.getSize();
         }
         // A missing file reports size 0, the same as an empty file.
-        return (long) 0;
+        return 0L;
     }
 
     /**
