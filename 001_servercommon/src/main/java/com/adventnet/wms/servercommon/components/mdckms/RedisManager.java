@@ -22,7 +22,7 @@ public class RedisManager {
     /**
      * Redis logical database index used for all ownership keys.
      */
-    private static final int DB_NAME = 5;
+    private static final int DB_INDEX = 5;
 
     private static JedisPool jedisPool = null;
 
@@ -48,7 +48,7 @@ public class RedisManager {
             JedisPoolConfig jpc=new JedisPoolConfig();
             // Port and timeout must be integer strings; otherwise parsing throws here and the
             // exception is rethrown after logging.
-            jedisPool=new JedisPool(jpc, jedisProp.getProperty(MultiDCKeyMgmtConfHandler.REDIS_CLUSTERIP), Integer.parseInt(jedisProp.getProperty(MultiDCKeyMgmtConfHandler.REDIS_PORT)), Integer.parseInt(jedisProp.getProperty(MultiDCKeyMgmtConfHandler.REDIS_TIMEOUT)), null, DB_NAME);
+            jedisPool=new JedisPool(jpc, jedisProp.getProperty(MultiDCKeyMgmtConfHandler.REDIS_CLUSTERIP), Integer.parseInt(jedisProp.getProperty(MultiDCKeyMgmtConfHandler.REDIS_PORT)), Integer.parseInt(jedisProp.getProperty(MultiDCKeyMgmtConfHandler.REDIS_TIMEOUT)), null, DB_INDEX);
         }
         catch(Exception  e)
         {
