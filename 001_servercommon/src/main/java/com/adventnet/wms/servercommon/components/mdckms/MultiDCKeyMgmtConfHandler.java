@@ -43,7 +43,7 @@ public class MultiDCKeyMgmtConfHandler {
             redisConfProps.setProperty(REDIS_PORT, propsMap.get(REDIS_PORT));
             redisConfProps.setProperty(REDIS_TIMEOUT, propsMap.get(REDIS_TIMEOUT));
 
-            // Destroys the current pool and builds a new one from the merged properties.
+            // Builds a new pool from the merged properties, then destroys the old one.
             initializeRedis();
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error while setting props", e);
