@@ -583,7 +583,7 @@ public class DC
 			params.put("conf-type", "initial");
 			params.put("cluster", cluster);
 
-            String confValue = HttpDataWraper.getString(getDataFromAdmin("/getServerConf.do", params, 2));
+            String confValue = HttpDataWraper.getString(getDataFromAdmin("/getServerConf.do", params, DCConstants.SERVERAUTHID));
             if(confValue != null)
 			{
                 return handleConfChange("all", confValue);
@@ -663,7 +663,7 @@ public class DC
 			params.put("conf-type", confName);
 			params.put("cluster", cluster);
 
-            String response = HttpDataWraper.getString(getDataFromAdmin("/getServerConf.do", params, 1));
+            String response = HttpDataWraper.getString(getDataFromAdmin("/getServerConf.do", params, DCConstants.GACAUTHID));
             Hashtable confValue = (Hashtable)HttpDataWraper.getObject(response);
             confHandler.handleConfChange(confName, confValue);
         }
@@ -694,11 +694,11 @@ public class DC
 			if(version != null && !version.isEmpty())
 			params.put("version", version);
 
-			Object dataObject = getDataFromAdmin("/getClusterDistribution.do", params, 1);
+			Object dataObject = getDataFromAdmin("/getClusterDistribution.do", params, DCConstants.GACAUTHID);
 
 			if(dataObject instanceof Hashtable)
 			{
-            	Hashtable cdData = (Hashtable)getDataFromAdmin("/getClusterDistribution.do", params, 1);
+            	Hashtable cdData = (Hashtable)getDataFromAdmin("/getClusterDistribution.do", params, DCConstants.GACAUTHID);
             	return handleCDChange(cdData);
 			}
 			else if(dataObject instanceof String)
@@ -847,7 +847,7 @@ public class DC
 			Hashtable<String, String> params = new Hashtable<String, String>();
 			params.put("cluster", cluster);
 
-            getDataFromAdmin("/associateWithGrid.do", params, 2);
+            getDataFromAdmin("/associateWithGrid.do", params, DCConstants.SERVERAUTHID);
 
             LOGGER.info("NS--> Successfully associated to grid.");
 
@@ -869,7 +869,7 @@ public class DC
 			Hashtable<String, String> params = new Hashtable<String, String>();
 			params.put("ip", ip);
 
-			String response = (String) getDataFromAdmin("/reAssociate.do", params, 1);
+			String response = (String) getDataFromAdmin("/reAssociate.do", params, DCConstants.GACAUTHID);
 
 			if(CommonUtil.isEmpty(response))
 			{
@@ -921,7 +921,7 @@ public class DC
                 LOGGER.info("NS--> AttachToGrid retry=" + i);
                 try
                 {
-                    String response = (String) getDataFromAdmin("/attachToGrid.do", params, 2);
+                    String response = (String) getDataFromAdmin("/attachToGrid.do", params, DCConstants.SERVERAUTHID);
 
                     if(!CommonUtil.isEmpty(response))
                     {
@@ -972,7 +972,7 @@ public class DC
             {
                 try
                 {
-                    String response = (String) getDataFromAdmin("/detachFromGrid.do", params, 1);
+                    String response = (String) getDataFromAdmin("/detachFromGrid.do", params, DCConstants.GACAUTHID);
 
                     if(!CommonUtil.isEmpty(response))
                     {
@@ -1022,7 +1022,7 @@ public class DC
             {
                 try
                 {
-					String response = (String) getDataFromAdmin("/notifyPreparedState.do", params, 1);
+					String response = (String) getDataFromAdmin("/notifyPreparedState.do", params, DCConstants.GACAUTHID);
 
                     if(!CommonUtil.isEmpty(response))
                     {
@@ -1075,7 +1075,7 @@ public class DC
 			params.put("withport", ""+withPort);
 			params.put("clustername", clusterName);
 			params.put("cluster", getCluster());
-			Object response = getDataFromAdmin("/getserverips.do", params, 1);
+			Object response = getDataFromAdmin("/getserverips.do", params, DCConstants.GACAUTHID);
 
 			if(response instanceof Hashtable)
 			{
@@ -1114,7 +1114,7 @@ public class DC
             params.put("clustername", clusterName);
             params.put("selfconn", String.valueOf(isSelfConnEnabled));
             params.put("cluster", getCluster());
-            Object response = getDataFromAdmin("/getserverips.do", params, 1);
+            Object response = getDataFromAdmin("/getserverips.do", params, DCConstants.GACAUTHID);
 
             if(response instanceof Hashtable)
             {
@@ -1147,7 +1147,7 @@ public class DC
 			params.put("cluster", cluster);
 			params.put("servertype", servertype);
 
-			Object response = getDataFromAdmin("/getserverips.do", params, 1);
+			Object response = getDataFromAdmin("/getserverips.do", params, DCConstants.GACAUTHID);
 
 			if(response instanceof Hashtable)
 			{
@@ -1173,7 +1173,7 @@ public class DC
 			Hashtable<String, String> params = new Hashtable<String, String>();
 			params.put("cluster", getCluster());
 			params.put("clustername", clusterName);
-			Object response = getDataFromAdmin("/getallowedips.do", params, 1);
+			Object response = getDataFromAdmin("/getallowedips.do", params, DCConstants.GACAUTHID);
 
 			if(response instanceof List)
 			{
@@ -1206,7 +1206,7 @@ public class DC
 			params.put("withport", ""+withPort);
 			params.put("cluster", getCluster());
 			params.put("servertype", serverType);
-			Object response = getDataFromAdmin("/getserverips.do", params, 1);
+			Object response = getDataFromAdmin("/getserverips.do", params, DCConstants.GACAUTHID);
 
 			if(response instanceof Hashtable)
 			{
@@ -1236,7 +1236,7 @@ public class DC
             {
                 try
                 {
-					String response = (String) getDataFromAdmin("/abortar.do", params, 1);
+					String response = (String) getDataFromAdmin("/abortar.do", params, DCConstants.GACAUTHID);
 
                     if(!CommonUtil.isEmpty(response))
                     {
@@ -1844,7 +1844,7 @@ public class DC
 			params.put("cluster", cluster);
 			params.put("username", userName);
 			params.put("conf-map", HttpDataWraper.getString(totalConfMap));
-			String response = (String) getDataFromAdmin("/importConf.do", params, 1);
+			String response = (String) getDataFromAdmin("/importConf.do", params, DCConstants.GACAUTHID);
 			LOGGER.info("NS--> Response from admin for import conf call; confList="+ confList+ " response=" + response);
 			return true;
 		}
@@ -2065,7 +2065,7 @@ public class DC
 			params.put("cluster", cluster);
 			params.put("x-secondaryseckey", secondarySecretKey);
 
-			String response = (String) getDataFromAdmin("/verifyAccessKey.do", params, 1);
+			String response = (String) getDataFromAdmin("/verifyAccessKey.do", params, DCConstants.GACAUTHID);
 			if(response.equals("valid"))
 			{
 				return true;
@@ -2091,7 +2091,7 @@ public class DC
 			tempSSK = serverSecKey;
 			serverSecKey = serSecKey;
 			
-			String response = (String) getDataFromAdmin("/verifyAccessKey.do", params, 2);
+			String response = (String) getDataFromAdmin("/verifyAccessKey.do", params, DCConstants.SERVERAUTHID);
 			if(response.equals("valid"))
 			{
 				return true;
@@ -2135,7 +2135,7 @@ public class DC
 			params.put("cluster", cluster);
     	    params.put("command", command);
     	    params.put("replace-map", HttpDataWraper.getString(replaceMap));
-			Object response = getDataFromAdmin("/executecommand.do", params, 1);
+			Object response = getDataFromAdmin("/executecommand.do", params, DCConstants.GACAUTHID);
 			if(response == null)
     	    {
     	        return new CommandExecutionInfo(command, replaceMap, 2, "Response from Admin is Null");
@@ -2391,7 +2391,7 @@ public class DC
 			params.put("user", user);
 			params.put("opr", "start");
 			params.put("cluster", getCluster());
-			String versionStr = (String) getDataFromAdmin("/goaudit.do", params, 1);
+			String versionStr = (String) getDataFromAdmin("/goaudit.do", params, DCConstants.GACAUTHID);
 			try { version = Long.parseLong(versionStr); }catch(NumberFormatException nfe){LOGGER.log(Level.SEVERE, "NS--> Error while invoking start grid operation; NumberFormatException; version=" + versionStr, nfe);}
 		}
 		catch(Exception e)
@@ -2411,7 +2411,7 @@ public class DC
 			params.put("user", user);
 			params.put("cluster", getCluster());
 			params.put("version", String.valueOf(version));
-			getDataFromAdmin("/goaudit.do", params, 1);
+			getDataFromAdmin("/goaudit.do", params, DCConstants.GACAUTHID);
 		}
 		catch(Exception e)
 		{
@@ -2440,7 +2440,7 @@ public class DC
 		{
 			Hashtable<String, String> params = new Hashtable<String, String>();
 			params.put("cluster", cluster);
-			Object response = getDataFromAdmin("/checkvulnerability.do", params, 1);
+			Object response = getDataFromAdmin("/checkvulnerability.do", params, DCConstants.GACAUTHID);
 
 			if(response instanceof Hashtable)
 			{
@@ -2465,11 +2465,11 @@ public class DC
 		try
 		{
 			// authID 2 authenticates with the server secret key, 1 with the grid access key
-			if(authID == 2)
+			if(authID == DCConstants.SERVERAUTHID)
 			{
 				headers.put("x-serverseckey", serverSecKey);
 			}
-			else if(authID == 1)
+			else if(authID == DCConstants.GACAUTHID)
 			{
 				headers.put("x-gackey", gridAccessKey);
 			}
