@@ -174,7 +174,7 @@ public class RocksDBAdapter
         return db.get(key);
     }
 
-    public boolean out(String cfName, byte[] key)
+    public boolean delete(String cfName, byte[] key)
     {
         try
         {

@@ -221,7 +221,7 @@ public class RocksDBInstance
             long startTime = System.nanoTime();
             // A false return from the adapter is treated like an exception and counted as
             // "deletefail".
-            if  (! rocksDB.out(cfName, rbind.getKey(skey)))
+            if  (! rocksDB.delete(cfName, rbind.getKey(skey)))
             {
                 throw new WMSException("Unable to delete record");
             }
