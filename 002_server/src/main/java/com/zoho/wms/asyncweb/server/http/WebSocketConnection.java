@@ -890,10 +890,10 @@ public class WebSocketConnection extends Http1Connection {
         	if(opcode >= 8){
         		return false;
         	}
-        	if(fin && (opcode == 1 || continuationFrame == 1)){
+        	if(fin && (opcode == HttpResponse.OPCODE_TEXT || continuationFrame == HttpResponse.OPCODE_TEXT)){
         		return true;
         	}
-        	else if(!fin && continuationFrame == 1){
+        	else if(!fin && continuationFrame == HttpResponse.OPCODE_TEXT){
         		return true;
         	}
         	else{
@@ -910,7 +910,7 @@ public class WebSocketConnection extends Http1Connection {
         }
 
         public boolean isPongFrame(){
-        	return (opcode == 10);
+        	return (opcode == HttpResponse.OPCODE_PONG);
         }
 
         public boolean isCloseFrame(){
