@@ -88,8 +88,7 @@ public class ProtocolDataProcessor {
 
 	private static ProtocolConnection getConnectionById(String reqId) {
 		try {			
-			ProtocolConnection conn = ConnectionManager.getConnection(reqId);						
-			return conn;
+			return ConnectionManager.getConnection(reqId);
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE, "Exception getting connection: " + reqId, ex);
 		}

@@ -6,8 +6,7 @@ public class GC extends AWSRuntime {
 
 	public Hashtable getInfo(Hashtable params) {
 
-		Hashtable retval = new Hashtable();
-		return retval;
+		return new Hashtable();
 	}
 
 	/**

@@ -72,8 +72,7 @@ public class CryptoProcessor {
         long t1 = System.currentTimeMillis();
         KeyGenerator kg = KeyGenerator.getInstance("AES");
         kg.init(keyLength);
-        SecretKey sKey = kg.generateKey();
-        return sKey;
+        return kg.generateKey();
     }
 
     protected static byte[] xorWithKey(byte[] key, byte[] id) {
