@@ -58,7 +58,6 @@ public class CryptoProcessor {
      * Generate random key in bytes
      */
     protected byte[] getRandomAESKey(int keyLength) {
-        long t1 = System.currentTimeMillis();
         SecureRandom random = new SecureRandom();
         byte[] aesKey = new byte[keyLength / 8];
         random.nextBytes(aesKey);
@@ -69,7 +68,6 @@ public class CryptoProcessor {
      * Generate random AES secretKey
      */
     protected SecretKey getRandomAESSecretKey(int keyLength) throws NoSuchAlgorithmException {
-        long t1 = System.currentTimeMillis();
         KeyGenerator kg = KeyGenerator.getInstance("AES");
         kg.init(keyLength);
         return kg.generateKey();
