@@ -7,6 +7,7 @@ import com.zoho.wms.asyncweb.server.ConfManager;
 import com.zoho.wms.asyncweb.server.exception.AWSException;
 import com.zoho.wms.asyncweb.server.http.Cookie;
 import com.zoho.wms.asyncweb.server.http.HttpResponse;
+import com.zoho.wms.asyncweb.server.utc.constants.UTCConstants;
 import com.zoho.wms.asyncweb.server.utc.framework.UTCClientManager;
 import com.zoho.wms.asyncweb.server.utc.identifiers.UTCIdentifier;
 import com.zoho.wms.asyncweb.server.utc.identifiers.UTCRoutingObject;
@@ -368,7 +369,7 @@ public class UTCResponse {
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public void setInputDataSize(long size) throws Exception{
@@ -381,7 +382,7 @@ public class UTCResponse {
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public void setOutputDataSize(long size) throws Exception{
@@ -394,7 +395,7 @@ public class UTCResponse {
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public void setDataFlowNotification(boolean status) throws Exception{
@@ -407,7 +408,7 @@ public class UTCResponse {
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public void enablePingResponse() throws Exception{
@@ -417,7 +418,7 @@ public class UTCResponse {
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public void setWriteLimit(int length) throws Exception{
@@ -430,7 +431,7 @@ public class UTCResponse {
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
 
@@ -459,7 +460,7 @@ public class UTCResponse {
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
 
@@ -532,7 +533,7 @@ public class UTCResponse {
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
 
@@ -544,7 +545,7 @@ public class UTCResponse {
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     /**
@@ -577,7 +578,7 @@ public class UTCResponse {
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public void forceclose() throws Exception{
@@ -587,7 +588,7 @@ public class UTCResponse {
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
 
@@ -601,7 +602,7 @@ public class UTCResponse {
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public void setContentType(String string) throws Exception{
@@ -614,7 +615,7 @@ public class UTCResponse {
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public void restrictXFrame(){}
@@ -637,7 +638,7 @@ public void commitPushResponseHeader() throws Exception{
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public void commitResponseHeader() throws Exception{
@@ -648,7 +649,7 @@ public void commitPushResponseHeader() throws Exception{
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
 /**
@@ -669,7 +670,7 @@ public void addHeader(String name, String value) throws Exception{
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
         }
     }
 
@@ -684,7 +685,7 @@ public void addHeader(String name, String value) throws Exception{
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public  void commitChunkedTransfer(Hashtable headerdata) throws Exception {
@@ -732,7 +733,7 @@ public void addHeader(String name, String value) throws Exception{
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public void commitLiveChunkedTransfer() throws Exception{
@@ -743,7 +744,7 @@ public void addHeader(String name, String value) throws Exception{
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     private CharBuffer resizeHeaderBuffer(CharBuffer headerBuffer, int requirement){
@@ -784,7 +785,7 @@ public void addHeader(String name, String value) throws Exception{
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
         }
     }
 
@@ -800,7 +801,7 @@ public void addHeader(String name, String value) throws Exception{
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public void sendRedirect(int statuscode, String msg, String url) throws CharacterCodingException, IOException, AWSException{}
@@ -824,7 +825,7 @@ public void addHeader(String name, String value) throws Exception{
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public void sendOptionsResponse(String host, HashMap reqHeaderMap) throws Exception{
@@ -848,7 +849,7 @@ public void addHeader(String name, String value) throws Exception{
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public void holdRead() throws IOException {
@@ -875,7 +876,7 @@ public void addHeader(String name, String value) throws Exception{
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public void setCharacterEncodingScheme(String charset) {
@@ -985,7 +986,7 @@ public void addHeader(String name, String value) throws Exception{
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public void ping() throws Exception{
@@ -995,7 +996,7 @@ public void addHeader(String name, String value) throws Exception{
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public void enableKeepAlive() {
@@ -1020,7 +1021,7 @@ public void addHeader(String name, String value) throws Exception{
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public void pingOnClose() {}
@@ -1048,7 +1049,7 @@ public void addHeader(String name, String value) throws Exception{
                 .build();
                   Hashtable ht = new Hashtable();
                ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-               WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+               WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
      }
 
     /**
@@ -1072,7 +1073,7 @@ public void addHeader(String name, String value) throws Exception{
                }
                else{
                	for (String ip : iplist) {
-                    WCPDispatcher.sendData(POOLNAME_Q_UTC, ip, 14, HttpDataWraper.getString(ht));
+                    WCPDispatcher.sendData(POOLNAME_Q_UTC, ip, UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
                 }
                }
      }
@@ -1087,7 +1088,7 @@ public void addHeader(String name, String value) throws Exception{
                          .build();
                            Hashtable ht = new Hashtable();
                       ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-                      WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+                      WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     /**
@@ -1109,7 +1110,7 @@ public void addHeader(String name, String value) throws Exception{
                  }
                  else {
                for(String ip : iplist) {
-               WCPDispatcher.sendData(POOLNAME_Q_UTC, ip, 14, HttpDataWraper.getString(ht));
+               WCPDispatcher.sendData(POOLNAME_Q_UTC, ip, UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
                }
                  }
      }
@@ -1125,7 +1126,7 @@ public void addHeader(String name, String value) throws Exception{
                                 .build();
               Hashtable ht = new Hashtable();
               ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-              WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+              WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
      }
 
     public void setWSMsgSuccessCallback(boolean status) throws Exception{
@@ -1138,7 +1139,7 @@ public void addHeader(String name, String value) throws Exception{
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     public void wsCallbackWrite(String data,long index) throws Exception{
@@ -1164,7 +1165,7 @@ public void addHeader(String name, String value) throws Exception{
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+             WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     /**
@@ -1183,7 +1184,7 @@ public void addHeader(String name, String value) throws Exception{
                        .build();
                          Hashtable ht = new Hashtable();
                     ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
-                    WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), 14, HttpDataWraper.getString(ht));
+                    WCPDispatcher.sendData(POOLNAME_Q_UTC, this.getUtcidObj().getUTCIp(), UTCConstants.UTCRESPONSE, HttpDataWraper.getString(ht));
     }
 
     /**

@@ -2,6 +2,7 @@ package com.zoho.wms.asyncweb.server.utc.servlets;
 
 import com.adventnet.wms.common.HttpDataWraper;
 import com.adventnet.wms.servercommon.components.net.WCPDispatcher;
+import com.zoho.wms.asyncweb.server.utc.constants.UTCConstants;
 import com.zoho.wms.asyncweb.server.utc.http.UTCRequest;
 import com.zoho.wms.asyncweb.server.utc.http.UTCResponse;
 
@@ -46,6 +47,6 @@ public abstract class UTCWebSocketServlet extends UTCAbstractServlet
 		Hashtable ht = new Hashtable();
 		ht.put("utcid",res.getUtcidObj().getUTCId());
 		ht.put("msgstr", data);
-		WCPDispatcher.sendData("psqutcdispatcher", res.getUtcidObj().getUTCIp(),1,HttpDataWraper.getString(ht));
+		WCPDispatcher.sendData("psqutcdispatcher", res.getUtcidObj().getUTCIp(),UTCConstants.PS_PUSHMSG,HttpDataWraper.getString(ht));
 	}
 }
