@@ -364,7 +364,7 @@ public class UTCResponse {
 
     public void sendFile(ByteBuffer data) throws Exception{
              UTCData utcdata = new UTCData.Builder().setData(data)
-                .setMethodName("1")
+                .setMethodName(UTCConstants.SENDFILE)
                 .setUTCIDObj(utcid)
                 .build();
                   Hashtable ht = new Hashtable();
@@ -456,7 +456,7 @@ public class UTCResponse {
                 .setUTCIDObj(utcid)
                 .setData(data)
                 .setParameters(arr)
-                .setMethodName("3")
+                .setMethodName(UTCConstants.WRITE)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -529,7 +529,7 @@ public class UTCResponse {
                 .setUTCIDObj(utcid)
                 .setData(data)
                 .setParameters(arr)
-                .setMethodName("5")
+                .setMethodName(UTCConstants.SEQ_WRITE)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -541,7 +541,7 @@ public class UTCResponse {
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setData(data)
-                .setMethodName("6")
+                .setMethodName(UTCConstants.WRITE_POST_CONTENT)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -574,7 +574,7 @@ public class UTCResponse {
                 .setUTCIDObj(utcid)
                 .setData(data)
                 .setParameters(arr)
-                .setMethodName("7")
+                .setMethodName(UTCConstants.WRITE_MOBILE_CONTENT)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -584,7 +584,7 @@ public class UTCResponse {
     public void forceclose() throws Exception{
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
-                .setMethodName("9")
+                .setMethodName(UTCConstants.FORCE_CLOSE)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -598,7 +598,7 @@ public class UTCResponse {
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setParameters(arr)
-                .setMethodName("10")
+                .setMethodName(UTCConstants.SET_CONTENT_LENGTH)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -611,7 +611,7 @@ public class UTCResponse {
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setParameters(arr)
-                .setMethodName("33")
+                .setMethodName(UTCConstants.SET_CONTENT_TYPE)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -634,7 +634,7 @@ public void commitPushResponseHeader() throws Exception{
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setParameters(arr)
-                .setMethodName("12")
+                .setMethodName(UTCConstants.COMMIT_PUSH_RESPONSE_HEADER)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -645,7 +645,7 @@ public void commitPushResponseHeader() throws Exception{
        
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
-                .setMethodName("13")
+                .setMethodName(UTCConstants.COMMIT_RESPONSE_HEADER)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -666,7 +666,7 @@ public void addHeader(String name, String value) throws Exception{
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setParameters(arr)
-                .setMethodName("14")
+                .setMethodName(UTCConstants.ADD_HEADER)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -681,7 +681,7 @@ public void addHeader(String name, String value) throws Exception{
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setParameters(arr)
-                .setMethodName("15")
+                .setMethodName(UTCConstants.ADD_COOKIE)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -729,7 +729,7 @@ public void addHeader(String name, String value) throws Exception{
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setParameters(arr)
-                .setMethodName("16")
+                .setMethodName(UTCConstants.COMMIT_CHUNKED_TRANSFER)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -740,7 +740,7 @@ public void addHeader(String name, String value) throws Exception{
            
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
-                .setMethodName("17")
+                .setMethodName(UTCConstants.COMMIT_LIVE_CHUNKED_TRANSFER)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -781,7 +781,7 @@ public void addHeader(String name, String value) throws Exception{
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setParameters(arr)
-                .setMethodName("19")
+                .setMethodName(UTCConstants.APPEND_HEADER_VALUE)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -797,7 +797,7 @@ public void addHeader(String name, String value) throws Exception{
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setParameters(arr)
-                .setMethodName("20")
+                .setMethodName(UTCConstants.SEND_ERROR)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -821,7 +821,7 @@ public void addHeader(String name, String value) throws Exception{
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setParameters(arr)
-                .setMethodName("23")
+                .setMethodName(UTCConstants.SEND_OPTIONS_RESPONSE)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -845,7 +845,7 @@ public void addHeader(String name, String value) throws Exception{
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setParameters(arr)
-                .setMethodName("23")
+                .setMethodName(UTCConstants.SEND_OPTIONS_RESPONSE)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -872,7 +872,7 @@ public void addHeader(String name, String value) throws Exception{
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setParameters(arr)
-                .setMethodName("26")
+                .setMethodName(UTCConstants.UPGRADE_TO_WEBSOCKET)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -982,7 +982,7 @@ public void addHeader(String name, String value) throws Exception{
                 .setUTCIDObj(utcid)
                 .setData(data)
                 .setParameters(arr)
-                .setMethodName("28")
+                .setMethodName(UTCConstants.WS_STREAM_WRITE)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -992,7 +992,7 @@ public void addHeader(String name, String value) throws Exception{
     public void ping() throws Exception{
             UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
-                .setMethodName("29")
+                .setMethodName(UTCConstants.PING)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -1017,7 +1017,7 @@ public void addHeader(String name, String value) throws Exception{
     
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
-                .setMethodName("34")
+                .setMethodName(UTCConstants.SET_ACKNOWLEDGED)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -1045,7 +1045,7 @@ public void addHeader(String name, String value) throws Exception{
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setParameters(arr)
-                .setMethodName("38")
+                .setMethodName(UTCConstants.ADD_DOS_BLOCK)
                 .build();
                   Hashtable ht = new Hashtable();
                ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -1064,7 +1064,7 @@ public void addHeader(String name, String value) throws Exception{
                                UTCData utcdata = new UTCData.Builder()
                                   .setUTCIDObj(utcid)
                                   .setParameters(arr)
-                                  .setMethodName("38")
+                                  .setMethodName(UTCConstants.ADD_DOS_BLOCK)
                                   .build();
                                     Hashtable ht = new Hashtable();
                                ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -1084,7 +1084,7 @@ public void addHeader(String name, String value) throws Exception{
                       UTCData utcdata = new UTCData.Builder()
                          .setUTCIDObj(utcid)
                          .setParameters(arr)
-                         .setMethodName("39")
+                         .setMethodName(UTCConstants.REMOVE_DOS_BLOCK)
                          .build();
                            Hashtable ht = new Hashtable();
                       ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -1101,7 +1101,7 @@ public void addHeader(String name, String value) throws Exception{
                                     UTCData utcdata = new UTCData.Builder()
                                        .setUTCIDObj(utcid)
                                        .setParameters(arr)
-                                       .setMethodName("39")
+                                       .setMethodName(UTCConstants.REMOVE_DOS_BLOCK)
                                        .build();
                                          Hashtable ht = new Hashtable();
                                     ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -1121,7 +1121,7 @@ public void addHeader(String name, String value) throws Exception{
                              arr.add(bool);
                              UTCData utcdata = new UTCData.Builder()
                                 .setUTCIDObj(utcid)
-                                .setMethodName("35")
+                                .setMethodName(UTCConstants.THROTTLE_WS_MSG)
                                 .setParameters(arr)
                                 .build();
               Hashtable ht = new Hashtable();
@@ -1135,7 +1135,7 @@ public void addHeader(String name, String value) throws Exception{
              UTCData utcdata = new UTCData.Builder()
                 .setUTCIDObj(utcid)
                 .setParameters(arr)
-                .setMethodName("37")
+                .setMethodName(UTCConstants.SET_WSMSG_SUCCESS_CALLBACK)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -1161,7 +1161,7 @@ public void addHeader(String name, String value) throws Exception{
                 .setUTCIDObj(utcid)
                 .setData(data)
                 .setParameters(arr)
-                .setMethodName("36")
+                .setMethodName(UTCConstants.WS_CALLBACK_WRITE)
                 .build();
                   Hashtable ht = new Hashtable();
              ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
@@ -1180,7 +1180,7 @@ public void addHeader(String name, String value) throws Exception{
 
             UTCData utcdata = new UTCData.Builder()
                        .setUTCIDObj(utcid)
-                       .setMethodName("8")
+                       .setMethodName(UTCConstants.CLOSE)
                        .build();
                          Hashtable ht = new Hashtable();
                     ht.put("event", HttpDataWraper.getString(utcdata.getUTCResponseEventData()));
