@@ -7,6 +7,7 @@ import com.zoho.wms.asyncweb.server.AbstractWebEngine;
 import com.zoho.wms.asyncweb.server.ConfManager;
 import com.zoho.wms.asyncweb.server.WebEngine;
 import com.zoho.wms.asyncweb.server.asynclogs.AsyncLogger;
+import com.zoho.wms.asyncweb.server.utc.constants.UTCConstants;
 import com.zoho.wms.asyncweb.server.utc.http.UTCRequest;
 import com.zoho.wms.asyncweb.server.utc.http.UTCResponse;
 import com.zoho.wms.asyncweb.server.utc.servlets.UTCAbstractServlet;
@@ -207,7 +208,7 @@ public class UTCRequestProcessor {
 				UTCAbstractServlet utcobj = null;
 				// Types 1 to 6 are dispatched; any other type is only logged with its utcid.
 				switch (type) {
-					case 1: // onMessage
+					case UTCConstants.ON_MESSAGE: // onMessage
 						String data = null;
 						String utcid = null;
 						try {
@@ -244,7 +245,7 @@ public class UTCRequestProcessor {
 						}
 						break;
 
-					case 2: // onClose
+					case UTCConstants.ON_CLOSE: // onClose
 						utcid = null;
 						try {
 							utcid = "" + ht.get("utcid");
@@ -264,7 +265,7 @@ public class UTCRequestProcessor {
 						}
 						break;
 
-					case 3: // onWriteFailure
+					case UTCConstants.ON_WRITE_FAILURE: // onWriteFailure
 						utcid = null;
 						try {
 							utcid = "" + ht.get("utcid");
@@ -282,7 +283,7 @@ public class UTCRequestProcessor {
 						}
 						break;
 
-					case 4: // onWriteComplete
+					case UTCConstants.ON_WRITECOMPLETE: // onWriteComplete
 						utcid = null;
 						try {
 							utcid = "" + ht.get("utcid");
@@ -299,7 +300,7 @@ public class UTCRequestProcessor {
 							logger.log(Level.INFO,"[UTCNListener - ON_WRITECOMPLETE][Exception]",e);
 						}
 						break;
-					case 5: // ack data, delivered in ascending time order
+					case UTCConstants.ACKDATA: // ack data, delivered in ascending time order
 						try {
 							SortedSet<Long> set = new TreeSet<Long>();
 							Iterator itr = ht.keySet().iterator();
@@ -363,7 +364,7 @@ public class UTCRequestProcessor {
 							logger.log(Level.INFO,"[UTCNListener - AckData][Exception]",e);
 						}
 						break;
-					case 6: // onWriteAck
+					case UTCConstants.ON_WRITEACK: // onWriteAck
 						try {
 							 utcid = "" + ht.get("utcid");
 							 data = "" + ht.get("data");
