@@ -186,7 +186,7 @@ public class WCPARModule implements ARModule {
         } catch (Exception e) {
             logger.log(Level.SEVERE, "[ARVERSION " + ARManager.getVersion() +"] Exception while initiateAR", e);
             try {
-                ARManager.updateStatus(this, 101, "InitiateAR Failed. " +totalSessions + "/" + ackReceived.size() + " Sessions");
+                ARManager.updateStatus(this, ARManager.PREPARE_FAILED, "InitiateAR Failed. " +totalSessions + "/" + ackReceived.size() + " Sessions");
             } catch (Exception exp) {
                 logger.log(Level.FINE, "NS--> Exception while calling updateStatus", exp);
             }
@@ -214,16 +214,16 @@ public class WCPARModule implements ARModule {
             // A drainedPools of -1 means the drain failed but was allowed to proceed, and it is
             // accepted like a full drain.
             if (status && (drainedPools == WCPDispatcher.getARConnectionPoolCount() || drainedPools == -1)) {
-                ARManager.updateStatus(this, 100, initateARFailedMessage);
+                ARManager.updateStatus(this, ARManager.PREPARE_SUCCESS, initateARFailedMessage);
             } else if (!status && (drainedPools == WCPDispatcher.getARConnectionPoolCount() || drainedPools == -1)) {
                 // A negative session count means pausing failed; it is reported without ack counts.
-                if (totalSessions > 0) ARManager.updateStatus(this, 101, "Pause Failed. " + ackReceived.size() + "/" + totalSessions + " Sessions - Time Exceeded [Control Ack]");
-                else ARManager.updateStatus(this, 101, "Pause Failed. " + initateARFailedMessage);
+                if (totalSessions > 0) ARManager.updateStatus(this, ARManager.PREPARE_FAILED, "Pause Failed. " + ackReceived.size() + "/" + totalSessions + " Sessions - Time Exceeded [Control Ack]");
+                else ARManager.updateStatus(this, ARManager.PREPARE_FAILED, "Pause Failed. " + initateARFailedMessage);
             } else if(status && drainedPools != WCPDispatcher.getARConnectionPoolCount() && drainedPools != -1) {
-                ARManager.updateStatus(this, 101, "Drain Failed.");
+                ARManager.updateStatus(this, ARManager.PREPARE_FAILED, "Drain Failed.");
             } 
             else{
-                ARManager.updateStatus(this, 101,"Pause & Drain Failed. " + ackReceived.size() + "/" + totalSessions + " Sessions Paused. " + drainedPools + "/" + WCPDispatcher.getARConnectionPoolCount() + " pools drained");
+                ARManager.updateStatus(this, ARManager.PREPARE_FAILED,"Pause & Drain Failed. " + ackReceived.size() + "/" + totalSessions + " Sessions Paused. " + drainedPools + "/" + WCPDispatcher.getARConnectionPoolCount() + " pools drained");
             }
             logger.info("WCPAR--> Time Taken for updating AR status. timeTaken="+ (System.currentTimeMillis() - stime)+"ms");
             stime = System.currentTimeMillis();
@@ -249,7 +249,7 @@ public class WCPARModule implements ARModule {
     public void perform() {
 
 	try {
-	    ARManager.updateStatus(this, 200, "No Operation");
+	    ARManager.updateStatus(this, ARManager.PERFORM_SUCCESS, "No Operation");
 	} catch (Exception e) {
 	    logger.log(Level.FINE, "NS--> Exception while calling updateStatus", e);
 	}
