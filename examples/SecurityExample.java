@@ -47,7 +47,7 @@ import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 
 /**
- * The security library of 003_common at work: a key table with a generated RSA key pair, hybrid
+ * The security library of common at work: a key table with a generated RSA key pair, hybrid
  * encryption of a payload for that key, the server-side transform of the message, decryption by
  * the entity, and the TLS trust manager checking self-signed certificates.
  */
