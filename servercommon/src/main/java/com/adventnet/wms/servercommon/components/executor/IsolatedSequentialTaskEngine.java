@@ -1130,20 +1130,8 @@ public class IsolatedSequentialTaskEngine {
 					// dispatchers skip this step because their seqids are not tracked in the
 					// current maps.
 					if (isCurrentVersion && processedCount.get() > initialSize) {
-						String seqID = event.getSeqID();
 						try {
-
-							AtomicLong count = isolationMap.get(seqID);
-							synchronized (count) {
-								if (count.decrementAndGet() <= 0) {
-									isolationMap.remove(seqID);
-
-									isolationQueue.add(seqID + "=-1\r\n");
-									queue.deisolate(seqID);
-									logger.info("VS --> seqid = " + seqID + " is deisolated in taskmanager - " + tmName + " taskengine - " + teName);
-
-								}
-							}
+							releaseIsolation(event.getSeqID());
 						}
 
 						catch (Exception e) {
