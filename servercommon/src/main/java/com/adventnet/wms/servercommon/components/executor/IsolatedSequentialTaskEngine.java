@@ -670,6 +670,12 @@ public class IsolatedSequentialTaskEngine {
 		mappedBB.putLong(inQueuePosition.get(queueId), 0l);
 	}
 
+	private void storeVersionDetails(Properties versionDetails) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(isoPropDir + teName + "_iso.meta")) {
+			versionDetails.store(out, null);
+		}
+	}
+
 	private void resetOutQueue(int queueId) {
 		mappedBB.putLong(outQueuePosition.get(queueId), 0l);
 	}
@@ -1321,9 +1327,7 @@ public class IsolatedSequentialTaskEngine {
 						currentQueueMap = map;
 						queuesMap.put(version, map);
 						try {
-							try (FileOutputStream out = new FileOutputStream(isoPropDir + teName + "_iso.meta")) {
-								versionDetails.store(out, null);
-							}
+							storeVersionDetails(versionDetails);
 						} catch (IOException e) {
 							logger.log(Level.SEVERE, "VS_ERR --> Exception in writing properties", e);
 
@@ -1388,9 +1392,7 @@ public class IsolatedSequentialTaskEngine {
 									list.remove(version);
 									versionDetails.setProperty("versions", CommonUtil.getString(list));
 									try {
-										try (FileOutputStream out = new FileOutputStream(isoPropDir + teName + "_iso.meta")) {
-											versionDetails.store(out, null);
-										}
+										storeVersionDetails(versionDetails);
 									} catch (IOException e) {
 										logger.log(Level.SEVERE, "VS_ERR --> Exception in writing properties", e);
 
@@ -1441,9 +1443,7 @@ public class IsolatedSequentialTaskEngine {
 						// the meta file.
 						versionDetails.setProperty("versions", version);
 						try {
-							try (FileOutputStream out = new FileOutputStream(isoPropDir + teName + "_iso.meta")) {
-								versionDetails.store(out, null);
-							}
+							storeVersionDetails(versionDetails);
 						} catch (IOException e) {
 							logger.log(Level.SEVERE, "VS_ERR --> Exception in writing properties", e);
 
@@ -1496,9 +1496,7 @@ public class IsolatedSequentialTaskEngine {
 
 					versionDetails.setProperty(version, Long.toString(isolationThreads));
 					try {
-						try (FileOutputStream out = new FileOutputStream(isoPropDir + teName + "_iso.meta")) {
-							versionDetails.store(out, null);
-						}
+						storeVersionDetails(versionDetails);
 					} catch (IOException e) {
 						logger.log(Level.SEVERE, "VS_ERR --> Exception in writing properties", e);
 
@@ -1559,9 +1557,7 @@ public class IsolatedSequentialTaskEngine {
 
 				versionDetails.setProperty(version, Long.toString(isolationThreads));
 				try {
-					try (FileOutputStream out = new FileOutputStream(isoPropDir + teName + "_iso.meta")) {
-						versionDetails.store(out, null);
-					}
+					storeVersionDetails(versionDetails);
 				} catch (IOException exp) {
 					logger.log(Level.SEVERE, "VS_ERR --> Exception in writing properties", exp);
 
