@@ -166,16 +166,16 @@ public class RuntimeAdmin {
      *
      * @return Result of invoking the WmsRuntime's functionalities
      */
+    private synchronized static WmsRuntime getRuntime(String rkey) {
+        return runtimeMap.get(rkey);
+    }
+
     public static Hashtable execute(String rkey, Hashtable params) {
         Hashtable rhash = new Hashtable();
         try {
             // An unknown key or a failing runtime yields an empty Hashtable; the exception is
             // discarded.
-            WmsRuntime runtime;
-            synchronized (RuntimeAdmin.class) {
-                runtime = runtimeMap.get(rkey);
-            }
-            rhash = runtime.getInfo(params);
+            rhash = getRuntime(rkey).getInfo(params);
         } catch (Exception e) {
         }
         return rhash;
@@ -196,11 +196,7 @@ public class RuntimeAdmin {
             String rkey = (String) e.nextElement();
             try {
                 Hashtable params = (Hashtable) rkeys.get(rkey);
-                WmsRuntime runtime;
-                synchronized (RuntimeAdmin.class) {
-                    runtime = runtimeMap.get(rkey);
-                }
-                Hashtable rhash = runtime.getInfo(params);
+                Hashtable rhash = getRuntime(rkey).getInfo(params);
                 retval.put(rkey, rhash);
             } catch (Exception exp) {
                 // A failing or unknown runtime still gets an entry, an empty Hashtable, so callers

@@ -100,17 +100,17 @@ public class AWSRuntimeAdmin {
 		return true;
 	}
 
+	private static synchronized AWSRuntime getRuntime(String rkey) {
+		return runtimeMap.get(rkey);
+	}
+
 	public static Hashtable execute(String rkey, Hashtable params) {
 
 		Hashtable rhash = new Hashtable();
 
 		try {
 			// An unknown key or a failing getInfo yields an empty table.
-			AWSRuntime runtime;
-			synchronized (AWSRuntimeAdmin.class) {
-				runtime = runtimeMap.get(rkey);
-			}
-			rhash = runtime.getInfo(params);
+			rhash = getRuntime(rkey).getInfo(params);
 		} catch (Exception e) {
 		}
 
@@ -128,11 +128,7 @@ public class AWSRuntimeAdmin {
 			try {
 				Hashtable params = rkeys.get(rkey);
 				// A null result makes Hashtable.put throw, so that key also gets an empty table.
-				AWSRuntime runtime;
-				synchronized (AWSRuntimeAdmin.class) {
-					runtime = runtimeMap.get(rkey);
-				}
-				Hashtable rhash = runtime.getInfo(params);
+				Hashtable rhash = getRuntime(rkey).getInfo(params);
 				retval.put(rkey, rhash);
 			} catch (Exception exp) {
 				retval.put(rkey, new Hashtable());
