@@ -52,9 +52,15 @@ public class ExecutorStartTest {
     static final CountDownLatch isoHoldStarted = new CountDownLatch(1);
     static final CountDownLatch isoRelease = new CountDownLatch(1);
 
+    static volatile Thread failedWorker;
+
     public static class RecTask extends WmsTask {
         @Override
         public void handle(WmsEvent event) throws Exception {
+            if ("error".equals(event.getData("name"))) {
+                failedWorker = Thread.currentThread();
+                throw new Error("task fails with an Error");
+            }
             if ("hold".equals(event.getData("name"))) {
                 holdStarted.countDown();
                 release.await(10, TimeUnit.SECONDS);
@@ -106,7 +112,9 @@ public class ExecutorStartTest {
                 + "t-plain=1,2,60000," + PoolTask.class.getName() + ",5");
         write(home, "conf/taskengine/taskengine.conf", "old=100,1");
         write(home, "conf/taskengine/old.properties", "rec=" + rec);
-        write(home, "conf/taskmanager/taskmanager.conf", "par=-1,false,1,1,60000,false\nseq=-1,true,0,0,60000,false");
+        write(home, "conf/taskmanager/taskmanager.conf", "par=-1,false,1,1,60000,false\nseq=-1,true,0,0,60000,false\nspare=-1,false,1,2,60000,false");
+        write(home, "conf/taskmanager/spare/taskengine.conf", "eng=100,1,1,1");
+        write(home, "conf/taskmanager/spare/eng.properties", "rec=" + rec);
         write(home, "conf/taskmanager/par/taskengine.conf", "eng=100,1,1,1");
         write(home, "conf/taskmanager/par/eng.properties", "rec=" + rec);
         write(home, "conf/taskmanager/seq/taskengine.conf", "eng=100,1,1,1000,1000,10");
@@ -193,6 +201,18 @@ public class ExecutorStartTest {
         TaskExecutorService.execute(event("par", "eng.rec", "unblocked"));
         assertNotNull(waitFor("unblocked"));
         assertNull(handled.get("blocked"));
+    }
+
+    @Test
+    public void workerEndedByAnErrorOfItsTaskIsReplaced() throws Exception {
+        TaskExecutorService.execute(event("spare", "eng.rec", "error"));
+        long end = System.currentTimeMillis() + 10000;
+        while (failedWorker == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        failedWorker.join(10000);
+        TaskExecutorService.execute(event("spare", "eng.rec", "aftererror"));
+        assertNotNull(waitFor("aftererror"));
     }
 
     @Test

@@ -566,6 +566,9 @@ public class WMSThreadPoolManager {
 									coreWorkers.remove(this);
 								}else {
 									nonCoreWorkers.remove(this);
+									if(threadIndex <= maximumPoolSize && threadIndex > corePoolSize) {
+										freeWorkerIds.add(threadIndex);
+									}
 								}
 							} finally {
 								mainLock.unlock();
@@ -575,6 +578,9 @@ public class WMSThreadPoolManager {
 								isShutDown = true;
 							}
 							decrementThreadCount(engineName);
+							// the cleanup after the loop is skipped when the Error is rethrown, so
+							// the pool size is lowered here and add can start a replacement
+							currentPoolSize.decrementAndGet();
 							throw e;
 						}
 						decrementThreadCount(engineName);
