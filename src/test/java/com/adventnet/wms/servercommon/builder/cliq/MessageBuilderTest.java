@@ -35,6 +35,8 @@ public class MessageBuilderTest {
                 + "\"notes\":{\"_SLIDE_TYPE\":\"list\",\"data\":[\"restart pending\",\"disk at 80%\"]}}}";
         JSONObject json = new JSONObject(HttpDataWraper.getString(message.build()));
         assertTrue(json.toString(), json.similar(new JSONObject(expected)));
+        Hashtable<String, Object> plain = new MessageBuilder("b", "t", "x").add("t", new TableBuilder().addRow(row)).build();
+        assertTrue(plain.toString().contains("headers=[]"));
     }
 
     @Test

@@ -13,10 +13,10 @@ public class TableBuilder extends Builder {
     private final List<Hashtable<String, Object>> rows;
 
     /**
-     * Without setHeaders, build stores null under the headers key, and Hashtable rejects null
-     * values with NullPointerException.
+     * Without setHeaders, the table has an empty headers list.
      */
     public TableBuilder() {
+        headers = new ArrayList<>();
         rows = new ArrayList<>();
     }
 
