@@ -90,6 +90,7 @@ public class MultiDCKeyMgmtHandlerTest {
 		assertEquals(new HashSet<>(Arrays.asList("1", "3")), owner.getFollowerDC());
 		MultiDCKeyMgmtHandler.forceRegisterAsOwner(key);
 		assertEquals("1", MultiDCKeyMgmtHandler.localLookup(key).getOwnerDC());
+		assertNull(MultiDCKeyMgmtHandler.localLookup(key).getFollowerDC());
 		MultiDCKeyMgmtHandler.remove(key);
 	}
 

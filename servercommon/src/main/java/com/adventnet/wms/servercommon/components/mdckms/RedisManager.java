@@ -67,7 +67,10 @@ public class RedisManager {
 
     protected static void add(String key, final OwnershipObject ownershipObject) throws Exception
     {
-        add(key, getMapValues(ownershipObject));
+        Map<String, String> mapValues = getMapValues(ownershipObject);
+        // an object with no followers writes an empty follower field, so no older followers stay
+        mapValues.putIfAbsent(FOLLOWER_DC, "");
+        add(key, mapValues);
     }
 
     /**
