@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 
 /**
  * The listening side of one WCP session: a client pool's WebSocket to this server's WCP endpoint
- * (WCPServerServlet). Every packet that comes in is acked (types 1, 6, 7, 9, 10, 13) and handed to
+ * (WCPServerServlet). Every packet that comes in is acked (types 1, 6, 7, 9) and handed to
  * WCPSessionManager with the session's details in WCPThreadLocal; writeData sends a packet as one
  * frame: binary for an NIO client, text for a blocking client (WCPWebSocketV13 reads only text
  * frames). While the client holds (its "." frame) writes wait until its "," frame.
@@ -99,8 +99,9 @@ public class WCPServerConn extends WCPConnection {
 
     @Override
     public boolean writeData(WCPPacket packet) throws Exception {
-        packet.setPacketId(getAndIncrementMsgID());
+        // an ack keeps the id of the packet it acks
         if (packet.getPacketType() != 2) {
+            packet.setPacketId(getAndIncrementMsgID());
             packet.setNetInTime(System.currentTimeMillis());
         }
         byte[] data = packet.getCompletePacketData();
