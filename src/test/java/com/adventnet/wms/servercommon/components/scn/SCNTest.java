@@ -1,5 +1,13 @@
 package com.adventnet.wms.servercommon.components.scn;
 
+import com.adventnet.wms.common.service.callback.CallBackSubscriber;
+import com.adventnet.wms.servercommon.components.scn.als.SCBRedisHandler;
+import com.adventnet.wms.servercommon.components.scn.als.SCNSubscriberInfo;
+import com.adventnet.wms.servercommon.components.scn.als.redis.SCBRedisUtil;
+import com.adventnet.wms.servercommon.dc.DC;
+import com.adventnet.wms.servercommon.grid.DefaultDistributionManager;
+import com.adventnet.wms.servercommon.grid.WCH;
+import com.adventnet.wms.servercommon.redis.WMSJedis;
 import com.adventnet.wms.stubs.appserver.SCNAppServer;
 import com.adventnet.wms.stubs.gridadmin.GridAdminServer;
 
@@ -12,8 +20,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.Map;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -174,6 +184,29 @@ public class SCNTest {
         }
         commands.flush();
         await("PREPROCESS afterrejects", 20000);
+    }
+
+    // In this JVM: a subscriber stored under this server's weight whose rKey now maps to another
+    // server (the only one of the cluster's WCH) is removed from Redis by reCheckSubscriberDetails.
+    @Test
+    public void aRecheckRemovesTheSubscribersNowOfAnotherServer() throws Exception {
+        String cluster = "scnrecheck" + System.nanoTime() + "-main";
+        DC.initialise(Map.of("dcid", "1", "cluster", cluster));
+        new DefaultDistributionManager().setCurrentWCH(cluster, new WCH(new JSONObject("{\"version\":\"1\",\"servers\":{\"192.0.2.1\":1}}")));
+        try (Jedis jedis = new Jedis(LOOPBACK, REDIS, 1000)) {
+            SCBRedisUtil.initialize(new SCBRedisHandler() {
+                public WMSJedis getRedisConnection() {
+                    return new WMSJedis(jedis);
+                }
+
+                public void returnRedisConnection(WMSJedis borrowed) {
+                }
+            });
+            SCNSubscriberInfo.initialise();
+            SCNSubscriberInfo.addSubscriberDetails(new CallBackSubscriber("p1", "192.0.2.9", "chat", "msg", 2, "scnapp"));
+            SCNSubscriberInfo.reCheckSubscriberDetails(DC.getWeight());
+            assertEquals(Map.of(), jedis.hgetAll("SCB_SUBINFO_1_" + cluster + "_" + DC.getWeight()));
+        }
     }
 
     // Started with a grid admin (dc.conf adminurl), whose grid access key, needed for the pools'

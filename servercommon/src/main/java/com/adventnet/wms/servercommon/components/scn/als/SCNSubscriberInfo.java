@@ -96,12 +96,17 @@ public class SCNSubscriberInfo {
     }
 
     public static List<CallBackSubscriber> getALLSubscriberDetails() {
-        return getALLSubscriberDetails(currentServerWeight);
+        List<CallBackSubscriber> subscriberList = getALLSubscriberDetails(currentServerWeight);
+        // Entries whose rKey maps to another server are skipped, so the list only holds
+        // this server's subscribers.
+        subscriberList.removeIf(subscriber -> !SCNDistributionManager.getServer(subscriber.getSCNRkey()).equals(currentServerIP)); // if the rKey != the current IP ignore it
+        return subscriberList;
     }
 
     /**
      * When the hash for this weight is empty, the successor's hash is read instead, provided the
-     * successor weight is positive.
+     * successor weight is positive. Every stored entry is returned, whichever server its rKey
+     * maps to.
      */
     public static List<CallBackSubscriber> getALLSubscriberDetails(int weight) {
         StringBuffer weightBuffer = new StringBuffer();
@@ -126,11 +131,7 @@ public class SCNSubscriberInfo {
                 // The maxcount value is parsed and used again, but registered_at is not read back
                 // here.
                 CallBackSubscriber subscriber = new CallBackSubscriber(keySplit[1], keySplit[4], keySplit[2], keySplit[3], Integer.parseInt(valueMap.get("maxcount")), keySplit[0]);
-                // Entries whose rKey maps to another server are skipped, so the list only holds
-                // this server's subscribers.
-                if (SCNDistributionManager.getServer(subscriber.getSCNRkey()).equals(currentServerIP)) {  // if the rKey != the current IP ignore it
-                    subscriberList.add(subscriber);
-                }
+                subscriberList.add(subscriber);
             }
         }
         return subscriberList;
