@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 
 /**
  * Runs one blocking get transfer. connect holds the lock until the stream listener calls signal,
- * then reports completion and moves the temp file into place.
+ * then, if every byte arrived, reports completion and moves the temp file into place.
  */
 public class FTNIOConnection {
 
@@ -25,6 +25,10 @@ public class FTNIOConnection {
     private RemoteFile remoteFile = null;
     private ReentrantLock lock = new ReentrantLock();
     private Condition transferCompleted = lock.newCondition();
+    /**
+     * Set by signal under the lock, so that connect waits for it rather than for any wakeup.
+     */
+    private boolean transferEnded = false;
 
     private String poolName = null;
     private FTRequest ftRequest = null;
@@ -84,10 +88,15 @@ public class FTNIOConnection {
             status.setProgressPercentage(40);
             status.setStatus("Started to fetch file..");
             LOGGER.log(Level.INFO, "FTS GET--> NIO HTTP Connection. ip={0} streamId={1}", new Object[]{remoteFile.getIp(), streamId});
-            // await releases the lock while waiting, which lets signal acquire it. There is no
-            // timeout and no loop over a condition, so only a signal, a spurious wakeup or an
-            // interrupt ends the wait, and nothing checks that the data is actually complete.
-            transferCompleted.await();
+            // await releases the lock while waiting, which lets signal acquire it. Only signal or
+            // an interrupt ends the wait. A transfer whose bytes did not all arrive and get written
+            // fails here, before anything is reported or moved.
+            while (!transferEnded) {
+                transferCompleted.await();
+            }
+            if (!streamListener.isFullyReceived()) {
+                throw new FTException("Transfer incomplete. streamId=" + streamId);
+            }
             status.setProgressPercentage(80);
             status.setStatus("File written successFully in tempPath");
 
@@ -138,6 +147,7 @@ public class FTNIOConnection {
     public void signal() {
         lock.lock();
         try {
+            transferEnded = true;
             transferCompleted.signalAll();
         } finally {
             lock.unlock();

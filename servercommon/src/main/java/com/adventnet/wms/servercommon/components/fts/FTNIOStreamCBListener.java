@@ -12,8 +12,8 @@ import java.util.logging.Logger;
 
 /**
  * Writes streamed response chunks sequentially into the temp file. When the byte count reaches the
- * expected size, or when any error or disconnect occurs, it closes the file and wakes the waiting
- * connection.
+ * expected size, when the response ends, or when any error or disconnect occurs, it closes the file
+ * and wakes the waiting connection.
  */
 public class FTNIOStreamCBListener implements HttpStreamRequestEventListener {
 
@@ -31,6 +31,7 @@ public class FTNIOStreamCBListener implements HttpStreamRequestEventListener {
      */
     private int dataReceivedInBytes = 0;
     private ReentrantLock lock = new ReentrantLock();
+    private boolean writeFailed = false;
     long stime = -1L;
 
     public FTNIOStreamCBListener(FTStatus status, String tempFilePath, FileInfo fileInfo, String streamId, FTNIOConnection connection) throws FileNotFoundException {
@@ -134,6 +135,7 @@ public class FTNIOStreamCBListener implements HttpStreamRequestEventListener {
             status.setStatusCode(501);
             status.setStatus("Exception while writeToFile. tempFilePath=" + tempFilePath);
             // Any write failure records status code 501 and wakes the connection.
+            writeFailed = true;
             close();
         } finally {
             lock.unlock();
@@ -143,6 +145,7 @@ public class FTNIOStreamCBListener implements HttpStreamRequestEventListener {
     @Override
     public void onComplete(HttpRequestWrapper requestWrapper) {
         LOGGER.log(Level.INFO, "FTS GET-->ON Complete : {0}", requestWrapper);
+        close();
     }
 
     @Override
@@ -153,6 +156,13 @@ public class FTNIOStreamCBListener implements HttpStreamRequestEventListener {
     @Override
     public void onPongReceived(HttpRequestWrapper requestWrapper) {
         LOGGER.log(Level.INFO, "FTS GET-->ON Pong received : {0}", requestWrapper);
+    }
+
+    /**
+     * Whether the chunks received end exactly at the expected size and were all written.
+     */
+    public boolean isFullyReceived() {
+        return !writeFailed && fileRWStatus.getEndPosition() == fileInfo.getSize();
     }
 
     /**
