@@ -129,10 +129,13 @@ public class WCPTwoInstancesTest {
         pool("peer", "wms-peer").create();
     }
 
-    /** A pool to B's cluster whose one seed is B (loopback, B's port). */
-    private static WCPConnPoolConfig pool(String name, String cluster) throws Exception {
+    /** A pool to B's cluster whose seeds are B (loopback, B's port, position 1) and the others (positions 2, 3, ...). */
+    private static WCPConnPoolConfig pool(String name, String cluster, String... others) throws Exception {
         Hashtable<String, String> seeds = new Hashtable<>();
         seeds.put(LOOPBACK, "1");
+        for (String ip : others) {
+            seeds.put(ip, String.valueOf(seeds.size() + 1));
+        }
         return new WCPConnPoolConfig(name, "wms", "wms", cluster).setContext("test").setPort(peerPort).setSeedsMap(seeds);
     }
 
@@ -238,6 +241,15 @@ public class WCPTwoInstancesTest {
         // 192.0.2.1 is no seed of the pool, so its send fails before B's request is sent.
         Hashtable<String, WCPResponse> responses = WCPDispatcher.sendBroadCastRequest("peer", new LinkedHashSet<>(Arrays.asList("192.0.2.1", LOOPBACK)), request("ctl", "echo", 20000), null).get();
         assertEquals("echo:echo from wms-test", responses.get(LOOPBACK).getResponseData());
+    }
+
+    @Test
+    public void defaultModeGoesOnToTheNextSeedWhenTheFirstQueueIsFull() throws Exception {
+        // 192.0.2.1 comes first in the seeds and has no server, so its queue stays full after one packet.
+        pool("df", "wms-peer", "192.0.2.1").setLbTech("df").setMaxDataPerConn(1).create();
+        WCPDispatcher.sendData("df", 5, "df-1");
+        WCPDispatcher.sendData("df", 5, "df-2");
+        assertEquals("got:df-2", notified.poll(20, TimeUnit.SECONDS));
     }
 
     @Test

@@ -970,7 +970,7 @@ public class WCPServerConnPool {
             // In default mode the packet goes in only while the queue holds fewer than connections
             // times maxDataPerConn. With 2 connections and maxDataPerConn 500 the limit is 1000.
             // Each round over the limit may add a connection, and after maxDataAddRetryCount + 1
-            // rounds it throws.
+            // rounds it returns false, so the default loop goes on to the next seed.
             if(deflt) {
                 int count = 0;
                 while (count <= maxDataAddRetryCount) {
@@ -990,7 +990,7 @@ public class WCPServerConnPool {
                         count++;
                     }
                 }
-                throw new Exception("Max Data Limit Reached");
+                return false;
             } else {
                 packet.setQueueInTime(System.currentTimeMillis());
                 bq.add(packet);
@@ -1084,7 +1084,7 @@ public class WCPServerConnPool {
                         count++;
                     }
                 }
-                throw new Exception("Max Data Limit Reached");
+                return false;
             } else {
                 bq.add(packet);
                 setBqStats(ip);
