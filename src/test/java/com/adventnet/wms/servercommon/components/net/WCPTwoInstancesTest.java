@@ -237,9 +237,11 @@ public class WCPTwoInstancesTest {
     }
 
     @Test
-    public void aBroadcastWhoseFirstTargetFailsKeepsTheOthersAnswers() throws Exception {
-        // 192.0.2.1 is no seed of the pool, so its send fails before B's request is sent.
-        Hashtable<String, WCPResponse> responses = WCPDispatcher.sendBroadCastRequest("peer", new LinkedHashSet<>(Arrays.asList("192.0.2.1", LOOPBACK)), request("ctl", "echo", 20000), null).get();
+    public void aBroadcastWhoseFirstTargetsFailKeepsTheOthersAnswers() throws Exception {
+        // 192.0.2.1 is no seed of the pool, so its send fails; no_host is one, but a name with '_'
+        // is no URI host, so its connection cannot be made and its send throws. Both come before B.
+        pool("bcast", "wms-peer", "no_host").create();
+        Hashtable<String, WCPResponse> responses = WCPDispatcher.sendBroadCastRequest("bcast", new LinkedHashSet<>(Arrays.asList("192.0.2.1", "no_host", LOOPBACK)), request("ctl", "echo", 20000), null).get();
         assertEquals("echo:echo from wms-test", responses.get(LOOPBACK).getResponseData());
     }
 

@@ -743,10 +743,14 @@ public class WCPServerConnPool {
             WCPReqTimeOutListener.TRACKER.touch(newReq.getExpiryTime(), poolName + "@" + reqId + "@" + newReq.getExpiryTime());
             WCPPacket packet = WCPPacketizer.getPacketFromData(-1, 7, 0, header, -1, newReq.getReqAsData());
             boolean result = false;
-            if (ip == null) {
-                result = sendPacket(packet);
-            } else {
-                result = sendPacket(packet, ip);
+            try {
+                if (ip == null) {
+                    result = sendPacket(packet);
+                } else {
+                    result = sendPacket(packet, ip);
+                }
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, "Error while sending WCPBroadcastRequest. ip=" + ip + " poolname=" + poolName, e);
             }
             // A failed send cancels only that target's future; the broadcast future is still
             // returned with the rest.
@@ -793,7 +797,11 @@ public class WCPServerConnPool {
             WCPReqTimeOutListener.TRACKER.touch(newReq.getExpiryTime(), poolName + "@" + reqId + "@" + newReq.getExpiryTime());
             WCPPacket packet = WCPPacketizer.getPacketFromData(-1, 7, 0, header, -1, newReq.getReqAsData());
             boolean result = false;
-            result = WCPDispatcher.sendPacketToIDB(dcName, packet, poolName);
+            try {
+                result = WCPDispatcher.sendPacketToIDB(dcName, packet, poolName);
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, "Error while sending WCPBroadcastRequest. dcName=" + dcName + " poolname=" + poolName, e);
+            }
             if (!result) {
                 logger.severe("WCPERR--> [WCPServerConnPool][sendBroadCastRequestToDcs] Not able to send the request dcName=" + dcName + " reqId=" + reqId + " poolname=" + poolName + " servlet=" + newReq.getURI());
                 WCPReqTimeOutListener.TRACKER.remove(newReq.getExpiryTime(), poolName + "@" + reqId + "@" + newReq.getExpiryTime());
