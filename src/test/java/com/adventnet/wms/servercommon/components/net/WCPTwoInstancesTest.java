@@ -8,6 +8,7 @@ import com.adventnet.wms.servercommon.components.net.servlet.WCPBroadcastFuture;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPFuture;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPRequest;
 import com.adventnet.wms.servercommon.components.net.servlet.WCPResponse;
+import com.adventnet.wms.servercommon.components.net.util.WCPPacketizer;
 import com.adventnet.wms.servercommon.components.security.WMSSecurityUtil;
 import com.adventnet.wms.servercommon.dc.DC;
 import com.zoho.wms.security.common.WMSKeyPair;
@@ -252,6 +253,17 @@ public class WCPTwoInstancesTest {
         WCPDispatcher.sendData("df", 5, "df-1");
         WCPDispatcher.sendData("df", 5, "df-2");
         assertEquals("got:df-2", notified.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aDroppedSeedWhoseConnectionClosedHasItsQueueDrainedToB() throws Exception {
+        // 192.0.2.3 has no server, so its data stays queued; its connection closing (as when its
+        // retries end) keeps the queue, and seeds without it then drain that queue to B.
+        WCPServerConnPool gone = new WCPServerConnPool(pool("gone", "wms-peer", "192.0.2.3"));
+        gone.sendPacket(WCPPacketizer.getPacketFromData(-1, 1, 0, new Hashtable<>(), 5, "gone-1"), "192.0.2.3");
+        gone.closeUnnecessaryConn("192.0.2.3");
+        gone.manageConnections(new Hashtable<>(Map.of(LOOPBACK, "1")));
+        assertEquals("got:gone-1", notified.poll(20, TimeUnit.SECONDS));
     }
 
     @Test

@@ -268,13 +268,15 @@ public class WCPServerConnPool {
     public void manageConnections(Hashtable<String, String> newSeedsMap) throws Exception {
 
         logger.info("HB--> refereshSeeds. oldSeedsMap=" + seedsMap + " newSeedsMap=" + newSeedsMap +" poolName="+poolName);
-        // Removed ips come from the ips that hold connections, not from the old seedsMap, so a
-        // seed that never got a connection is not treated as removed.
+        // Removed ips come from the ips that hold connections, plus old seeds whose connections
+        // all closed but whose position still keeps a queue, so a seed that never got a
+        // connection and has no queue is not treated as removed.
         List<String> removedIps = getRemovedIpsList(newSeedsMap, ipSidMap);
         logger.info("HB --> refereshSeeds. oldSeedsMap=" + seedsMap + " newSeedsMap=" + newSeedsMap + " removedIps=" + removedIps +" poolName="+poolName);
         for (String removedIp : removedIps) {
             logger.info("HB--> refereshSeeds. closing unapproved connections. ip=" + removedIp + " sidList=" + ipSidMap.get(removedIp) +" poolName="+poolName);
-            closeUnapprovedConns(ipSidMap.get(removedIp));
+            if (ipSidMap.get(removedIp) != null)
+                closeUnapprovedConns(ipSidMap.get(removedIp));
             String position = seedsMap.get(removedIp);
             if (CommonUtil.isEmpty(position)) {
                 logger.info("HB --> refereshSeeds. removedIP=" + removedIp +" poolName="+poolName);
@@ -486,6 +488,11 @@ public class WCPServerConnPool {
     private List<String> getRemovedIpsList(Hashtable<String, String> newSeedsMap, Hashtable<String, ArrayList<String>> ipSidMap) {
 
         List<String> removedIpsList = new ArrayList<>(ipSidMap.keySet());
+        for (String ip : seedsMap.keySet()) {
+            if (ipSidMap.get(ip) == null && positionQueueMap.get(seedsMap.get(ip)) != null) {
+                removedIpsList.add(ip);
+            }
+        }
         removedIpsList.removeAll(newSeedsMap.keySet());
         return removedIpsList;
     }
